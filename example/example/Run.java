@@ -1,0 +1,147 @@
+// The start: plays the platform's part. It loads a script, opens the script's form (its parent
+// first) through the form engine stand-in, replays the user's actions and prints what happened.
+package example;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+
+public class Run {
+
+    public static void main(String[] args) throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        System.out.println(JSON.toJSONString(run(JSON.parseObject(text, Feature.OrderedField)), SerializerFeature.PrettyFormat,
+                SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue));
+    }
+
+    /** Runs a script and gives back what the view recorded, the model's data and the results. */
+    public static Map<String, Object> run(JSONObject script) throws Exception {
+        JSONObject context = script.getJSONObject("context");
+        RequestContext.set(context == null ? new JSONObject() : context);
+        SessionManager session = SessionManager.newSession();
+        FormView view = null;
+        if (script.containsKey("form")) {
+            FormView parent = null;
+            JSONObject parentSpec = script.getJSONObject("parent");
+            if (parentSpec != null) {
+                parent = FormView.open(showParameter(parentSpec.getString("form"), parentSpec.getJSONObject("params")), null);
+                JSONObject cache = parentSpec.getJSONObject("pageCache");
+                if (cache != null) {
+                    for (String key : cache.keySet()) {
+                        parent.getPageCache().put(key, cache.getString(key));
+                    }
+                }
+            }
+            view = FormView.open(showParameter(script.getString("form"), script.getJSONObject("params")), parent);
+        }
+        List<Object> results = new ArrayList<>();
+        JSONArray actions = script.getJSONArray("actions");
+        for (int i = 0; actions != null && i < actions.size(); i++) {
+            act(actions.getJSONArray(i), session, results);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("shown", session.getShown());
+        out.put("model", view == null ? null : toJson(view.getModel().getDataEntity()));
+        out.put("results", results);
+        return out;
+    }
+
+    private static FormShowParameter showParameter(String formId, JSONObject params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        if (params != null) {
+            p.getCustomParams().putAll(params);
+        }
+        return p;
+    }
+
+    private static void act(JSONArray a, SessionManager session, List<Object> results) throws Exception {
+        FormView view = session.getActiveView();
+        switch (a.getString(0)) {
+            case "setValue":
+                if (a.size() > 3) {
+                    view.getModel().setValue(a.getString(1), a.get(2), a.getIntValue(3));
+                } else {
+                    view.getModel().setValue(a.getString(1), a.get(2));
+                }
+                break;
+            case "click":
+                view.click(a.getString(1));
+                break;
+            case "itemClick":
+                view.itemClick(a.getString(1), a.getString(2));
+                break;
+            case "upload":
+                view.upload(a.getString(1), a.getJSONArray(2).toArray(), a.getJSONArray(3).toArray());
+                break;
+            case "closedCallBack":
+                if (!FormView.closeWithData(a.getString(1), a.get(2))) {
+                    throw new IllegalStateException("no open form with callback " + a.getString(1));
+                }
+                break;
+            case "call":
+                results.add(toJson(call(a.getString(1), a.getString(2), a.subList(3, a.size()))));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + a.getString(0));
+        }
+    }
+
+    /** Calls a method the platform would call: static, or on a new instance of the class. */
+    private static Object call(String className, String methodName, List<Object> args) throws Exception {
+        Class<?> cls = Class.forName(className);
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == args.size()) {
+                Type[] types = m.getGenericParameterTypes();
+                Object[] values = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    values[i] = TypeUtils.cast(args.get(i), types[i], null);
+                }
+                Object target = Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
+                return m.invoke(target, values);
+            }
+        }
+        throw new NoSuchMethodException(className + "." + methodName + "/" + args.size());
+    }
+
+    /** Data rows as plain maps and lists, for printing. */
+    public static Object toJson(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject row = (DynamicObject) value;
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+                m.put(p.getName(), toJson(row.get(p)));
+            }
+            return m;
+        }
+        if (value instanceof Iterable && !(value instanceof JSONArray)) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (Iterable<?>) value) {
+                list.add(toJson(o));
+            }
+            return list;
+        }
+        return value;
+    }
+}

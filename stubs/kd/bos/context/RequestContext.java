@@ -1,0 +1,49 @@
+// Stand-in for the platform's request context: who and where, from the example's "context" settings.
+package kd.bos.context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.lang.Lang;
+
+public class RequestContext {
+    private static RequestContext current = new RequestContext(new HashMap<>());
+
+    private final Map<String, Object> settings;
+
+    private RequestContext(Map<String, Object> settings) {
+        this.settings = settings;
+    }
+
+    /** Sets the context for what follows: keys user, lang, isv, tenant, ... ; defaults user 1, zh_CN. */
+    public static void set(Map<String, Object> settings) {
+        current = new RequestContext(new HashMap<>(settings));
+    }
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    public static RequestContext getOrCreate() {
+        return current;
+    }
+
+    /** A setting of the context by name, or null. */
+    public Object getSetting(String key) {
+        return settings.get(key);
+    }
+
+    public Lang getLang() {
+        Object lang = settings.get("lang");
+        return lang == null ? Lang.zh_CN : Lang.valueOf(lang.toString());
+    }
+
+    public String getUserId() {
+        Object user = settings.get("user");
+        return user == null ? "1" : user.toString();
+    }
+
+    public long getCurrUserId() {
+        return Long.parseLong(getUserId());
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in for the platform's dynamic data row: values kept by property name of its type, any case.
+package kd.bos.dataentity.entity;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private DynamicObject parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                values.put(p.getName(), new DynamicObjectCollection(
+                        ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this));
+            } else if (p instanceof DynamicProperty) {
+                values.put(p.getName(), ((DynamicProperty) p).createDefaultValue());
+            }
+        }
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObject parent) {
+        this.parent = parent;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(String name) {
+        return (T) values.get(name);
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return values.get(property.getName());
+    }
+
+    /** Sets a value; a name the type does not hold yet becomes a simple property of it. */
+    public void set(String name, Object value) {
+        if (type.getProperty(name) == null) {
+            type.addProperty(new DynamicSimpleProperty(name, value == null ? Object.class : value.getClass(), null));
+        }
+        values.put(name, value);
+    }
+
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null;
+    }
+
+    public String getString(String name) {
+        Object v = values.get(name);
+        return v == null ? null : v.toString();
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the platform's multi-language text: texts by language id, the current language first.
+package kd.bos.dataentity.entity;
+
+import java.util.HashMap;
+
+import kd.bos.context.RequestContext;
+
+public class LocaleString extends HashMap<String, String> {
+    private static final long serialVersionUID = 1L;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        setLocaleValue(value);
+    }
+
+    public LocaleString(String lcid, String value) {
+        put(lcid, value);
+    }
+
+    public String getLocaleValue() {
+        String v = get(RequestContext.get().getLang().toString());
+        return v != null ? v : get("zh_CN");
+    }
+
+    public void setLocaleValue(String value) {
+        put(RequestContext.get().getLang().toString(), value);
+    }
+
+    @Override
+    public String toString() {
+        String v = getLocaleValue();
+        return v == null ? "" : v;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's resource strings: no translations are loaded, so the default text is given back.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    public static String loadKDString(String text, String resourceId, String project, Object... args) {
+        return text;
+    }
+}

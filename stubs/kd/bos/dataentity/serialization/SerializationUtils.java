@@ -1,0 +1,23 @@
+// Stand-in for the platform's JSON helper: hands on to fastjson.
+package kd.bos.dataentity.serialization;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+public class SerializationUtils {
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    public static <T> T fromJsonString(String json, Class<?> cls) {
+        @SuppressWarnings("unchecked")
+        T value = (T) JSON.parseObject(json, cls);
+        return value;
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> cls) {
+        return JSON.parseArray(json, cls);
+    }
+}

@@ -1,0 +1,140 @@
+// Stand-in for the platform's form data model: one data entity whose header fields and entries
+// come from the view definition; a real change of a value is told to the listener (the plug-ins).
+package kd.bos.entity.datamodel;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+    private final DynamicObjectType type;
+    private DynamicObject dataEntity;
+    private final Consumer<PropertyChangedArgs> changeListener;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    protected AbstractFormDataModel(DynamicObjectType type, Consumer<PropertyChangedArgs> changeListener) {
+        this.type = type;
+        this.changeListener = changeListener;
+    }
+
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    /** The entry that holds a field, or null for a header field. */
+    private DynamicCollectionProperty entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return null;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                return (DynamicCollectionProperty) p;
+            }
+        }
+        throw new IllegalArgumentException("no field " + key + " in " + type.getName());
+    }
+
+    private int currentRow(DynamicCollectionProperty entry) {
+        Integer row = currentRows.get(entry.getName().toLowerCase());
+        return row == null ? 0 : row;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        DynamicCollectionProperty entry = entryOf(key);
+        return entry == null ? dataEntity.get(key) : getValue(key, currentRow(entry));
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicCollectionProperty entry = entryOf(key);
+        if (entry == null) {
+            return dataEntity.get(key);
+        }
+        DynamicObjectCollection rows = dataEntity.get(entry.getName());
+        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        DynamicCollectionProperty entry = entryOf(key);
+        setValue(key, value, entry == null ? -1 : currentRow(entry));
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicCollectionProperty entry = entryOf(key);
+        DynamicObject target = dataEntity;
+        IDataEntityProperty property = type.getProperty(key);
+        if (entry != null) {
+            DynamicObjectCollection rows = dataEntity.get(entry.getName());
+            if (row < 0 || row >= rows.size()) {
+                return;
+            }
+            target = rows.get(row);
+            property = entry.getDynamicCollectionItemPropertyType().getProperty(key);
+        }
+        Object newValue = convert(value, property.getPropertyType());
+        Object oldValue = target.get(property.getName());
+        target.set(property.getName(), newValue);
+        if (!Objects.equals(oldValue, newValue)) {
+            changeListener.accept(new PropertyChangedArgs(property,
+                    new ChangeData[] { new ChangeData(target, entry == null ? 0 : row, oldValue, newValue) }));
+        }
+    }
+
+    private static Object convert(Object value, Class<?> type) {
+        if (type == Boolean.class) {
+            return value == null ? Boolean.FALSE : Boolean.valueOf(value.toString());
+        }
+        if (type == String.class && value != null && !(value instanceof String)) {
+            return value.toString();
+        }
+        return value;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.get(entryKey);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] created = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.addNew();
+            created[i] = rows.size() - 1;
+        }
+        if (count > 0) {
+            currentRows.put(entryKey.toLowerCase(), created[count - 1]);
+        }
+        return created;
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = batchCreateNewEntryRow(entryKey, values.getRows().size());
+        for (int i = 0; i < rows.length; i++) {
+            Object[] row = values.getRows().get(i);
+            for (int f = 0; f < values.getFields().size(); f++) {
+                getEntryEntity(entryKey).get(rows[i]).set(values.getFields().get(f), row[f]);
+            }
+        }
+        return rows;
+    }
+}

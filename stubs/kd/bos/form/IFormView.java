@@ -1,0 +1,34 @@
+// Stand-in for the platform's form view: what a plug-in reads and shows; every visible effect is recorded.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+import kd.bos.upload.UploadOption;
+
+public interface IFormView {
+    String getPageId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    <T extends Control> T getControl(String key);
+
+    IFormView getParentView();
+
+    IPageCache getPageCache();
+
+    <T> T getService(Class<T> type);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void showErrorNotification(String text);
+
+    void showForm(FormShowParameter parameter);
+
+    void showUpload(UploadOption option, String callbackKey);
+
+    void returnDataToParent(Object data);
+
+    void close();
+}

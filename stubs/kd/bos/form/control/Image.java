@@ -1,0 +1,5 @@
+// Stand-in for the platform's image control: a user can upload files through it.
+package kd.bos.form.control;
+
+public class Image extends Control {
+}

@@ -1,0 +1,324 @@
+// Stand-in for the platform's form engine and view: opens a form from its view definition
+// (forms/<formId>.json), creates its model, controls and plug-ins, fires their events in the
+// platform's order, and records on the session everything a user would see.
+package kd.bos.mvc.form;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.SessionManager;
+import kd.bos.upload.UploadOption;
+
+public class FormView implements IFormView {
+    private static final String[] CONTROL_PACKAGES = { "kd.bos.form.control.", "kd.bos.form.field." };
+
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final JSONObject definition;
+    private final Map<String, Control> controls = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final PageCache pageCache = new PageCache();
+    private AbstractFormDataModel model;
+    private Object returnData;
+    private boolean closed;
+
+    private FormView(FormShowParameter parameter, FormView parent, JSONObject definition) {
+        this.parameter = parameter;
+        this.parent = parent;
+        this.definition = definition;
+    }
+
+    /** The view definition of a form, or null when no job opens that form. */
+    public static JSONObject loadDefinition(String formId) {
+        try (InputStream in = FormView.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
+            if (in == null) {
+                return null;
+            }
+            byte[] bytes = new byte[in.available()];
+            int n = 0;
+            while (n < bytes.length) {
+                n += in.read(bytes, n, bytes.length - n);
+            }
+            return JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens a form as the platform does; a form with no definition opens empty, with no plug-ins. */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        JSONObject def = loadDefinition(parameter.getFormId());
+        FormView view = new FormView(parameter, parent, def == null ? new JSONObject() : def);
+        parameter.setPageId(SessionManager.getCurrent().register(view));
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
+        view.build(def != null);
+        return view;
+    }
+
+    private void build(boolean defined) {
+        DynamicObjectType type = new DynamicObjectType(parameter.getFormId());
+        JSONObject fields = definition.getJSONObject("fields");
+        if (fields != null) {
+            for (Map.Entry<String, Object> f : fields.entrySet()) {
+                type.addProperty(simpleProperty(f.getKey(), f.getValue()));
+            }
+        }
+        JSONObject entries = definition.getJSONObject("entries");
+        if (entries != null) {
+            for (Map.Entry<String, Object> e : entries.entrySet()) {
+                DynamicObjectType rowType = new DynamicObjectType(e.getKey());
+                for (Map.Entry<String, Object> f : ((JSONObject) e.getValue()).entrySet()) {
+                    rowType.addProperty(simpleProperty(f.getKey(), f.getValue()));
+                }
+                type.addProperty(new DynamicCollectionProperty(e.getKey(), rowType));
+            }
+        }
+        model = new AbstractFormDataModel(type, this::firePropertyChanged) {
+        };
+        JSONObject ctrls = definition.getJSONObject("controls");
+        if (ctrls != null) {
+            for (Map.Entry<String, Object> c : ctrls.entrySet()) {
+                Control control = (Control) instantiate(c.getValue().toString(), CONTROL_PACKAGES);
+                control.setKey(c.getKey());
+                control.setView(this);
+                controls.put(c.getKey(), control);
+            }
+        }
+        List<Object> names = definition.getJSONArray("plugins");
+        if (names != null) {
+            for (Object name : names) {
+                plugins.add((IFormPlugin) instantiate(name.toString(), new String[] { "" }));
+            }
+        }
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.setView(this));
+        plugins.forEach(IFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
+        model.createNewData();
+        plugins.forEach(p -> p.afterCreateNewData(e));
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    private static DynamicSimpleProperty simpleProperty(String key, Object defaultValue) {
+        return new DynamicSimpleProperty(key, defaultValue == null ? Object.class : defaultValue.getClass(), defaultValue);
+    }
+
+    private static Object instantiate(String name, String[] packages) {
+        for (String pkg : packages) {
+            try {
+                return Class.forName(name.contains(".") ? name : pkg + name).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("no class " + name);
+    }
+
+    private void firePropertyChanged(PropertyChangedArgs args) {
+        for (IFormPlugin p : plugins) {
+            p.propertyChanged(args);
+        }
+    }
+
+    /** Records what a user sees: the action and its details, tagged with this form's id. */
+    public void record(String action, Object... details) {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("view", parameter.getFormId());
+        entry.put("do", action);
+        for (int i = 0; i + 1 < details.length; i += 2) {
+            entry.put(details[i].toString(), details[i + 1]);
+        }
+        SessionManager.getCurrent().getShown().add(entry);
+    }
+
+    /** Whether user actions go to this view: open, from a definition, and not inside another form. */
+    public boolean isActionTarget() {
+        return !closed && !definition.isEmpty() && parameter.getOpenStyle().getShowType() != ShowType.InContainer;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** A user's click on a control. */
+    public void click(String key) {
+        requireControl(key).fireClick();
+    }
+
+    /** A user's click on an item of a toolbar. */
+    public void itemClick(String toolbarKey, String itemKey) {
+        requireControl(toolbarKey).fireItemClick(itemKey);
+    }
+
+    /** Files a user uploaded through a control. */
+    public void upload(String key, Object[] urls, Object[] names) {
+        requireControl(key).fireUpload(urls, names);
+    }
+
+    private Control requireControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            throw new IllegalArgumentException("no control " + key + " on " + parameter.getFormId());
+        }
+        return c;
+    }
+
+    /** The open form that was shown with this close callback, newest first; it returns data and closes. */
+    public static boolean closeWithData(String actionId, Object data) {
+        List<FormView> views = SessionManager.getCurrent().getViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            FormView v = views.get(i);
+            CloseCallBack cb = v.parameter.getCloseCallBack();
+            if (!v.closed && cb != null && actionId.equals(cb.getActionId())) {
+                v.returnData = data;
+                v.close();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.get(key);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
+        if (type == IDataModel.class) {
+            return (T) model;
+        }
+        if (type == FormViewPluginProxy.class) {
+            return (T) new FormViewPluginProxy(plugins);
+        }
+        return null;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        record("setVisible", "visible", visible, "keys", Arrays.asList(keys));
+    }
+
+    @Override
+    public void showErrorNotification(String text) {
+        record("showErrorNotification", "text", text);
+    }
+
+    @Override
+    public void showForm(FormShowParameter p) {
+        record("showForm", "formId", p.getFormId(), "showType", String.valueOf(p.getOpenStyle().getShowType()),
+                "params", new LinkedHashMap<>(p.getCustomParams()));
+        open(p, this);
+    }
+
+    @Override
+    public void showUpload(UploadOption option, String callbackKey) {
+        record("showUpload", "key", callbackKey, "title", option.getTitle(), "suffix", option.getSuffix(),
+                "multiple", option.isMultiple());
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        record("returnDataToParent", "data", data);
+        returnData = data;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        record("close");
+        CloseCallBack cb = parameter.getCloseCallBack();
+        if (parent != null && cb != null && cb.getPlugin() instanceof IFormPlugin) {
+            ((IFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, cb.getActionId(), returnData));
+        }
+    }
+
+    private static class PageCache implements IPageCache {
+        private final Map<String, String> values = new HashMap<>();
+
+        @Override
+        public String get(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            values.put(key, value);
+        }
+
+        @Override
+        public void remove(String key) {
+            values.remove(key);
+        }
+    }
+}
