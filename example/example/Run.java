@@ -16,6 +16,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
@@ -25,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.SessionManager;
+import kd.bos.orm.MemoryStore;
 import kd.bos.mvc.form.FormView;
 
 public class Run {
@@ -40,6 +42,12 @@ public class Run {
         JSONObject context = script.getJSONObject("context");
         RequestContext.set(context == null ? new JSONObject() : context);
         SessionManager session = SessionManager.newSession();
+        MemoryStore store = MemoryStore.reset();
+        JSONObject rows = script.getJSONObject("store");
+        for (String entity : rows == null ? new JSONObject().keySet() : rows.keySet()) {
+            store.load(entity, rows.getObject(entity, new TypeReference<List<Map<String, Object>>>() {
+            }));
+        }
         FormView view = null;
         if (script.containsKey("form")) {
             FormView parent = null;
@@ -99,6 +107,9 @@ public class Run {
                 if (!FormView.closeWithData(a.getString(1), a.get(2))) {
                     throw new IllegalStateException("no open form with callback " + a.getString(1));
                 }
+                break;
+            case "rows":
+                results.add(toJson(MemoryStore.get().query(a.getString(1), null)));
                 break;
             case "call":
                 results.add(toJson(call(a.getString(1), a.getString(2), a.subList(3, a.size()))));

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.SessionManager;
+import kd.bos.orm.MemoryStore;
 import kd.bos.mvc.form.FormView;
 
 /** Opens forms through the form engine stand-in as the example does, and reads what was shown. */
@@ -22,6 +23,7 @@ public final class Forms {
         if (parent == null) {
             RequestContext.set(new JSONObject());
             SessionManager.newSession();
+            MemoryStore.reset();
         }
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);

@@ -1,0 +1,105 @@
+// Stand-in for the platform's query filter: a condition on a property, joined with and/or, evaluated
+// against the stored rows.
+package kd.bos.orm.query;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<QFilter> ands = new ArrayList<>();
+    private final List<QFilter> ors = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public QFilter and(QFilter other) {
+        ands.add(other);
+        return this;
+    }
+
+    public QFilter or(QFilter other) {
+        ors.add(other);
+        return this;
+    }
+
+    /** Whether a row meets this filter: its own condition and every and, or any of the ors. */
+    public boolean test(DynamicObject row) {
+        boolean ok = compare(valueOf(row, property));
+        for (QFilter f : ands) {
+            ok = ok && f.test(row);
+        }
+        for (QFilter f : ors) {
+            ok = ok || f.test(row);
+        }
+        return ok;
+    }
+
+    /** The value of a property path such as "bizappid.number" on a row. */
+    public static Object valueOf(DynamicObject row, String path) {
+        Object v = row;
+        for (String part : path.trim().split("\\.")) {
+            if (!(v instanceof DynamicObject)) {
+                return null;
+            }
+            DynamicObject o = (DynamicObject) v;
+            v = o.containsProperty(part) ? o.get(part) : null;
+        }
+        if (v instanceof DynamicObject && !path.contains(".")) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        return v;
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a != null && b != null ? a.toString().equals(b.toString()) : Objects.equals(a, b);
+    }
+
+    private boolean in(Object actual) {
+        Collection<?> values = value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.Collections.singleton(value);
+        for (Object v : values) {
+            if (same(actual, v)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean compare(Object actual) {
+        switch (cp) {
+            case "=":
+                return same(actual, value);
+            case "!=":
+            case "<>":
+                return !same(actual, value);
+            case "in":
+                return in(actual);
+            case "not in":
+                return !in(actual);
+            case "is null":
+                return actual == null || actual.toString().trim().isEmpty();
+            case "is not null":
+                return actual != null && !actual.toString().trim().isEmpty();
+            case "like":
+                return actual != null && actual.toString().matches(
+                        value.toString().replace(".", "\\.").replace("%", ".*").replace("_", "."));
+            default:
+                throw new IllegalArgumentException("unsupported compare " + cp);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return property + " " + cp + " " + value;
+    }
+}
