@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
@@ -64,9 +65,10 @@ public class Run {
             view = FormView.open(showParameter(script.getString("form"), script.getJSONObject("params")), parent);
         }
         List<Object> results = new ArrayList<>();
+        List<Object> returns = new ArrayList<>();
         JSONArray actions = script.getJSONArray("actions");
         for (int i = 0; actions != null && i < actions.size(); i++) {
-            act(actions.getJSONArray(i), session, results);
+            act(actions.getJSONArray(i), session, results, returns);
         }
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("shown", session.getShown());
@@ -84,7 +86,8 @@ public class Run {
         return p;
     }
 
-    private static void act(JSONArray a, SessionManager session, List<Object> results) throws Exception {
+    private static void act(JSONArray a, SessionManager session, List<Object> results, List<Object> returns)
+            throws Exception {
         FormView view = session.getActiveView();
         switch (a.getString(0)) {
             case "setValue":
@@ -112,28 +115,56 @@ public class Run {
                 results.add(toJson(MemoryStore.get().query(a.getString(1), null)));
                 break;
             case "call":
-                results.add(toJson(call(a.getString(1), a.getString(2), a.subList(3, a.size()))));
+                results.add(call(a.getString(1), a.getString(2), a.subList(3, a.size()), returns));
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + a.getString(0));
         }
     }
 
-    /** Calls a method the platform would call: static, or on a new instance of the class. */
-    private static Object call(String className, String methodName, List<Object> args) throws Exception {
+    /**
+     * Calls a method the platform would call: static, or on a new instance of the class. Gives
+     * what it returned and its arguments after the call (which it may have filled). An argument
+     * "$n" is what the n-th call returned.
+     */
+    private static Map<String, Object> call(String className, String methodName, List<Object> args,
+            List<Object> returns) throws Exception {
         Class<?> cls = Class.forName(className);
         for (Method m : cls.getMethods()) {
             if (m.getName().equals(methodName) && m.getParameterCount() == args.size()) {
                 Type[] types = m.getGenericParameterTypes();
                 Object[] values = new Object[types.length];
                 for (int i = 0; i < types.length; i++) {
-                    values[i] = TypeUtils.cast(args.get(i), types[i], null);
+                    values[i] = argument(args.get(i), types[i], returns);
                 }
                 Object target = Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
-                return m.invoke(target, values);
+                Object returned = m.invoke(target, values);
+                returns.add(returned);
+                Map<String, Object> result = new LinkedHashMap<>();
+                result.put("return", toJson(returned));
+                result.put("args", toJson(java.util.Arrays.asList(values)));
+                return result;
             }
         }
         throw new NoSuchMethodException(className + "." + methodName + "/" + args.size());
+    }
+
+    /** A JSON argument as the parameter type: "$n", a text parsed by the type itself, or converted. */
+    private static Object argument(Object arg, Type type, List<Object> returns) throws Exception {
+        if (arg instanceof String && ((String) arg).matches("\\$\\d+")) {
+            return returns.get(Integer.parseInt(((String) arg).substring(1)) - 1);
+        }
+        if (arg instanceof String && type instanceof Class && !((Class<?>) type).isPrimitive()
+                && !((Class<?>) type).getName().startsWith("java.lang.")) {
+            Class<?> cls = (Class<?>) type;
+            for (Method m : cls.getMethods()) {
+                if (Modifier.isStatic(m.getModifiers()) && m.getReturnType() == cls && m.getParameterCount() == 1
+                        && m.getParameterTypes()[0] == String.class) {
+                    return m.invoke(null, arg);
+                }
+            }
+        }
+        return TypeUtils.cast(arg, type, ParserConfig.getGlobalInstance());
     }
 
     /** Data rows as plain maps and lists, for printing. */
@@ -152,6 +183,16 @@ public class Run {
                 list.add(toJson(o));
             }
             return list;
+        }
+        if (value != null && value.getClass().isArray()) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
+                list.add(toJson(java.lang.reflect.Array.get(value, i)));
+            }
+            return list;
+        }
+        if (value != null && !value.getClass().getName().matches("(java|kd|com\\.alibaba)\\..*")) {
+            return String.valueOf(value);
         }
         return value;
     }

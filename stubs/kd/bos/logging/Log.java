@@ -1,0 +1,16 @@
+// Stand-in for the platform's log: hands on to java.util.logging, which writes to standard error.
+package kd.bos.logging;
+
+import java.util.logging.Logger;
+
+public class Log {
+    private final Logger logger;
+
+    Log(Class<?> cls) {
+        this.logger = Logger.getLogger(cls.getName());
+    }
+
+    public void info(String message) {
+        logger.info(message);
+    }
+}
