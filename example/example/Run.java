@@ -28,6 +28,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.MemoryStore;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 public class Run {
 
@@ -47,6 +48,10 @@ public class Run {
         for (String entity : rows == null ? new JSONObject().keySet() : rows.keySet()) {
             store.load(entity, rows.getObject(entity, new TypeReference<List<Map<String, Object>>>() {
             }));
+        }
+        JSONObject caches = script.getJSONObject("cache");
+        for (String region : caches == null ? new JSONObject().keySet() : caches.keySet()) {
+            store.cache(region).putAll(caches.getJSONObject(region));
         }
         FormView view = null;
         if (script.containsKey("form")) {
@@ -107,6 +112,21 @@ public class Run {
                 if (!FormView.closeWithData(a.getString(1), a.get(2))) {
                     throw new IllegalStateException("no open form with callback " + a.getString(1));
                 }
+                break;
+            case "operation":
+                view.invokeOperation(a.getString(1));
+                break;
+            case "f7":
+                view.f7(a.getString(1), a.size() > 2 ? a.get(2) : null);
+                break;
+            case "rowClick":
+                view.rowClick(a.getString(1), a.getIntValue(2), a.size() > 3 && a.getBooleanValue(3));
+                break;
+            case "select":
+                ((ListView) view).select(a.getJSONArray(1));
+                break;
+            case "cache":
+                results.add(new LinkedHashMap<>(MemoryStore.get().cache(a.getString(1))));
                 break;
             case "rows":
                 results.add(toJson(MemoryStore.get().query(a.getString(1), null)));

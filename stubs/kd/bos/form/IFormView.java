@@ -22,7 +22,19 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
+    void setEnable(Boolean enable, String... keys);
+
     void showErrorNotification(String text);
+
+    void showTipNotification(String text);
+
+    void showSuccessNotification(String text);
+
+    void showSuccessNotification(String text, Integer duration);
+
+    void openUrl(String url);
+
+    void updateView(String key);
 
     void showForm(FormShowParameter parameter);
 

@@ -18,6 +18,7 @@ public class MemoryStore {
 
     private final Map<String, List<DynamicObject>> rows = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, DynamicObjectType> types = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, Map<String, Object>> caches = new TreeMap<>();
     private long nextId = 100000;
 
     public static MemoryStore get() {
@@ -33,6 +34,11 @@ public class MemoryStore {
     /** The row type of an entity: one property for each key its rows were given. */
     public DynamicObjectType typeOf(String entity) {
         return types.computeIfAbsent(entity, DynamicObjectType::new);
+    }
+
+    /** A region of the caches (distributed, runtime and temporary file caches): keys and values kept until removed. */
+    public Map<String, Object> cache(String region) {
+        return caches.computeIfAbsent(region, k -> new java.util.LinkedHashMap<>());
     }
 
     public long newId() {

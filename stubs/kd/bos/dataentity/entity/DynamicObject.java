@@ -66,7 +66,30 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object v = values.get(name);
+        int dot = name.indexOf('.');
+        if (v == null && dot > 0 && values.get(name.substring(0, dot)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, dot))).getString(name.substring(dot + 1));
+        }
         return v == null ? null : v.toString();
+    }
+
+    /** A multi-language text: kept as one, given as a map of languages, or plain text in the current language. */
+    @SuppressWarnings("unchecked")
+    public LocaleString getLocaleString(String name) {
+        Object v = values.get(name);
+        if (v instanceof LocaleString) {
+            return (LocaleString) v;
+        }
+        LocaleString text = new LocaleString();
+        if (v instanceof Map) {
+            text.putAll((Map<String, String>) v);
+        } else if (v instanceof DynamicObject) {
+            DynamicObject row = (DynamicObject) v;
+            row.getDynamicObjectType().getProperties().forEach(p -> text.put(p.getName(), row.getString(p.getName())));
+        } else if (v != null) {
+            text.setLocaleValue(v.toString());
+        }
+        return text;
     }
 
     public Object getPkValue() {

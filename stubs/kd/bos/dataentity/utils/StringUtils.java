@@ -18,6 +18,24 @@ public class StringUtils {
         return !isEmpty(value);
     }
 
+    public static String join(Object[] values, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            sb.append(i == 0 ? "" : separator).append(values[i] == null ? "" : values[i]);
+        }
+        return sb.toString();
+    }
+
+    /** The non-empty parts of a text between any of the separator characters. */
+    public static String[] split(String text, String separators) {
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        java.util.StringTokenizer st = new java.util.StringTokenizer(text, separators);
+        while (st.hasMoreTokens()) {
+            parts.add(st.nextToken());
+        }
+        return parts.toArray(new String[0]);
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

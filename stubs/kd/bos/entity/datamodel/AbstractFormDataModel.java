@@ -12,6 +12,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -20,6 +22,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final Consumer<PropertyChangedArgs> changeListener;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean dataChanged;
 
     protected AbstractFormDataModel(DynamicObjectType type, Consumer<PropertyChangedArgs> changeListener) {
         this.type = type;
@@ -30,9 +33,54 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataEntity = new DynamicObject(type);
     }
 
+    /** Loads a stored row: each header field of the form takes the row's value. */
+    public void loadData(DynamicObject row) {
+        createNewData();
+        copyFields(row, dataEntity);
+        dataChanged = false;
+    }
+
+    /** A new data entity with the header values of the current one, and no id. */
+    public void copyData() {
+        DynamicObject source = dataEntity;
+        createNewData();
+        copyFields(source, dataEntity);
+        if (type.getProperty("id") != null) {
+            dataEntity.set("id", ((DynamicProperty) type.getProperty("id")).createDefaultValue());
+        }
+    }
+
+    private void copyFields(DynamicObject from, DynamicObject to) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty) && from.containsProperty(p.getName())) {
+                to.set(p.getName(), convert(from.get(p.getName()), p.getPropertyType()));
+            }
+        }
+    }
+
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return dataEntity;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return type.getProperty(key);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return dataChanged;
     }
 
     /** The entry that holds a field, or null for a header field. */
@@ -89,10 +137,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
             target = rows.get(row);
             property = entry.getDynamicCollectionItemPropertyType().getProperty(key);
         }
-        Object newValue = convert(value, property.getPropertyType());
+        Object newValue = property instanceof BasedataProp ? ((BasedataProp) property).lookUp(value)
+                : convert(value, property.getPropertyType());
         Object oldValue = target.get(property.getName());
         target.set(property.getName(), newValue);
         if (!Objects.equals(oldValue, newValue)) {
+            dataChanged = true;
             changeListener.accept(new PropertyChangedArgs(property,
                     new ChangeData[] { new ChangeData(target, entry == null ? 0 : row, oldValue, newValue) }));
         }
@@ -101,6 +151,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private static Object convert(Object value, Class<?> type) {
         if (type == Boolean.class) {
             return value == null ? Boolean.FALSE : Boolean.valueOf(value.toString());
+        }
+        if (type == Long.class && value instanceof Number) {
+            return ((Number) value).longValue();
         }
         if (type == String.class && value != null && !(value instanceof String)) {
             return value.toString();
@@ -125,6 +178,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
             currentRows.put(entryKey.toLowerCase(), created[count - 1]);
         }
         return created;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer row = currentRows.get(entryKey.toLowerCase());
+        return row == null ? 0 : row;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey.toLowerCase(), row);
     }
 
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {

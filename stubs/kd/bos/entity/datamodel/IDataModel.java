@@ -3,9 +3,18 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public interface IDataModel {
     DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntries);
+
+    IDataEntityProperty getProperty(String key);
+
+    void setDataChanged(boolean changed);
+
+    boolean isDataChanged();
 
     Object getValue(String key);
 
@@ -18,4 +27,10 @@ public interface IDataModel {
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    int createNewEntryRow(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
 }

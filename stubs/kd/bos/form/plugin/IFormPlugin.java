@@ -5,6 +5,9 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 
 public interface IFormPlugin {
@@ -19,6 +22,12 @@ public interface IFormPlugin {
     default void afterCreateNewData(EventObject e) {
     }
 
+    default void afterLoadData(EventObject e) {
+    }
+
+    default void afterCopyData(EventObject e) {
+    }
+
     default void beforeBindData(EventObject e) {
     }
 
@@ -29,5 +38,14 @@ public interface IFormPlugin {
     }
 
     default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    default void beforeDoOperation(BeforeDoOperationEventArgs e) {
+    }
+
+    default void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    default void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 }

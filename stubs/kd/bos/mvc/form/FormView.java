@@ -19,22 +19,41 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.StatusConvert;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.upload.UploadOption;
 
 public class FormView implements IFormView {
@@ -50,7 +69,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
 
-    private FormView(FormShowParameter parameter, FormView parent, JSONObject definition) {
+    protected FormView(FormShowParameter parameter, FormView parent, JSONObject definition) {
         this.parameter = parameter;
         this.parent = parent;
         this.definition = definition;
@@ -76,7 +95,8 @@ public class FormView implements IFormView {
     /** Opens a form as the platform does; a form with no definition opens empty, with no plug-ins. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         JSONObject def = loadDefinition(parameter.getFormId());
-        FormView view = new FormView(parameter, parent, def == null ? new JSONObject() : def);
+        FormView view = def != null && def.containsKey("list") ? new ListView(parameter, parent, def)
+                : new FormView(parameter, parent, def == null ? new JSONObject() : def);
         parameter.setPageId(SessionManager.getCurrent().register(view));
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
@@ -88,10 +108,22 @@ public class FormView implements IFormView {
     private void build(boolean defined) {
         DynamicObjectType type = new DynamicObjectType(parameter.getFormId());
         JSONObject fields = definition.getJSONObject("fields");
+        JSONObject combos = definition.getJSONObject("combos");
         if (fields != null) {
             for (Map.Entry<String, Object> f : fields.entrySet()) {
-                type.addProperty(simpleProperty(f.getKey(), f.getValue()));
+                type.addProperty(combos != null && combos.containsKey(f.getKey())
+                        ? new ComboProp(f.getKey(), f.getValue(), combos.getJSONObject(f.getKey()))
+                        : simpleProperty(f.getKey(), f.getValue()));
             }
+        }
+        JSONObject basedata = definition.getJSONObject("basedata");
+        if (basedata != null) {
+            for (Map.Entry<String, Object> f : basedata.entrySet()) {
+                type.addProperty(new BasedataProp(f.getKey(), f.getValue().toString()));
+            }
+        }
+        if (definition.containsKey("entity")) {
+            type.addProperty(new DynamicSimpleProperty("id", Long.class, 0L));
         }
         JSONObject entries = definition.getJSONObject("entries");
         if (entries != null) {
@@ -124,10 +156,132 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.setView(this));
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
-        model.createNewData();
-        plugins.forEach(p -> p.afterCreateNewData(e));
+        Object pk = parameter.getCustomParam("pkId");
+        DynamicObject row = pk == null ? null : MemoryStore.get().find(definition.getString("entity"), pk);
+        if (row != null) {
+            model.loadData(row);
+            plugins.forEach(p -> p.afterLoadData(e));
+        } else {
+            model.createNewData();
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
+        bindData();
+    }
+
+    private void bindData() {
+        EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    /** The stored entity the form's data belongs to (the "entity" of a bill form's definition). */
+    protected String entityNumber() {
+        return definition.getString("entity");
+    }
+
+    /** The data entities an operation acts on: the form's own data. */
+    protected List<DynamicObject> operationData() {
+        return new ArrayList<>(Arrays.asList(model.getDataEntity()));
+    }
+
+    /**
+     * A user's operation: the operation of the view definition (or of the entity's bill form) with
+     * this key. The plug-ins may cancel it before; its service plug-ins run around the work with the
+     * data entities; the plug-ins are told after. Null when it was cancelled.
+     */
+    public OperationResult invokeOperation(String opKey) {
+        JSONObject ops = definition.getJSONObject("operations");
+        if (ops == null || !ops.containsKey(opKey)) {
+            JSONObject bill = loadDefinition(entityNumber());
+            ops = bill == null ? null : bill.getJSONObject("operations");
+        }
+        if (ops == null || !ops.containsKey(opKey)) {
+            throw new IllegalArgumentException("no operation " + opKey + " on " + parameter.getFormId());
+        }
+        JSONObject op = ops.getJSONObject(opKey);
+        String type = op.getString("type");
+        FormOperate operate = "delete".equals(type) ? new Delete(type, opKey)
+                : "enable".equals(type) || "disable".equals(type) ? new StatusConvert(type, opKey) : new FormOperate(type, opKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        record("operation", "key", opKey, "done", !before.isCancel());
+        if (before.isCancel()) {
+            return null;
+        }
+        List<ExtendedDataEntity> rows = new ArrayList<>();
+        operationData().forEach(r -> rows.add(new ExtendedDataEntity(r)));
+        List<AbstractOperationServicePlugIn> services = new ArrayList<>();
+        List<Object> names = op.getJSONArray("plugins");
+        for (int i = 0; names != null && i < names.size(); i++) {
+            services.add((AbstractOperationServicePlugIn) instantiate(names.get(i).toString(), new String[] { "" }));
+        }
+        services.forEach(s -> s.beforeExecuteOperationTransaction(new BeforeOperationArgs(opKey, rows)));
+        execute(type, op, rows);
+        services.forEach(s -> s.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, rows)));
+        OperationResult result = new OperationResult();
+        rows.forEach(r -> result.getSuccessPkIds().add(r.getBillPkId()));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, opKey, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    private void execute(String type, JSONObject op, List<ExtendedDataEntity> rows) {
+        EventObject e = new EventObject(this);
+        switch (type) {
+            case "save":
+                rows.forEach(r -> store(r.getDataEntity()));
+                model.setDataChanged(false);
+                break;
+            case "delete":
+                rows.forEach(r -> MemoryStore.get().delete(entityNumber(), new QFilter[] { new QFilter("id", "=", r.getBillPkId()) }));
+                break;
+            case "enable":
+            case "disable":
+                rows.forEach(r -> {
+                    r.getDataEntity().set(op.getString("field"), op.get("value"));
+                    store(r.getDataEntity());
+                });
+                break;
+            case "new":
+                model.createNewData();
+                plugins.forEach(p -> p.afterCreateNewData(e));
+                bindData();
+                break;
+            case "copy":
+                model.copyData();
+                plugins.forEach(p -> p.afterCopyData(e));
+                bindData();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Stores a copy of a data entity as a row of the form's entity; a new row's id is written back. */
+    private void store(DynamicObject data) {
+        DynamicObject row = new DynamicObject(MemoryStore.get().typeOf(entityNumber()));
+        for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty)) {
+                row.set(p.getName(), data.get(p));
+            }
+        }
+        MemoryStore.get().save(entityNumber(), row);
+        data.set("id", convertId(data, row.getPkValue()));
+    }
+
+    private static Object convertId(DynamicObject data, Object id) {
+        IDataEntityProperty p = data.getDynamicObjectType().getProperty("id");
+        return p != null && p.getPropertyType() == Long.class && id instanceof Number ? ((Number) id).longValue() : id;
+    }
+
+    /** A user opens the picker (F7) of a base data field and, when pick is given, picks that row. */
+    public void f7(String key, Object pick) {
+        ((BasedataEdit) requireControl(key)).fireF7(pick);
+    }
+
+    /** A user's click (or double click) on a row of an entry grid. */
+    public void rowClick(String key, int row, boolean dbl) {
+        ((EntryGrid) requireControl(key)).fireRowClick(row, dbl);
     }
 
     private static DynamicSimpleProperty simpleProperty(String key, Object defaultValue) {
@@ -267,8 +421,38 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setEnable(Boolean enable, String... keys) {
+        record("setEnable", "enable", enable, "keys", Arrays.asList(keys));
+    }
+
+    @Override
     public void showErrorNotification(String text) {
         record("showErrorNotification", "text", text);
+    }
+
+    @Override
+    public void showTipNotification(String text) {
+        record("showTipNotification", "text", text);
+    }
+
+    @Override
+    public void showSuccessNotification(String text) {
+        record("showSuccessNotification", "text", text);
+    }
+
+    @Override
+    public void showSuccessNotification(String text, Integer duration) {
+        record("showSuccessNotification", "text", text, "duration", duration);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        record("openUrl", "url", url);
+    }
+
+    @Override
+    public void updateView(String key) {
+        record("updateView", "key", key);
     }
 
     @Override

@@ -15,11 +15,30 @@ public class QFilter {
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
     private final List<QFilter> ors = new ArrayList<>();
+    private String rightSide;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
+    }
+
+    /** A filter from an expression "left op right" whose sides are numbers, quoted texts or property paths. */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*(.+?)\\s*(!=|<>|=)\\s*(.+?)\\s*").matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("unsupported expression " + expression);
+        }
+        QFilter f = new QFilter(m.group(1), m.group(2), null);
+        f.rightSide = m.group(3);
+        return f;
+    }
+
+    private static Object side(DynamicObject row, String side) {
+        if (side.matches("-?\\d+(\\.\\d+)?")) {
+            return side;
+        }
+        return side.startsWith("'") ? side.substring(1, side.length() - 1) : valueOf(row, side);
     }
 
     public QFilter and(QFilter other) {
@@ -34,7 +53,8 @@ public class QFilter {
 
     /** Whether a row meets this filter: its own condition and every and, or any of the ors. */
     public boolean test(DynamicObject row) {
-        boolean ok = compare(valueOf(row, property));
+        boolean ok = rightSide == null ? compare(valueOf(row, property))
+                : same(side(row, property), side(row, rightSide)) == "=".equals(cp);
         for (QFilter f : ands) {
             ok = ok && f.test(row);
         }
@@ -100,6 +120,7 @@ public class QFilter {
 
     @Override
     public String toString() {
-        return property + " " + cp + " " + value;
+        return property + " " + cp + " " + (rightSide != null ? rightSide
+                : value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
     }
 }

@@ -12,6 +12,15 @@ public class OperationResult {
     private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private List<Object> successPkIds = new ArrayList<>();
     private Map<Object, String> billNos = new LinkedHashMap<>();
+    private boolean success = true;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;

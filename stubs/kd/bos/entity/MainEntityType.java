@@ -1,0 +1,10 @@
+// Stand-in for the platform's main entity type of a bill or base data: the entity's name and fields.
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MainEntityType extends DynamicObjectType {
+    public MainEntityType(String name) {
+        super(name);
+    }
+}

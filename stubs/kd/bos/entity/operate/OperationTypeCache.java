@@ -1,0 +1,15 @@
+// Stand-in for the platform's operation type list: the types that act on stored entity data (not on the form only).
+package kd.bos.entity.operate;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+public class OperationTypeCache {
+    private static final Set<String> ENTITY_TYPES = new HashSet<>(Arrays.asList("save", "submit", "unsubmit",
+            "audit", "unaudit", "delete", "enable", "disable", "donothing"));
+
+    public static boolean isEntityOperation(String type) {
+        return ENTITY_TYPES.contains(type);
+    }
+}

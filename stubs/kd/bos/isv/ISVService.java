@@ -1,0 +1,11 @@
+// Stand-in for the platform's developer (ISV) service: the current developer from the context's "isv" (none by default).
+package kd.bos.isv;
+
+import kd.bos.context.RequestContext;
+
+public class ISVService {
+    public static ISVInfo getISVInfo() {
+        Object isv = RequestContext.get().getSetting("isv");
+        return new ISVInfo(isv == null ? null : isv.toString());
+    }
+}

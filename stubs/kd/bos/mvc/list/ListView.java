@@ -1,0 +1,98 @@
+// Stand-in for the platform's list view: lists the stored rows of its entity ("list" in the view
+// definition) that meet the plug-ins' filters, keeps the user's selection, and runs list operations on it.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView implements IListView {
+    private final String billFormId;
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private final List<Object> listed = new ArrayList<>();
+
+    public ListView(FormShowParameter parameter, FormView parent, JSONObject definition) {
+        super(parameter, parent, definition);
+        billFormId = definition.getString("list");
+    }
+
+    @Override
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    @Override
+    protected String entityNumber() {
+        return billFormId;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    /** A user selects the listed rows with these ids (others are ignored). */
+    public void select(List<Object> ids) {
+        if (listed.isEmpty()) {
+            refresh();
+        }
+        selected.clear();
+        for (Object id : ids) {
+            listed.stream().filter(l -> String.valueOf(l).equals(String.valueOf(id))).findFirst()
+                    .ifPresent(l -> selected.add(new ListSelectedRow(l)));
+        }
+    }
+
+    /** The selected rows as stored. */
+    @Override
+    protected List<DynamicObject> operationData() {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object id : selected.getPrimaryKeyValues()) {
+            DynamicObject row = MemoryStore.get().find(billFormId, id);
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    @Override
+    public OperationResult invokeOperation(String opKey) {
+        OperationResult result = super.invokeOperation(opKey);
+        if (result != null && !isClosed()) {
+            refresh();
+        }
+        return result;
+    }
+
+    /** Lists the rows again with the plug-ins' filters; rows no longer listed leave the selection. */
+    @Override
+    public void refresh() {
+        SetFilterEvent e = new SetFilterEvent(this);
+        for (IFormPlugin p : getPlugins()) {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).setFilter(e);
+            }
+        }
+        listed.clear();
+        for (DynamicObject row : MemoryStore.get().query(billFormId, e.getQFilters().toArray(new QFilter[0]))) {
+            listed.add(row.getPkValue());
+        }
+        selected.removeIf(s -> !listed.contains(s.getPrimaryKeyValue()));
+        record("listRows", "entity", billFormId, "rows", new ArrayList<>(listed));
+    }
+}
