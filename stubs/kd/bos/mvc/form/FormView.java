@@ -102,6 +102,9 @@ public class FormView implements IFormView {
             parameter.setParentPageId(parent.getPageId());
         }
         view.build(def != null);
+        if (view instanceof ListView) {
+            ((ListView) view).refresh();
+        }
         return view;
     }
 

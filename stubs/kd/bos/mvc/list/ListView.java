@@ -47,9 +47,6 @@ public class ListView extends FormView implements IListView {
 
     /** A user selects the listed rows with these ids (others are ignored). */
     public void select(List<Object> ids) {
-        if (listed.isEmpty()) {
-            refresh();
-        }
         selected.clear();
         for (Object id : ids) {
             listed.stream().filter(l -> String.valueOf(l).equals(String.valueOf(id))).findFirst()
