@@ -24,7 +24,10 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.MemoryStore;
 import kd.bos.mvc.form.FormView;
@@ -47,6 +50,15 @@ public class Run {
         for (String entity : rows == null ? new JSONObject().keySet() : rows.keySet()) {
             store.load(entity, rows.getObject(entity, new TypeReference<List<Map<String, Object>>>() {
             }));
+        }
+        MetadataDao.reset();
+        List<Map<String, Object>> meta = script.getObject("meta", new TypeReference<List<Map<String, Object>>>() {
+        });
+        MetadataDao.load(meta == null ? new ArrayList<>() : meta);
+        DB.reset();
+        JSONArray sql = script.getJSONArray("sql");
+        for (int i = 0; sql != null && i < sql.size(); i++) {
+            DB.execute(DBRoute.meta, sql.getString(i));
         }
         FormView view = null;
         if (script.containsKey("form")) {

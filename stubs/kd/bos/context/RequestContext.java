@@ -24,6 +24,11 @@ public class RequestContext {
         return current;
     }
 
+    /** Sets a copy of the given context as the current one (on the thread that runs a task). */
+    public static void copyAndSet(RequestContext ctx) {
+        current = new RequestContext(new HashMap<>(ctx.settings));
+    }
+
     public static RequestContext getOrCreate() {
         return current;
     }

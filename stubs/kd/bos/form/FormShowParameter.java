@@ -11,6 +11,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -55,6 +56,14 @@ public class FormShowParameter {
 
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {

@@ -69,6 +69,15 @@ public class DynamicObject {
         return v == null ? null : v.toString();
     }
 
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) values.get(name);
+    }
+
+    public long getLong(String name) {
+        Object v = values.get(name);
+        return v == null ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
+    }
+
     public Object getPkValue() {
         return values.get("id");
     }

@@ -19,6 +19,17 @@ public class LocaleString extends HashMap<String, String> {
         put(lcid, value);
     }
 
+    public static LocaleString fromMap(java.util.Map<String, String> texts) {
+        LocaleString s = new LocaleString();
+        s.putAll(texts);
+        return s;
+    }
+
+    /** The text of the default language (zh_CN). */
+    public String getDefaultItem() {
+        return get("zh_CN");
+    }
+
     public String getLocaleValue() {
         String v = get(RequestContext.get().getLang().toString());
         return v != null ? v : get("zh_CN");

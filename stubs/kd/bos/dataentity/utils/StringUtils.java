@@ -18,6 +18,31 @@ public class StringUtils {
         return !isEmpty(value);
     }
 
+    public static boolean isNotEmpty(CharSequence value) {
+        return value != null && value.length() > 0;
+    }
+
+    public static boolean startsWithIgnoreCase(String s, String prefix) {
+        return s != null && prefix != null && s.regionMatches(true, 0, prefix, 0, prefix.length());
+    }
+
+    public static boolean endsWithIgnoreCase(String s, String suffix) {
+        return s != null && suffix != null && s.regionMatches(true, s.length() - suffix.length(), suffix, 0, suffix.length());
+    }
+
+    public static boolean containsIgnoreCase(String s, String part) {
+        return s != null && part != null && s.toLowerCase().contains(part.toLowerCase());
+    }
+
+    public static boolean startsWithAny(String s, String... prefixes) {
+        for (String p : prefixes) {
+            if (s != null && s.startsWith(p)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -902,7 +902,7 @@ public class DesignerData {
 
 		}
 		formMeta.setKey(key);
-		formMeta.setName(new LocaleString(localeId, name));
+		formMeta.setName(name);
 		initializeJsPlugin(formMeta);
 		EntityMetadata entityMeta;
 		if (StringUtils.isNotBlank(entityId)) {
@@ -942,7 +942,7 @@ public class DesignerData {
 		}
 		if (!isLayout) {
 			entityMeta.setKey(key);
-			entityMeta.setName(new LocaleString(localeId, name));
+			entityMeta.setName(name);
 			entityMeta.getRootEntity().setKey(key);
 
 			// A non-layout form needs a bizappid here too, because its dbroute comes from the
@@ -1787,6 +1787,11 @@ public class DesignerData {
         // Once this is reached, no level-2 errors remain, so every remaining build error is passed
         // on as a warning.
         metadata.getBuildErrors().stream().forEach(e->warnInfo.add(e.getError()));
+        return null;
+    }
+
+    private Void _lambda$extPluginCheck$4(DesignerDataCheckEvent event, IDesignerDataExtPlugin plugin) {
+        plugin.check(event);
         return null;
     }
 
@@ -3763,7 +3768,7 @@ public class DesignerData {
             addBuildError(2, "Key", ResManager.loadKDString("标识不能为空。", "DesignerData_37", "bos-designer-plugin"), entityMetadata);
         }
 
-        if (!Pattern.matches(regex, key)) {
+        if (key == null || !Pattern.matches(regex, key)) {
             addBuildError(2, "Key",
                     ResManager.loadKDString("标识必须由字母、数字或下划线组成。", "DesignerData_38", "bos-designer-plugin"), entityMetadata);
         }

@@ -1,0 +1,39 @@
+// Stand-in for the platform's business data reader: a bean read from its table row in the H2
+// database; column "f<name>" or "f<name>_tag" fills bean property <name>.
+package kd.bos.data;
+
+import java.sql.ResultSetMetaData;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.beanutils.BeanUtils;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+public class BusinessDataReader {
+    /** Tables of the bean types, by type name. */
+    public static final Map<String, String> TABLES = new HashMap<>();
+
+    static {
+        TABLES.put("BizObjExtMeta", "t_meta_bizobj_ext");
+    }
+
+    public static Object read(Object pk, IDataEntityType type, boolean loadRef) {
+        Class<?> cls = ((DataEntityType) type).getJavaClass();
+        return DB.query(DBRoute.meta, "select * from " + TABLES.get(type.getName()) + " where fid = ?", new Object[] { pk }, rs -> {
+            if (!rs.next()) {
+                return null;
+            }
+            Object bean = cls.getDeclaredConstructor().newInstance();
+            ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                String name = md.getColumnLabel(i).toLowerCase().replaceFirst("^f", "").replaceFirst("_tag$", "");
+                BeanUtils.copyProperty(bean, name, rs.getString(i));
+            }
+            return bean;
+        });
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the platform's ISV service: the ISV registered in the example's context (none by default).
+package kd.bos.isv;
+
+import kd.bos.context.RequestContext;
+
+public class ISVService {
+    public static ISVInfo getISVInfo() {
+        Object isv = RequestContext.get().getSetting("isv");
+        return new ISVInfo(isv == null ? null : isv.toString());
+    }
+
+    /** The ISV sign of a form number: the current ISV when the number carries its prefix, else blank. */
+    public static String getIsvSign(String number) {
+        String isv = getISVInfo().getId();
+        return isv != null && number != null && number.toLowerCase().startsWith(isv.toLowerCase() + "_") ? isv : "";
+    }
+}

@@ -1,0 +1,107 @@
+// Stand-in for the platform's metadata object (form, entity, print): its header properties, the
+// build errors that checks add, and its design map built by the stand-in serializer.
+package kd.bos.metadata;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.metadata.dao.MetadataSerializer;
+import kd.bos.metadata.exception.ErrorInfo;
+
+public abstract class AbstractMetadata extends AbstractElement {
+    private final List<ErrorInfo> buildErrors = new ArrayList<>();
+
+    public String getModelType() {
+        return str("ModelType");
+    }
+
+    public void setModelType(String modelType) {
+        props.put("ModelType", modelType);
+    }
+
+    public String getDevType() {
+        return str("DevType");
+    }
+
+    public void setDevType(String devType) {
+        props.put("DevType", devType);
+    }
+
+    public String getBizappId() {
+        return str("BizappId");
+    }
+
+    public void setBizappId(String bizappId) {
+        props.put("BizappId", bizappId);
+    }
+
+    public String getIsv() {
+        return str("Isv");
+    }
+
+    public void setIsv(String isv) {
+        props.put("Isv", isv);
+    }
+
+    public String getIsvSign() {
+        return str("IsvSign");
+    }
+
+    public void setIsvSign(String isvSign) {
+        props.put("IsvSign", isvSign);
+    }
+
+    public String getMasterId() {
+        return str("MasterId");
+    }
+
+    public void setMasterId(String masterId) {
+        props.put("MasterId", masterId);
+    }
+
+    public String getInheritPath() {
+        return str("InheritPath");
+    }
+
+    public void setInheritPath(String inheritPath) {
+        props.put("InheritPath", inheritPath);
+    }
+
+    public void setEnvRegion(String envRegion) {
+        props.put("EnvRegion", envRegion);
+    }
+
+    public void setEnableGlobalExtLimits(Boolean enable) {
+        props.put("EnableGlobalExtLimits", enable);
+    }
+
+    public void setSubSysId(Integer subSysId) {
+        props.put("SubSysId", subSysId);
+    }
+
+    public void setModifierId(String modifierId) {
+        props.put("ModifierId", modifierId);
+    }
+
+    public void setModifyDate(Date modifyDate) {
+        props.put("ModifyDate", modifyDate);
+    }
+
+    public List<ErrorInfo> getBuildErrors() {
+        return buildErrors;
+    }
+
+    public void addError(ErrorInfo error) {
+        buildErrors.add(error);
+    }
+
+    /** The design map the designer opens: {"formmeta": this metadata's map form}. */
+    public Map<String, Object> buildDesignMeta(String lang) {
+        Map<String, Object> design = new LinkedHashMap<>();
+        design.put("formmeta", MetadataSerializer.toMap(this));
+        return design;
+    }
+}

@@ -1,0 +1,146 @@
+// Stand-in for the platform's metadata store: metadata kept in map form by category and id (filled
+// from the example's "meta" and by MetadataWriter), read back as new objects; runtime reads are cached.
+package kd.bos.metadata.dao;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.entity.EntityMetadata;
+
+public class MetadataDao {
+    private static final Map<String, Map<String, Object>> STORE = new LinkedHashMap<>();
+    private static final Map<String, AbstractMetadata> RUNTIME = new HashMap<>();
+
+    public static MetaCategory categoryOf(AbstractMetadata meta) {
+        return meta instanceof EntityMetadata ? MetaCategory.Entity : MetaCategory.Form;
+    }
+
+    /** Empties the store and the runtime cache. */
+    public static void reset() {
+        STORE.clear();
+        RUNTIME.clear();
+    }
+
+    /** Stores metadata given in map form (the example's "meta"). */
+    @SuppressWarnings("unchecked")
+    public static void load(List<Map<String, Object>> metas) {
+        for (Map<String, Object> m : metas) {
+            store((AbstractMetadata) MetadataSerializer.fromMap(m));
+        }
+    }
+
+    /** Stores metadata under its category and id, replacing what was there. */
+    public static void store(AbstractMetadata meta) {
+        STORE.put(categoryOf(meta) + ":" + meta.getId(), MetadataSerializer.toMap(meta));
+    }
+
+    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+        Map<String, Object> map = STORE.get(category + ":" + id);
+        return map == null ? null : (AbstractMetadata) MetadataSerializer.fromMap(map);
+    }
+
+    public static AbstractMetadata readBaseMeta(String id, MetaCategory category) {
+        return readMeta(id, category);
+    }
+
+    /** The runtime metadata, kept in the runtime cache after the first read. */
+    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
+        String k = category + ":" + id;
+        if (!RUNTIME.containsKey(k)) {
+            RUNTIME.put(k, readMeta(id, category));
+        }
+        AbstractMetadata cached = RUNTIME.get(k);
+        return cached == null ? null : (AbstractMetadata) MetadataSerializer.fromMap(MetadataSerializer.toMap(cached));
+    }
+
+    /** Puts metadata into the runtime cache, as a runtime build does. */
+    public static void putRuntime(AbstractMetadata meta) {
+        RUNTIME.put(categoryOf(meta) + ":" + meta.getId(), meta);
+    }
+
+    /** The default layout of an entity: the form stored under the entity's id. */
+    public static AbstractMetadata readDefaultLayout(String entityId, boolean runtime) {
+        return runtime ? readRuntimeMeta(entityId, MetaCategory.Form) : readMeta(entityId, MetaCategory.Form);
+    }
+
+    public static boolean isRuntimeCached(String id) {
+        return RUNTIME.containsKey(MetaCategory.Form + ":" + id) || RUNTIME.containsKey(MetaCategory.Entity + ":" + id);
+    }
+
+    /** Drops the runtime metadata of these forms and of the forms that inherit from them. */
+    public static void clearSubRuntimeMeta(List<String> ids) {
+        List<String> gone = new ArrayList<>();
+        for (Map.Entry<String, AbstractMetadata> e : RUNTIME.entrySet()) {
+            AbstractMetadata m = e.getValue();
+            for (String id : ids) {
+                if (m == null || id.equals(m.getId()) || id.equals(m.getParentId())
+                        || (m.getInheritPath() != null && m.getInheritPath().contains(id))) {
+                    gone.add(e.getKey());
+                }
+            }
+        }
+        RUNTIME.keySet().removeAll(gone);
+    }
+
+    public static void clearExtendCache(List<String> ids) {
+        clearSubRuntimeMeta(ids);
+    }
+
+    private static List<Map<String, Object>> forms() {
+        List<Map<String, Object>> forms = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> e : STORE.entrySet()) {
+            if (e.getKey().startsWith(MetaCategory.Form + ":")) {
+                forms.add(e.getValue());
+            }
+        }
+        return forms;
+    }
+
+    /** Whether a stored form has this number (key). */
+    public static boolean checkNumber(String number) {
+        return checkNumber(number, null);
+    }
+
+    /** Whether a stored form other than the one with this id has this number (key). */
+    public static boolean checkNumber(String number, String id) {
+        for (Map<String, Object> f : forms()) {
+            if (number != null && number.equalsIgnoreCase(String.valueOf(f.get("Key"))) && !String.valueOf(f.get("Id")).equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a stored form has this name in some language. */
+    public static boolean checkName(String name) {
+        for (Map<String, Object> f : forms()) {
+            Object n = f.get("Name");
+            if (name != null && (name.equals(n) || (n instanceof Map && ((Map<?, ?>) n).containsValue(name)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static String getMasterId(String id) {
+        AbstractMetadata m = readMeta(id, MetaCategory.Form);
+        if (m == null) {
+            return null;
+        }
+        return m.getMasterId() == null || m.getMasterId().isEmpty() ? m.getId() : m.getMasterId();
+    }
+
+    public static String getNumberById(String id) {
+        AbstractMetadata m = readMeta(id, MetaCategory.Form);
+        return m == null ? null : m.getKey();
+    }
+
+    public static String getEntityNumberById(String id) {
+        AbstractMetadata m = readMeta(id, MetaCategory.Entity);
+        return m == null ? null : m.getKey();
+    }
+}

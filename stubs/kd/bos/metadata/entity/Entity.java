@@ -1,0 +1,22 @@
+// Stand-in for the platform's entity of an entity metadata (main entity or entry): its table and
+// the items that belong to it, linked by the metadata from the items' ParentId.
+package kd.bos.metadata.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Entity<T, F> extends EntityItem<T> {
+    private List<EntityItem<?>> items = new ArrayList<>();
+
+    public String getTableName() {
+        return str("TableName");
+    }
+
+    public List<EntityItem<?>> getItems() {
+        return items;
+    }
+
+    void setItems(List<EntityItem<?>> items) {
+        this.items = items;
+    }
+}

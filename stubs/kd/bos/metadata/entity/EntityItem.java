@@ -1,0 +1,7 @@
+// Stand-in for the platform's item of an entity metadata (entity or field).
+package kd.bos.metadata.entity;
+
+import kd.bos.metadata.AbstractElement;
+
+public class EntityItem<T> extends AbstractElement {
+}

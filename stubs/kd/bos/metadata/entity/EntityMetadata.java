@@ -1,0 +1,76 @@
+// Stand-in for the platform's entity metadata: its entities and fields (Items, flat, linked by
+// ParentId) and look-ups among them.
+package kd.bos.metadata.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class EntityMetadata extends AbstractMetadata {
+    public List<EntityItem<?>> getItems() {
+        return list("Items");
+    }
+
+    /** The entities, each given the items whose ParentId is its id. */
+    public List<Entity<?, ?>> getEntitys() {
+        List<Entity<?, ?>> entities = new ArrayList<>();
+        for (EntityItem<?> item : getItems()) {
+            if (item instanceof Entity) {
+                List<EntityItem<?>> own = new ArrayList<>();
+                for (EntityItem<?> child : getItems()) {
+                    if (item.getId() != null && item.getId().equals(child.getParentId())) {
+                        own.add(child);
+                    }
+                }
+                ((Entity<?, ?>) item).setItems(own);
+                entities.add((Entity<?, ?>) item);
+            }
+        }
+        return entities;
+    }
+
+    /** The main entity: the first one of the entities. */
+    public MainEntity getRootEntity() {
+        for (Entity<?, ?> e : getEntitys()) {
+            if (e instanceof MainEntity) {
+                return (MainEntity) e;
+            }
+        }
+        return null;
+    }
+
+    public String getDBRouteKey() {
+        MainEntity root = getRootEntity();
+        return root == null ? null : root.getdbRoute();
+    }
+
+    public EntityItem<?> getItemById(String id) {
+        for (EntityItem<?> item : getItems()) {
+            if (id != null && id.equals(item.getId())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public Field<?> getFieldById(String id) {
+        EntityItem<?> item = getItemById(id);
+        return item instanceof Field ? (Field<?>) item : null;
+    }
+
+    public Field<?> getFieldByKey(String key) {
+        for (EntityItem<?> item : getItems()) {
+            if (item instanceof Field && key != null && key.equals(item.getKey())) {
+                return (Field<?>) item;
+            }
+        }
+        return null;
+    }
+
+    public EntryEntity getEntryById(String id) {
+        EntityItem<?> item = getItemById(id);
+        return item instanceof EntryEntity ? (EntryEntity) item : null;
+    }
+}

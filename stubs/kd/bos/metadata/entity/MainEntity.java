@@ -1,0 +1,44 @@
+// Stand-in for the platform's main entity of a metadata: table, route, template flag, main org, operations, permission dimension.
+package kd.bos.metadata.entity;
+
+import java.util.List;
+import kd.bos.metadata.entity.operation.Operation;
+import kd.bos.metadata.perm.PermissionDimension;
+
+public class MainEntity extends Entity<Object, Object> {
+    public String getdbRoute() {
+        return str("dbRoute");
+    }
+
+    public void setdbRoute(String value) {
+        props.put("dbRoute", value);
+    }
+
+    public boolean isTemplate() {
+        return bool("Template");
+    }
+
+    public void setTemplate(boolean value) {
+        props.put("Template", value);
+    }
+
+    public String getMainOrg() {
+        return str("MainOrg");
+    }
+
+    public List<Operation> getOperations() {
+        return list("Operations");
+    }
+
+    public int getPkType() {
+        return num("PkType");
+    }
+
+    public PermissionDimension getPermissionDimension() {
+        return (PermissionDimension) props.get("PermissionDimension");
+    }
+
+    public void setPermissionDimension(PermissionDimension value) {
+        props.put("PermissionDimension", value);
+    }
+}

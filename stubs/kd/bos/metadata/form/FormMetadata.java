@@ -1,0 +1,77 @@
+// Stand-in for the platform's form metadata: its controls (Items, flat, linked by ParentId), the
+// entity it is bound to, and its design map with the entity's beside it.
+package kd.bos.metadata.form;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.MetaBuildContext;
+import kd.bos.metadata.dao.MetadataSerializer;
+import kd.bos.metadata.entity.EntityMetadata;
+
+public class FormMetadata extends AbstractMetadata {
+    private EntityMetadata entityMetadata;
+    private MetaBuildContext buildContext;
+
+    public List<ControlAp<?>> getItems() {
+        return list("Items");
+    }
+
+    /** The root control: the first form control of the items. */
+    public FormAp getRootAp() {
+        for (ControlAp<?> ap : getItems()) {
+            if (ap instanceof FormAp) {
+                return (FormAp) ap;
+            }
+        }
+        return null;
+    }
+
+    public ControlAp<?> getItem(String id) {
+        for (ControlAp<?> ap : getItems()) {
+            if (id != null && id.equals(ap.getId())) {
+                return ap;
+            }
+        }
+        return null;
+    }
+
+    public String getEntityId() {
+        return str("EntityId");
+    }
+
+    public void setEntityId(String entityId) {
+        props.put("EntityId", entityId);
+    }
+
+    public void setSrcBizObjId(String srcBizObjId) {
+        props.put("SrcBizObjId", srcBizObjId);
+    }
+
+    public EntityMetadata getEntityMetadata() {
+        return entityMetadata;
+    }
+
+    public void bindEntityMetadata(EntityMetadata entityMetadata) {
+        this.entityMetadata = entityMetadata;
+    }
+
+    public MetaBuildContext getBuildContext() {
+        return buildContext;
+    }
+
+    public void setBuildContext(MetaBuildContext buildContext) {
+        this.buildContext = buildContext;
+    }
+
+    /** The design map: {"formmeta": this form, "entitymeta": its bound entity when there is one}. */
+    @Override
+    public Map<String, Object> buildDesignMeta(String lang) {
+        Map<String, Object> design = super.buildDesignMeta(lang);
+        if (entityMetadata != null) {
+            design.put("entitymeta", MetadataSerializer.toMap(entityMetadata));
+        }
+        return design;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the platform's mobile common filter column.
+package kd.bos.metadata.form.mcontrol;
+
+import kd.bos.metadata.form.ControlAp;
+
+public class MobCommonFilterColumnAp extends ControlAp<Object> {
+    public String getFieldName() {
+        return str("FieldName");
+    }
+
+    public String getDefValue() {
+        return str("DefValue");
+    }
+
+    public boolean isMustInput() {
+        return bool("MustInput");
+    }
+}

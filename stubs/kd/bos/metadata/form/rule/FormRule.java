@@ -1,0 +1,16 @@
+// Stand-in for the platform's form rule: its type and extra properties.
+package kd.bos.metadata.form.rule;
+
+import java.util.Map;
+import kd.bos.metadata.AbstractElement;
+
+public class FormRule extends AbstractElement {
+    public String getRuleType() {
+        return str("RuleType");
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> getExtProps() {
+        return (Map<String, Object>) props.get("ExtProps");
+    }
+}

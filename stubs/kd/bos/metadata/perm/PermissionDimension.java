@@ -1,0 +1,26 @@
+// Stand-in for the platform's permission dimension of an entity: control dimension and data dimension field.
+package kd.bos.metadata.perm;
+
+import kd.bos.metadata.AbstractElement;
+
+public class PermissionDimension extends AbstractElement {
+    public String getDimension() {
+        return str("Dimension");
+    }
+
+    public String getDataDimension() {
+        return str("DataDimension");
+    }
+
+    public void setDataDimension(String value) {
+        props.put("DataDimension", value);
+    }
+
+    public String getDataDimensionField() {
+        return str("DataDimensionField");
+    }
+
+    public void setDataDimensionField(String value) {
+        props.put("DataDimensionField", value);
+    }
+}
