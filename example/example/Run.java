@@ -123,6 +123,19 @@ public class Run {
             case "rows":
                 results.add(toJson(MemoryStore.get().query(a.getString(1), null)));
                 break;
+            case "query":
+                results.add(DB.query(DBRoute.meta, a.getString(1), rs -> {
+                    List<Map<String, Object>> list = new ArrayList<>();
+                    while (rs.next()) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                        }
+                        list.add(row);
+                    }
+                    return list;
+                }));
+                break;
             case "call":
                 results.add(toJson(call(a.getString(1), a.getString(2), a.subList(3, a.size()))));
                 break;
@@ -138,11 +151,19 @@ public class Run {
             if (m.getName().equals(methodName) && m.getParameterCount() == args.size()) {
                 Type[] types = m.getGenericParameterTypes();
                 Object[] values = new Object[types.length];
-                for (int i = 0; i < types.length; i++) {
-                    values[i] = TypeUtils.cast(args.get(i), types[i], null);
+                try {
+                    for (int i = 0; i < types.length; i++) {
+                        values[i] = TypeUtils.cast(args.get(i), types[i], null);
+                    }
+                } catch (RuntimeException e) {
+                    continue; // another overload takes these arguments
                 }
                 Object target = Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
-                return m.invoke(target, values);
+                try {
+                    return m.invoke(target, values);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    return java.util.Collections.singletonMap("error", e.getCause().toString());
+                }
             }
         }
         throw new NoSuchMethodException(className + "." + methodName + "/" + args.size());

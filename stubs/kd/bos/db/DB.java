@@ -24,7 +24,7 @@ public class DB {
     public static synchronized Connection connection() {
         try {
             if (connection == null) {
-                connection = DriverManager.getConnection("jdbc:h2:mem:platform;MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+                connection = DriverManager.getConnection("jdbc:h2:mem:platform;DB_CLOSE_DELAY=-1");
                 createSchema();
             }
             return connection;

@@ -9,12 +9,12 @@ public class BillEntity extends MainEntity {
     }
 
     public BusinessControl getBusinessControl() {
-        return (BusinessControl) props.get("BusinessControl");
+        return (BusinessControl) props.computeIfAbsent("BusinessControl", k -> new BusinessControl());
     }
 
     @SuppressWarnings("unchecked")
     public Map<String, Object> getCustomProperties() {
-        return (Map<String, Object>) props.get("CustomProperties");
+        return map("CustomProperties");
     }
 
     public String getDefaultPageSetting() {

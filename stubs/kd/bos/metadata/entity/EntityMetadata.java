@@ -9,6 +9,8 @@ import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadata extends AbstractMetadata {
+    private MainEntity rootEntity;
+
     public List<EntityItem<?>> getItems() {
         return list("Items");
     }
@@ -31,14 +33,24 @@ public class EntityMetadata extends AbstractMetadata {
         return entities;
     }
 
-    /** The main entity: the first one of the entities. */
+    /** Items given whole (as the serializer does) fix the main entity at once. */
+    @Override
+    public void setProperty(String name, Object value) {
+        super.setProperty(name, value);
+        if ("Items".equals(name)) {
+            rootEntity = null;
+            getRootEntity();
+        }
+    }
+
+    /** The main entity: the first one of the entities, kept once found. */
     public MainEntity getRootEntity() {
-        for (Entity<?, ?> e : getEntitys()) {
-            if (e instanceof MainEntity) {
-                return (MainEntity) e;
+        for (Entity<?, ?> e : rootEntity == null ? getEntitys() : new ArrayList<Entity<?, ?>>()) {
+            if (e instanceof MainEntity && rootEntity == null) {
+                rootEntity = (MainEntity) e;
             }
         }
-        return null;
+        return rootEntity;
     }
 
     public String getDBRouteKey() {

@@ -13,19 +13,30 @@ import kd.bos.metadata.entity.EntityMetadata;
 public class FormMetadata extends AbstractMetadata {
     private EntityMetadata entityMetadata;
     private MetaBuildContext buildContext;
+    private FormAp rootAp;
 
     public List<ControlAp<?>> getItems() {
         return list("Items");
     }
 
-    /** The root control: the first form control of the items. */
+    /** Items given whole (as the serializer does) fix the root control at once. */
+    @Override
+    public void setProperty(String name, Object value) {
+        super.setProperty(name, value);
+        if ("Items".equals(name)) {
+            rootAp = null;
+            getRootAp();
+        }
+    }
+
+    /** The root control: the first form control of the items, kept once found. */
     public FormAp getRootAp() {
-        for (ControlAp<?> ap : getItems()) {
-            if (ap instanceof FormAp) {
-                return (FormAp) ap;
+        for (int i = 0; rootAp == null && i < getItems().size(); i++) {
+            if (getItems().get(i) instanceof FormAp) {
+                rootAp = (FormAp) getItems().get(i);
             }
         }
-        return null;
+        return rootAp;
     }
 
     public ControlAp<?> getItem(String id) {
