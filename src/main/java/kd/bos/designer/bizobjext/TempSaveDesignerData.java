@@ -178,14 +178,14 @@ public class TempSaveDesignerData extends DesignerData {
 
                         String isv = ISVService.getISVInfo().getId();
                         if ("kingdee".equalsIgnoreCase(isv)) {
-                            return result;
+                            continue;
                         }
                         if (!isNeedCheckIsv()) {
-                            return result;
+                            continue;
                         }
                         // isvId 以数字开头，不校验isv前缀
                         if (isStartWithNumber(isv)) {
-                            return result;
+                            continue;
                         }
                         // Example: ISV id "abc" requires names starting "tk_abc_". The comparison
                         // ignores case, so "TK_ABC_ITEMS" passes.
