@@ -25,7 +25,10 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.MemoryStore;
 import kd.bos.mvc.form.FormView;
@@ -53,6 +56,15 @@ public class Run {
         JSONObject caches = script.getJSONObject("cache");
         for (String region : caches == null ? new JSONObject().keySet() : caches.keySet()) {
             store.cache(region).putAll(caches.getJSONObject(region));
+        }
+        MetadataDao.reset();
+        List<Map<String, Object>> meta = script.getObject("meta", new TypeReference<List<Map<String, Object>>>() {
+        });
+        MetadataDao.load(meta == null ? new ArrayList<>() : meta);
+        DB.reset();
+        JSONArray sql = script.getJSONArray("sql");
+        for (int i = 0; sql != null && i < sql.size(); i++) {
+            DB.execute(DBRoute.meta, sql.getString(i));
         }
         FormView view = null;
         if (script.containsKey("form")) {
@@ -134,6 +146,19 @@ public class Run {
             case "rows":
                 results.add(toJson(MemoryStore.get().query(a.getString(1), null)));
                 break;
+            case "query":
+                results.add(DB.query(DBRoute.meta, a.getString(1), rs -> {
+                    List<Map<String, Object>> list = new ArrayList<>();
+                    while (rs.next()) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                        }
+                        list.add(row);
+                    }
+                    return list;
+                }));
+                break;
             case "call":
                 results.add(call(a.getString(1), a.getString(2), a.subList(3, a.size()), returns));
                 break;
@@ -154,14 +179,23 @@ public class Run {
             if (m.getName().equals(methodName) && m.getParameterCount() == args.size()) {
                 Type[] types = m.getGenericParameterTypes();
                 Object[] values = new Object[types.length];
-                for (int i = 0; i < types.length; i++) {
-                    values[i] = argument(args.get(i), types[i], returns);
+                try {
+                    for (int i = 0; i < types.length; i++) {
+                        values[i] = argument(args.get(i), types[i], returns);
+                    }
+                } catch (RuntimeException e) {
+                    continue; // another overload takes these arguments
                 }
                 Object target = Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
-                Object returned = m.invoke(target, values);
-                returns.add(returned);
                 Map<String, Object> result = new LinkedHashMap<>();
-                result.put("return", toJson(returned));
+                try {
+                    Object returned = m.invoke(target, values);
+                    returns.add(returned);
+                    result.put("return", toJson(returned));
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    returns.add(null);
+                    result.put("error", e.getCause().toString());
+                }
                 result.put("args", toJson(java.util.Arrays.asList(values)));
                 return result;
             }

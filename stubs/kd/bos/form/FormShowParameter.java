@@ -12,6 +12,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
     private String caption;
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -64,6 +65,14 @@ public class FormShowParameter {
 
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {

@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ResManager {
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
-        return text;
+        return args.length == 0 ? text : String.format(text, args);
     }
 
     public static LocaleString getLocaleString(String text, String resourceId, String project) {

@@ -1,5 +1,8 @@
-// Stand-in for the platform's URL helper: a parameter of a URL's query string.
+// Stand-in for the platform's URL helper: a parameter of a URL's query string, and the link address check (a script or data address fails).
 package kd.bos.form.control;
+
+import java.net.URI;
+import java.net.URISyntaxException;
 
 public class UrlUtil {
     public static String getParam(String url, String name) {
@@ -14,5 +17,21 @@ public class UrlUtil {
             }
         }
         return null;
+    }
+
+    public static boolean checkUrl(String url) {
+        if (url == null || url.trim().isEmpty()) {
+            return true;
+        }
+        String u = url.trim().toLowerCase();
+        if (u.startsWith("javascript:") || u.startsWith("vbscript:") || u.startsWith("data:")) {
+            return false;
+        }
+        try {
+            new URI(url.trim());
+            return true;
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 }

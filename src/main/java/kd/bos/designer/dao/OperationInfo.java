@@ -5,28 +5,36 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The outcome of an SVN operation: the error messages met and the file paths that were committed.
+ * 一次导出或SVN操作的结果：处理过的文件与出错信息
  */
 public class OperationInfo {
 
-    private final List<String> errorMessage = new ArrayList<>();
     private final List<String> filePath = new ArrayList<>();
+    private final List<String> errorMessage = new ArrayList<>();
 
     public void addErrorMessage(String message) {
         errorMessage.add(message);
-    }
-
-    public List<String> getErrorMessage() {
-        return errorMessage;
-    }
-
-    public List<String> getFilePath() {
-        return filePath;
     }
 
     public void addFilePath(File[] files) {
         for (File file : files) {
             filePath.add(file.getPath());
         }
+    }
+
+    public List<String> getFilePath() {
+        return filePath;
+    }
+
+    public List<String> getErrorMessage() {
+        return errorMessage;
+    }
+
+    public String getFilePathString() {
+        return String.join("\r\n", filePath);
+    }
+
+    public String getErrorMessageString() {
+        return String.join("\r\n", errorMessage);
     }
 }
