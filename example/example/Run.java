@@ -25,7 +25,9 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.MemoryStore;
 import kd.bos.mvc.form.FormView;
@@ -120,13 +122,32 @@ public class Run {
                 view.invokeOperation(a.getString(1));
                 break;
             case "f7":
-                view.f7(a.getString(1), a.size() > 2 ? a.get(2) : null);
+                if (a.size() > 3) {
+                    view.f7(a.getString(1), a.get(2), a.getString(3));
+                } else {
+                    view.f7(a.getString(1), a.size() > 2 ? a.get(2) : null);
+                }
                 break;
             case "rowClick":
                 view.rowClick(a.getString(1), a.getIntValue(2), a.size() > 3 && a.getBooleanValue(3));
                 break;
             case "select":
                 ((ListView) view).select(a.getJSONArray(1));
+                break;
+            case "pick":
+                ((ListView) view).select(a.getJSONArray(1));
+                ((ListView) view).returnSelection();
+                break;
+            case "endSelect":
+                view.endSelect(a.getString(1), a.getJSONArray(2));
+                break;
+            case "confirm":
+                if (!FormView.answerConfirm(a.getString(1), MessageBoxResult.valueOf(a.getString(2)))) {
+                    throw new IllegalStateException("no open confirm " + a.getString(1));
+                }
+                break;
+            case "input":
+                ((Markdown) view.getControl(a.getString(1))).input(a.getString(2));
                 break;
             case "cache":
                 results.add(new LinkedHashMap<>(MemoryStore.get().cache(a.getString(1))));

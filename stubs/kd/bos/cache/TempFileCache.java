@@ -2,8 +2,14 @@
 package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.IOUtils;
 
 import kd.bos.form.control.UrlUtil;
 import kd.bos.orm.MemoryStore;
@@ -16,6 +22,29 @@ public class TempFileCache {
         String id = "tempfile-" + MemoryStore.get().newId();
         files.put(id, data);
         return "tempfile/download.do?id=" + id + "&name=" + name;
+    }
+
+    public String saveAsUrl(String name, InputStream in, int timeoutSeconds) throws IOException {
+        return saveAsUrl(name, IOUtils.toByteArray(in), timeoutSeconds);
+    }
+
+    public boolean exists(String url) {
+        return files.containsKey(UrlUtil.getParam(url, "id"));
+    }
+
+    /** Zips the files behind the URLs (each under its name) into a new file and gives its URL. */
+    public String compress(String name, String[] urls, int timeoutSeconds) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (String url : urls) {
+                zip.putNextEntry(new ZipEntry(UrlUtil.getParam(url, "name")));
+                zip.write((byte[]) files.get(UrlUtil.getParam(url, "id")));
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return saveAsUrl(name, out.toByteArray(), timeoutSeconds);
     }
 
     /** The file behind a URL, or null when there is none. */

@@ -46,4 +46,20 @@ public class RequestContext {
     public long getCurrUserId() {
         return Long.parseLong(getUserId());
     }
+
+    /** The organisation of the context's "org" (0 when none is given). */
+    public long getOrgId() {
+        Object org = settings.get("org");
+        return org == null ? 0L : Long.parseLong(org.toString());
+    }
+
+    public String getClient() {
+        Object client = settings.get("client");
+        return client == null ? null : client.toString();
+    }
+
+    public String getLoginIP() {
+        Object ip = settings.get("loginIP");
+        return ip == null ? null : ip.toString();
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's form view: what a plug-in reads and shows; every visible effect is recorded.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 import kd.bos.upload.UploadOption;
@@ -41,6 +43,14 @@ public interface IFormView {
     void showUpload(UploadOption option, String callbackKey);
 
     void returnDataToParent(Object data);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttons, String customValue);
+
+    void download(String url);
+
+    /** The entity of the form's data. */
+    String getEntityId();
 
     void close();
 }

@@ -16,6 +16,10 @@ public class Log {
         logger.info(message);
     }
 
+    public void error(Throwable e) {
+        logger.log(Level.SEVERE, e.getMessage(), e);
+    }
+
     public void error(String message, Object... args) {
         logger.log(Level.SEVERE, args.length == 0 ? message : message + " " + Arrays.toString(args));
     }

@@ -11,6 +11,7 @@ import java.util.TreeMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BillEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class MemoryStore {
@@ -33,7 +34,7 @@ public class MemoryStore {
 
     /** The row type of an entity: one property for each key its rows were given. */
     public DynamicObjectType typeOf(String entity) {
-        return types.computeIfAbsent(entity, DynamicObjectType::new);
+        return types.computeIfAbsent(entity, BillEntityType::new);
     }
 
     /** A region of the caches (distributed, runtime and temporary file caches): keys and values kept until removed. */

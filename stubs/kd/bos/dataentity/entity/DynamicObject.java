@@ -73,6 +73,16 @@ public class DynamicObject {
         return v == null ? null : v.toString();
     }
 
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) values.get(name);
+    }
+
+    /** A flag: a Boolean, or the text "true"; none is false. */
+    public boolean getBoolean(String name) {
+        Object v = values.get(name);
+        return v instanceof Boolean ? (Boolean) v : v != null && Boolean.parseBoolean(v.toString());
+    }
+
     /** A multi-language text: kept as one, given as a map of languages, or plain text in the current language. */
     @SuppressWarnings("unchecked")
     public LocaleString getLocaleString(String name) {

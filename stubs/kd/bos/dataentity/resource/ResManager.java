@@ -8,6 +8,10 @@ public class ResManager {
         return text;
     }
 
+    public static String loadResFormat(String text, String resourceId, String project, Object... args) {
+        return args.length == 0 ? text : java.text.MessageFormat.format(text, args);
+    }
+
     public static LocaleString getLocaleString(String text, String resourceId, String project) {
         return new LocaleString(text);
     }

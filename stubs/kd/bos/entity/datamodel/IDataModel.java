@@ -4,6 +4,7 @@ package kd.bos.entity.datamodel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     DynamicObject getDataEntity();
@@ -25,6 +26,14 @@ public interface IDataModel {
     void setValue(String key, Object value, int row);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int getEntryRowCount(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
+    MainEntityType getDataEntityType();
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 

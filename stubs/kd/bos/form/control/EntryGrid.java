@@ -1,4 +1,4 @@
-// Stand-in for the platform's entry grid: a user's row click makes the row current and fires the row listeners.
+// Stand-in for the platform's entry grid: a user's row click makes the row current and selected, and fires the row listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,8 +7,14 @@ import java.util.List;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
+
+    /** The rows a user selected: the row last clicked. */
+    public int[] getSelectRows() {
+        return selectRows;
+    }
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
@@ -17,6 +23,7 @@ public class EntryGrid extends Control {
     /** A user's click on a row; a double click fires the double-click listeners after the click. */
     public void fireRowClick(int row, boolean dbl) {
         view.getModel().setEntryCurrentRowIndex(key, row);
+        selectRows = new int[] { row };
         for (RowClickEventListener l : rowClickListeners) {
             l.entryRowClick(new RowClickEvent(this, row));
             if (dbl) {

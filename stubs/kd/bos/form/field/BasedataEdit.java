@@ -23,19 +23,26 @@ public class BasedataEdit extends FieldEdit {
 
     /** A user opens the picker and, when pick is not null, picks the row with that id from the list. */
     public void fireF7(Object pick) {
+        fireF7(pick, "click");
+    }
+
+    /** As fireF7, reached by this client method (a search by typing is not a "click"). */
+    public void fireF7(Object pick, String sourceMethod) {
         BasedataProp prop = (BasedataProp) view.getModel().getProperty(key);
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(prop.getBaseEntityId());
         p.getOpenStyle().setShowType(ShowType.Modal);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, prop, p);
+        e.setSourceMethod(sourceMethod);
         for (BeforeF7SelectListener l : f7Listeners) {
             l.beforeF7Select(e);
         }
         if (e.isCancel()) {
             return;
         }
-        List<QFilter> filters = p.getListFilterParameter().getQFilters();
+        List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
+        filters.addAll(e.getCustomQFilters());
         List<Object> ids = new ArrayList<>();
         for (DynamicObject row : MemoryStore.get().query(prop.getBaseEntityId(), filters.toArray(new QFilter[0]))) {
             ids.add(row.getPkValue());

@@ -4,4 +4,7 @@ package kd.bos.form.field;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
+    public String getFieldKey() {
+        return key;
+    }
 }

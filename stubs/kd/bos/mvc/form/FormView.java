@@ -24,9 +24,12 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.StatusConvert;
@@ -37,6 +40,11 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -50,6 +58,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.MobileList;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
@@ -65,6 +74,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final PageCache pageCache = new PageCache();
+    private final Map<String, MessageBoxClosedEvent> confirms = new HashMap<>();
     private AbstractFormDataModel model;
     private Object returnData;
     private boolean closed;
@@ -101,6 +111,7 @@ public class FormView implements IFormView {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
+        parameter.setRootPageId(parent == null ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
         view.build(def != null);
         if (view instanceof ListView) {
             ((ListView) view).refresh();
@@ -109,7 +120,7 @@ public class FormView implements IFormView {
     }
 
     private void build(boolean defined) {
-        DynamicObjectType type = new DynamicObjectType(parameter.getFormId());
+        DynamicObjectType type = new BillEntityType(parameter.getFormId());
         JSONObject fields = definition.getJSONObject("fields");
         JSONObject combos = definition.getJSONObject("combos");
         if (fields != null) {
@@ -223,6 +234,8 @@ public class FormView implements IFormView {
         services.forEach(s -> s.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, rows)));
         OperationResult result = new OperationResult();
         rows.forEach(r -> result.getSuccessPkIds().add(r.getBillPkId()));
+        rows.stream().filter(r -> r.getDataEntity().containsProperty("billno"))
+                .forEach(r -> result.getBillNos().put(r.getBillPkId(), r.getDataEntity().getString("billno")));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, opKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
@@ -244,6 +257,18 @@ public class FormView implements IFormView {
                     r.getDataEntity().set(op.getString("field"), op.get("value"));
                     store(r.getDataEntity());
                 });
+                break;
+            case "newentry":
+                int row = model.createNewEntryRow(op.getString("entry"));
+                AfterAddRowEventArgs added = new AfterAddRowEventArgs(model.getProperty(op.getString("entry")),
+                        new RowDataEntity[] { new RowDataEntity(row, model.getEntryRowEntity(op.getString("entry"), row)) });
+                plugins.forEach(p -> p.afterAddRow(added));
+                break;
+            case "deleteentry":
+                int[] selected = ((EntryGrid) requireControl(op.getString("entry"))).getSelectRows();
+                for (int i = selected.length - 1; i >= 0; i--) {
+                    model.getEntryEntity(op.getString("entry")).remove(selected[i]);
+                }
                 break;
             case "new":
                 model.createNewData();
@@ -280,6 +305,16 @@ public class FormView implements IFormView {
     /** A user opens the picker (F7) of a base data field and, when pick is given, picks that row. */
     public void f7(String key, Object pick) {
         ((BasedataEdit) requireControl(key)).fireF7(pick);
+    }
+
+    /** As f7, reached by another client method than a click on the button (e.g. a search). */
+    public void f7(String key, Object pick, String sourceMethod) {
+        ((BasedataEdit) requireControl(key)).fireF7(pick, sourceMethod);
+    }
+
+    /** A user ends a selection in a mobile list control: the listed rows with these ids. */
+    public void endSelect(String key, List<Object> ids) {
+        ((MobileList) requireControl(key)).fireEndSelect(ids);
     }
 
     /** A user's click (or double click) on a row of an entry grid. */
@@ -370,6 +405,38 @@ public class FormView implements IFormView {
             }
         }
         return false;
+    }
+
+    /** A user answers the newest open confirm with this callback id; false when there is none. */
+    public static boolean answerConfirm(String callbackId, MessageBoxResult result) {
+        List<FormView> views = SessionManager.getCurrent().getViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            FormView v = views.get(i);
+            MessageBoxClosedEvent e = v.confirms.remove(callbackId);
+            if (e != null) {
+                MessageBoxClosedEvent answer = new MessageBoxClosedEvent(v, callbackId, result, e.getCustomVaule());
+                ((IFormPlugin) e.getSource()).confirmCallBack(answer);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttons, String customValue) {
+        record("showConfirm", "text", msg, "callbackId", listener.getCallBackId(), "customValue", customValue);
+        confirms.put(listener.getCallBackId(), new MessageBoxClosedEvent(listener.getPlugin(), listener.getCallBackId(), null, customValue));
+    }
+
+    @Override
+    public void download(String url) {
+        record("download", "url", url);
+    }
+
+    @Override
+    public String getEntityId() {
+        return definition.getString("entity");
     }
 
     @Override

@@ -15,6 +15,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
@@ -27,7 +28,8 @@ public class ListView extends FormView implements IListView {
 
     public ListView(FormShowParameter parameter, FormView parent, JSONObject definition) {
         super(parameter, parent, definition);
-        billFormId = definition.getString("list");
+        billFormId = parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null
+                ? ((ListShowParameter) parameter).getBillFormId() : definition.getString("list");
     }
 
     @Override
@@ -50,8 +52,28 @@ public class ListView extends FormView implements IListView {
         selected.clear();
         for (Object id : ids) {
             listed.stream().filter(l -> String.valueOf(l).equals(String.valueOf(id))).findFirst()
-                    .ifPresent(l -> selected.add(new ListSelectedRow(l)));
+                    .ifPresent(l -> selected.add(selectedRow(l)));
         }
+    }
+
+    /** A selected row with the name, number and bill number of the stored row. */
+    public ListSelectedRow selectedRow(Object id) {
+        ListSelectedRow row = new ListSelectedRow(id);
+        DynamicObject stored = MemoryStore.get().find(billFormId, id);
+        if (stored != null) {
+            row.setName(stored.getString("name"));
+            row.setNumber(stored.getString("number"));
+            row.setBillNo(stored.getString("billno"));
+        }
+        return row;
+    }
+
+    /** A user confirms the picker: the selected rows go back to the opener, and the list closes. */
+    public void returnSelection() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(selected);
+        returnDataToParent(rows);
+        close();
     }
 
     /** The selected rows as stored. */

@@ -10,6 +10,11 @@ public class Markdown extends Control {
         return text;
     }
 
+    /** The text a user typed into the editor. */
+    public void input(String text) {
+        this.text = text;
+    }
+
     public void setText(String text) {
         this.text = text;
         view.record("setText", "key", key, "text", text);

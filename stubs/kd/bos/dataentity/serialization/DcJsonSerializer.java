@@ -1,0 +1,31 @@
+// Stand-in for the platform's typed JSON serializer: a JSON object whose "_Type_" names one of the known types
+// (by simple class name) becomes an instance of that class.
+package kd.bos.dataentity.serialization;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityType;
+
+public class DcJsonSerializer {
+    private final List<IDataEntityType> types;
+
+    public DcJsonSerializer(List<IDataEntityType> types) {
+        this.types = types;
+    }
+
+    public Object deserializeFromString(String text, Object target) {
+        JSONObject json = JSON.parseObject(text);
+        String name = json.getString("_Type_");
+        for (IDataEntityType t : types) {
+            Class<?> cls = ((DataEntityType) t).getJavaClass();
+            if (cls.getSimpleName().equals(name)) {
+                return json.toJavaObject(cls);
+            }
+        }
+        throw new IllegalArgumentException("unknown type " + name);
+    }
+}

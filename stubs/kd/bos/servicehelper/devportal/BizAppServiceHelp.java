@@ -1,0 +1,30 @@
+// Stand-in for the platform's business app service: apps are the stored rows of bos_devportal_bizapp.
+package kd.bos.servicehelper.devportal;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+
+public class BizAppServiceHelp {
+    private static final String APP = "bos_devportal_bizapp";
+
+    /** The id of the app with this number, or null. */
+    public static String getAppIdByAppNumber(String number) {
+        List<DynamicObject> rows = MemoryStore.get().query(APP, new QFilter[] { new QFilter("number", "=", number) });
+        return rows.isEmpty() ? null : String.valueOf(rows.get(0).getPkValue());
+    }
+
+    /** The apps of the clouds with these ids. */
+    public static DynamicObjectCollection getAllBizAppsByCloudID(List<String> cloudIds) {
+        DynamicObjectCollection apps = new DynamicObjectCollection(MemoryStore.get().typeOf(APP), null);
+        apps.addAll(MemoryStore.get().query(APP, new QFilter[] { new QFilter("bizcloud.id", "in", cloudIds) }));
+        return apps;
+    }
+
+    public static DynamicObjectCollection getAllBizAppsByCloudID(String cloudId) {
+        return getAllBizAppsByCloudID(java.util.Collections.singletonList(cloudId));
+    }
+}
