@@ -61,7 +61,10 @@ public class Run {
             FormView parent = null;
             JSONObject parentSpec = script.getJSONObject("parent");
             if (parentSpec != null) {
-                parent = FormView.open(showParameter(parentSpec.getString("form"), parentSpec.getJSONObject("params")), null);
+                FormShowParameter p = parentSpec.containsKey("type")
+                        ? (FormShowParameter) Class.forName(parentSpec.getString("type")).getDeclaredConstructor().newInstance()
+                        : new FormShowParameter();
+                parent = FormView.open(showParameter(p, parentSpec.getString("form"), parentSpec.getJSONObject("params")), null);
                 JSONObject cache = parentSpec.getJSONObject("pageCache");
                 if (cache != null) {
                     for (String key : cache.keySet()) {
@@ -85,7 +88,10 @@ public class Run {
     }
 
     private static FormShowParameter showParameter(String formId, JSONObject params) {
-        FormShowParameter p = new FormShowParameter();
+        return showParameter(new FormShowParameter(), formId, params);
+    }
+
+    private static FormShowParameter showParameter(FormShowParameter p, String formId, JSONObject params) {
         p.setFormId(formId);
         if (params != null) {
             p.getCustomParams().putAll(params);

@@ -38,7 +38,7 @@ public class TempFileCache {
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (String url : urls) {
                 zip.putNextEntry(new ZipEntry(UrlUtil.getParam(url, "name")));
-                zip.write((byte[]) files.get(UrlUtil.getParam(url, "id")));
+                zip.write(bytes(files.get(UrlUtil.getParam(url, "id"))));
                 zip.closeEntry();
             }
         } catch (IOException e) {
@@ -50,6 +50,11 @@ public class TempFileCache {
     /** The file behind a URL, or null when there is none. */
     public InputStream getInputStream(String url) {
         Object data = files.get(UrlUtil.getParam(url, "id"));
-        return data == null ? null : new ByteArrayInputStream((byte[]) data);
+        return data == null ? null : new ByteArrayInputStream(bytes(data));
+    }
+
+    /** A kept file's content: bytes, or a text (as a script fills the store) in UTF-8. */
+    private static byte[] bytes(Object data) {
+        return data instanceof String ? ((String) data).getBytes(java.nio.charset.StandardCharsets.UTF_8) : (byte[]) data;
     }
 }

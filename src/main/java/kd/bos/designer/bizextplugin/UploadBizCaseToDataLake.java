@@ -14,8 +14,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Uploads business extension cases to the data lake: one JSON document per case, keyed by the case
- * number, with the page that started the upload.
+ * Uploads business extension cases to the data lake: one JSON document per case (a referenced record
+ * by its id), keyed by the case number, with the page that started the upload.
  */
 public class UploadBizCaseToDataLake {
 
@@ -39,7 +39,8 @@ public class UploadBizCaseToDataLake {
         for (DynamicObject bizCase : cases) {
             Map<String, Object> doc = new LinkedHashMap<>();
             for (IDataEntityProperty p : bizCase.getDataEntityType().getProperties()) {
-                doc.put(p.getName(), bizCase.get(p));
+                Object value = bizCase.get(p);
+                doc.put(p.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
             doc.put("rootPageId", rootPageId);
             lake.put(bizCase.getString("number"), SerializationUtils.toJsonString(doc), 0);
