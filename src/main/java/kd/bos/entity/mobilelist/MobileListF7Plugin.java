@@ -136,9 +136,8 @@ public class MobileListF7Plugin extends AbstractMobListPlugin implements ListSel
 			return false;
 		}
 		ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getData();
-		// An empty selection still counts when its clear flag is set. In that case rows.get(0) is
-		// reached.
-		if (rows == null || (rows.isEmpty() && !rows.isClearFlag())) {
+		// An empty selection (also a cleared one) has no new bill type and is returned as it is.
+		if (rows == null || rows.isEmpty()) {
 			return false;
 		}
 		ListSelectedRow newValue = rows.get(0);
