@@ -27,7 +27,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.MemoryStore;
@@ -71,7 +73,10 @@ public class Run {
             FormView parent = null;
             JSONObject parentSpec = script.getJSONObject("parent");
             if (parentSpec != null) {
-                parent = FormView.open(showParameter(parentSpec.getString("form"), parentSpec.getJSONObject("params")), null);
+                FormShowParameter p = parentSpec.containsKey("type")
+                        ? (FormShowParameter) Class.forName(parentSpec.getString("type")).getDeclaredConstructor().newInstance()
+                        : new FormShowParameter();
+                parent = FormView.open(showParameter(p, parentSpec.getString("form"), parentSpec.getJSONObject("params")), null);
                 JSONObject cache = parentSpec.getJSONObject("pageCache");
                 if (cache != null) {
                     for (String key : cache.keySet()) {
@@ -95,7 +100,10 @@ public class Run {
     }
 
     private static FormShowParameter showParameter(String formId, JSONObject params) {
-        FormShowParameter p = new FormShowParameter();
+        return showParameter(new FormShowParameter(), formId, params);
+    }
+
+    private static FormShowParameter showParameter(FormShowParameter p, String formId, JSONObject params) {
         p.setFormId(formId);
         if (params != null) {
             p.getCustomParams().putAll(params);
@@ -132,13 +140,32 @@ public class Run {
                 view.invokeOperation(a.getString(1));
                 break;
             case "f7":
-                view.f7(a.getString(1), a.size() > 2 ? a.get(2) : null);
+                if (a.size() > 3) {
+                    view.f7(a.getString(1), a.get(2), a.getString(3));
+                } else {
+                    view.f7(a.getString(1), a.size() > 2 ? a.get(2) : null);
+                }
                 break;
             case "rowClick":
                 view.rowClick(a.getString(1), a.getIntValue(2), a.size() > 3 && a.getBooleanValue(3));
                 break;
             case "select":
                 ((ListView) view).select(a.getJSONArray(1));
+                break;
+            case "pick":
+                ((ListView) view).select(a.getJSONArray(1));
+                ((ListView) view).returnSelection();
+                break;
+            case "endSelect":
+                view.endSelect(a.getString(1), a.getJSONArray(2));
+                break;
+            case "confirm":
+                if (!FormView.answerConfirm(a.getString(1), MessageBoxResult.valueOf(a.getString(2)))) {
+                    throw new IllegalStateException("no open confirm " + a.getString(1));
+                }
+                break;
+            case "input":
+                ((Markdown) view.getControl(a.getString(1))).input(a.getString(2));
                 break;
             case "cache":
                 results.add(new LinkedHashMap<>(MemoryStore.get().cache(a.getString(1))));

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ORM: queries the rows of the in-memory store.
+// Stand-in for the platform's ORM: queries the rows of the in-memory store, and whether a stored row exists.
 package kd.bos.orm;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -13,5 +13,9 @@ public class ORM {
         DynamicObjectCollection rows = new DynamicObjectCollection(MemoryStore.get().typeOf(entity), null);
         rows.addAll(MemoryStore.get().query(entity, filters));
         return rows;
+    }
+
+    public boolean exists(String entity, Object pk) {
+        return MemoryStore.get().find(entity, pk) != null;
     }
 }
