@@ -1,6 +1,7 @@
 // Stand-in for the platform's business data service: loads and creates rows of the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,19 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         return MemoryStore.get().query(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** The rows sorted by the order fields ("id asc, name desc"). */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = MemoryStore.get().query(entity, filters);
+        String[] orders = orderBy == null || orderBy.trim().isEmpty() ? new String[0] : orderBy.split(",");
+        for (int i = orders.length - 1; i >= 0; i--) {
+            String[] o = orders[i].trim().split("\\s+");
+            Comparator<DynamicObject> c = Comparator.comparing(r -> (Comparable<Object>) r.get(o[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            rows.sort(o.length > 1 && "desc".equalsIgnoreCase(o[1]) ? c.reversed() : c);
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {

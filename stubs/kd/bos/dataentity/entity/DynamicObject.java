@@ -48,6 +48,12 @@ public class DynamicObject {
         return (T) values.get(name);
     }
 
+    /** The value of the property at this index of the type (the first is the primary key). */
+    @SuppressWarnings("unchecked")
+    public <T> T get(int index) {
+        return (T) values.get(type.getProperties().get(index).getName());
+    }
+
     public Object get(IDataEntityProperty property) {
         return values.get(property.getName());
     }

@@ -26,6 +26,8 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     int createNewEntryRow(String entryKey);

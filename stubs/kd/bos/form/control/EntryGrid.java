@@ -1,22 +1,14 @@
 // Stand-in for the platform's entry grid: a user's row click makes the row current and fires the row listeners.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 
-public class EntryGrid extends Control {
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-
-    public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
-    }
-
+public class EntryGrid extends AbstractGrid {
     /** A user's click on a row; a double click fires the double-click listeners after the click. */
     public void fireRowClick(int row, boolean dbl) {
         view.getModel().setEntryCurrentRowIndex(key, row);
+        focus(row);
         for (RowClickEventListener l : rowClickListeners) {
             l.entryRowClick(new RowClickEvent(this, row));
             if (dbl) {

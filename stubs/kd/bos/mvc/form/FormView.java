@@ -38,11 +38,13 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -122,7 +124,9 @@ public class FormView implements IFormView {
         JSONObject basedata = definition.getJSONObject("basedata");
         if (basedata != null) {
             for (Map.Entry<String, Object> f : basedata.entrySet()) {
-                type.addProperty(new BasedataProp(f.getKey(), f.getValue().toString()));
+                if (!inEntry(f.getKey())) {
+                    type.addProperty(new BasedataProp(f.getKey(), f.getValue().toString()));
+                }
             }
         }
         if (definition.containsKey("entity")) {
@@ -133,7 +137,9 @@ public class FormView implements IFormView {
             for (Map.Entry<String, Object> e : entries.entrySet()) {
                 DynamicObjectType rowType = new DynamicObjectType(e.getKey());
                 for (Map.Entry<String, Object> f : ((JSONObject) e.getValue()).entrySet()) {
-                    rowType.addProperty(simpleProperty(f.getKey(), f.getValue()));
+                    rowType.addProperty(basedata != null && basedata.containsKey(f.getKey())
+                            ? new BasedataProp(f.getKey(), basedata.getString(f.getKey()))
+                            : simpleProperty(f.getKey(), f.getValue()));
                 }
                 type.addProperty(new DynamicCollectionProperty(e.getKey(), rowType));
             }
@@ -175,6 +181,17 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    /** Whether a field of the definition belongs to one of its entries. */
+    private boolean inEntry(String field) {
+        JSONObject entries = definition.getJSONObject("entries");
+        for (Object fields : entries == null ? new ArrayList<>() : entries.values()) {
+            if (((JSONObject) fields).containsKey(field)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The stored entity the form's data belongs to (the "entity" of a bill form's definition). */
@@ -285,6 +302,16 @@ public class FormView implements IFormView {
     /** A user's click (or double click) on a row of an entry grid. */
     public void rowClick(String key, int row, boolean dbl) {
         ((EntryGrid) requireControl(key)).fireRowClick(row, dbl);
+    }
+
+    /** A user's click (or double click) on a node of a tree. */
+    public void treeNodeClick(String key, String nodeId, boolean dbl) {
+        ((TreeView) requireControl(key)).fireNodeClick(nodeId, dbl);
+    }
+
+    /** A user checks or unchecks a node of a tree. */
+    public void treeNodeCheck(String key, String nodeId, boolean checked) {
+        ((TreeView) requireControl(key)).fireNodeCheck(nodeId, checked);
     }
 
     private static DynamicSimpleProperty simpleProperty(String key, Object defaultValue) {
@@ -411,6 +438,9 @@ public class FormView implements IFormView {
         }
         if (type == IDataModel.class) {
             return (T) model;
+        }
+        if (type == IClientViewProxy.class) {
+            return (T) new ClientViewProxy(this);
         }
         if (type == FormViewPluginProxy.class) {
             return (T) new FormViewPluginProxy(plugins);

@@ -1,0 +1,70 @@
+// Stand-in for the platform's grid: its rows' selection and focus, kept as a user clicks and as plug-ins select.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.BindingContext;
+import kd.bos.form.control.events.RowClickEventListener;
+
+public class AbstractGrid extends Control {
+    private final GridState state = new GridState();
+    protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public GridState getEntryState() {
+        return state;
+    }
+
+    public int[] getSelectRows() {
+        return state.selectedRows.clone();
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[] { row }, row);
+    }
+
+    public void selectRows(int row, boolean clearSelection) {
+        selectRows(new int[] { row }, row);
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        state.selectedRows = rows.clone();
+        state.focusRow = focusRow;
+        view.record("selectRows", "key", key, "rows", Arrays.toString(rows));
+    }
+
+    /** A user's click on a row: it is focused and the only one selected. */
+    void focus(int row) {
+        state.selectedRows = new int[] { row };
+        state.focusRow = row;
+    }
+
+    /** The values of a row as the grid shows them, one per property of the row. */
+    public List<Object> getRowBindValue(BindingContext ctx) {
+        List<Object> values = new ArrayList<>();
+        for (IDataEntityProperty p : ctx.getDataEntity().getDynamicObjectType().getProperties()) {
+            values.add(ctx.getDataEntity().get(p));
+        }
+        return values;
+    }
+
+    /** The state of the grid on the client: focused and selected rows. */
+    public static class GridState {
+        private int focusRow = -1;
+        private int[] selectedRows = new int[0];
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows.clone();
+        }
+    }
+}
