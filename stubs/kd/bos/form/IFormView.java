@@ -24,9 +24,13 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
     void showErrorNotification(String text);
 
     void showTipNotification(String text);
+
+    void showTipNotification(String text, Integer duration);
 
     void showSuccessNotification(String text);
 

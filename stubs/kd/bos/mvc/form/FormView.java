@@ -459,6 +459,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        record("setEnable", "enable", enable, "row", row, "keys", Arrays.asList(keys));
+    }
+
+    @Override
     public void showErrorNotification(String text) {
         record("showErrorNotification", "text", text);
     }
@@ -466,6 +471,11 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String text) {
         record("showTipNotification", "text", text);
+    }
+
+    @Override
+    public void showTipNotification(String text, Integer duration) {
+        record("showTipNotification", "text", text, "duration", duration);
     }
 
     @Override

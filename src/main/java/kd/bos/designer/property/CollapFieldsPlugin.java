@@ -63,7 +63,7 @@ public class CollapFieldsPlugin extends AbstractFormPlugin implements RowClickEv
     public void initialize() {
         this.addClickListeners(new String[]{BTN_OK, RESET});
         EntryGrid entity = (EntryGrid) this.getControl(ENTRY_KEY);
-        entity.addClickListener(this);
+        entity.addRowClickListener(this);
         TreeView tree = (TreeView) this.getView().getControl(treeKey);
         tree.addTreeNodeCheckListener(this);
     }

@@ -76,7 +76,7 @@ public class FlatCollapFieldsplugin extends AbstractFormPlugin implements RowCli
         // 可编辑的表格控件
         final EntryGrid entity = (EntryGrid) getControl(ENTRY_KEY);
         // 注册点击事件
-        entity.addClickListener(this);
+        entity.addRowClickListener(this);
         TreeView tree = (TreeView) getView().getControl(TREE_KEY);
         tree.addTreeNodeClickListener(this);
     }
