@@ -51,4 +51,8 @@ public class BusinessDataReader {
             return bean;
         });
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pkIds, DynamicObjectType type, boolean loadRef) {
+        return loadFromCache(pkIds, type);
+    }
 }

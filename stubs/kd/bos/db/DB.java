@@ -145,4 +145,9 @@ public class DB {
         }
         throw new SQLException("Column " + label + " not found");
     }
+
+    /** A new string id of a sequence (the prefix names it). */
+    public static String genStringId(String sequence) {
+        return kd.bos.servicehelper.DBServiceHelper.genStringId();
+    }
 }

@@ -1,8 +1,11 @@
-// Stand-in for the platform's entity metadata cache: an entity's fields are those of its stored rows, and
-// its operations are listed on its form's row in bos_formmeta ("operations": [{key, type, name}]).
+// Stand-in for the platform's entity metadata cache: an entity's fields are those of its stored entity
+// metadata (else of its stored rows), and its operations are listed on its form's row in bos_formmeta
+// ("operations": [{key, type, name}]).
 package kd.bos.entity;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,17 +13,108 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BigIntProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.PKFieldProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.Entity;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.EntryEntity;
+import kd.bos.metadata.entity.MainEntity;
+import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.commonfield.BigIntField;
+import kd.bos.metadata.entity.commonfield.DateTimeField;
+import kd.bos.metadata.entity.commonfield.DecimalField;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.IntegerField;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
 public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String number) {
+        EntityMetadata meta = MetadataDao.readEntityByKey(number);
+        if (meta != null) {
+            return typeOf(meta);
+        }
         MainEntityType type = new MainEntityType(number);
         for (IDataEntityProperty p : MemoryStore.get().typeOf(number).getProperties()) {
             type.addProperty((DynamicProperty) p);
         }
         return type;
+    }
+
+    /** The type of the entity whose stored entity metadata has this id. */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        return typeOf((EntityMetadata) MetadataDao.readMeta(id, MetaCategory.Entity));
+    }
+
+    /** The type of an entity with only the named properties (and its primary key). */
+    public static MainEntityType getSubDataEntityType(String number, List<String> properties) {
+        MainEntityType sub = new MainEntityType(number);
+        for (IDataEntityProperty p : getDataEntityType(number).getProperties()) {
+            if ("id".equalsIgnoreCase(p.getName()) || properties.contains(p.getName())) {
+                sub.addProperty((DynamicProperty) p);
+            }
+        }
+        return sub;
+    }
+
+    /** The runtime type of an entity metadata: a primary key, a property for each field, an entry property for each entry. */
+    private static MainEntityType typeOf(EntityMetadata meta) {
+        MainEntity root = meta.getRootEntity();
+        MainEntityType type = new MainEntityType(root.getKey());
+        addFields(type, root);
+        for (Entity<?, ?> e : meta.getEntitys()) {
+            if (e instanceof EntryEntity) {
+                EntryType entry = new EntryType(e.getKey());
+                addFields(entry, e);
+                EntryProp prop = new EntryProp(e.getKey(), entry);
+                prop.setDisplayName(e.getName());
+                prop.setParent(type);
+                type.addProperty(prop);
+            }
+        }
+        return type;
+    }
+
+    private static void addFields(DynamicObjectType type, Entity<?, ?> entity) {
+        PKFieldProp pk = new PKFieldProp("id");
+        pk.setParent(type);
+        type.addProperty(pk);
+        for (EntityItem<?> item : entity.getItems()) {
+            String key = item.getKey();
+            DynamicProperty p;
+            if (item instanceof BasedataField) {
+                p = new BasedataProp(key, ((BasedataField) item).getBaseEntityId());
+                LongProp refId = new LongProp(key + "_id", true);
+                refId.setParent(type);
+                type.addProperty(refId);
+            } else if (item instanceof BigIntField) {
+                p = new BigIntProp(key);
+            } else if (item instanceof IntegerField) {
+                p = new DynamicSimpleProperty(key, Integer.class, 0);
+            } else if (item instanceof DecimalField) {
+                p = new DynamicSimpleProperty(key, BigDecimal.class, null);
+            } else if (item instanceof DateTimeField) {
+                p = new DynamicSimpleProperty(key, Date.class, null);
+            } else if (item instanceof Field) {
+                p = new TextProp(key);
+            } else {
+                continue;
+            }
+            p.setDisplayName(item.getName());
+            p.setAlias(item instanceof Field ? ((Field<?>) item).getFieldName() : null);
+            p.setParent(type);
+            type.addProperty(p);
+        }
     }
 
     public static List<Map<String, Object>> getDataEntityOperate(String number) {

@@ -24,6 +24,18 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Enables or disables cells of one entry row. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void showMessage(String text);
+
+    void showMessage(String text, String detail, MessageTypes type);
+
+    void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
+    /** Sends what this view asked of the client through another view. */
+    void sendFormAction(IFormView view);
+
     void showErrorNotification(String text);
 
     void showTipNotification(String text);

@@ -10,4 +10,12 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     void refresh();
+
+    /** The primary key of the row the user last clicked or selected. */
+    Object getFocusRowPkId();
+
+    void clearSelection();
+
+    /** The root control of the list form. */
+    kd.bos.form.control.Control getRootControl();
 }

@@ -42,4 +42,8 @@ public class Log {
     public void error(String message, Object... args) {
         logger.log(Level.SEVERE, args.length == 0 ? message : message + " " + Arrays.toString(args));
     }
+
+    public void info(String message, Throwable e) {
+        logger.log(Level.INFO, message, e);
+    }
 }

@@ -14,4 +14,9 @@ public class ORM {
         rows.addAll(MemoryStore.get().query(entity, filters));
         return rows;
     }
+
+    /** Whether the entity has a stored row with this id. */
+    public boolean exists(String entity, Object id) {
+        return MemoryStore.get().find(entity, id) != null;
+    }
 }

@@ -101,6 +101,11 @@ public class DynamicObject {
         return v == null ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
     }
 
+    public boolean getBoolean(String name) {
+        Object v = values.get(name);
+        return v instanceof Boolean ? (Boolean) v : v != null && Boolean.parseBoolean(v.toString());
+    }
+
     public Object getPkValue() {
         return values.get("id");
     }

@@ -10,6 +10,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final transient DynamicObjectType itemType;
     private final transient DynamicObject parent;
 
+    public DynamicObjectCollection() {
+        this(new DynamicObjectType(), null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
         this.itemType = itemType;
         this.parent = parent;

@@ -5,4 +5,10 @@ public interface IDataEntityProperty {
     String getName();
 
     Class<?> getPropertyType();
+
+    /** The caption users see, or null when none was given. */
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+    /** The stored column name. */
+    String getAlias();
 }

@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -104,6 +105,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        String base = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
+        if (type.getProperty(key) == null && base != null && type.getProperty(base) instanceof BasedataProp) {
+            DynamicObject ref = dataEntity.getDynamicObject(base);
+            return ref == null ? "" : ref.getPkValue();
+        }
         DynamicCollectionProperty entry = entryOf(key);
         return entry == null ? dataEntity.get(key) : getValue(key, currentRow(entry));
     }
@@ -148,7 +154,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private static Object convert(Object value, Class<?> type) {
+        if (type == OrmLocaleValue.class && !(value instanceof OrmLocaleValue)) {
+            OrmLocaleValue text = new OrmLocaleValue();
+            if (value instanceof Map) {
+                text.putAll((Map<String, String>) value);
+            } else if (value != null) {
+                text.put(kd.bos.context.RequestContext.get().getLang().toString(), value.toString());
+            }
+            return text;
+        }
         if (type == Boolean.class) {
             return value == null ? Boolean.FALSE : Boolean.valueOf(value.toString());
         }
@@ -183,6 +199,43 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] { row });
+    }
+
+    /** Removes the rows (given in any order); the current row moves to the last row left when it is gone. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+            }
+        }
+        if (getEntryCurrentRowIndex(entryKey) >= entry.size()) {
+            setEntryCurrentRowIndex(entryKey, entry.size() - 1);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        setEntryCurrentRowIndex(entryKey, -1);
+    }
+
+    /** The rows of an entry (an older name of getEntryEntity). */
+    public DynamicObjectCollection getEntityEntity(String entryKey) {
+        return getEntryEntity(entryKey);
     }
 
     @Override

@@ -30,6 +30,15 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int getEntryRowCount(String entryKey);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    /** Removes all rows of an entry. */
+    void deleteEntryData(String entryKey);
+
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);

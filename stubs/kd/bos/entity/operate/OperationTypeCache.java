@@ -12,4 +12,13 @@ public class OperationTypeCache {
     public static boolean isEntityOperation(String type) {
         return ENTITY_TYPES.contains(type);
     }
+
+    /** The operation type definitions: the stored rows of bos_operationtype (id, name). */
+    public static OperationTypes loadAll() {
+        OperationTypes types = new OperationTypes();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.orm.MemoryStore.get().query("bos_operationtype", null)) {
+            types.getOpTypes().add(new OperationType(String.valueOf(row.getPkValue()), row.getLocaleString("name")));
+        }
+        return types;
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's control: a keyed part of a view whose listeners a user action fires.
+// Stand-in for the platform's control: a keyed part of a view whose listeners a user action fires
+// (the before-click listeners first; a cancel stops the click).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -6,6 +7,8 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -50,6 +53,11 @@ public class Control {
 
     /** A user's click on this control. */
     public void fireClick() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        clickListeners.forEach(l -> l.beforeClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         for (ClickListener l : clickListeners) {
             l.click(new EventObject(this));
         }
@@ -57,6 +65,11 @@ public class Control {
 
     /** A user's click on an item of this toolbar or menu. */
     public void fireItemClick(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, itemKey);
+        itemClickListeners.forEach(l -> l.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         for (ItemClickListener l : itemClickListeners) {
             l.itemClick(new ItemClickEvent(this, itemKey, itemKey));
         }

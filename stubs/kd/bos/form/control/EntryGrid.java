@@ -1,14 +1,37 @@
-// Stand-in for the platform's entry grid: a user's row click makes the row current and fires the row listeners.
+// Stand-in for the platform's entry grid: a user's row or cell click makes the row current and fires the row or cell listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    /** A user's click on a cell: the row becomes current and the cell listeners are told. */
+    public void fireCellClick(String fieldKey, int row) {
+        view.getModel().setEntryCurrentRowIndex(key, row);
+        for (CellClickListener l : cellClickListeners) {
+            l.cellClick(new CellClickEvent(this, fieldKey, row));
+        }
+    }
+
+    public void focusCell(int row, String fieldKey) {
+        view.record("focusCell", "key", key, "row", row, "field", fieldKey);
+    }
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);

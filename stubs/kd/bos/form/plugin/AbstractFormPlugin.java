@@ -24,7 +24,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getModel();
     }
 
-    protected IPageCache getPageCache() {
+    public IPageCache getPageCache() {
         return view.getPageCache();
     }
 

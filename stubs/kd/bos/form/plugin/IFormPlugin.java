@@ -40,6 +40,12 @@ public interface IFormPlugin {
     default void closedCallBack(ClosedCallBackEvent e) {
     }
 
+    default void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent e) {
+    }
+
+    default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
     default void beforeDoOperation(BeforeDoOperationEventArgs e) {
     }
 

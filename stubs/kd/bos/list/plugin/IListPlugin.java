@@ -7,4 +7,7 @@ import kd.bos.form.plugin.IFormPlugin;
 public interface IListPlugin extends IFormPlugin {
     default void setFilter(SetFilterEvent e) {
     }
+
+    default void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs e) {
+    }
 }

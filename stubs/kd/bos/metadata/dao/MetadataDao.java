@@ -134,6 +134,36 @@ public class MetadataDao {
         return m.getMasterId() == null || m.getMasterId().isEmpty() ? m.getId() : m.getMasterId();
     }
 
+    /** The stored entity metadata whose key (number) is this, or null. */
+    public static EntityMetadata readEntityByKey(String number) {
+        String id = getIdByNumber(number, MetaCategory.Entity);
+        return id == null ? null : (EntityMetadata) readMeta(id, MetaCategory.Entity);
+    }
+
+    /** The id of the stored metadata of this category whose key (number) is this, or null. */
+    public static String getIdByNumber(String number, MetaCategory category) {
+        for (Map.Entry<String, Map<String, Object>> e : STORE.entrySet()) {
+            if (e.getKey().startsWith(category + ":") && number != null && number.equals(e.getValue().get("Key"))) {
+                return String.valueOf(e.getValue().get("Id"));
+            }
+        }
+        return null;
+    }
+
+    /** Removes the stored form, and the entity stored under the same id: {success, message}. */
+    public static Map<String, Object> delFormMetadata(String id) {
+        Map<String, Object> result = new HashMap<>();
+        boolean found = STORE.remove(MetaCategory.Form + ":" + id) != null;
+        STORE.remove(MetaCategory.Entity + ":" + id);
+        RUNTIME.remove(MetaCategory.Form + ":" + id);
+        RUNTIME.remove(MetaCategory.Entity + ":" + id);
+        kd.bos.orm.MemoryStore.get().delete("bos_formmeta", new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("id", "=", id) });
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "delete from t_meta_entitydesign where fid = ?", new Object[] { id });
+        result.put("success", found);
+        result.put("message", found ? null : "metadata " + id + " not found");
+        return result;
+    }
+
     public static String getNumberById(String id) {
         AbstractMetadata m = readMeta(id, MetaCategory.Form);
         return m == null ? null : m.getKey();

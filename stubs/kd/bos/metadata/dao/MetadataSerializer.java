@@ -20,6 +20,25 @@ public class MetadataSerializer {
             "kd.bos.metadata.entity.commonfield", "kd.bos.metadata.entity.businessfield",
             "kd.bos.metadata.entity.operation", "kd.bos.metadata.perm"));
 
+    static {
+        PACKAGES.addAll(Arrays.asList("kd.bos.entity.list", "kd.bos.entity.mulentities", "kd.bos.entity.mulentities.expr"));
+    }
+
+    public MetadataSerializer() {
+    }
+
+    /** A serializer for the metadata of a model type; the map form is the same for all. */
+    public MetadataSerializer(String modelType) {
+    }
+
+    public Map<String, Object> serializeToMap(AbstractElement element) {
+        return toMap(element);
+    }
+
+    public Object deserializeFromMap(Map<String, Object> map, Object option) {
+        return fromMap(map);
+    }
+
     /** A map with _Type_ becomes an object of that class; lists and other values are converted inside. */
     @SuppressWarnings("unchecked")
     public static Object fromMap(Object value) {

@@ -1,5 +1,6 @@
-// Stand-in for the platform's metadata writer: stores metadata in the metadata store and gives
-// the designer's save result; converts metadata to its stored design rows.
+// Stand-in for the platform's metadata writer: stores metadata in the metadata store (with its design
+// rows: t_meta_entitydesign, bos_formmeta) and gives the designer's save result; converts metadata to its
+// stored design rows.
 package kd.bos.metadata.dao;
 
 import java.util.ArrayList;
@@ -9,7 +10,11 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.MemoryStore;
 import kd.bos.metadata.AbstractDesignMeta;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.DesignEntityMeta;
@@ -46,8 +51,34 @@ public class MetadataWriter {
     protected List<AbstractDesignMeta> saveMeta(boolean isDraft, AbstractMetadata... metadatas) {
         for (AbstractMetadata m : metadatas) {
             MetadataDao.store(m);
+            designRow(m);
         }
         return convertToDesignMeta(metadatas);
+    }
+
+    /**
+     * The design rows the platform keeps beside the metadata: an entity's number in t_meta_entitydesign,
+     * a form's row of bos_formmeta (number, name, model type, app, developer, parent, type).
+     */
+    private static void designRow(AbstractMetadata m) {
+        if (m instanceof EntityMetadata) {
+            DB.execute(DBRoute.meta, "delete from t_meta_entitydesign where fid = ?", new Object[] { m.getId() });
+            DB.execute(DBRoute.meta, "insert into t_meta_entitydesign (fid, fnumber) values (?, ?)", new Object[] { m.getId(), m.getKey() });
+            return;
+        }
+        DynamicObject row = MemoryStore.get().find("bos_formmeta", m.getId());
+        if (row == null) {
+            row = new DynamicObject(MemoryStore.get().typeOf("bos_formmeta"));
+            row.set("id", m.getId());
+        }
+        row.set("number", m.getKey());
+        row.set("name", m.getName() == null ? null : m.getName().toString());
+        row.set("modeltype", m.getModelType());
+        row.set("bizappid", m.getBizappId());
+        row.set("isv", m.getIsv());
+        row.set("parentid", m.getParentId());
+        row.set("type", m.getDevType());
+        MemoryStore.get().save("bos_formmeta", row);
     }
 
     /** One design row for each metadata, its data the JSON text of its map form. */

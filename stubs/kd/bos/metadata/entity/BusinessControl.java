@@ -7,4 +7,12 @@ public class BusinessControl extends AbstractElement {
     public boolean isBillType() {
         return bool("BillType");
     }
+
+    public boolean isEnableImport() {
+        return bool("EnableImport");
+    }
+
+    public void setEnableImport(Boolean value) {
+        props.put("EnableImport", value);
+    }
 }

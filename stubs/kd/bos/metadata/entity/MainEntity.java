@@ -41,4 +41,37 @@ public class MainEntity extends Entity<Object, Object> {
     public void setPermissionDimension(PermissionDimension value) {
         props.put("PermissionDimension", value);
     }
+
+    public void setMainOrg(String value) {
+        props.put("MainOrg", value);
+    }
+
+    public String getPkId() {
+        return str("PkId");
+    }
+
+    public void setPkId(String value) {
+        props.put("PkId", value);
+    }
+
+    public List<kd.bos.metadata.perm.PermissionItem> getPermissionItems() {
+        return list("PermissionItems");
+    }
+
+    public kd.bos.metadata.perm.PermissionControl getPermissionControl() {
+        return (kd.bos.metadata.perm.PermissionControl) props.get("PermissionControl");
+    }
+
+    public void setPermissionControl(kd.bos.metadata.perm.PermissionControl value) {
+        props.put("PermissionControl", value);
+    }
+
+    /** The business control, a new one when none was given. */
+    public BusinessControl getBusinessControl() {
+        return (BusinessControl) props.computeIfAbsent("BusinessControl", k -> new BusinessControl());
+    }
+
+    public void setBusinessControl(BusinessControl value) {
+        props.put("BusinessControl", value);
+    }
 }

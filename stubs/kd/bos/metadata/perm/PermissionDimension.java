@@ -23,4 +23,32 @@ public class PermissionDimension extends AbstractElement {
     public void setDataDimensionField(String value) {
         props.put("DataDimensionField", value);
     }
+
+    public void setDimension(String value) {
+        props.put("Dimension", value);
+    }
+
+    public String getDataAssistDimension() {
+        return str("DataAssistDimension");
+    }
+
+    public void setDataAssistDimension(String value) {
+        props.put("DataAssistDimension", value);
+    }
+
+    public String getDataAssistDimensionField() {
+        return str("DataAssistDimensionField");
+    }
+
+    public void setDataAssistDimensionField(String value) {
+        props.put("DataAssistDimensionField", value);
+    }
+
+    public String getPublishApps() {
+        return str("PublishApps");
+    }
+
+    public void setPublishApps(String value) {
+        props.put("PublishApps", value);
+    }
 }

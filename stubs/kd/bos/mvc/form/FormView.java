@@ -36,7 +36,16 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Tab;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -48,10 +57,12 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.Refresh;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.upload.UploadOption;
@@ -65,6 +76,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final PageCache pageCache = new PageCache();
+    private final Map<String, ConfirmCallBackListener> confirms = new HashMap<>();
     private AbstractFormDataModel model;
     private Object returnData;
     private boolean closed;
@@ -95,7 +107,8 @@ public class FormView implements IFormView {
     /** Opens a form as the platform does; a form with no definition opens empty, with no plug-ins. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         JSONObject def = loadDefinition(parameter.getFormId());
-        FormView view = def != null && def.containsKey("list") ? new ListView(parameter, parent, def)
+        FormView view = def != null && def.containsKey("tree") ? new TreeListView(parameter, parent, def)
+                : def != null && def.containsKey("list") ? new ListView(parameter, parent, def)
                 : new FormView(parameter, parent, def == null ? new JSONObject() : def);
         parameter.setPageId(SessionManager.getCurrent().register(view));
         if (parent != null) {
@@ -203,7 +216,7 @@ public class FormView implements IFormView {
         }
         JSONObject op = ops.getJSONObject(opKey);
         String type = op.getString("type");
-        FormOperate operate = "delete".equals(type) ? new Delete(type, opKey)
+        FormOperate operate = "delete".equals(type) ? new Delete(type, opKey) : "refresh".equals(type) ? new Refresh(type, opKey)
                 : "enable".equals(type) || "disable".equals(type) ? new StatusConvert(type, opKey) : new FormOperate(type, opKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(p -> p.beforeDoOperation(before));
@@ -288,6 +301,9 @@ public class FormView implements IFormView {
     }
 
     private static DynamicSimpleProperty simpleProperty(String key, Object defaultValue) {
+        if (defaultValue instanceof Map) {
+            return new MuliLangTextProp(key);
+        }
         return new DynamicSimpleProperty(key, defaultValue == null ? Object.class : defaultValue.getClass(), defaultValue);
     }
 
@@ -332,6 +348,35 @@ public class FormView implements IFormView {
 
     public List<IFormPlugin> getPlugins() {
         return plugins;
+    }
+
+    /** A user's click on a cell of an entry grid. */
+    public void cellClick(String key, String fieldKey, int row) {
+        ((EntryGrid) requireControl(key)).fireCellClick(fieldKey, row);
+    }
+
+    /** A user selects a page of a tab control. */
+    public void tabSelect(String key, String tabKey) {
+        ((Tab) requireControl(key)).fireTabSelected(tabKey);
+    }
+
+    /** A user answers the open confirm with this callback id; its plug-in is told. */
+    public static boolean answerConfirm(String callBackId, String result) {
+        for (FormView v : SessionManager.getCurrent().getViews()) {
+            ConfirmCallBackListener l = v.confirms.remove(callBackId);
+            if (l != null) {
+                v.record("confirmAnswered", "callBackId", callBackId, "result", result);
+                ((IFormPlugin) l.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(v, callBackId, MessageBoxResult.valueOf(result)));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The browser answers a client call (such as a local storage read) of the plug-ins. */
+    public void clientCallBack(String name, Map<String, Object> param) {
+        ClientCallBackEvent e = new ClientCallBackEvent(this, name, param);
+        plugins.forEach(p -> p.clientCallBack(e));
     }
 
     /** A user's click on a control. */
@@ -412,6 +457,9 @@ public class FormView implements IFormView {
         if (type == IDataModel.class) {
             return (T) model;
         }
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) key -> record("getClientLocalStorage", "key", key);
+        }
         if (type == FormViewPluginProxy.class) {
             return (T) new FormViewPluginProxy(plugins);
         }
@@ -426,6 +474,32 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, String... keys) {
         record("setEnable", "enable", enable, "keys", Arrays.asList(keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        record("setEnable", "enable", enable, "row", row, "keys", Arrays.asList(keys));
+    }
+
+    @Override
+    public void showMessage(String text) {
+        record("showMessage", "text", text);
+    }
+
+    @Override
+    public void showMessage(String text, String detail, MessageTypes type) {
+        record("showMessage", "text", text, "detail", detail, "type", String.valueOf(type));
+    }
+
+    @Override
+    public void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        record("showConfirm", "text", text, "options", String.valueOf(options), "callBackId", callBack.getCallBackId());
+        confirms.put(callBack.getCallBackId(), callBack);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        record("sendFormAction", "to", view.getFormShowParameter().getFormId());
     }
 
     @Override

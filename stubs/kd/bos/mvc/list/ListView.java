@@ -1,5 +1,6 @@
 // Stand-in for the platform's list view: lists the stored rows of its entity ("list" in the view
-// definition) that meet the plug-ins' filters, keeps the user's selection, and runs list operations on it.
+// definition) that meet the plug-ins' filters, keeps the user's selection and focused row, and runs
+// list operations on it (toolbar items name them in "items").
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -12,6 +13,11 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListView;
@@ -24,10 +30,87 @@ public class ListView extends FormView implements IListView {
     private final String billFormId;
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private final List<Object> listed = new ArrayList<>();
+    private final JSONObject items;
+    private Object focusRowPkId;
+    private boolean needRefreshTree = true;
 
     public ListView(FormShowParameter parameter, FormView parent, JSONObject definition) {
         super(parameter, parent, definition);
         billFormId = definition.getString("list");
+        items = definition.getJSONObject("items");
+    }
+
+    /** Whether a refresh of the list rebuilds a tree beside it. */
+    public boolean isNeedRefreshTree() {
+        return needRefreshTree;
+    }
+
+    public void setNeedRefreshTree(boolean needRefreshTree) {
+        this.needRefreshTree = needRefreshTree;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    /** The row the user last clicked or selected, or null. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return focusRowPkId == null ? null : new ListSelectedRow(focusRowPkId);
+    }
+
+    @Override
+    public void clearSelection() {
+        selected.clear();
+        record("clearSelection");
+    }
+
+    /** The root control of the list form: keyed by the form id. */
+    @Override
+    public Control getRootControl() {
+        Control root = new Control();
+        root.setKey(getFormShowParameter().getFormId());
+        return root;
+    }
+
+    /**
+     * A user's click on a toolbar item of the list: the list plug-ins hear it (before and after,
+     * a cancel stops it), then the operation the definition's "items" names for it runs.
+     */
+    @Override
+    public void itemClick(String toolbarKey, String itemKey) {
+        if (items == null) {
+            super.itemClick(toolbarKey, itemKey);
+            return;
+        }
+        Control bar = getControl(toolbarKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, itemKey);
+        getPlugins().stream().filter(p -> p instanceof ItemClickListener).forEach(p -> ((ItemClickListener) p).beforeItemClick(before));
+        if (before.isCancel()) {
+            record("itemClick", "key", itemKey, "done", false);
+            return;
+        }
+        ItemClickEvent click = new ItemClickEvent(bar, itemKey, itemKey);
+        getPlugins().stream().filter(p -> p instanceof ItemClickListener).forEach(p -> ((ItemClickListener) p).itemClick(click));
+        if (items.containsKey(itemKey)) {
+            invokeOperation(items.getString(itemKey));
+        }
+    }
+
+    /** A user's click on the hyperlink of a listed row: the row gets the focus and the list plug-ins are told. */
+    public void hyperLinkClick(String fieldName, Object pk) {
+        focus(pk);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName, listed.indexOf(focusRowPkId));
+        getPlugins().stream().filter(p -> p instanceof IListPlugin).forEach(p -> ((IListPlugin) p).billListHyperLinkClick(args));
+    }
+
+    private void focus(Object pk) {
+        listed.stream().filter(l -> String.valueOf(l).equals(String.valueOf(pk))).findFirst().ifPresent(l -> focusRowPkId = l);
+    }
+
+    /** Filters beyond the plug-ins' own that a list of a special kind adds (none here). */
+    protected List<QFilter> moreFilters() {
+        return new ArrayList<>();
     }
 
     @Override
@@ -51,6 +134,7 @@ public class ListView extends FormView implements IListView {
         for (Object id : ids) {
             listed.stream().filter(l -> String.valueOf(l).equals(String.valueOf(id))).findFirst()
                     .ifPresent(l -> selected.add(new ListSelectedRow(l)));
+            focus(id);
         }
     }
 
@@ -86,7 +170,10 @@ public class ListView extends FormView implements IListView {
             }
         }
         listed.clear();
-        for (DynamicObject row : MemoryStore.get().query(billFormId, e.getQFilters().toArray(new QFilter[0]))) {
+        List<QFilter> filters = new ArrayList<>(e.getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        filters.addAll(moreFilters());
+        for (DynamicObject row : MemoryStore.get().query(billFormId, filters.toArray(new QFilter[0]))) {
             listed.add(row.getPkValue());
         }
         selected.removeIf(s -> !listed.contains(s.getPrimaryKeyValue()));

@@ -51,6 +51,14 @@ public class QFilter {
         return this;
     }
 
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     /** Whether a row meets this filter: its own condition and every and, or any of the ors. */
     public boolean test(DynamicObject row) {
         boolean ok = rightSide == null ? compare(valueOf(row, property))

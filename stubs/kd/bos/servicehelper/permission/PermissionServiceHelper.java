@@ -17,4 +17,15 @@ public class PermissionServiceHelper {
         }
         return 0;
     }
+
+    /** The admin app range of a user: the context's "adminApps" when it gives them, else no range. */
+    public static kd.bos.permission.api.AdminAppResult getAdminApps(long userId, boolean checkEnable) {
+        Object apps = RequestContext.get().getSetting("adminApps");
+        if (!(apps instanceof List)) {
+            return new kd.bos.permission.api.AdminAppResult(false, null);
+        }
+        List<String> ids = new java.util.ArrayList<>();
+        ((List<?>) apps).forEach(a -> ids.add(a.toString()));
+        return new kd.bos.permission.api.AdminAppResult(true, ids);
+    }
 }

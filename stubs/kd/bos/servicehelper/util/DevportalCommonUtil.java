@@ -8,4 +8,9 @@ public class DevportalCommonUtil {
         Object region = RequestContext.get().getSetting("envRegion");
         return region == null ? null : region.toString();
     }
+
+    /** Whether the apps are kept in Git: the context's "gitManage". */
+    public static boolean isGitManageType() {
+        return Boolean.TRUE.equals(RequestContext.get().getSetting("gitManage"));
+    }
 }

@@ -1,0 +1,42 @@
+// Stand-in for the platform's data contract JSON serializer: a bean of one of the given types to a map
+// ("_Type_" names the type, the bean's properties follow) and back from JSON text.
+package kd.bos.dataentity.serialization;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityType;
+
+public class DcJsonSerializer {
+    private final List<IDataEntityType> types;
+
+    public DcJsonSerializer(List<IDataEntityType> types) {
+        this.types = types;
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> serializeToMap(Object bean, Object option) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("_Type_", bean.getClass().getSimpleName());
+        map.putAll((Map<String, Object>) JSON.toJSON(bean));
+        return map;
+    }
+
+    /** The bean of the type "_Type_" names (the first type when it names none). */
+    public Object deserializeFromString(String text, Object option) {
+        JSONObject json = JSON.parseObject(text);
+        for (IDataEntityType t : types) {
+            Class<?> cls = ((DataEntityType) t).getJavaClass();
+            if (!json.containsKey("_Type_") || cls.getSimpleName().equals(json.getString("_Type_"))) {
+                json.remove("_Type_");
+                return json.toJavaObject(cls);
+            }
+        }
+        return null;
+    }
+}
