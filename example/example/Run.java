@@ -33,6 +33,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.orm.MemoryStore;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 
 public class Run {
 
@@ -139,6 +140,29 @@ public class Run {
                 break;
             case "select":
                 ((ListView) view).select(a.getJSONArray(1));
+                break;
+            case "pickRows":
+                ((ListView) view).pickRows(a.getJSONArray(1));
+                break;
+            case "hyperlink":
+                ((ListView) view).hyperLinkClick(a.getString(1), a.getIntValue(2));
+                break;
+            case "treeNodeClick":
+                ((TreeListView) view).treeNodeClick(a.getString(2));
+                break;
+            case "confirm":
+                if (!FormView.answerConfirm(a.getString(1), a.getString(2))) {
+                    throw new IllegalStateException("no open confirm " + a.getString(1));
+                }
+                break;
+            case "cellClick":
+                view.cellClick(a.getString(1), a.getString(2), a.getIntValue(3));
+                break;
+            case "tabSelect":
+                view.tabSelect(a.getString(1), a.getString(2));
+                break;
+            case "model":
+                results.add(toJson(view.getModel().getDataEntity()));
                 break;
             case "cache":
                 results.add(new LinkedHashMap<>(MemoryStore.get().cache(a.getString(1))));

@@ -87,6 +87,7 @@ public class EntityMetadataCache {
 
     private static void addFields(DynamicObjectType type, Entity<?, ?> entity) {
         PKFieldProp pk = new PKFieldProp("id");
+        pk.setAlias("fid");
         pk.setParent(type);
         type.addProperty(pk);
         for (EntityItem<?> item : entity.getItems()) {

@@ -19,6 +19,7 @@ import kd.bos.metadata.AbstractDesignMeta;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.DesignEntityMeta;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.form.DesignFormMeta;
 
 public class MetadataWriter {
@@ -50,6 +51,11 @@ public class MetadataWriter {
     /** Stores each metadata in the metadata store and gives its design rows. */
     protected List<AbstractDesignMeta> saveMeta(boolean isDraft, AbstractMetadata... metadatas) {
         for (AbstractMetadata m : metadatas) {
+            MainEntity root = m instanceof EntityMetadata ? ((EntityMetadata) m).getRootEntity() : null;
+            if (root != null && root.getId() == null) {
+                root.setId(m.getId()); // the main entity of an entity metadata has the metadata's id and name
+                root.setName(m.getName());
+            }
             MetadataDao.store(m);
             designRow(m);
         }
@@ -57,14 +63,26 @@ public class MetadataWriter {
     }
 
     /**
-     * The design rows the platform keeps beside the metadata: an entity's number in t_meta_entitydesign,
-     * a form's row of bos_formmeta (number, name, model type, app, developer, parent, type).
+     * The design rows the platform keeps beside the metadata: an entity's number in t_meta_entitydesign
+     * and its row of bos_entityobject (keyed by number),
+     * a form's app and inherit path in t_meta_formdesign and its row of bos_formmeta (number, name, model type, app, developer, parent, type).
      */
     private static void designRow(AbstractMetadata m) {
         if (m instanceof EntityMetadata) {
             DB.execute(DBRoute.meta, "delete from t_meta_entitydesign where fid = ?", new Object[] { m.getId() });
             DB.execute(DBRoute.meta, "insert into t_meta_entitydesign (fid, fnumber) values (?, ?)", new Object[] { m.getId(), m.getKey() });
+            DynamicObject entity = new DynamicObject(MemoryStore.get().typeOf("bos_entityobject"));
+            entity.set("id", m.getKey());
+            entity.set("number", m.getKey());
+            entity.set("name", m.getName() == null ? null : m.getName().toString());
+            entity.set("dentityid", m.getId());
+            entity.set("modeltype", m.getModelType());
+            MemoryStore.get().save("bos_entityobject", entity);
             return;
+        }
+        Object[] design = { m.getBizappId(), m.getInheritPath(), m.getId() };
+        if (DB.execute(DBRoute.meta, "update t_meta_formdesign set fbizappid = ?, finheritpath = ? where fid = ?", design) == 0) {
+            DB.execute(DBRoute.meta, "insert into t_meta_formdesign (fbizappid, finheritpath, fid) values (?, ?, ?)", design);
         }
         DynamicObject row = MemoryStore.get().find("bos_formmeta", m.getId());
         if (row == null) {

@@ -97,10 +97,19 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** A user picks these rows in a look-up list and confirms: they go back to the parent and the list closes. */
+    public void pickRows(List<Object> ids) {
+        select(ids);
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.addAll(selected);
+        returnDataToParent(picked);
+        close();
+    }
+
     /** A user's click on the hyperlink of a listed row: the row gets the focus and the list plug-ins are told. */
-    public void hyperLinkClick(String fieldName, Object pk) {
-        focus(pk);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName, listed.indexOf(focusRowPkId));
+    public void hyperLinkClick(String fieldName, int row) {
+        focus(listed.get(row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName, row);
         getPlugins().stream().filter(p -> p instanceof IListPlugin).forEach(p -> ((IListPlugin) p).billListHyperLinkClick(args));
     }
 

@@ -345,6 +345,8 @@ public class QueryDynSourcePlugIn extends AbstractBasePlugIn
         EntryGrid queryConditionentry = this.getControl(QUERY_RELATION_CONDITION_ENTRY);
         queryConditionentry.addCellClickListener(this);
         queryConditionentry.addRowClickListener(this);
+        EntryGrid queryWhereConditionEntry = this.getControl(QUERY_CONDITION_ENTRY);
+        queryWhereConditionEntry.addCellClickListener(this);
     }
 
     /**
