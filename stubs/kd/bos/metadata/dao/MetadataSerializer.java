@@ -24,6 +24,14 @@ public class MetadataSerializer {
         PACKAGES.addAll(Arrays.asList("kd.bos.entity.list", "kd.bos.entity.mulentities", "kd.bos.entity.mulentities.expr"));
     }
 
+    /** The element type of list properties whose items may come without _Type_, as the declared types give it. */
+    private static final Map<String, String> ELEMENT_TYPES = new java.util.HashMap<>();
+
+    static {
+        ELEMENT_TYPES.put("Operations", "Operation");
+        ELEMENT_TYPES.put("PermissionItems", "PermissionItem");
+    }
+
     public MetadataSerializer() {
     }
 
@@ -56,10 +64,27 @@ public class MetadataSerializer {
         AbstractElement element = (AbstractElement) newInstance((String) map.get("_Type_"));
         for (Map.Entry<String, Object> e : map.entrySet()) {
             if (!"_Type_".equals(e.getKey())) {
-                element.setProperty(e.getKey(), fromMap(e.getValue()));
+                element.setProperty(e.getKey(), fromMap(typed(e.getKey(), e.getValue())));
             }
         }
         return element;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object typed(String property, Object value) {
+        if (!ELEMENT_TYPES.containsKey(property) || !(value instanceof List)) {
+            return value;
+        }
+        List<Object> list = new ArrayList<>();
+        for (Object o : (List<?>) value) {
+            if (o instanceof Map && !((Map<?, ?>) o).containsKey("_Type_")) {
+                Map<String, Object> m = new LinkedHashMap<>((Map<String, Object>) o);
+                m.put("_Type_", ELEMENT_TYPES.get(property));
+                o = m;
+            }
+            list.add(o);
+        }
+        return list;
     }
 
     /** The map form of an object: _Type_ and its properties, objects inside in their map form too. */

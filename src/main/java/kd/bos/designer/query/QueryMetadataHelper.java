@@ -430,7 +430,7 @@ public class QueryMetadataHelper {
                 // QuerySourceJoinRelation is registered for it.
                 if (queryConditions != null) {
                     for (LinkedHashMap<String, String> joinCondMap : queryConditions) {
-                        String qSConditionRowId = joinCondMap.get("qsconditionrowid");
+                        String qSConditionRowId = joinCondMap.get("id");
                         String parentField = joinCondMap.get("parentField");
                         String conditionField = joinCondMap.get("conditionField");
                         String childField = joinCondMap.get("childField");
@@ -492,13 +492,9 @@ public class QueryMetadataHelper {
         IPageCache pageCache = plugIn.getPageCache();
         List<Map<String, Object>> operationListMap;
 
-        List<Map<String, String>> curPermList;
-        if (plugIn.getPageCache().get("permission_control_val") != null) {
-            curPermList = (List<Map<String, String>>) SerializationUtils
-                    .fromJsonString(plugIn.getPageCache().get("permission_control_val"), List.class);
-        } else {
-            curPermList = new ArrayList<>();
-        }
+        // The cached permission items are added by assemblePermissionSetting; only the default
+        // items of the kept operations are collected here.
+        List<Map<String, String>> curPermList = new ArrayList<>();
         String queryFormId = MetadataDao.getIdByNumber(mainEntityName, MetaCategory.Form);
         // The cached operation list, when present, replaces the entity's defaults completely.
         // Otherwise only operations whose type is in INNER_OPERATION_KEYS are copied, together
@@ -524,9 +520,7 @@ public class QueryMetadataHelper {
                 }
                 if (permissionItemsList != null) {
                     for (Map<String, String> permMap : permissionItemsList) {
-                        // Default permission items are appended to the list read from the
-                        // permission cache. When that cache exists, those items are also added
-                        // again by assemblePermissionSetting.
+                        // Default permission items of the kept operations.
                         if (innerPermissionKeysList.contains((String) permMap.get("ItemId"))) {
                             curPermList.add(permMap);
                         }
