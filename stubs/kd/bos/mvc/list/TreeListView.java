@@ -80,6 +80,10 @@ public class TreeListView extends ListView implements ITreeListView {
     public void treeNodeClick(String nodeId) {
         treeModel.currentNodeId = nodeId;
         record("treeNodeClick", "node", nodeId);
+        TreeNode node = treeModel.root == null ? null : treeModel.root.getTreeNode(nodeId, 20);
+        if (node != null) {
+            treeView.focusNode(node);
+        }
         refresh();
     }
 
