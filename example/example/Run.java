@@ -35,6 +35,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.orm.MemoryStore;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 
 public class Run {
 
@@ -150,7 +151,11 @@ public class Run {
                 view.rowClick(a.getString(1), a.getIntValue(2), a.size() > 3 && a.getBooleanValue(3));
                 break;
             case "treeNodeClick":
-                view.treeNodeClick(a.getString(1), a.getString(2), a.size() > 3 && a.getBooleanValue(3));
+                if (view instanceof TreeListView) {
+                    ((TreeListView) view).treeNodeClick(a.getString(2));
+                } else {
+                    view.treeNodeClick(a.getString(1), a.getString(2), a.size() > 3 && a.getBooleanValue(3));
+                }
                 break;
             case "treeNodeCheck":
                 view.treeNodeCheck(a.getString(1), a.getString(2), a.getBooleanValue(3));
@@ -172,6 +177,21 @@ public class Run {
                 break;
             case "input":
                 ((Markdown) view.getControl(a.getString(1))).input(a.getString(2));
+                break;
+            case "pickRows":
+                ((ListView) view).pickRows(a.getJSONArray(1));
+                break;
+            case "hyperlink":
+                ((ListView) view).hyperLinkClick(a.getString(1), a.getIntValue(2));
+                break;
+            case "cellClick":
+                view.cellClick(a.getString(1), a.getString(2), a.getIntValue(3));
+                break;
+            case "tabSelect":
+                view.tabSelect(a.getString(1), a.getString(2));
+                break;
+            case "model":
+                results.add(toJson(view.getModel().getDataEntity()));
                 break;
             case "cache":
                 results.add(new LinkedHashMap<>(MemoryStore.get().cache(a.getString(1))));

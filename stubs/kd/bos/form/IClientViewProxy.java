@@ -13,4 +13,6 @@ public interface IClientViewProxy {
     void invokeControlMethod(String key, String methodName, Object... args);
 
     void addAction(String action, Object args);
+
+    void getClientLocalStorage(String key);
 }

@@ -12,4 +12,14 @@ public class ShowFormHelper {
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }
+
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style, boolean isLookUp) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId(formId);
+        p.setBillFormId(formId);
+        p.setCustomParam("ismulti", isMultiSelect);
+        p.setLookUp(isLookUp);
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        return p;
+    }
 }

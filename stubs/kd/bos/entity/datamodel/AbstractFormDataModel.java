@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -105,6 +106,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        String base = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
+        if (type.getProperty(key) == null && base != null && type.getProperty(base) instanceof BasedataProp) {
+            DynamicObject ref = dataEntity.getDynamicObject(base);
+            return ref == null ? "" : ref.getPkValue();
+        }
         DynamicCollectionProperty entry = entryOf(key);
         return entry == null ? dataEntity.get(key) : getValue(key, currentRow(entry));
     }
@@ -149,7 +155,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private static Object convert(Object value, Class<?> type) {
+        if (type == OrmLocaleValue.class && !(value instanceof OrmLocaleValue)) {
+            OrmLocaleValue text = new OrmLocaleValue();
+            if (value instanceof Map) {
+                text.putAll((Map<String, String>) value);
+            } else if (value != null) {
+                text.put(kd.bos.context.RequestContext.get().getLang().toString(), value.toString());
+            }
+            return text;
+        }
         if (type == Boolean.class) {
             return value == null ? Boolean.FALSE : Boolean.valueOf(value.toString());
         }
@@ -233,6 +249,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 entry.remove(sorted[i]);
             }
         }
+    }
+
+    /** Removes the rows (given in any order); the current row moves to the last row left when it is gone. */
+    /** The rows of an entry (an older name of getEntryEntity). */
+    public DynamicObjectCollection getEntityEntity(String entryKey) {
+        return getEntryEntity(entryKey);
     }
 
     @Override

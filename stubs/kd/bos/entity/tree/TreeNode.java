@@ -1,4 +1,5 @@
-// Stand-in for the platform's tree node: id, parent id, text, data and children, sent to tree controls as JSON.
+// Stand-in for the platform's tree node: id, parent id, text, children, open and expanded flags and
+// data, sent to tree controls as JSON.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -97,6 +98,24 @@ public class TreeNode {
 
     public List<TreeNode> getChildren() {
         return children;
+    }
+
+    private boolean expend;
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public boolean isExpend() {
+        return expend;
+    }
+
+    public void setExpend(boolean expend) {
+        this.expend = expend;
+    }
+
+    public void addChildren(List<TreeNode> nodes) {
+        nodes.forEach(this::addChild);
     }
 
     public void addChild(TreeNode child) {

@@ -62,6 +62,11 @@ public class TreeView extends Control {
         view.record("uncheckNodes", "key", key, "nodeIds", nodeIds);
     }
 
+    public void deleteAllNodes() {
+        roots.clear();
+        view.record("deleteAllNodes", "key", key);
+    }
+
     public TreeState getTreeState() {
         return state;
     }

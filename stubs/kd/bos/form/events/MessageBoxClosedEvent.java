@@ -18,6 +18,10 @@ public class MessageBoxClosedEvent extends EventObject {
         this.customVaule = customVaule;
     }
 
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        this(source, callBackId, result, null);
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

@@ -33,4 +33,9 @@ public class ClientViewProxy implements IClientViewProxy {
     public void addAction(String action, Object args) {
         view.record("addAction", "action", action, "args", args);
     }
+
+    @Override
+    public void getClientLocalStorage(String key) {
+        view.record("getClientLocalStorage", "key", key);
+    }
 }
