@@ -4,6 +4,10 @@ package kd.bos.entity;
 import kd.bos.metadata.AbstractElement;
 
 public class SummaryToField extends AbstractElement {
+    public String getFieldId() {
+        return str("FieldId");
+    }
+
     public String getFieldKey() {
         return str("FieldKey");
     }

@@ -30,6 +30,8 @@ public interface IFormView {
 
     void showTipNotification(String text);
 
+    void showTipNotification(String text, Integer duration);
+
     void showSuccessNotification(String text);
 
     void showSuccessNotification(String text, Integer duration);

@@ -23,6 +23,10 @@ public class Log {
         logger.info(message);
     }
 
+    public void info(String message, Throwable e) {
+        logger.log(Level.INFO, message, e);
+    }
+
     public void warn(String message) {
         logger.warning(message);
     }

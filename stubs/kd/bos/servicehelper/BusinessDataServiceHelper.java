@@ -5,7 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
@@ -13,6 +15,18 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         return MemoryStore.get().query(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** The rows that meet the filters, ordered by the values of a property. */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        DynamicObject[] rows = load(entity, selectProperties, filters);
+        java.util.Arrays.sort(rows, java.util.Comparator.comparing((DynamicObject r) -> String.valueOf(QFilter.valueOf(r, orderBy))));
+        return rows;
+    }
+
+    /** The stored rows with these ids, of the entity the type names. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return BusinessDataReader.loadFromCache(pks, type).values().toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {

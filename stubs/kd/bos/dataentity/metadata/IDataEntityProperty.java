@@ -5,4 +5,6 @@ public interface IDataEntityProperty {
     String getName();
 
     Class<?> getPropertyType();
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

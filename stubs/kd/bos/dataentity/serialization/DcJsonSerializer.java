@@ -3,6 +3,7 @@
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -15,6 +16,14 @@ public class DcJsonSerializer {
 
     public DcJsonSerializer(List<IDataEntityType> types) {
         this.types = types;
+    }
+
+    public DcJsonSerializer(ListDcxmlBinder binder) {
+        this(binder.getDataEntityTypes());
+    }
+
+    public Object deserializeFromMap(Map<String, Object> map, Object target) {
+        return deserializeFromString(JSON.toJSONString(map), target);
     }
 
     public Object deserializeFromString(String text, Object target) {

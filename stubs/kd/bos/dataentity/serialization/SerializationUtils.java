@@ -17,7 +17,9 @@ public class SerializationUtils {
         return value;
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> cls) {
-        return JSON.parseArray(json, cls);
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> cls) {
+        @SuppressWarnings("unchecked")
+        List<T> list = (List<T>) JSON.parseArray(json, cls);
+        return list;
     }
 }

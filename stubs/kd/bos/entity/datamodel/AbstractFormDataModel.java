@@ -2,7 +2,9 @@
 // come from the view definition; a real change of a value is told to the listener (the plug-ins).
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -206,6 +208,30 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    @Override
+    public void insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.add(row, rows.addNew());
+        rows.remove(rows.size() - 1);
+        currentRows.put(entryKey.toLowerCase(), row);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+    }
+
+    @Override
+    public void setEntryRowTop(String entryKey, int[] rows) {
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        List<DynamicObject> top = new ArrayList<>();
+        for (int row : rows) {
+            top.add(all.get(row));
+        }
+        all.removeAll(top);
+        all.addAll(0, top);
     }
 
     @Override

@@ -39,6 +39,14 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    /** Inserts a new row at this index of an entry. */
+    void insertEntryRow(String entryKey, int row);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    /** Moves these rows of an entry to its top, in the given order. */
+    void setEntryRowTop(String entryKey, int[] rows);
+
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);

@@ -1,34 +1,54 @@
-// Stand-in for the platform's entry grid: a user's row click makes the row current and selected, and fires the row listeners.
+// Stand-in for the platform's entry grid: a user's row click makes the row current and selected, and fires the row listeners;
+// a click on a hyperlink cell fires the hyperlink listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private int[] selectRows = new int[0];
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
     /** The rows a user selected: the row last clicked. */
     public int[] getSelectRows() {
-        return selectRows;
+        return selectedRows;
     }
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }
 
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** Locks (or unlocks) these rows against editing on the client. */
+    public void setRowLock(Boolean lock, int[] rows) {
+        view.record("setRowLock", "key", key, "lock", lock, "rows", Arrays.toString(rows));
+    }
+
     /** A user's click on a row; a double click fires the double-click listeners after the click. */
     public void fireRowClick(int row, boolean dbl) {
         view.getModel().setEntryCurrentRowIndex(key, row);
-        selectRows = new int[] { row };
+        selectedRows = new int[] { row };
         for (RowClickEventListener l : rowClickListeners) {
             l.entryRowClick(new RowClickEvent(this, row));
             if (dbl) {
                 l.entryRowDoubleClick(new RowClickEvent(this, row));
             }
+        }
+    }
+
+    /** A user's click on the hyperlink of a field in a row. */
+    public void fireHyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener l : hyperLinkListeners) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }
     }
 }

@@ -139,6 +139,16 @@ public class MetadataDao {
         return m == null ? null : m.getKey();
     }
 
+    /** The id of the stored metadata of this category with this number (key), or null. */
+    public static String getIdByNumber(String number, MetaCategory category) {
+        for (Map.Entry<String, Map<String, Object>> e : STORE.entrySet()) {
+            if (e.getKey().startsWith(category + ":") && number != null && number.equals(e.getValue().get("Key"))) {
+                return String.valueOf(e.getValue().get("Id"));
+            }
+        }
+        return null;
+    }
+
     public static String getEntityNumberById(String id) {
         AbstractMetadata m = readMeta(id, MetaCategory.Entity);
         return m == null ? null : m.getKey();

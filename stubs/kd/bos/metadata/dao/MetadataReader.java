@@ -11,6 +11,12 @@ import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.extensible.BizObjExtPreviewService;
 
 public class MetadataReader {
+    public MetadataReader() {
+    }
+
+    public MetadataReader(boolean loadRef) {
+    }
+
     public AbstractMetadata readMeta(String id, IDataEntityType type, boolean loadRef) {
         boolean entity = "DesignEntityMeta".equals(type.getName());
         if (BizObjExtPreviewService.isTestMode(id)) {

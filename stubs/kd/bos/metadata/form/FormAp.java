@@ -7,6 +7,10 @@ import kd.bos.metadata.Plugin;
 import kd.bos.metadata.form.rule.FormRule;
 
 public class FormAp extends ContainerAp<Object> {
+    public List<Plugin> getPlugins() {
+        return list("Plugins");
+    }
+
     public List<Plugin> getJsPlugins() {
         return list("JsPlugins");
     }

@@ -39,6 +39,21 @@ public class FormMetadata extends AbstractMetadata {
         return rootAp;
     }
 
+    /** Links the controls: each container holds (Items) the controls whose ParentId is its id. */
+    public void createIndex() {
+        for (ControlAp<?> ap : getItems()) {
+            if (ap instanceof ContainerAp) {
+                List<ControlAp<?>> children = new java.util.ArrayList<>();
+                for (ControlAp<?> child : getItems()) {
+                    if (ap.getId() != null && ap.getId().equals(child.getParentId())) {
+                        children.add(child);
+                    }
+                }
+                ap.setProperty("Items", children);
+            }
+        }
+    }
+
     public ControlAp<?> getItem(String id) {
         for (ControlAp<?> ap : getItems()) {
             if (id != null && id.equals(ap.getId())) {

@@ -52,6 +52,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -110,6 +111,7 @@ public class FormView implements IFormView {
         parameter.setPageId(SessionManager.getCurrent().register(view));
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
+            parameter.setParentFormId(parent.getFormShowParameter().getFormId());
         }
         parameter.setRootPageId(parent == null ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
         view.build(def != null);
@@ -322,6 +324,11 @@ public class FormView implements IFormView {
         ((EntryGrid) requireControl(key)).fireRowClick(row, dbl);
     }
 
+    /** A user's click on the hyperlink of a field in a row of an entry grid. */
+    public void hyperLinkClick(String key, String fieldName, int row) {
+        ((EntryGrid) requireControl(key)).fireHyperLinkClick(fieldName, row);
+    }
+
     private static DynamicSimpleProperty simpleProperty(String key, Object defaultValue) {
         return new DynamicSimpleProperty(key, defaultValue == null ? Object.class : defaultValue.getClass(), defaultValue);
     }
@@ -506,6 +513,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String text, Integer duration) {
+        record("showTipNotification", "text", text, "duration", duration);
+    }
+
+    @Override
     public void showSuccessNotification(String text) {
         record("showSuccessNotification", "text", text);
     }
@@ -550,6 +562,8 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(before));
         record("close");
         CloseCallBack cb = parameter.getCloseCallBack();
         if (parent != null && cb != null && cb.getPlugin() instanceof IFormPlugin) {
@@ -573,6 +587,16 @@ public class FormView implements IFormView {
         @Override
         public void remove(String key) {
             values.remove(key);
+        }
+
+        @Override
+        public void put(Map<String, String> all) {
+            values.putAll(all);
+        }
+
+        @Override
+        public Map<String, String> getAll() {
+            return new HashMap<>(values);
         }
     }
 }

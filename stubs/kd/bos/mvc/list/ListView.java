@@ -1,5 +1,5 @@
 // Stand-in for the platform's list view: lists the stored rows of its entity ("list" in the view
-// definition) that meet the plug-ins' filters, keeps the user's selection, and runs list operations on it.
+// definition) that meet the plug-ins' filters and those of its show parameter, keeps the user's selection, and runs list operations on it.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -106,6 +106,9 @@ public class ListView extends FormView implements IListView {
             if (p instanceof IListPlugin) {
                 ((IListPlugin) p).setFilter(e);
             }
+        }
+        if (getFormShowParameter() instanceof ListShowParameter) {
+            e.getQFilters().addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         }
         listed.clear();
         for (DynamicObject row : MemoryStore.get().query(billFormId, e.getQFilters().toArray(new QFilter[0]))) {

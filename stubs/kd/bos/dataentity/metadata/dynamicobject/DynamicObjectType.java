@@ -1,6 +1,7 @@
 // Stand-in for the platform's dynamic entity type: properties added by name, rows created from it.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityType;
 
 public class DynamicObjectType extends DataEntityType {
@@ -10,6 +11,10 @@ public class DynamicObjectType extends DataEntityType {
 
     public DynamicObjectType(String name) {
         super(name);
+    }
+
+    public IDataEntityProperty findProperty(String name) {
+        return getProperty(name);
     }
 
     public void addProperty(DynamicProperty property) {

@@ -16,6 +16,11 @@ public class DynamicSimpleProperty extends DynamicProperty {
         return propertyType;
     }
 
+    /** The column type (java.sql.Types): a number is a BIGINT, anything else a VARCHAR. */
+    public int getDbType() {
+        return Number.class.isAssignableFrom(propertyType) ? java.sql.Types.BIGINT : java.sql.Types.VARCHAR;
+    }
+
     @Override
     public Object createDefaultValue() {
         return defaultValue;

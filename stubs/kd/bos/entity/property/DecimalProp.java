@@ -1,0 +1,8 @@
+// Stand-in for the platform's decimal field property.
+package kd.bos.entity.property;
+
+public class DecimalProp extends FieldProp {
+    public DecimalProp(String name) {
+        super(name, java.math.BigDecimal.class, "number");
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's flex (auxiliary dimension) field property.
+package kd.bos.entity.property;
+
+public class FlexProp extends BasedataProp {
+    public FlexProp(String name, String baseEntityId) {
+        super(name, baseEntityId);
+    }
+}
