@@ -611,7 +611,7 @@ public class RegistKSPlugin extends AbstractListPlugin implements ClickListener,
                 }
             }
 
-            String bizCloudId = this.getModel().getValue("bizcloudid", rowIndex).toString();
+            String bizCloudId = BizCloudServiceHelp.getBizCloudByAppID(bizAppId).getString("id");
             String bizScriptId = this.getModel().getValue("scriptid", rowIndex).toString();
             String engineType = (String) this.getView().getFormShowParameter().getCustomParam("engineType");
             // A blank engine type is treated as "0", the same default used when loading the rows.
