@@ -147,7 +147,7 @@ public class MulCurrencySetPlugin extends AbstractPropertyPlugin {
             // Only direct children of the grid view are collected; columns nested in merge or
             // group columns are reached later by filterField.
             for (ControlAp item : listMetadata.getItems()) {
-                if (item.getParentId().equals(gridviewId)) {
+                if (gridviewId.equals(item.getParentId())) {
                     billListColumnAp.add(item);
                 }
             }
