@@ -433,7 +433,9 @@ public class OrgRelationConfigPlugin extends AbstractFormPlugin implements Click
             aliasConvertData.add(OrgRelationList.get(OrgRelationList.size()-1));
         }
 
-        para.put("alias", new OrgRelationPropertyConverter().convert(aliasConvertData));
+        OrgRelationPropertyConverter converter = new OrgRelationPropertyConverter();
+        converter.setContext(getView().getFormShowParameter().getCustomParam("context"));
+        para.put("alias", converter.convert(aliasConvertData));
         List<Map<String, Object>> paras = new ArrayList<>();
         paras.add(para);
         // Parameters are returned as a one-element list before the window closes, because the
