@@ -1,4 +1,4 @@
-// Stand-in for the platform's dynamic property: a named slot of a dynamic entity type.
+// Stand-in for the platform's dynamic property: a named slot of a dynamic entity type, with its display name.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
