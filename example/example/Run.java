@@ -160,6 +160,9 @@ public class Run {
             case "treeNodeCheck":
                 view.treeNodeCheck(a.getString(1), a.getString(2), a.getBooleanValue(3));
                 break;
+            case "hyperLinkClick":
+                view.hyperLinkClick(a.getString(1), a.getString(2), a.getIntValue(3));
+                break;
             case "select":
                 ((ListView) view).select(a.getJSONArray(1));
                 break;

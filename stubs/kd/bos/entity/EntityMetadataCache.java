@@ -1,34 +1,39 @@
 // Stand-in for the platform's entity metadata cache: an entity's fields are those of its stored entity
-// metadata (else of its stored rows), and its operations are listed on its form's row in bos_formmeta
+// metadata and of its stored rows (a basedata entity names its name and number fields), or, by id, the
+// fields of its stored metadata; its operations are listed on its form's row in bos_formmeta
 // ("operations": [{key, type, name}]).
 package kd.bos.entity;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BigIntProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.BaseEntity;
 import kd.bos.metadata.entity.Entity;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.EntryEntity;
 import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.businessfield.MulBasedataField;
 import kd.bos.metadata.entity.commonfield.BigIntField;
 import kd.bos.metadata.entity.commonfield.DateTimeField;
 import kd.bos.metadata.entity.commonfield.DecimalField;
@@ -41,14 +46,18 @@ public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String number) {
         EntityMetadata meta = MetadataDao.readEntityByKey(number);
-        if (meta != null) {
-            return typeOf(meta);
-        }
-        MainEntityType type = new MainEntityType(number);
+        MainEntityType type = meta != null ? typeOf(meta) : new MainEntityType(number);
         for (IDataEntityProperty p : MemoryStore.get().typeOf(number).getProperties()) {
-            type.addProperty((DynamicProperty) p);
+            if (type.getProperty(p.getName()) == null) {
+                type.addProperty((DynamicProperty) p);
+            }
         }
         return type;
+    }
+
+    private static String keyOf(EntityMetadata meta, String fieldId) {
+        EntityItem<?> field = meta.getItemById(fieldId);
+        return field == null ? null : field.getKey();
     }
 
     /** The type of the entity whose stored entity metadata has this id. */
@@ -57,20 +66,29 @@ public class EntityMetadataCache {
     }
 
     /** The type of an entity with only the named properties (and its primary key). */
-    public static MainEntityType getSubDataEntityType(String number, List<String> properties) {
+    public static MainEntityType getSubDataEntityType(String number, Collection<String> properties) {
         MainEntityType sub = new MainEntityType(number);
-        for (IDataEntityProperty p : getDataEntityType(number).getProperties()) {
+        MainEntityType all = getDataEntityType(number);
+        for (IDataEntityProperty p : all.getProperties()) {
             if ("id".equalsIgnoreCase(p.getName()) || properties.contains(p.getName())) {
                 sub.addProperty((DynamicProperty) p);
+            }
+        }
+        for (String name : properties) {
+            if (sub.getProperty(name) == null) {
+                sub.addProperty(new DynamicSimpleProperty(name, Object.class, null));
             }
         }
         return sub;
     }
 
-    /** The runtime type of an entity metadata: a primary key, a property for each field, an entry property for each entry. */
+    /** The runtime type of an entity metadata: a primary key, a property for each field, an entry property for
+     *  each entry; a basedata entity's type names its name and number fields. */
     private static MainEntityType typeOf(EntityMetadata meta) {
         MainEntity root = meta.getRootEntity();
-        MainEntityType type = new MainEntityType(root.getKey());
+        MainEntityType type = root instanceof BaseEntity
+                ? new BasedataEntityType(root.getKey(), keyOf(meta, ((BaseEntity) root).getNameFieldId()), keyOf(meta, ((BaseEntity) root).getNumberFieldId()))
+                : new MainEntityType(root.getKey());
         addFields(type, root);
         for (Entity<?, ?> e : meta.getEntitys()) {
             if (e instanceof EntryEntity) {
@@ -94,18 +112,20 @@ public class EntityMetadataCache {
             String key = item.getKey();
             DynamicProperty p;
             if (item instanceof BasedataField) {
-                p = new BasedataProp(key, ((BasedataField) item).getBaseEntityId());
+                p = new BasedataProp(key, baseEntityNumber(((BasedataField) item).getBaseEntityId()));
                 LongProp refId = new LongProp(key + "_id", true);
                 refId.setParent(type);
                 type.addProperty(refId);
+            } else if (item instanceof MulBasedataField) {
+                p = new MulBasedataProp(key, baseEntityNumber(((MulBasedataField) item).getBaseEntityId()));
             } else if (item instanceof BigIntField) {
                 p = new BigIntProp(key);
             } else if (item instanceof IntegerField) {
                 p = new DynamicSimpleProperty(key, Integer.class, 0);
             } else if (item instanceof DecimalField) {
-                p = new DynamicSimpleProperty(key, BigDecimal.class, null);
+                p = new DecimalProp(key);
             } else if (item instanceof DateTimeField) {
-                p = new DynamicSimpleProperty(key, Date.class, null);
+                p = new DateTimeProp(key);
             } else if (item instanceof Field) {
                 p = new TextProp(key);
             } else {
@@ -116,6 +136,12 @@ public class EntityMetadataCache {
             p.setParent(type);
             type.addProperty(p);
         }
+    }
+
+    /** The number of the entity a basedata field refers to (given by the id of its stored metadata, or by number). */
+    private static String baseEntityNumber(String baseEntityId) {
+        String number = MetadataDao.getEntityNumberById(baseEntityId);
+        return number != null ? number : baseEntityId;
     }
 
     public static List<Map<String, Object>> getDataEntityOperate(String number) {

@@ -6,7 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
@@ -22,11 +24,16 @@ public class BusinessDataServiceHelper {
         String[] orders = orderBy == null || orderBy.trim().isEmpty() ? new String[0] : orderBy.split(",");
         for (int i = orders.length - 1; i >= 0; i--) {
             String[] o = orders[i].trim().split("\\s+");
-            Comparator<DynamicObject> c = Comparator.comparing(r -> (Comparable<Object>) r.get(o[0]),
+            Comparator<DynamicObject> c = Comparator.comparing(r -> (Comparable<Object>) QFilter.valueOf(r, o[0]),
                     Comparator.nullsFirst(Comparator.naturalOrder()));
             rows.sort(o.length > 1 && "desc".equalsIgnoreCase(o[1]) ? c.reversed() : c);
         }
         return rows.toArray(new DynamicObject[0]);
+    }
+
+    /** The stored rows with these ids, of the entity the type names. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return BusinessDataReader.loadFromCache(pks, type).values().toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {

@@ -2,7 +2,9 @@
 // come from the view definition; a real change of a value is told to the listener (the plug-ins).
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -255,6 +257,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** The rows of an entry (an older name of getEntryEntity). */
     public DynamicObjectCollection getEntityEntity(String entryKey) {
         return getEntryEntity(entryKey);
+    }
+
+    @Override
+    public void setEntryRowTop(String entryKey, int[] rows) {
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        List<DynamicObject> top = new ArrayList<>();
+        for (int row : rows) {
+            top.add(all.get(row));
+        }
+        all.removeAll(top);
+        all.addAll(0, top);
     }
 
     @Override

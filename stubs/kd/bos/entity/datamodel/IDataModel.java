@@ -39,11 +39,15 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    /** Inserts a new row at this index of an entry. */
     int insertEntryRow(String entryKey, int row);
 
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);
+
+    /** Moves these rows of an entry to its top, in the given order. */
+    void setEntryRowTop(String entryKey, int[] rows);
 
     int getEntryCurrentRowIndex(String entryKey);
 

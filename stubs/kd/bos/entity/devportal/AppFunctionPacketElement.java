@@ -1,22 +1,32 @@
-// Stand-in for the platform's function packet (business unit) of an app: its id and name.
+// Stand-in for the platform's function packet (business unit) of an app: a stored row of bos_devportal_bizunit
+// (id, name, number, parent unit).
 package kd.bos.entity.devportal;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class AppFunctionPacketElement {
-    private final String id;
-    private final LocaleString name;
+    private final DynamicObject row;
 
-    public AppFunctionPacketElement(String id, LocaleString name) {
-        this.id = id;
-        this.name = name;
+    public AppFunctionPacketElement(DynamicObject row) {
+        this.row = row;
     }
 
     public String getId() {
-        return id;
+        return String.valueOf(row.getPkValue());
     }
 
     public LocaleString getName() {
-        return name;
+        return row.getLocaleString("name");
+    }
+
+    public String getNumber() {
+        return row.getString("number");
+    }
+
+    /** The parent unit's id; blank for a unit at the top of its app. */
+    public String getParentId() {
+        String parent = row.getString("parentid");
+        return parent == null ? "" : parent;
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the platform's filter field: a property path of an entity type resolved to its property
-// (through base data and entries), with the captions along the path.
+// Stand-in for the platform's filter field: a property path ("a" or "a.b", through base data and entries) of an
+// entity type resolved to its property, with the captions along the path, the property it starts from, the
+// referenced property it reaches and the parent of the last one.
 package kd.bos.entity.filter;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -14,6 +15,9 @@ import kd.bos.entity.property.IBasedataField;
 public class FilterField {
     private final DynamicProperty fieldProp;
     private final LocaleString caption;
+    private IDataEntityProperty srcFieldProp;
+    private IDataEntityProperty refProp1;
+    private IDataEntityProperty latestParent;
 
     private FilterField(DynamicProperty fieldProp, LocaleString caption) {
         this.fieldProp = fieldProp;
@@ -24,21 +28,32 @@ public class FilterField {
     public static FilterField create(MainEntityType type, String path) {
         IDataEntityType current = type;
         IDataEntityProperty prop = null;
+        IDataEntityProperty parent = null;
+        IDataEntityProperty[] first = new IDataEntityProperty[2];
         StringBuilder caption = new StringBuilder();
-        for (String part : path.split("\\.")) {
+        String[] parts = path.split("\\.");
+        for (int i = 0; i < parts.length; i++) {
             if (current == null) {
                 return null;
             }
-            prop = ((DynamicObjectType) current).getProperty(part);
+            parent = prop;
+            prop = ((DynamicObjectType) current).getProperty(parts[i]);
             if (prop == null) {
                 return null;
+            }
+            if (i < 2) {
+                first[i] = prop;
             }
             LocaleString name = prop.getDisplayName();
             caption.append(caption.length() == 0 ? "" : ".").append(name == null ? prop.getName() : name.toString());
             current = prop instanceof IBasedataField ? ((IBasedataField) prop).getComplexType()
                     : prop instanceof EntryProp ? ((EntryProp) prop).getItemType() : null;
         }
-        return new FilterField((DynamicProperty) prop, new LocaleString(caption.toString()));
+        FilterField field = new FilterField((DynamicProperty) prop, new LocaleString(caption.toString()));
+        field.srcFieldProp = first[0];
+        field.refProp1 = first[1];
+        field.latestParent = parent;
+        return field;
     }
 
     public DynamicProperty getFieldProp() {
@@ -47,5 +62,17 @@ public class FilterField {
 
     public LocaleString getCaption() {
         return caption;
+    }
+
+    public IDataEntityProperty getSrcFieldProp() {
+        return srcFieldProp;
+    }
+
+    public IDataEntityProperty getRefProp1() {
+        return refProp1;
+    }
+
+    public IDataEntityProperty getLatestParent() {
+        return latestParent;
     }
 }

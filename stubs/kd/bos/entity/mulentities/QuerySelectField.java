@@ -1,4 +1,4 @@
-// Stand-in for the platform's selected field of a query entity: alias and display name.
+// Stand-in for the platform's selected field of a query data source: id, alias (field path) and display name.
 package kd.bos.entity.mulentities;
 
 import kd.bos.dataentity.entity.LocaleString;

@@ -2,8 +2,8 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IBasedataField extends IDataEntityProperty {
-    IDataEntityType getComplexType();
+    DynamicObjectType getComplexType();
 }

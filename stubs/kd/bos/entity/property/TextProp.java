@@ -1,10 +1,13 @@
-// Stand-in for the platform's text field property: a String value.
+// Stand-in for the platform's text field property: a String value, filtered by a text control.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
-
-public class TextProp extends DynamicSimpleProperty {
+public class TextProp extends FieldProp {
     public TextProp(String name) {
-        super(name, String.class, "");
+        super(name, String.class, "text");
+    }
+
+    @Override
+    public Object createDefaultValue() {
+        return "";
     }
 }

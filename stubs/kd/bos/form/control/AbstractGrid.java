@@ -36,7 +36,8 @@ public class AbstractGrid extends Control {
     public void selectRows(int[] rows, int focusRow) {
         state.selectedRows = rows.clone();
         state.focusRow = focusRow;
-        view.record("selectRows", "key", key, "rows", Arrays.toString(rows));
+        view.getModel().setEntryCurrentRowIndex(key, focusRow);
+        view.record("selectRows", "key", key, "rows", Arrays.toString(rows), "focus", focusRow);
     }
 
     /** A user's click on a row: it is focused and the only one selected. */

@@ -1,16 +1,21 @@
-// Stand-in for the platform's entry grid: a user's row or cell click makes the row current (a row click also selects it) and fires the row or cell listeners.
+// Stand-in for the platform's entry grid: a user's row or cell click makes the row current (a row click also selects it) and fires the row or cell listeners;
+// a click on a hyperlink cell fires the hyperlink listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
     public String getEntryKey() {
         return key;
@@ -32,6 +37,15 @@ public class EntryGrid extends AbstractGrid {
         view.record("focusCell", "key", key, "row", row, "field", fieldKey);
     }
 
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** Locks (or unlocks) these rows against editing on the client. */
+    public void setRowLock(Boolean lock, int[] rows) {
+        view.record("setRowLock", "key", key, "lock", lock, "rows", Arrays.toString(rows));
+    }
+
     /** A user's click on a row; a double click fires the double-click listeners after the click. */
     public void fireRowClick(int row, boolean dbl) {
         view.getModel().setEntryCurrentRowIndex(key, row);
@@ -41,6 +55,13 @@ public class EntryGrid extends AbstractGrid {
             if (dbl) {
                 l.entryRowDoubleClick(new RowClickEvent(this, row));
             }
+        }
+    }
+
+    /** A user's click on the hyperlink of a field in a row. */
+    public void fireHyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener l : hyperLinkListeners) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }
     }
 }

@@ -59,6 +59,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -120,6 +121,7 @@ public class FormView implements IFormView {
         parameter.setPageId(SessionManager.getCurrent().register(view));
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
+            parameter.setParentFormId(parent.getFormShowParameter().getFormId());
         }
         parameter.setRootPageId(parent == null ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
         view.build(def != null);
@@ -358,6 +360,11 @@ public class FormView implements IFormView {
     /** A user checks or unchecks a node of a tree. */
     public void treeNodeCheck(String key, String nodeId, boolean checked) {
         ((TreeView) requireControl(key)).fireNodeCheck(nodeId, checked);
+    }
+
+    /** A user's click on the hyperlink of a field in a row of an entry grid. */
+    public void hyperLinkClick(String key, String fieldName, int row) {
+        ((EntryGrid) requireControl(key)).fireHyperLinkClick(fieldName, row);
     }
 
     private static DynamicSimpleProperty simpleProperty(String key, Object defaultValue) {
@@ -641,6 +648,8 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(before));
         record("close");
         CloseCallBack cb = parameter.getCloseCallBack();
         if (parent != null && cb != null && cb.getPlugin() instanceof IFormPlugin) {
@@ -664,6 +673,16 @@ public class FormView implements IFormView {
         @Override
         public void remove(String key) {
             values.remove(key);
+        }
+
+        @Override
+        public void put(Map<String, String> all) {
+            values.putAll(all);
+        }
+
+        @Override
+        public Map<String, String> getAll() {
+            return new HashMap<>(values);
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the platform's list view: lists the stored rows of its entity ("list" in the view
-// definition) that meet the plug-ins' filters, keeps the user's selection and focused row, and runs
-// list operations on it (toolbar items name them in "items").
+// definition, else its show parameter's form) that meet the plug-ins' filters and those of its show parameter,
+// keeps the user's selection and focused row, and runs list operations on it (toolbar items name them in "items").
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -206,6 +206,9 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
         filters.addAll(moreFilters());
+        if (getFormShowParameter() instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
         for (DynamicObject row : MemoryStore.get().query(billFormId, filters.toArray(new QFilter[0]))) {
             listed.add(row.getPkValue());
         }

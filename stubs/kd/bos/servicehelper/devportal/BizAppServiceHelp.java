@@ -34,7 +34,7 @@ public class BizAppServiceHelp {
         java.util.List<kd.bos.entity.devportal.AppFunctionPacketElement> packets = new java.util.ArrayList<>();
         for (DynamicObject unit : MemoryStore.get().query("bos_devportal_bizunit",
                 new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("bizapp", "=", appId) })) {
-            packets.add(new kd.bos.entity.devportal.AppFunctionPacketElement(String.valueOf(unit.getPkValue()), unit.getLocaleString("name")));
+            packets.add(new kd.bos.entity.devportal.AppFunctionPacketElement(unit));
         }
         return packets;
     }

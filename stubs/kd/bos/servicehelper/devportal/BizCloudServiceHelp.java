@@ -1,9 +1,11 @@
-// Stand-in for the platform's business cloud service: the stored clouds (bos_devportal_bizcloud).
+// Stand-in for the platform's business cloud service: the stored clouds (bos_devportal_bizcloud), and the cloud
+// an app's row names in "bizcloud".
 package kd.bos.servicehelper.devportal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 
 public class BizCloudServiceHelp {
     public static DynamicObjectCollection getAllBizClouds() {
@@ -15,6 +17,7 @@ public class BizCloudServiceHelp {
     /** The cloud the app belongs to. */
     public static DynamicObject getBizCloudByAppID(String appId) {
         DynamicObject app = MemoryStore.get().find("bos_devportal_bizapp", appId);
-        return app == null ? null : MemoryStore.get().find("bos_devportal_bizcloud", app.getString("bizcloud"));
+        Object cloud = app == null ? null : QFilter.valueOf(app, "bizcloud");
+        return cloud == null ? null : MemoryStore.get().find("bos_devportal_bizcloud", cloud);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform's dynamic entity type: properties added by name, rows created from it.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityType;
 
 public class DynamicObjectType extends DataEntityType {
@@ -15,6 +16,10 @@ public class DynamicObjectType extends DataEntityType {
     @Override
     public DynamicProperty getProperty(String name) {
         return (DynamicProperty) super.getProperty(name);
+    }
+
+    public IDataEntityProperty findProperty(String name) {
+        return getProperty(name);
     }
 
     public void addProperty(DynamicProperty property) {

@@ -1,23 +1,22 @@
 // Stand-in for the platform's report data source that names a query entity: its id and name.
 package kd.bos.metadata.entity.report;
 
-public class QueryDataSource {
-    private String dataSourceId;
-    private String dataSourceName;
+import kd.bos.metadata.AbstractElement;
 
+public class QueryDataSource extends AbstractElement {
     public String getDataSourceId() {
-        return dataSourceId;
+        return str("DataSourceId");
     }
 
     public void setDataSourceId(String dataSourceId) {
-        this.dataSourceId = dataSourceId;
+        props.put("DataSourceId", dataSourceId);
     }
 
     public String getDataSourceName() {
-        return dataSourceName;
+        return str("DataSourceName");
     }
 
     public void setDataSourceName(String dataSourceName) {
-        this.dataSourceName = dataSourceName;
+        props.put("DataSourceName", dataSourceName);
     }
 }
