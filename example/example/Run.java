@@ -30,6 +30,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.MemoryStore;
@@ -148,6 +149,9 @@ public class Run {
                 break;
             case "rowClick":
                 view.rowClick(a.getString(1), a.getIntValue(2), a.size() > 3 && a.getBooleanValue(3));
+                break;
+            case "treeNodeCheck":
+                ((TreeView) view.getControl(a.getString(1))).fireTreeNodeCheck(a.getString(2), a.getBooleanValue(3));
                 break;
             case "select":
                 ((ListView) view).select(a.getJSONArray(1));

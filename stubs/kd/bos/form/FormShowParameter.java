@@ -4,6 +4,8 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId;
     private String pageId;
@@ -15,6 +17,27 @@ public class FormShowParameter {
     private String rootPageId;
     private boolean showTitle = true;
     private boolean showClose = true;
+    private String parentFormId;
+    private OperationStatus status = OperationStatus.ADDNEW;
+
+    /** A show parameter from a map: its "formId". */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) map.get("formId"));
+        return p;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
 
     public String getFormId() {
         return formId;

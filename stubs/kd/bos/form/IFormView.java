@@ -53,4 +53,12 @@ public interface IFormView {
     String getEntityId();
 
     void close();
+
+    /** An open view of the session by its page id. */
+    IFormView getView(String pageId);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
+
+    /** Sends the actions of another view (e.g. one inside a container of this one) to the client. */
+    void sendFormAction(IFormView view);
 }

@@ -24,6 +24,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Consumer<PropertyChangedArgs> changeListener;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean dataChanged;
+    private boolean init;
 
     protected AbstractFormDataModel(DynamicObjectType type, Consumer<PropertyChangedArgs> changeListener) {
         this.type = type;
@@ -142,7 +143,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 : convert(value, property.getPropertyType());
         Object oldValue = target.get(property.getName());
         target.set(property.getName(), newValue);
-        if (!Objects.equals(oldValue, newValue)) {
+        if (!Objects.equals(oldValue, newValue) && !init) {
             dataChanged = true;
             changeListener.accept(new PropertyChangedArgs(property,
                     new ChangeData[] { new ChangeData(target, entry == null ? 0 : row, oldValue, newValue) }));
@@ -217,6 +218,27 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey.toLowerCase(), row);
+    }
+
+    @Override
+    public void beginInit() {
+        init = true;
+    }
+
+    @Override
+    public void endInit() {
+        init = false;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (i == sorted.length - 1 || sorted[i] != sorted[i + 1]) {
+                getEntryEntity(entryKey).remove(sorted[i]);
+            }
+        }
     }
 
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {

@@ -42,4 +42,11 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);
+
+    /** While in init, set values do not fire propertyChanged. */
+    void beginInit();
+
+    void endInit();
+
+    void deleteEntryRows(String entryKey, int[] rows);
 }

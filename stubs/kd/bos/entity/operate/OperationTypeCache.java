@@ -5,9 +5,21 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.bos.metadata.entity.operation.OperationTypeLoader;
+
 public class OperationTypeCache {
     private static final Set<String> ENTITY_TYPES = new HashSet<>(Arrays.asList("save", "submit", "unsubmit",
             "audit", "unaudit", "delete", "enable", "disable", "donothing"));
+
+    /** The configured operation type with this id, or null. */
+    public static OperationType LoadSingle(String id) {
+        for (OperationType t : OperationTypeLoader.loadAll().getOpTypes()) {
+            if (t.getId().equals(id)) {
+                return t;
+            }
+        }
+        return null;
+    }
 
     public static boolean isEntityOperation(String type) {
         return ENTITY_TYPES.contains(type);

@@ -12,6 +12,7 @@ public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
 
     /** The rows a user selected: the row last clicked. */
+    @Override
     public int[] getSelectRows() {
         return selectRows;
     }

@@ -1,7 +1,14 @@
 // Stand-in for the platform's text field editor: the must-input flag sent to the client is recorded.
 package kd.bos.form.field;
 
+import kd.bos.form.control.events.ClickListener;
+
 public class TextEdit extends FieldEdit {
+    /** A user's click on the field's button fires the click listeners. */
+    public void addButtonClickListener(ClickListener listener) {
+        addClickListener(listener);
+    }
+
     public void setMustInput(boolean mustInput) {
         view.record("setMustInput", "key", key, "mustInput", mustInput);
     }

@@ -139,6 +139,16 @@ public class MetadataDao {
         return m == null ? null : m.getKey();
     }
 
+    /** The id of the stored metadata of this category whose number (Key) this is; null when none. */
+    public static String getIdByNumber(String number, MetaCategory category) {
+        for (Map.Entry<String, Map<String, Object>> e : STORE.entrySet()) {
+            if (e.getKey().startsWith(category + ":") && number != null && number.equalsIgnoreCase(String.valueOf(e.getValue().get("Key")))) {
+                return (String) e.getValue().get("Id");
+            }
+        }
+        return null;
+    }
+
     public static String getEntityNumberById(String id) {
         AbstractMetadata m = readMeta(id, MetaCategory.Entity);
         return m == null ? null : m.getKey();

@@ -177,7 +177,10 @@ public class FormView implements IFormView {
             plugins.forEach(p -> p.afterLoadData(e));
         } else {
             model.createNewData();
+            // values set while the new data is made fire no propertyChanged
+            model.beginInit();
             plugins.forEach(p -> p.afterCreateNewData(e));
+            model.endInit();
         }
         bindData();
     }
@@ -555,6 +558,21 @@ public class FormView implements IFormView {
         if (parent != null && cb != null && cb.getPlugin() instanceof IFormPlugin) {
             ((IFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, cb.getActionId(), returnData));
         }
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        record("updateControlMetadata", "key", key, "config", config);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // what the other view did is recorded already
     }
 
     private static class PageCache implements IPageCache {

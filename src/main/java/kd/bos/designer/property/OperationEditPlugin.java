@@ -1371,15 +1371,16 @@ public class OperationEditPlugin extends AbstractFormPlugin implements TreeNodeC
 				}
 			}
 			// The array is sized by the number of unchecked ids, and rows are filled from the
-			// bottom of the grid upward. If an id has no grid row, the trailing slots stay 0.
+			// bottom of the grid upward; only the filled slots are deleted.
 			int[] rows = new int[checkNodes.size()];
-			for (int i = model.getEntryRowCount(REFRESH_FIELDS_1) - 1, j = 0; i >=0; i--)
+			int j = 0;
+			for (int i = model.getEntryRowCount(REFRESH_FIELDS_1) - 1; i >=0; i--)
 			{
 				if (checkNodes.contains(model.getValue(FIELD_NAME, i))) {
 					rows[j++] = i;
 				}
 			}
-			model.deleteEntryRows(REFRESH_FIELDS_1, rows);
+			model.deleteEntryRows(REFRESH_FIELDS_1, Arrays.copyOf(rows, j));
 		}
 		// The cache is refreshed from the real tree state so the next event computes its
 		// difference against what the tree now shows.
@@ -1441,14 +1442,14 @@ public class OperationEditPlugin extends AbstractFormPlugin implements TreeNodeC
 		if (evtRow < 0){
 			return;
 		}
-		Map<String, Object> currentOp = (Map<String, Object>) getView().getFormShowParameter().getCustomParam(OP);
-		List<Map<String, String>> refFields = (List<Map<String, String>>) currentOp.get(REFRESH_FIELDS);
 		String fieldIsv = "";
 
 		String fields = getPageCache().get("oriRefreshFields");
 		// When the operation is not under an extension lock, no base fields were cached and
 		// removing is always allowed.
 		if (StringUtils.isNotBlank(fields)){
+			Map<String, Object> currentOp = (Map<String, Object>) getView().getFormShowParameter().getCustomParam(OP);
+			List<Map<String, String>> refFields = (List<Map<String, String>>) currentOp.get(REFRESH_FIELDS);
             DynamicObjectCollection entryEntity = (DynamicObjectCollection) getModel().getEntryEntity(REFRESH_FIELDS_1);
             String curField = ((DynamicObject)entryEntity.get(evtRow)).getString(FIELD_NAME);
             String lockType = getPageCache().get("refreshfieldsafterop_locktype");

@@ -23,7 +23,7 @@ public class GridUserHelpAndOperationResultTest {
     }
 
     private static FormView openResult(String cached) {
-        FormView parent = Forms.open("OperationEditPlugin", null);
+        FormView parent = Forms.open("ide_operationedit", null);
         if (cached != null) {
             parent.getPageCache().put("operationresult", cached);
         }

@@ -10,8 +10,13 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.designer.Forms;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.form.FormView;
 
 /** The operation, submit and audit parameter editors: status fields, save before submit, version check. */
@@ -23,8 +28,17 @@ public class StatusParaEditPluginsTest {
     private static final String SUBMIT_PARENT = "{'op':{'OperationType':'submit'},'Ops':[{'OperationType':'save','Name':'Save','Key':'save'},"
             + "{'OperationType':'save','Name':'Save 2','Key':'save1'},{'OperationType':'submit','Name':'Submit','Key':'submit'}]}";
 
+    /** The editor inside the operation editor (of entity E1, with the status fields), as the designer opens them. */
     private static FormView openWithParent(String formId, String parentParams, String params) {
-        FormView parent = Forms.open("OperationEditPlugin", parentParams);
+        MetadataDao.reset();
+        MetadataDao.load(Arrays.asList(JSON.parseObject("{'_Type_':'EntityMetadata','Id':'E1','Items':[{'_Type_':'BillEntity','Id':'E1'}]}")));
+        JSONObject parentJson = JSON.parseObject(parentParams);
+        JSONArray context = JSON.parseObject("{" + STATUS + "}").getJSONArray("MetaContext");
+        context.getJSONArray(0).add(0, JSON.parseObject("{'_Type_':'BillEntity','Id':'E1','Name':'Bill'}"));
+        parentJson.put("MetaContext", context);
+        parentJson.put("entityId", "E1");
+        parentJson.put("modelType", "BillFormModel");
+        FormView parent = Forms.open("OperationEditPlugin", parentJson.toJSONString());
         return Forms.open(formId, params, parent);
     }
 
