@@ -17,6 +17,13 @@ public class FormShowParameter {
     private boolean showTitle = true;
     private boolean showClose = true;
 
+    /** A show parameter from a map: its "formId". */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) map.get("formId"));
+        return p;
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -68,4 +68,9 @@ public interface IFormView {
     String getEntityId();
 
     void close();
+
+    /** An open view of the session by its page id. */
+    IFormView getView(String pageId);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
 }

@@ -1,7 +1,12 @@
-// Stand-in for the platform's data contract JSON serializer: a bean of one of the given types to a map
-// ("_Type_" names the type, the bean's properties follow; a metadata element's by their designer names) and back.
+// Stand-in for the platform's data contract JSON serializer: an object to a map ("_Type_" names its type; a metadata
+// element's properties follow by their designer names, another object's fields with a value, names capitalized, objects
+// and lists inside in map form too), and back: a JSON object whose "_Type_" names one of the known types (by simple class
+// name; the first type when it names none) becomes an instance of that class.
 package kd.bos.dataentity.serialization;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,16 +25,46 @@ public class DcJsonSerializer {
         this.types = types;
     }
 
-    public DcJsonSerializer(ListDcxmlBinder binder) {
-        this(binder.getDataEntityTypes());
+    public DcJsonSerializer(DcBinder binder) {
+        this(binder.getTypes());
     }
 
-    @SuppressWarnings("unchecked")
-    public Map<String, Object> serializeToMap(Object bean, Object option) {
+    /** The map form of an object: "_Type_" and each field with a value, objects and lists inside in map form too. */
+    public Map<String, Object> serializeToMap(Object value, Object option) {
         Map<String, Object> map = new LinkedHashMap<>();
-        map.put("_Type_", bean.getClass().getSimpleName());
-        map.putAll(bean instanceof AbstractElement ? ((AbstractElement) bean).getProperties() : (Map<String, Object>) JSON.toJSON(bean));
+        map.put("_Type_", value.getClass().getSimpleName());
+        if (value instanceof AbstractElement) {
+            map.putAll(((AbstractElement) value).getProperties());
+            return map;
+        }
+        for (Class<?> c = value.getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) || f.isSynthetic()) {
+                    continue;
+                }
+                f.setAccessible(true);
+                try {
+                    Object v = toValue(f.get(value));
+                    if (v != null) {
+                        map.put(Character.toUpperCase(f.getName().charAt(0)) + f.getName().substring(1), v);
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         return map;
+    }
+
+    private Object toValue(Object v) {
+        if (v instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (List<?>) v) {
+                list.add(toValue(o));
+            }
+            return list;
+        }
+        return v != null && v.getClass().getName().startsWith("kd.") && !v.getClass().isEnum() ? serializeToMap(v, null) : v;
     }
 
     public Object deserializeFromMap(Map<String, Object> map, Object target) {

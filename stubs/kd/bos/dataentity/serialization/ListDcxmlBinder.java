@@ -5,14 +5,12 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class ListDcxmlBinder {
-    private final List<IDataEntityType> types;
-
+public class ListDcxmlBinder extends DcBinder {
     public ListDcxmlBinder(boolean onlyDbProperty, List<IDataEntityType> types) {
-        this.types = types;
+        super(types);
     }
 
     public List<IDataEntityType> getDataEntityTypes() {
-        return types;
+        return getTypes();
     }
 }

@@ -1,15 +1,24 @@
-// Stand-in for the platform's operation type definition: its id and default name.
+// Stand-in for the platform's operation type definition: its id, default name, the form that edits its parameter,
+// and whether it validates the form.
 package kd.bos.entity.operate;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class OperationType {
     private final String id;
-    private final LocaleString name;
+    private LocaleString name;
+    private String settingFormId;
+    private boolean formValidate;
 
     public OperationType(String id, LocaleString name) {
         this.id = id;
         this.name = name;
+    }
+
+    public OperationType(String id, String settingFormId, boolean formValidate) {
+        this.id = id;
+        this.settingFormId = settingFormId;
+        this.formValidate = formValidate;
     }
 
     public String getId() {
@@ -18,5 +27,13 @@ public class OperationType {
 
     public LocaleString getName() {
         return name;
+    }
+
+    public String getSettingFormId() {
+        return settingFormId;
+    }
+
+    public boolean isFormValidate() {
+        return formValidate;
     }
 }

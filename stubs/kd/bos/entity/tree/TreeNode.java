@@ -14,6 +14,7 @@ public class TreeNode {
     private List<TreeNode> children;
     private Object data;
     private boolean isOpened;
+    private boolean disabled;
 
     public TreeNode() {
     }
@@ -24,14 +25,18 @@ public class TreeNode {
         this.text = text;
     }
 
-    /** A tree from nested maps: each map's id and name keys give a node, its items key the children. */
-    @SuppressWarnings("unchecked")
+    /** A tree from nested maps: each map's id and name keys give a node (its data is the map), its items key the children. */
     public static TreeNode Parse(String parentId, Map<String, Object> map, String idKey, String nameKey, String itemsKey) {
-        TreeNode node = new TreeNode(parentId, (String) map.get(idKey), (String) map.get(nameKey));
+        Object id = map.get(idKey);
+        TreeNode node = new TreeNode(parentId, id == null ? null : String.valueOf(id), (String) map.get(nameKey));
         node.setData(map);
-        List<Map<String, Object>> items = (List<Map<String, Object>>) map.get(itemsKey);
-        for (int i = 0; items != null && i < items.size(); i++) {
-            node.addChild(Parse(node.getId(), items.get(i), idKey, nameKey, itemsKey));
+        Object items = map.get(itemsKey);
+        if (items instanceof List) {
+            for (Object item : (List<?>) items) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> child = (Map<String, Object>) item;
+                node.addChild(Parse(node.getId(), child, idKey, nameKey, itemsKey));
+            }
         }
         return node;
     }
@@ -48,6 +53,14 @@ public class TreeNode {
             }
         }
         return null;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 
     public void setParentid(String parentid) {

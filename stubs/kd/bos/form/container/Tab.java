@@ -1,4 +1,5 @@
-// Stand-in for the platform's tab control: a user's selection of a page fires the tab select listeners.
+// Stand-in for the platform's tab control: a user's selection of a page fires the tab select listeners; the page
+// a plug-in activates is recorded.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -21,5 +22,9 @@ public class Tab extends Control {
         for (TabSelectListener l : tabSelectListeners) {
             l.tabSelected(new TabSelectEvent(this, tabKey));
         }
+    }
+
+    public void activeTab(String tabKey) {
+        view.record("activeTab", "key", key, "tab", tabKey);
     }
 }

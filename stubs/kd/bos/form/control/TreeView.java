@@ -1,7 +1,10 @@
-// Stand-in for the platform's tree control: its nodes, focused and checked nodes; user clicks and checks fire its listeners.
+// Stand-in for the platform's tree control: its nodes, focused and checked nodes; user clicks and checks fire its
+// listeners (a user's check of a node checks or unchecks it and the nodes below it, an unchecked node unchecks the
+// nodes above it).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.entity.tree.TreeNode;
@@ -58,8 +61,22 @@ public class TreeView extends Control {
     }
 
     public void uncheckNodes(List<String> nodeIds) {
-        state.checked.removeAll(nodeIds);
+        nodeIds.forEach(this::uncheck);
         view.record("uncheckNodes", "key", key, "nodeIds", nodeIds);
+    }
+
+    private void uncheck(String nodeId) {
+        state.checked.remove(nodeId);
+        for (TreeNode root : roots) {
+            TreeNode node = root.getTreeNode(nodeId, Integer.MAX_VALUE);
+            if (node != null && node.getParentid() != null && state.checked.contains(node.getParentid())) {
+                uncheck(node.getParentid());
+            }
+        }
+    }
+
+    public void setMulti(boolean multi) {
+        view.record("setMulti", "key", key, "multi", multi);
     }
 
     public void deleteAllNodes() {
@@ -93,15 +110,27 @@ public class TreeView extends Control {
         }
     }
 
-    /** A user checks or unchecks a node's box. */
+    /** A user checks or unchecks a node's box: it and the nodes below it. */
     public void fireNodeCheck(String nodeId, boolean checked) {
         TreeNode node = find(nodeId);
-        state.checked.remove(nodeId);
-        if (checked) {
-            state.checked.add(nodeId);
-        }
+        mark(node, checked);
         for (TreeNodeCheckListener l : checkListeners) {
             l.treeNodeCheck(new TreeNodeCheckEvent(this, node.getParentid(), nodeId, checked));
+        }
+    }
+
+    public void fireTreeNodeCheck(String nodeId, boolean check) {
+        fireNodeCheck(nodeId, check);
+    }
+
+    private void mark(TreeNode node, boolean check) {
+        if (!check) {
+            uncheck(node.getId());
+        } else if (!state.checked.contains(node.getId())) {
+            state.checked.add(node.getId());
+        }
+        for (TreeNode child : node.getChildren() == null ? Collections.<TreeNode>emptyList() : node.getChildren()) {
+            mark(child, check);
         }
     }
 

@@ -10,6 +10,10 @@ public class TreeNodeCheckEvent extends TreeNodeEvent {
         this.checked = checked;
     }
 
+    public TreeNodeCheckEvent(Object source, Object nodeId, boolean checked) {
+        this(source, null, nodeId, checked);
+    }
+
     public Boolean getChecked() {
         return checked;
     }
