@@ -30,6 +30,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.MemoryStore;
@@ -145,6 +147,15 @@ public class Run {
                 } else {
                     view.f7(a.getString(1), a.size() > 2 ? a.get(2) : null);
                 }
+                break;
+            case "open":
+                FormView.open(showParameter(a.getString(1), a.getJSONObject(2)), null);
+                break;
+            case "hyperLink":
+                ((EntryGrid) view.getControl(a.getString(1))).fireHyperLinkClick(a.getString(2), a.getIntValue(3));
+                break;
+            case "selectTab":
+                ((Tab) view.getControl(a.getString(1))).fireTabSelected(a.getString(2));
                 break;
             case "rowClick":
                 view.rowClick(a.getString(1), a.getIntValue(2), a.size() > 3 && a.getBooleanValue(3));

@@ -99,6 +99,11 @@ public class DB {
         }
     }
 
+    /** A new id, unique across the platform. */
+    public static long genGlobalLongId() {
+        return kd.bos.id.ID.genLongId();
+    }
+
     public static boolean exitsTable(DBRoute route, String table) {
         return query(route, "select 1 from information_schema.tables where upper(table_name) = upper(?)",
                 new Object[] { table }, ResultSet::next);

@@ -6,10 +6,13 @@ import java.util.List;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
     /** The rows a user selected: the row last clicked. */
     public int[] getSelectRows() {
@@ -18,6 +21,17 @@ public class EntryGrid extends AbstractGrid {
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** A user's click on the hyperlink of a field in a row. */
+    public void fireHyperLinkClick(String field, int row) {
+        for (HyperLinkClickListener l : hyperLinkListeners) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, field, row));
+        }
     }
 
     /** A user's click on a row; a double click fires the double-click listeners after the click. */

@@ -2,6 +2,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.ListRowClickListener;
 
-public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin, ListRowClickListener {
 }

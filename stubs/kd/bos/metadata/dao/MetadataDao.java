@@ -8,8 +8,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.metadata.AbstractDesignMeta;
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.metadata.deploy.DeployMetadata;
+import kd.bos.metadata.entity.DesignEntityMeta;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.DesignFormMeta;
 
 public class MetadataDao {
     private static final Map<String, Map<String, Object>> STORE = new LinkedHashMap<>();
@@ -84,6 +95,89 @@ public class MetadataDao {
             }
         }
         RUNTIME.keySet().removeAll(gone);
+    }
+
+    /** Drops the runtime metadata of a form and builds it again from the store. */
+    public static void rebuildRuntimeMetaById(String id) {
+        clearSubRuntimeMeta(java.util.Collections.singletonList(id));
+        readRuntimeMeta(id, MetaCategory.Form);
+    }
+
+    /** The version of a form: t_meta_formdesign.fversion, 0 when it has none. */
+    public static long getVersion(String id) {
+        return DB.query(DBRoute.meta, "select fversion from t_meta_formdesign where fid = ?", new Object[] { id },
+                rs -> rs.next() && rs.getString("fversion") != null ? Long.parseLong(rs.getString("fversion")) : 0L);
+    }
+
+    /** A save of a form: its version in t_meta_formdesign goes up by one. */
+    public static void nextVersion(String id) {
+        DB.execute(DBRoute.meta, "update t_meta_formdesign set fversion = ? where fid = ?", new Object[] { String.valueOf(getVersion(id) + 1), id });
+    }
+
+    /** The deploy file of a form: the JSON array of the stored form's and entity's map forms. */
+    public static List<DeployFile> getFormDeployFile(String id) {
+        List<DeployFile> files = new ArrayList<>();
+        List<Map<String, Object>> metas = new ArrayList<>();
+        for (MetaCategory c : new MetaCategory[] { MetaCategory.Form, MetaCategory.Entity }) {
+            if (STORE.containsKey(c + ":" + id)) {
+                metas.add(STORE.get(c + ":" + id));
+            }
+        }
+        if (!metas.isEmpty()) {
+            files.add(new DeployFile(JSON.toJSONString(metas)));
+        }
+        return files;
+    }
+
+    /** Deploys a deploy file's text: its metadata are stored (forms in this app) and the form's version goes up. */
+    @SuppressWarnings("unchecked")
+    public static void deployMetadata(String text, String bizUnitId, String bizAppId) {
+        JSONArray metas = JSON.parseObject("{\"m\":" + text + "}", Feature.OrderedField).getJSONArray("m");
+        for (Object m : metas) {
+            AbstractMetadata meta = (AbstractMetadata) MetadataSerializer.fromMap(m);
+            if (!(meta instanceof EntityMetadata)) {
+                meta.setBizappId(bizAppId);
+            }
+            store(meta);
+        }
+        nextVersion(((Map<String, Object>) metas.get(0)).get("Id").toString());
+    }
+
+    /** The design data of a stored form with its model type. */
+    public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
+        AbstractMetadata m = readMeta(id, MetaCategory.Form);
+        if (m == null) {
+            return null;
+        }
+        Map<String, Object> design = m.buildDesignMeta(lang);
+        design.put("modelType", m.getModelType());
+        return design;
+    }
+
+    /** The deploy package of a light extension: its saved form and entity data (t_meta_bizobj_ext) and version. */
+    public static DeployMetadata getBizObjExtMetadata(String id) {
+        DeployMetadata deploy = DB.query(DBRoute.meta, "select fformdata_tag, fentitydata_tag from t_meta_bizobj_ext where fid = ?",
+                new Object[] { id }, rs -> {
+                    if (!rs.next()) {
+                        return null;
+                    }
+                    DeployMetadata d = new DeployMetadata();
+                    String[] data = { rs.getString("fformdata_tag"), rs.getString("fentitydata_tag") };
+                    for (int i = 0; i < data.length; i++) {
+                        AbstractDesignMeta row = i == 0 ? new DesignFormMeta() : new DesignEntityMeta();
+                        row.setId(id);
+                        row.setDataXml(data[i]);
+                        if (data[i] != null) {
+                            d.getDesignMetas().add(row);
+                        }
+                    }
+                    return d;
+                });
+        if (deploy != null) {
+            deploy.setId(id);
+            deploy.setVersion(getVersion(id));
+        }
+        return deploy;
     }
 
     public static void clearExtendCache(List<String> ids) {

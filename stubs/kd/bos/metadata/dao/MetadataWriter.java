@@ -46,6 +46,9 @@ public class MetadataWriter {
     protected List<AbstractDesignMeta> saveMeta(boolean isDraft, AbstractMetadata... metadatas) {
         for (AbstractMetadata m : metadatas) {
             MetadataDao.store(m);
+            if (!(m instanceof EntityMetadata)) {
+                MetadataDao.nextVersion(m.getId());
+            }
         }
         return convertToDesignMeta(metadatas);
     }
@@ -58,6 +61,10 @@ public class MetadataWriter {
             row.setId(m.getId());
             row.setKey(m.getKey());
             row.setDataXml(JSON.toJSONString(MetadataSerializer.toMap(m)));
+            if (row instanceof DesignFormMeta) {
+                ((DesignFormMeta) row).setModifierId((String) m.getProperty("ModifierId"));
+                ((DesignFormMeta) row).setModifyDate((java.util.Date) m.getProperty("ModifyDate"));
+            }
             rows.add(row);
         }
         return rows;

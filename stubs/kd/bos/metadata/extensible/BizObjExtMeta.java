@@ -9,6 +9,8 @@ public class BizObjExtMeta {
     private String status;
     private String formdata;
     private String entitydata;
+    private long modifierId;
+    private java.util.Date modifyDate;
 
     public String getId() {
         return id;
@@ -40,6 +42,22 @@ public class BizObjExtMeta {
 
     public void setEntitydata(String entitydata) {
         this.entitydata = entitydata;
+    }
+
+    public long getModifierId() {
+        return modifierId;
+    }
+
+    public void setModifierId(long modifierId) {
+        this.modifierId = modifierId;
+    }
+
+    public java.util.Date getModifyDate() {
+        return modifyDate;
+    }
+
+    public void setModifyDate(java.util.Date modifyDate) {
+        this.modifyDate = modifyDate;
     }
 
     public String getModelType() {

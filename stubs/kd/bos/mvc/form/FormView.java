@@ -32,6 +32,7 @@ import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -58,6 +59,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.MobileList;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
@@ -104,6 +106,9 @@ public class FormView implements IFormView {
 
     /** Opens a form as the platform does; a form with no definition opens empty, with no plug-ins. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
+            parameter.setFormId(((ListShowParameter) parameter).getBillFormId()); // the list of that bill form
+        }
         JSONObject def = loadDefinition(parameter.getFormId());
         FormView view = def != null && def.containsKey("list") ? new ListView(parameter, parent, def)
                 : new FormView(parameter, parent, def == null ? new JSONObject() : def);
@@ -114,6 +119,7 @@ public class FormView implements IFormView {
         parameter.setRootPageId(parent == null ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
         view.build(def != null);
         if (view instanceof ListView) {
+            ((ListView) view).listenToolbar();
             ((ListView) view).refresh();
         }
         return view;
@@ -215,7 +221,8 @@ public class FormView implements IFormView {
         JSONObject op = ops.getJSONObject(opKey);
         String type = op.getString("type");
         FormOperate operate = "delete".equals(type) ? new Delete(type, opKey)
-                : "enable".equals(type) || "disable".equals(type) ? new StatusConvert(type, opKey) : new FormOperate(type, opKey);
+                : "enable".equals(type) || "disable".equals(type) ? new StatusConvert(type, opKey)
+                : "donothing".equals(type) ? new Donothing(type, opKey) : new FormOperate(type, opKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(p -> p.beforeDoOperation(before));
         record("operation", "key", opKey, "done", !before.isCancel());
@@ -415,7 +422,11 @@ public class FormView implements IFormView {
             MessageBoxClosedEvent e = v.confirms.remove(callbackId);
             if (e != null) {
                 MessageBoxClosedEvent answer = new MessageBoxClosedEvent(v, callbackId, result, e.getCustomVaule());
-                ((IFormPlugin) e.getSource()).confirmCallBack(answer);
+                if (e.getSource() instanceof IFormPlugin) {
+                    ((IFormPlugin) e.getSource()).confirmCallBack(answer);
+                } else {
+                    v.plugins.forEach(p -> p.confirmCallBack(answer));
+                }
                 return true;
             }
         }
@@ -426,7 +437,7 @@ public class FormView implements IFormView {
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttons, String customValue) {
         record("showConfirm", "text", msg, "callbackId", listener.getCallBackId(), "customValue", customValue);
-        confirms.put(listener.getCallBackId(), new MessageBoxClosedEvent(listener.getPlugin(), listener.getCallBackId(), null, customValue));
+        confirms.put(listener.getCallBackId(), new MessageBoxClosedEvent(listener.getPlugin() != null ? listener.getPlugin() : this, listener.getCallBackId(), null, customValue));
     }
 
     @Override

@@ -3,7 +3,9 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -12,6 +14,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListView;
@@ -25,11 +29,16 @@ public class ListView extends FormView implements IListView {
     private final String billFormId;
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private final List<Object> listed = new ArrayList<>();
+    /** For a list of the rows of an entry ("entry" in the definition): the listed entry rows' ids and their rows' ids. */
+    private final String entryKey;
+    private final Map<Object, Object> entryLines = new LinkedHashMap<>();
 
     public ListView(FormShowParameter parameter, FormView parent, JSONObject definition) {
         super(parameter, parent, definition);
         billFormId = parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null
+                && (definition.getString("list") == null || definition.getString("list").isEmpty())
                 ? ((ListShowParameter) parameter).getBillFormId() : definition.getString("list");
+        entryKey = definition.getString("entry");
     }
 
     @Override
@@ -47,9 +56,26 @@ public class ListView extends FormView implements IListView {
         return selected;
     }
 
+    /** The list's toolbar ("toolbarap") tells every plug-in of its item clicks, as the platform's list does. */
+    public void listenToolbar() {
+        Control toolbar = getControl("toolbarap");
+        getPlugins().stream().filter(p -> toolbar != null && p instanceof ItemClickListener)
+                .forEach(p -> toolbar.addItemClickListener((ItemClickListener) p));
+    }
+
     /** A user selects the listed rows with these ids (others are ignored). */
     public void select(List<Object> ids) {
         selected.clear();
+        if (entryKey != null) {
+            for (Object id : ids) {
+                entryLines.keySet().stream().filter(l -> String.valueOf(l).equals(String.valueOf(id))).findFirst().ifPresent(l -> {
+                    ListSelectedRow row = selectedRow(entryLines.get(l));
+                    row.setEntryPrimaryKeyValue(l);
+                    selected.add(row);
+                });
+            }
+            return;
+        }
         for (Object id : ids) {
             listed.stream().filter(l -> String.valueOf(l).equals(String.valueOf(id))).findFirst()
                     .ifPresent(l -> selected.add(selectedRow(l)));
@@ -99,6 +125,7 @@ public class ListView extends FormView implements IListView {
     }
 
     /** Lists the rows again with the plug-ins' filters; rows no longer listed leave the selection. */
+    @SuppressWarnings("unchecked")
     @Override
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
@@ -108,10 +135,20 @@ public class ListView extends FormView implements IListView {
             }
         }
         listed.clear();
+        entryLines.clear();
         for (DynamicObject row : MemoryStore.get().query(billFormId, e.getQFilters().toArray(new QFilter[0]))) {
             listed.add(row.getPkValue());
+            if (entryKey != null) {
+                for (DynamicObject line : (List<DynamicObject>) row.get(entryKey)) {
+                    entryLines.put(line.getPkValue(), row.getPkValue());
+                }
+            }
         }
         selected.removeIf(s -> !listed.contains(s.getPrimaryKeyValue()));
+        if (entryKey != null) {
+            record("listRows", "entity", billFormId, "rows", new ArrayList<>(listed), "entryRows", new ArrayList<>(entryLines.keySet()));
+            return;
+        }
         record("listRows", "entity", billFormId, "rows", new ArrayList<>(listed));
     }
 }

@@ -67,7 +67,15 @@ public class QFilter {
     /** The value of a property path such as "bizappid.number" on a row. */
     public static Object valueOf(DynamicObject row, String path) {
         Object v = row;
-        for (String part : path.trim().split("\\.")) {
+        String[] parts = path.trim().split("\\.");
+        for (int i = 0; i < parts.length; i++) {
+            String part = parts[i];
+            if (v instanceof List && i > 0) {
+                EntryValues each = new EntryValues();
+                String rest = String.join(".", java.util.Arrays.copyOfRange(parts, i, parts.length));
+                ((List<?>) v).forEach(r -> each.add(valueOf((DynamicObject) r, rest)));
+                return each;
+            }
             if (!(v instanceof DynamicObject)) {
                 return null;
             }
@@ -95,7 +103,15 @@ public class QFilter {
         return false;
     }
 
+    /** The values of a field in each row of an entry: a row meets a condition on it when one of them does. */
+    private static class EntryValues extends ArrayList<Object> {
+        private static final long serialVersionUID = 1L;
+    }
+
     private boolean compare(Object actual) {
+        if (actual instanceof EntryValues) {
+            return ((EntryValues) actual).stream().anyMatch(this::compare);
+        }
         switch (cp) {
             case "=":
                 return same(actual, value);
