@@ -37,6 +37,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.orm.MemoryStore;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 
 public class Run {
 
@@ -153,6 +154,12 @@ public class Run {
                 break;
             case "hyperLink":
                 ((EntryGrid) view.getControl(a.getString(1))).fireHyperLinkClick(a.getString(2), a.getIntValue(3));
+                break;
+            case "treeNodeClick":
+                ((TreeListView) view).treeNodeClick(a.getString(2));
+                break;
+            case "refreshNode":
+                ((TreeListView) view).refreshNode(a.getString(1));
                 break;
             case "selectTab":
                 ((Tab) view.getControl(a.getString(1))).fireTabSelected(a.getString(2));

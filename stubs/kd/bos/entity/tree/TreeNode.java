@@ -9,6 +9,7 @@ public class TreeNode {
     private String id;
     private String text;
     private List<TreeNode> children;
+    private Boolean isOpened;
 
     public TreeNode() {
     }
@@ -21,6 +22,44 @@ public class TreeNode {
 
     public String getParentid() {
         return parentid;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public Boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(Boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    /** The node with this id: this one or one below it, at most depth levels down; null when none. */
+    public TreeNode getTreeNode(String id, int depth) {
+        if (id.equals(this.id)) {
+            return this;
+        }
+        for (int i = 0; children != null && depth > 0 && i < children.size(); i++) {
+            TreeNode found = children.get(i).getTreeNode(id, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public void addChildren(List<TreeNode> nodes) {
+        nodes.forEach(this::addChild);
     }
 
     public String getId() {

@@ -63,6 +63,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.MobileList;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.upload.UploadOption;
@@ -110,7 +111,8 @@ public class FormView implements IFormView {
             parameter.setFormId(((ListShowParameter) parameter).getBillFormId()); // the list of that bill form
         }
         JSONObject def = loadDefinition(parameter.getFormId());
-        FormView view = def != null && def.containsKey("list") ? new ListView(parameter, parent, def)
+        FormView view = def != null && def.containsKey("tree") ? new TreeListView(parameter, parent, def)
+                : def != null && def.containsKey("list") ? new ListView(parameter, parent, def)
                 : new FormView(parameter, parent, def == null ? new JSONObject() : def);
         parameter.setPageId(SessionManager.getCurrent().register(view));
         if (parent != null) {
@@ -120,6 +122,9 @@ public class FormView implements IFormView {
         view.build(def != null);
         if (view instanceof ListView) {
             ((ListView) view).listenToolbar();
+            if (view instanceof TreeListView) {
+                ((TreeListView) view).initTree();
+            }
             ((ListView) view).refresh();
         }
         return view;

@@ -124,6 +124,11 @@ public class ListView extends FormView implements IListView {
         return result;
     }
 
+    /** Filters the list adds to the plug-ins' filters (a tree list: those of the selected node). */
+    protected List<QFilter> listFilters() {
+        return new ArrayList<>();
+    }
+
     /** Lists the rows again with the plug-ins' filters; rows no longer listed leave the selection. */
     @SuppressWarnings("unchecked")
     @Override
@@ -134,6 +139,7 @@ public class ListView extends FormView implements IListView {
                 ((IListPlugin) p).setFilter(e);
             }
         }
+        e.getQFilters().addAll(listFilters());
         listed.clear();
         entryLines.clear();
         for (DynamicObject row : MemoryStore.get().query(billFormId, e.getQFilters().toArray(new QFilter[0]))) {

@@ -10,6 +10,7 @@ import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BizAppServiceHelp {
     private static final String APP = "bos_devportal_bizapp";
@@ -25,10 +26,15 @@ public class BizAppServiceHelp {
         return rows.isEmpty() ? null : String.valueOf(rows.get(0).getPkValue());
     }
 
-    /** The apps of the clouds with these ids. */
+    /** All apps, as query rows (a cloud is its id). */
+    public static DynamicObjectCollection getAllBizApps() {
+        return QueryServiceHelper.query(APP, "id, number, name, type, bizcloud, masterid", null);
+    }
+
+    /** The apps of the clouds with these ids, as query rows (a cloud is its id). */
     public static DynamicObjectCollection getAllBizAppsByCloudID(List<String> cloudIds) {
         DynamicObjectCollection apps = new DynamicObjectCollection(MemoryStore.get().typeOf(APP), null);
-        apps.addAll(MemoryStore.get().query(APP, new QFilter[] { new QFilter("bizcloud.id", "in", cloudIds) }));
+        apps.addAll(QueryServiceHelper.query(APP, "id, number, name, type, bizcloud, masterid", new QFilter[] { new QFilter("bizcloud.id", "in", cloudIds) }));
         return apps;
     }
 
