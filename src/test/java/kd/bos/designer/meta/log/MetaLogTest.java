@@ -154,6 +154,22 @@ public class MetaLogTest {
     }
 
     @Test
+    public void extensionRestoreWritesTheExtensionRecord() {
+        DB.execute(DBRoute.meta, "insert into t_meta_bizobj_ext (fid, fstatus) values ('X1', '2')");
+        DB.execute(DBRoute.meta, "insert into t_meta_bizunitrelform (fformid, fbizappid, fbizunitid) values ('X1', 'A1', 'U1')");
+        MetadataDao.load(Arrays.asList(JSON.parseObject("{'_Type_':'FormMetadata','Id':'X1','Key':'tk_ext','Name':{'zh_CN':'ext v1'},"
+                + "'ModelType':'BillFormModel','ModifierId':'7'}")));
+        new MetadataLogServiceImpl().addMetaLog("X1", "tk_ext", 2, 5000, 0);
+        ListView list = (ListView) Session.open("meta_log_bizobjext", "{'designerMetaLog':'true','bizext':'true',"
+                + "'bizObjExtKey':'testsave'," + PERM.replace("F1", "X1") + "}");
+        list.select(Arrays.asList(((List<?>) Forms.last("listRows").get("entryRows")).get(0)));
+        list.click("restore");
+        FormView.answerConfirm("restoreConfirmCallBack", MessageBoxResult.Yes);
+        assertEquals("[1, 7, true]", String.valueOf((Object) DB.query(DBRoute.meta, "select fstatus, fmodifier, fformdata_tag from t_meta_bizobj_ext",
+                rs -> rs.next() ? Arrays.<Object>asList(rs.getString(1), rs.getLong(2), rs.getString(3).contains("ext v1")) : null)));
+    }
+
+    @Test
     public void appAndUnitOfAFormAreNullWithoutARelation() {
         assertEquals("{bizAppId=A1, bizUnitId=U1}", String.valueOf(new java.util.TreeMap<>(MetaLogDao.getAppIdAndUnitId("F1"))));
         assertNull(MetaLogDao.getAppIdAndUnitId("F2"));
