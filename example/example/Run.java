@@ -147,6 +147,12 @@ public class Run {
                     view.f7(a.getString(1), a.size() > 2 ? a.get(2) : null);
                 }
                 break;
+            case "open":
+                FormView.open(showParameter(a.getString(1), a.getJSONObject(2)), null);
+                break;
+            case "refreshNode":
+                ((TreeListView) view).refreshNode(a.getString(1));
+                break;
             case "rowClick":
                 view.rowClick(a.getString(1), a.getIntValue(2), a.size() > 3 && a.getBooleanValue(3));
                 break;
@@ -160,6 +166,7 @@ public class Run {
             case "treeNodeCheck":
                 view.treeNodeCheck(a.getString(1), a.getString(2), a.getBooleanValue(3));
                 break;
+            case "hyperLink":
             case "hyperLinkClick":
                 view.hyperLinkClick(a.getString(1), a.getString(2), a.getIntValue(3));
                 break;
@@ -190,6 +197,7 @@ public class Run {
             case "cellClick":
                 view.cellClick(a.getString(1), a.getString(2), a.getIntValue(3));
                 break;
+            case "selectTab":
             case "tabSelect":
                 view.tabSelect(a.getString(1), a.getString(2));
                 break;

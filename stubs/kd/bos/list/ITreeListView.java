@@ -1,4 +1,4 @@
-// Stand-in for the platform's tree list view: its tree control and node refresh.
+// Stand-in for the platform's tree list view: its tree control, tree model and node refresh.
 package kd.bos.list;
 
 import kd.bos.form.control.TreeView;

@@ -7,6 +7,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.list.ITreeListView;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.events.ListRowClickEvent;
 
@@ -35,5 +36,9 @@ public abstract class StandardTreeListPlugin extends AbstractListPlugin {
     }
 
     public void listRowDoubleClick(ListRowClickEvent e) {
+    }
+
+    /** Before New on the list shows the bill form. */
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

@@ -58,6 +58,9 @@ public class MetadataWriter {
             }
             MetadataDao.store(m);
             designRow(m);
+            if (!(m instanceof EntityMetadata)) {
+                MetadataDao.nextVersion(m.getId());
+            }
         }
         return convertToDesignMeta(metadatas);
     }
@@ -107,6 +110,10 @@ public class MetadataWriter {
             row.setId(m.getId());
             row.setKey(m.getKey());
             row.setDataXml(JSON.toJSONString(MetadataSerializer.toMap(m)));
+            if (row instanceof DesignFormMeta) {
+                ((DesignFormMeta) row).setModifierId((String) m.getProperty("ModifierId"));
+                ((DesignFormMeta) row).setModifyDate((java.util.Date) m.getProperty("ModifyDate"));
+            }
             rows.add(row);
         }
         return rows;

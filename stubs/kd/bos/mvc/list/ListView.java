@@ -1,10 +1,13 @@
 // Stand-in for the platform's list view: lists the stored rows of its entity ("list" in the view
 // definition, else its show parameter's form) that meet the plug-ins' filters and those of its show parameter,
-// keeps the user's selection and focused row, and runs list operations on it (toolbar items name them in "items").
+// keeps the user's selection and focused row, and runs list operations on it (toolbar items name them in "items");
+// a list of the rows of an entry ("entry") lists and selects those entry rows.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -34,6 +37,9 @@ public class ListView extends FormView implements IListView {
     private final JSONObject items;
     private Object focusRowPkId;
     private boolean needRefreshTree = true;
+    /** For a list of the rows of an entry ("entry" in the definition): the listed entry rows' ids and their rows' ids. */
+    private final String entryKey;
+    private final Map<Object, Object> entryLines = new LinkedHashMap<>();
 
     public ListView(FormShowParameter parameter, FormView parent, JSONObject definition) {
         super(parameter, parent, definition);
@@ -42,6 +48,7 @@ public class ListView extends FormView implements IListView {
         billFormId = (list == null || list.isEmpty()) && parameter instanceof ListShowParameter
                 ? ((ListShowParameter) parameter).getBillFormId() : list;
         items = definition.getJSONObject("items");
+        entryKey = definition.getString("entry");
     }
 
     /** Whether a refresh of the list rebuilds a tree beside it. */
@@ -121,7 +128,7 @@ public class ListView extends FormView implements IListView {
         listed.stream().filter(l -> String.valueOf(l).equals(String.valueOf(pk))).findFirst().ifPresent(l -> focusRowPkId = l);
     }
 
-    /** Filters beyond the plug-ins' own that a list of a special kind adds (none here). */
+    /** Filters beyond the plug-ins' own that a list of a special kind adds (a tree list: those of the current node). */
     protected List<QFilter> moreFilters() {
         return new ArrayList<>();
     }
@@ -141,9 +148,26 @@ public class ListView extends FormView implements IListView {
         return selected;
     }
 
+    /** The list's toolbar ("toolbarap") tells every plug-in of its item clicks, as the platform's list does. */
+    public void listenToolbar() {
+        Control toolbar = getControl("toolbarap");
+        getPlugins().stream().filter(p -> toolbar != null && p instanceof ItemClickListener)
+                .forEach(p -> toolbar.addItemClickListener((ItemClickListener) p));
+    }
+
     /** A user selects the listed rows with these ids (others are ignored). */
     public void select(List<Object> ids) {
         selected.clear();
+        if (entryKey != null) {
+            for (Object id : ids) {
+                entryLines.keySet().stream().filter(l -> String.valueOf(l).equals(String.valueOf(id))).findFirst().ifPresent(l -> {
+                    ListSelectedRow row = selectedRow(entryLines.get(l));
+                    row.setEntryPrimaryKeyValue(l);
+                    selected.add(row);
+                });
+            }
+            return;
+        }
         for (Object id : ids) {
             listed.stream().filter(l -> String.valueOf(l).equals(String.valueOf(id))).findFirst()
                     .ifPresent(l -> selected.add(selectedRow(l)));
@@ -194,6 +218,7 @@ public class ListView extends FormView implements IListView {
     }
 
     /** Lists the rows again with the plug-ins' filters; rows no longer listed leave the selection. */
+    @SuppressWarnings("unchecked")
     @Override
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
@@ -203,6 +228,7 @@ public class ListView extends FormView implements IListView {
             }
         }
         listed.clear();
+        entryLines.clear();
         List<QFilter> filters = new ArrayList<>(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
         filters.addAll(moreFilters());
@@ -211,8 +237,17 @@ public class ListView extends FormView implements IListView {
         }
         for (DynamicObject row : MemoryStore.get().query(billFormId, filters.toArray(new QFilter[0]))) {
             listed.add(row.getPkValue());
+            if (entryKey != null) {
+                for (DynamicObject line : (List<DynamicObject>) row.get(entryKey)) {
+                    entryLines.put(line.getPkValue(), row.getPkValue());
+                }
+            }
         }
         selected.removeIf(s -> !listed.contains(s.getPrimaryKeyValue()));
+        if (entryKey != null) {
+            record("listRows", "entity", billFormId, "rows", new ArrayList<>(listed), "entryRows", new ArrayList<>(entryLines.keySet()));
+            return;
+        }
         record("listRows", "entity", billFormId, "rows", new ArrayList<>(listed));
     }
 }

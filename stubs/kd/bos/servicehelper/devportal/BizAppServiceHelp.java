@@ -10,6 +10,7 @@ import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BizAppServiceHelp {
     private static final String APP = "bos_devportal_bizapp";
@@ -25,6 +26,18 @@ public class BizAppServiceHelp {
         return rows.isEmpty() ? null : String.valueOf(rows.get(0).getPkValue());
     }
 
+    /** All apps, as query rows (a cloud is its id). */
+    public static DynamicObjectCollection getAllBizApps() {
+        return QueryServiceHelper.query(APP, "id, number, name, type, bizcloud, masterid", null);
+    }
+
+    /** The apps of the clouds with these ids, as query rows (a cloud is its id). */
+    public static DynamicObjectCollection getAllBizAppsByCloudID(List<String> cloudIds) {
+        DynamicObjectCollection apps = new DynamicObjectCollection(MemoryStore.get().typeOf(APP), null);
+        apps.addAll(QueryServiceHelper.query(APP, "id, number, name, type, bizcloud, masterid", new QFilter[] { new QFilter("bizcloud", "in", cloudIds) }));
+        return apps;
+    }
+
     public static DynamicObjectCollection getAllBizAppsByCloudID(String cloudId) {
         return getAllBizAppsByCloudID(java.util.Collections.singletonList(cloudId));
     }
@@ -37,15 +50,6 @@ public class BizAppServiceHelp {
             packets.add(new kd.bos.entity.devportal.AppFunctionPacketElement(unit));
         }
         return packets;
-    }
-
-    /** The stored apps of these clouds. */
-    public static kd.bos.dataentity.entity.DynamicObjectCollection getAllBizAppsByCloudID(java.util.List<String> cloudIds) {
-        kd.bos.dataentity.entity.DynamicObjectCollection apps = new kd.bos.dataentity.entity.DynamicObjectCollection(
-                MemoryStore.get().typeOf("bos_devportal_bizapp"), null);
-        apps.addAll(MemoryStore.get().query("bos_devportal_bizapp",
-                new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("bizcloud", "in", cloudIds) }));
-        return apps;
     }
 
     /** Stores an extension app (type 2) of the app for the current developer, in the app's cloud. */
