@@ -43,9 +43,8 @@ public class DynamicObject {
         this.parent = parent;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T get(String name) {
-        return (T) values.get(name);
+    public Object get(String name) {
+        return values.get(name);
     }
 
     /** The value of the property at this index of the type (the first is the primary key). */

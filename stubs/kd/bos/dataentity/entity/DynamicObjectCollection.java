@@ -19,6 +19,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return itemType;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     /** Adds a new row of the item type and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);

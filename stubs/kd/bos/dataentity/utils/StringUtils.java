@@ -61,6 +61,12 @@ public class StringUtils {
         return false;
     }
 
+    /** The text after the first separator; "" when it is not there, the text itself for an empty separator. */
+    public static String substringAfter(String s, String separator) {
+        int at = s == null || separator == null ? -1 : s.indexOf(separator);
+        return s == null || s.isEmpty() ? s : at < 0 ? "" : s.substring(at + separator.length());
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

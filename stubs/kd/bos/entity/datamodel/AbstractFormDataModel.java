@@ -115,7 +115,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (entry == null) {
             return dataEntity.get(key);
         }
-        DynamicObjectCollection rows = dataEntity.get(entry.getName());
+        DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(entry.getName());
         return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
     }
 
@@ -131,7 +131,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject target = dataEntity;
         IDataEntityProperty property = type.getProperty(key);
         if (entry != null) {
-            DynamicObjectCollection rows = dataEntity.get(entry.getName());
+            DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(entry.getName());
             if (row < 0 || row >= rows.size()) {
                 return;
             }
@@ -164,7 +164,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.get(entryKey);
+        return (DynamicObjectCollection) dataEntity.get(entryKey);
     }
 
     @Override
@@ -200,7 +200,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (count > 0) {
             currentRows.put(entryKey.toLowerCase(), created[count - 1]);
         }
+        renumber(rows);
         return created;
+    }
+
+    /** Rows of an entry with a "seq" field hold their 1-based position in it, as the platform keeps it. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; rows.getDynamicObjectType().getProperty("seq") != null && i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     @Override
@@ -214,6 +222,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         rows.add(row, rows.remove(rows.size() - 1));
+        renumber(rows);
         currentRows.put(entryKey.toLowerCase(), row);
         return row;
     }
@@ -233,6 +242,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 entry.remove(sorted[i]);
             }
         }
+        renumber(entry);
     }
 
     @Override

@@ -1,0 +1,106 @@
+package kd.bos.designer.property;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.designer.Forms;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.mvc.form.FormView;
+
+/** The editors of item lists that the property grid opens: carousel images, combo items, dropdown menus. */
+public class ItemListEditorsTest {
+
+    static FormView open(String form, String params) {
+        FormView designer = Forms.open("ide_formdesigner", null);
+        JSONObject ctx = new JSONObject();
+        ctx.put("domainContextUrl", "http://h/ctx");
+        RequestContext.set(ctx);
+        return Forms.open(form, params, designer);
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> returnedValue() {
+        Map<String, Object> data = (Map<String, Object>) Forms.last("returnDataToParent").get("data");
+        return (List<Map<String, Object>>) data.get("value");
+    }
+
+    @Test
+    public void carouselImagesReturnWithoutTheDomainAfterEachRowHasAnImage() {
+        FormView view = open("CarouselFigureImageEditPlugin", "{'itemId':'c1','propertyName':'Items','value':[{'Url':'/img/a.png','Name':'A'}]}");
+        assertEquals("http://h/ctx/img/a.png", view.getModel().getValue("image", 0));
+        view.invokeOperation("newentry");
+        view.click("btnok");
+        assertEquals("第2行图片为空，请选择图片。", Forms.last("showTipNotification").get("text"));
+        assertFalse(view.isClosed());
+        view.click("image");
+        FormView.closeWithData("selectImage", JSONObject.parse("{'value':'/img/b.png','name':'B'}"));
+        view.click("btnok");
+        List<Map<String, Object>> value = returnedValue();
+        assertEquals("/img/a.png", value.get(0).get("Url"));
+        assertEquals("B", value.get(1).get("Name"));
+        assertTrue(view.isClosed());
+    }
+
+    @Test
+    public void carouselCapsNewRowsAtTen() {
+        FormView view = open("CarouselFigureImageEditPlugin", "{'itemId':'c1'}");
+        for (int i = 0; i < 10; i++) {
+            view.invokeOperation("newentry");
+        }
+        assertNull(view.invokeOperation("newentry"));
+        assertEquals(10, view.getModel().getEntryRowCount("EntryEntity"));
+        assertEquals("图片默认上限为10张。", Forms.last("showErrorNotification").get("text"));
+    }
+
+    static FormView combo(String entityId, String value) {
+        return open("ComboItemsSettingPlugin", "{'itemId':'F1','propertyName':'Items','item':{'Id':'F1','_Type_':'ComboField'},"
+                + "'entitymeta':[{'Id':'" + entityId + "'}],'value':" + value + "}");
+    }
+
+    @Test
+    public void comboItemsRejectDuplicateValuesThenReturnTheItemsAndCaptions() {
+        FormView view = combo("", "[{'Caption':'Red','Value':'1','ItemVisible':true},{'Caption':'Blue','Value':'1'}]");
+        view.click("btnok");
+        assertEquals("第 1、2 行下拉值重复。", Forms.last("showErrorNotification").get("text"));
+        view.getModel().setValue("FValue", "2", 1);
+        view.click("btnok");
+        List<Map<String, Object>> value = returnedValue();
+        assertEquals("2", value.get(1).get("Value"));
+        assertEquals(Boolean.FALSE, value.get(1).get("ItemVisible"));
+        assertEquals("Red,Blue", ((Map<?, ?>) Forms.last("returnDataToParent").get("data")).get("alias"));
+    }
+
+    @Test
+    public void comboItemsDeleteNeedsASelectedRow() {
+        FormView view = combo("", "[{'Caption':'Red','Value':'1'},{'Caption':'Blue','Value':'2'}]");
+        view.click("btndel");
+        assertEquals("请选择要执行的数据。", Forms.last("showTipNotification").get("text"));
+        view.rowClick("EntryEntity", 0, false);
+        view.itemClick("advcontoolbarap", "btndel");
+        assertEquals("Blue", view.getModel().getValue("FCaption", 0));
+    }
+
+    @Test
+    public void comboItemsOfAnotherIsvAreLockedOnTheExtension() {
+        MetadataDao.reset();
+        MetadataDao.load(java.util.Collections.singletonList(JSONObject.parseObject("{'_Type_':'EntityMetadata',"
+                + "'Id':'E1','Isv':'demo','Items':[{'_Type_':'BillEntity','Id':'E1'},{'_Type_':'ComboField','Id':'F1','Isv':'kingdee',"
+                + "'ExtLock':{'Items':'lock'},'Items':[{'_Type_':'ComboItem','Value':'1','Isv':'kingdee'},"
+                + "{'_Type_':'ComboItem','Value':'2','Isv':'demo'}]}]}")));
+        combo("E1", "[{'Caption':'Red','Value':'1'},{'Caption':'Blue','Value':'2'}]");
+        List<Map<String, Object>> enables = Forms.shown("setEnable");
+        assertEquals(2, enables.size());
+        assertEquals("[btnup, btndown, btnadd, btndel]", String.valueOf(enables.get(0).get("keys")));
+        assertEquals(0, enables.get(1).get("row"));
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's multi-select combo field.
+package kd.bos.metadata.entity.commonfield;
+
+public class MulComboField extends ComboField {
+}
