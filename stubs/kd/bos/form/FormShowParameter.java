@@ -41,6 +41,12 @@ public class FormShowParameter {
     }
 
     /** The page id of the first form of the chain of forms that opened this one. */
+    /** The form id of the view that opened this one, or null. */
+    public String getParentFormId() {
+        kd.bos.form.IFormView parent = parentPageId == null ? null : kd.bos.mvc.SessionManager.getCurrent().getView(parentPageId);
+        return parent == null ? null : parent.getFormShowParameter().getFormId();
+    }
+
     public String getRootPageId() {
         return rootPageId;
     }

@@ -5,6 +5,9 @@ public class UploadOption {
     private boolean multiple;
     private String title;
     private String suffix;
+    private int limitCount;
+    private int limitSize;
+    private String url;
 
     public boolean isMultiple() {
         return multiple;
@@ -28,5 +31,29 @@ public class UploadOption {
 
     public void setSuffix(String suffix) {
         this.suffix = suffix;
+    }
+
+    public int getLimitCount() {
+        return limitCount;
+    }
+
+    public void setLimitCount(int limitCount) {
+        this.limitCount = limitCount;
+    }
+
+    public int getLimitSize() {
+        return limitSize;
+    }
+
+    public void setLimitSize(int limitSize) {
+        this.limitSize = limitSize;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
     }
 }

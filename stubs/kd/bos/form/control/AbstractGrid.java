@@ -58,6 +58,7 @@ public class AbstractGrid extends Control {
     public static class GridState {
         private int focusRow = -1;
         private int[] selectedRows = new int[0];
+        private EntryViewType entryViewType = EntryViewType.GridView;
 
         public int getFocusRow() {
             return focusRow;
@@ -65,6 +66,14 @@ public class AbstractGrid extends Control {
 
         public int[] getSelectedRows() {
             return selectedRows.clone();
+        }
+
+        public EntryViewType getEntryViewType() {
+            return entryViewType;
+        }
+
+        public void setEntryViewType(EntryViewType entryViewType) {
+            this.entryViewType = entryViewType;
         }
     }
 }

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
+    private boolean disable;
 
     public ComboItem() {
     }
@@ -21,5 +22,13 @@ public class ComboItem {
 
     public String getValue() {
         return value;
+    }
+
+    public boolean isDisable() {
+        return disable;
+    }
+
+    public void setDisable(boolean disable) {
+        this.disable = disable;
     }
 }

@@ -2,9 +2,18 @@
 // (the item's "ExtLock" property, a map by property name).
 package kd.bos.metadata.extensible;
 
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.IPageCache;
 import kd.bos.metadata.AbstractElement;
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 
 public class ExtensibleDao {
@@ -13,5 +22,30 @@ public class ExtensibleDao {
         Object locks = item == null ? null : item.getProperty("ExtLock");
         Object lock = locks instanceof Map ? ((Map<?, ?>) locks).get(property) : null;
         return lock == null ? ExtLockTypeEnum.nolock : ExtLockTypeEnum.valueOf(lock.toString());
+    }
+
+    /**
+     * What an item's property holds in the base metadata (ParentId) of an extension, as the function makes it
+     * into ids; empty when the metadata extends nothing or the base lacks the item. Kept in the page cache when asked.
+     */
+    @SuppressWarnings("unchecked")
+    public static Set<String> getBasePropIds(IPageCache pageCache, MetaCategory category, String id, String itemId,
+            String property, boolean useCache, Function<Object, Set<String>> toIds) {
+        String cacheKey = "basePropIds:" + id + ":" + itemId + ":" + property;
+        if (useCache && pageCache.get(cacheKey) != null) {
+            return new HashSet<>(SerializationUtils.fromJsonStringToList(pageCache.get(cacheKey), String.class));
+        }
+        AbstractMetadata meta = MetadataDao.readMeta(id, category);
+        AbstractMetadata base = meta == null || meta.getParentId() == null ? null : MetadataDao.readMeta(meta.getParentId(), category);
+        Set<String> ids = new HashSet<>();
+        for (AbstractElement item : base == null ? new java.util.ArrayList<AbstractElement>() : (List<AbstractElement>) base.getProperty("Items")) {
+            if (itemId.equals(item.getId()) && item.getProperty(property) != null) {
+                ids = toIds.apply(item.getProperty(property));
+            }
+        }
+        if (useCache) {
+            pageCache.put(cacheKey, SerializationUtils.toJsonString(ids));
+        }
+        return ids;
     }
 }

@@ -266,8 +266,8 @@ public class DropdownMenuEditPlugin extends AbstractFormPlugin implements Listbo
             // 锁定行列集合
             int i = 0;
             int k = 0;
-            // The array is sized by the number of base ids, not by matching rows; if fewer items
-            // match, the unused slots stay 0 and row 0 is disabled as well.
+            // The array is sized by the number of base ids; only the k slots filled by matching
+            // rows are locked.
             int[] lockIndexes = new int[idSet.size()];
             for (Map<String, Object> item : items) {
                 // Rows are matched by position in the items list, which relies on
@@ -278,7 +278,7 @@ public class DropdownMenuEditPlugin extends AbstractFormPlugin implements Listbo
                 i++;
             }
             // 锁定行按钮KEY、上传按钮，去掉字段名称的链接，扩展选项不可修改
-            for (int lockIndex : lockIndexes) {
+            for (int lockIndex : Arrays.copyOf(lockIndexes, k)) {
                 this.getView().setEnable(Boolean.FALSE, lockIndex, new String[] {"fkey", "uploadable"});
                 // The column editor property is set per column, so repeating it for every locked
                 // index has the same effect as setting it once.
@@ -487,7 +487,7 @@ public class DropdownMenuEditPlugin extends AbstractFormPlugin implements Listbo
     private void returnData() {
         Set<String> allItems = new HashSet<>(16);
         this.getView().getParentView().getPageCache().put(LASTOPS,
-                this.getView().getPageCache().get(VALUE));
+                this.getView().getPageCache().get(LASTOPS));
         String itemId = (String) getView().getFormShowParameter().getCustomParams().get(ITEM_ID);
         // 父页面
         List<Object> context =

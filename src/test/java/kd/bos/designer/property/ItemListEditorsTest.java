@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.context.RequestContext;
 import kd.bos.designer.Forms;
@@ -26,6 +27,12 @@ public class ItemListEditorsTest {
         ctx.put("domainContextUrl", "http://h/ctx");
         RequestContext.set(ctx);
         return Forms.open(form, params, designer);
+    }
+
+    static void loadMeta(String json) {
+        MetadataDao.reset();
+        MetadataDao.load(JSONObject.parseObject(json, new TypeReference<List<Map<String, Object>>>() {
+        }));
     }
 
     @SuppressWarnings("unchecked")
@@ -92,15 +99,90 @@ public class ItemListEditorsTest {
 
     @Test
     public void comboItemsOfAnotherIsvAreLockedOnTheExtension() {
-        MetadataDao.reset();
-        MetadataDao.load(java.util.Collections.singletonList(JSONObject.parseObject("{'_Type_':'EntityMetadata',"
+        loadMeta(("[{'_Type_':'EntityMetadata',"
                 + "'Id':'E1','Isv':'demo','Items':[{'_Type_':'BillEntity','Id':'E1'},{'_Type_':'ComboField','Id':'F1','Isv':'kingdee',"
                 + "'ExtLock':{'Items':'lock'},'Items':[{'_Type_':'ComboItem','Value':'1','Isv':'kingdee'},"
-                + "{'_Type_':'ComboItem','Value':'2','Isv':'demo'}]}]}")));
+                + "{'_Type_':'ComboItem','Value':'2','Isv':'demo'}]}]}]"));
         combo("E1", "[{'Caption':'Red','Value':'1'},{'Caption':'Blue','Value':'2'}]");
         List<Map<String, Object>> enables = Forms.shown("setEnable");
         assertEquals(2, enables.size());
         assertEquals("[btnup, btndown, btnadd, btndel]", String.valueOf(enables.get(0).get("keys")));
         assertEquals(0, enables.get(1).get("row"));
+    }
+
+    static FormView dropdown(String context, String value) {
+        FormView designer = Forms.open("ide_formdesigner", null);
+        designer.getPageCache().put("lastops", "[\"audit\"]");
+        return Forms.open("DropdownMenuEditPlugin", "{'itemId':'btn1','propertyName':'DropdownItems','context':" + context
+                + ",'value':" + value + "}", designer);
+    }
+
+    @Test
+    public void dropdownItemsRejectAKeyUsedElsewhereThenReturnInRowOrder() {
+        FormView view = dropdown("[[{'Id':'FORM1'}],[{'Id':'other','DropdownItems':[{'Key':'k2'}]}]]", "[{'Id':'d1','Key':'k1','Title':'Export'}]");
+        view.invokeOperation("newentry");
+        view.getModel().setValue("fkey", "k2", 1);
+        view.click("btnok");
+        assertEquals("第2行，标识已存在，请修改后再试。", Forms.last("showTipNotification").get("text"));
+        view.getModel().setValue("fkey", "k1", 1);
+        view.click("btnok");
+        assertEquals(2, Forms.shown("showTipNotification").size());
+        view.getModel().setValue("fkey", "k3", 1);
+        view.click("btnok");
+        List<Map<String, Object>> value = returnedValue();
+        assertEquals("d1", value.get(0).get("Id"));
+        assertEquals(2, value.get(1).get("Index"));
+        assertEquals("[\"audit\"]", view.getParentView().getPageCache().get("lastops"));
+    }
+
+    @Test
+    public void dropdownRowPickersWriteTheirChoiceToTheRow() {
+        FormView view = dropdown("[[{'Id':'FORM1'}],[]]", "[{'Id':'d1','Key':'k1','OperationKey':'new'}]");
+        view.rowClick("entryentity", 0, false);
+        view.click("foperationkey");
+        Map<String, Object> shown = Forms.last("showForm");
+        assertEquals("ide_operationselect", shown.get("formId"));
+        assertEquals("new", ((Map<?, ?>) shown.get("params")).get("value"));
+        FormView.closeWithData("selectOperation", JSONObject.parse("[{'value':'save','opName':'Save'}]"));
+        assertEquals("Save", view.getModel().getValue("ftitle", 0));
+        view.click("uploadConfig");
+        FormView.closeWithData("uploadconfig", JSONObject.parse("{'value':{'Suffix':'pdf','LimitCount':2}}"));
+        view.click("btnok");
+        Map<?, ?> config = (Map<?, ?>) returnedValue().get(0).get("UploadConfig");
+        assertEquals(2, config.get("LimitCount"));
+        assertEquals("save", returnedValue().get(0).get("OperationKey"));
+    }
+
+    @Test
+    public void dropdownBaseItemsOfTheExtensionAreLockedAndOnlyThose() {
+        loadMeta(("[{'_Type_':'FormMetadata','Id':'FORM0','Isv':'kingdee','Items':[{'_Type_':'FormAp','Id':'FORM0'},"
+                + "{'_Type_':'ControlAp','Id':'btn1','DropdownItems':[{'_Type_':'DropdownItem','Id':'d1','Lock':'new,edit'},"
+                + "{'_Type_':'DropdownItem','Id':'d3'}]}]},{'_Type_':'FormMetadata','Id':'FORM1','Isv':'demo','ParentId':'FORM0',"
+                + "'Items':[{'_Type_':'FormAp','Id':'FORM1'}]}]"));
+        FormView view = dropdown("[{'Id':'FORM1'},[]]", "[{'Id':'d2','Key':'k2'},{'Id':'d1','Key':'k1'}]");
+        List<Map<String, Object>> rowLocks = Forms.shown("setEnable");
+        assertEquals(1, rowLocks.size());
+        assertEquals(1, rowLocks.get(0).get("row"));
+        assertEquals(Boolean.FALSE, Forms.last("setVisible").get("visible"));
+        List<?> options = (List<?>) Forms.last("setComboList").get("items");
+        assertTrue(((kd.bos.form.field.ComboItem) options.get(1)).isDisable());
+        assertFalse(((kd.bos.form.field.ComboItem) options.get(2)).isDisable());
+        view.rowClick("entryentity", 1, false);
+        assertEquals(Boolean.FALSE, Forms.last("setEnable").get("enable"));
+        view.rowClick("entryentity", 0, false);
+        assertEquals(Boolean.TRUE, Forms.last("setEnable").get("enable"));
+    }
+
+    @Test
+    public void dropdownSwitchesToTilesOnlyWhenTheViewChanges() {
+        FormView view = dropdown("[[{'Id':'FORM1'}],[]]", "[{'Id':'d1','Key':'k1'}]");
+        view.itemClick("listboxap", "tile");
+        view.itemClick("listboxap", "tile");
+        view.itemClick("listboxap", "table");
+        List<Map<String, Object>> switches = Forms.shown("invokeControlMethod");
+        assertEquals("switchGridView", switches.get(switches.size() - 2).get("method"));
+        assertEquals("[1]", String.valueOf(switches.get(switches.size() - 2).get("args")));
+        assertEquals("[0]", String.valueOf(switches.get(switches.size() - 1).get("args")));
+        assertEquals("[0]", Forms.last("selectRows").get("rows"));
     }
 }
