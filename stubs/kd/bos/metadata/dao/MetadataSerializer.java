@@ -13,7 +13,7 @@ import kd.bos.metadata.AbstractElement;
 public class MetadataSerializer {
     /** Where the classes named by _Type_ are looked for; later packages are added here. */
     public static final List<String> PACKAGES = new ArrayList<>(Arrays.asList("kd.bos.metadata",
-            "kd.bos.metadata.form", "kd.bos.metadata.form.control", "kd.bos.metadata.form.cardentry",
+            "kd.bos.metadata.form", "kd.bos.metadata.form.control", "kd.bos.metadata.form.container", "kd.bos.metadata.form.cardentry",
             "kd.bos.metadata.form.mcontrol", "kd.bos.metadata.form.mcontrol.mobtable",
             "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn", "kd.bos.metadata.form.rule",
             "kd.bos.metadata.filter", "kd.bos.metadata.list", "kd.bos.metadata.report", "kd.bos.metadata.entity",

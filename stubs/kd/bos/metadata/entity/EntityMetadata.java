@@ -58,6 +58,11 @@ public class EntityMetadata extends AbstractMetadata {
         return root == null ? null : root.getdbRoute();
     }
 
+    /** Links each entity to its items (by ParentId). */
+    public void createIndex(boolean rebuild) {
+        getEntitys();
+    }
+
     public EntityItem<?> getItemById(String id) {
         for (EntityItem<?> item : getItems()) {
             if (id != null && id.equals(item.getId())) {

@@ -12,6 +12,11 @@ public class ControlAp<T> extends AbstractElement {
         props.put("Hidden", hidden);
     }
 
+    /** The states in which the control shows, comma separated (e.g. "new,edit,init"). */
+    public String getVisible() {
+        return str("Visible");
+    }
+
     public boolean isInvisible() {
         return bool("Invisible");
     }

@@ -8,6 +8,10 @@ public class Field<T> extends EntityItem<T> {
         return str("FieldName");
     }
 
+    public boolean isMustInput() {
+        return bool("MustInput");
+    }
+
     public boolean isEncrypt() {
         return bool("Encrypt");
     }
