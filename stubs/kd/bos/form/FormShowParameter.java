@@ -8,6 +8,7 @@ public class FormShowParameter {
     private String formId;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
@@ -41,10 +42,13 @@ public class FormShowParameter {
     }
 
     /** The page id of the first form of the chain of forms that opened this one. */
-    /** The form id of the view that opened this one, or null. */
+    /** The form the opener works on (a designer gives the designed form's id). */
     public String getParentFormId() {
-        kd.bos.form.IFormView parent = parentPageId == null ? null : kd.bos.mvc.SessionManager.getCurrent().getView(parentPageId);
-        return parent == null ? null : parent.getFormShowParameter().getFormId();
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public String getRootPageId() {

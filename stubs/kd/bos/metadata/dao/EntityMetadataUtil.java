@@ -1,10 +1,15 @@
 // Stand-in for the platform's entity metadata helper: entity metadata from the designer's item maps.
 package kd.bos.metadata.dao;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.EntryEntity;
+import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadataUtil {
     /** The entity metadata of these items (entities and fields, each with its _Type_; the first is the main entity). */
@@ -15,5 +20,37 @@ public class EntityMetadataUtil {
             meta.setId(meta.getItems().get(0).getId());
         }
         return meta;
+    }
+
+    /**
+     * The field tree of these entity items: {Id, Name, Items} of the main entity, whose Items are its fields
+     * ({Id: key, Name, Type "Field", and their DataType, ClientType, Encrypt, SeqType}) and its entries
+     * (Type "Entity", with their own fields as Items).
+     */
+    public static Map<String, Object> getFieldlist(List<Map<String, Object>> items) {
+        EntityMetadata meta = getEntityMetadata(items);
+        return node(meta, meta.getItems().isEmpty() ? new EntityItem<Object>() : meta.getItems().get(0), "Entity");
+    }
+
+    private static Map<String, Object> node(EntityMetadata meta, EntityItem<?> item, String type) {
+        Map<String, Object> node = new LinkedHashMap<>();
+        node.put("Id", item.getKey());
+        node.put("Name", item.getName() == null ? null : item.getName().toString());
+        node.put("Type", type);
+        for (String p : new String[] { "DataType", "ClientType", "Encrypt", "SeqType" }) {
+            if (item.getProperty(p) != null) {
+                node.put(p, item.getProperty(p));
+            }
+        }
+        if ("Entity".equals(type)) {
+            List<Map<String, Object>> children = new ArrayList<>();
+            for (EntityItem<?> child : meta.getItems()) {
+                if (item.getId() != null && item.getId().equals(child.getParentId()) && (child instanceof Field || child instanceof EntryEntity)) {
+                    children.add(node(meta, child, child instanceof EntryEntity ? "Entity" : "Field"));
+                }
+            }
+            node.put("Items", children);
+        }
+        return node;
     }
 }
