@@ -27,9 +27,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.MemoryStore;
@@ -176,6 +178,9 @@ public class Run {
                 break;
             case "input":
                 ((Markdown) view.getControl(a.getString(1))).input(a.getString(2));
+                break;
+            case "filterRows":
+                ((FilterGrid) view.getControl(a.getString(1))).input(a.getJSONArray(2).toJavaList(SimpleFilterRow.class));
                 break;
             case "cache":
                 results.add(new LinkedHashMap<>(MemoryStore.get().cache(a.getString(1))));

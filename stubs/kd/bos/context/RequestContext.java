@@ -1,4 +1,4 @@
-// Stand-in for the platform's request context: who and where, from the example's "context" settings.
+// Stand-in for the platform's request context: who and where, from the example's "context" settings; one for each thread.
 package kd.bos.context;
 
 import java.util.HashMap;
@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.lang.Lang;
 
 public class RequestContext {
-    private static RequestContext current = new RequestContext(new HashMap<>());
+    private static final ThreadLocal<RequestContext> CURRENT = InheritableThreadLocal.withInitial(() -> new RequestContext(new HashMap<>()));
 
     private final Map<String, Object> settings;
 
@@ -17,20 +17,20 @@ public class RequestContext {
 
     /** Sets the context for what follows: keys user, lang, isv, tenant, ... ; defaults user 1, zh_CN. */
     public static void set(Map<String, Object> settings) {
-        current = new RequestContext(new HashMap<>(settings));
+        CURRENT.set(new RequestContext(new HashMap<>(settings)));
     }
 
     public static RequestContext get() {
-        return current;
+        return CURRENT.get();
     }
 
     /** Sets a copy of the given context as the current one (on the thread that runs a task). */
     public static void copyAndSet(RequestContext ctx) {
-        current = new RequestContext(new HashMap<>(ctx.settings));
+        CURRENT.set(new RequestContext(new HashMap<>(ctx.settings)));
     }
 
     public static RequestContext getOrCreate() {
-        return current;
+        return CURRENT.get();
     }
 
     /** A setting of the context by name, or null. */

@@ -10,6 +10,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
@@ -21,6 +24,15 @@ public class EntityMetadataCache {
             type.addProperty((DynamicProperty) p);
         }
         return type;
+    }
+
+    /** The type of the entity whose stored entity metadata has this id (its fields those of the rows of its number). */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        String number = MetadataDao.getEntityNumberById(id);
+        if (number == null) {
+            throw new KDException(BosErrorCode.metaNotFound, "no entity metadata " + id);
+        }
+        return getDataEntityType(number);
     }
 
     public static List<Map<String, Object>> getDataEntityOperate(String number) {

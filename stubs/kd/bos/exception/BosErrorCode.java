@@ -4,4 +4,5 @@ package kd.bos.exception;
 public class BosErrorCode {
     public static final ErrorCode bOS = new ErrorCode("bos", "%s");
     public static final ErrorCode sQL = new ErrorCode("bos.sql", "%s");
+    public static final ErrorCode metaNotFound = new ErrorCode("bos.metaNotFound", "%s");
 }

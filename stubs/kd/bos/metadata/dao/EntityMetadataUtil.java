@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.filter.FilterField;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.EntryEntity;
@@ -20,6 +21,28 @@ public class EntityMetadataUtil {
             meta.setId(meta.getItems().get(0).getId());
         }
         return meta;
+    }
+
+    /** The filter columns of the fields of an entity metadata, for a filter row to compare to: {fieldName: key}. */
+    public List<Map<String, Object>> getFilterColumns(EntityMetadata meta) {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        for (FilterField f : getFilterFields(meta)) {
+            Map<String, Object> column = new LinkedHashMap<>();
+            column.put("fieldName", f.getFieldName());
+            columns.add(column);
+        }
+        return columns;
+    }
+
+    /** The fields of an entity metadata as filter fields, by key. */
+    public List<FilterField> getFilterFields(EntityMetadata meta) {
+        List<FilterField> fields = new ArrayList<>();
+        for (EntityItem<?> item : meta.getItems()) {
+            if (item instanceof Field) {
+                fields.add(new FilterField(item.getKey()));
+            }
+        }
+        return fields;
     }
 
     /**

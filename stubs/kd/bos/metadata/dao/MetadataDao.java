@@ -134,6 +134,16 @@ public class MetadataDao {
         return m.getMasterId() == null || m.getMasterId().isEmpty() ? m.getId() : m.getMasterId();
     }
 
+    /** The id of the stored metadata of this category whose key (number) is this, or null. */
+    public static String getIdByNumber(String number, MetaCategory category) {
+        for (Map.Entry<String, Map<String, Object>> e : STORE.entrySet()) {
+            if (e.getKey().startsWith(category + ":") && number != null && number.equals(e.getValue().get("Key"))) {
+                return String.valueOf(e.getValue().get("Id"));
+            }
+        }
+        return null;
+    }
+
     public static String getNumberById(String id) {
         AbstractMetadata m = readMeta(id, MetaCategory.Form);
         return m == null ? null : m.getKey();

@@ -1,9 +1,7 @@
 // Stand-in for the platform's multi-select basedata field: its basedata type and its own table.
 package kd.bos.metadata.entity.businessfield;
 
-import kd.bos.metadata.entity.commonfield.Field;
-
-public class MulBasedataField extends Field<Object> {
+public class MulBasedataField extends AbstractBasedataField {
     public String getBaseEntityId() {
         return str("BaseEntityId");
     }

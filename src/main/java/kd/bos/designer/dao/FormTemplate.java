@@ -1,9 +1,14 @@
 package kd.bos.designer.dao;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.serialization.DcJsonSerializer;
+import kd.bos.metadata.AbstractElement;
+import kd.bos.metadata.dao.MetadataSerializer;
 import kd.bos.metadata.entity.BaseEntity;
 import kd.bos.metadata.entity.BillEntity;
 import kd.bos.metadata.entity.EntityMetadata;
@@ -67,6 +72,19 @@ public class FormTemplate implements IFormTemplate {
         rootEntity.setName(new LocaleString());
         entityMeta.getItems().add(rootEntity);
         return entityMeta;
+    }
+
+    @Override
+    public Map<String, Object> serializeToMap(Object value) {
+        if (value instanceof AbstractElement) {
+            return MetadataSerializer.toMap((AbstractElement) value);
+        }
+        return new DcJsonSerializer(new ArrayList<IDataEntityType>()).serializeToMap(value, null);
+    }
+
+    @Override
+    public Object deserializeFromMap(Map<String, Object> map, Object option) {
+        return MetadataSerializer.fromMap(map);
     }
 
     private static <T> T newInstance(Class<T> cls) {

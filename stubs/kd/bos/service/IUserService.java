@@ -1,0 +1,5 @@
+// Stand-in for the platform's user service that a view hands to a filter builder; nothing is called on it here.
+package kd.bos.service;
+
+public interface IUserService {
+}
