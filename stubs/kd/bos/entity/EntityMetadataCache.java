@@ -1,6 +1,6 @@
 // Stand-in for the platform's entity metadata cache: an entity's fields are those of its stored entity
-// metadata and of its stored rows (a basedata entity names its name and number fields), or, by id, the
-// fields of its stored metadata; its operations are listed on its form's row in bos_formmeta
+// metadata and of its stored rows (a basedata entity names its name and number fields), found by number or by the
+// metadata's id (an unknown id is an error); its operations are listed on its form's row in bos_formmeta
 // ("operations": [{key, type, name}]).
 package kd.bos.entity;
 
@@ -24,6 +24,8 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.BaseEntity;
@@ -46,7 +48,11 @@ public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String number) {
         EntityMetadata meta = MetadataDao.readEntityByKey(number);
-        MainEntityType type = meta != null ? typeOf(meta) : new MainEntityType(number);
+        return withStoredFields(meta != null ? typeOf(meta) : new MainEntityType(number), number);
+    }
+
+    /** The type with the fields of the stored rows of the entity that it does not have yet. */
+    private static MainEntityType withStoredFields(MainEntityType type, String number) {
         for (IDataEntityProperty p : MemoryStore.get().typeOf(number).getProperties()) {
             if (type.getProperty(p.getName()) == null) {
                 type.addProperty((DynamicProperty) p);
@@ -60,9 +66,13 @@ public class EntityMetadataCache {
         return field == null ? null : field.getKey();
     }
 
-    /** The type of the entity whose stored entity metadata has this id. */
+    /** The type of the entity whose stored entity metadata has this id, with the fields of its stored rows too. */
     public static MainEntityType getDataEntityTypeById(String id) {
-        return typeOf((EntityMetadata) MetadataDao.readMeta(id, MetaCategory.Entity));
+        EntityMetadata meta = (EntityMetadata) MetadataDao.readMeta(id, MetaCategory.Entity);
+        if (meta == null) {
+            throw new KDException(BosErrorCode.metaNotFound, "no entity metadata " + id);
+        }
+        return withStoredFields(typeOf(meta), meta.getKey());
     }
 
     /** The type of an entity with only the named properties (and its primary key). */
@@ -86,6 +96,9 @@ public class EntityMetadataCache {
      *  each entry; a basedata entity's type names its name and number fields. */
     private static MainEntityType typeOf(EntityMetadata meta) {
         MainEntity root = meta.getRootEntity();
+        if (root == null) {
+            return new MainEntityType(meta.getKey()); // metadata without entities: no fields of its own
+        }
         MainEntityType type = root instanceof BaseEntity
                 ? new BasedataEntityType(root.getKey(), keyOf(meta, ((BaseEntity) root).getNameFieldId()), keyOf(meta, ((BaseEntity) root).getNumberFieldId()))
                 : new MainEntityType(root.getKey());
@@ -147,7 +160,7 @@ public class EntityMetadataCache {
     public static List<Map<String, Object>> getDataEntityOperate(String number) {
         List<Map<String, Object>> ops = new ArrayList<>();
         for (DynamicObject form : MemoryStore.get().query("bos_formmeta", new QFilter[] { new QFilter("number", "=", number) })) {
-            Iterable<?> rows = form.containsProperty("operations") ? form.get("operations") : new ArrayList<>();
+            Iterable<?> rows = form.containsProperty("operations") ? (Iterable<?>) form.get("operations") : new ArrayList<>();
             for (Object row : rows) {
                 Map<String, Object> op = new LinkedHashMap<>();
                 DynamicObject r = (DynamicObject) row;

@@ -8,11 +8,11 @@ public class FormShowParameter {
     private String formId;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
     private String caption;
-    private String parentFormId;
     private String rootPageId;
     private boolean showTitle = true;
     private boolean showClose = true;
@@ -49,6 +49,15 @@ public class FormShowParameter {
     }
 
     /** The page id of the first form of the chain of forms that opened this one. */
+    /** The form the opener works on (a designer gives the designed form's id). */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
     public String getRootPageId() {
         return rootPageId;
     }
@@ -88,14 +97,6 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
-    public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
     }
 
     public String getCaption() {

@@ -28,6 +28,7 @@ public class ORM {
      * The selected fields of the stored rows that meet the filters, one row for each entry row when a
      * field is of an entry ("entry.field"), sorted by "field [desc]", from row start, at most limit rows.
      */
+    @SuppressWarnings("unchecked")
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy,
             int start, int limit) {
         String[] fields = selectFields.split("\\s*,\\s*");
@@ -41,7 +42,7 @@ public class ORM {
                     entry = f.substring(0, dot);
                 }
             }
-            List<DynamicObject> entryRows = entry == null ? java.util.Collections.singletonList(null) : row.get(entry);
+            List<DynamicObject> entryRows = entry == null ? java.util.Collections.singletonList(null) : (List<DynamicObject>) row.get(entry);
             for (DynamicObject e : entryRows) {
                 Map<String, Object> line = new LinkedHashMap<>();
                 for (String f : fields) {

@@ -124,7 +124,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (entry == null) {
             return dataEntity.get(key);
         }
-        DynamicObjectCollection rows = dataEntity.get(entry.getName());
+        DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(entry.getName());
         return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
     }
 
@@ -140,7 +140,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject target = dataEntity;
         IDataEntityProperty property = type.getProperty(key);
         if (entry != null) {
-            DynamicObjectCollection rows = dataEntity.get(entry.getName());
+            DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(entry.getName());
             if (row < 0 || row >= rows.size()) {
                 return;
             }
@@ -183,7 +183,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.get(entryKey);
+        return (DynamicObjectCollection) dataEntity.get(entryKey);
     }
 
     @Override
@@ -219,7 +219,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (count > 0) {
             currentRows.put(entryKey.toLowerCase(), created[count - 1]);
         }
+        renumber(rows);
         return created;
+    }
+
+    /** Rows of an entry with a "seq" field hold their 1-based position in it, as the platform keeps it. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; rows.getDynamicObjectType().getProperty("seq") != null && i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     @Override
@@ -233,6 +241,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         rows.add(row, rows.remove(rows.size() - 1));
+        renumber(rows);
         currentRows.put(entryKey.toLowerCase(), row);
         return row;
     }
@@ -242,6 +251,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         deleteEntryRows(entryKey, new int[] { row });
     }
 
+    /** Removes the rows (given in any order); the current row moves to the last row left when it is gone. */
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
@@ -252,9 +262,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 entry.remove(sorted[i]);
             }
         }
+        if (getEntryCurrentRowIndex(entryKey) >= entry.size()) {
+            setEntryCurrentRowIndex(entryKey, entry.size() - 1);
+        }
+        renumber(entry);
     }
 
-    /** Removes the rows (given in any order); the current row moves to the last row left when it is gone. */
     /** The rows of an entry (an older name of getEntryEntity). */
     public DynamicObjectCollection getEntityEntity(String entryKey) {
         return getEntryEntity(entryKey);

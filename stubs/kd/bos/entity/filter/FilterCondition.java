@@ -1,13 +1,21 @@
-// Stand-in for the platform's filter condition: its rows (fieldName, compareType, value), all to be met, and its text.
+// Stand-in for the platform's filter condition: its rows, the filter text built from them, and whether it applies to lists too.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class FilterCondition {
-    private String filter = "";
-    private List<Map<String, Object>> filterRow = new ArrayList<>();
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+    private String filter;
+    private boolean forList;
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
+    }
 
     public String getFilter() {
         return filter;
@@ -17,11 +25,11 @@ public class FilterCondition {
         this.filter = filter;
     }
 
-    public List<Map<String, Object>> getFilterRow() {
-        return filterRow;
+    public boolean isForList() {
+        return forList;
     }
 
-    public void setFilterRow(List<Map<String, Object>> filterRow) {
-        this.filterRow = filterRow;
+    public void setForList(boolean forList) {
+        this.forList = forList;
     }
 }

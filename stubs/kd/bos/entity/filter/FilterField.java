@@ -1,6 +1,6 @@
 // Stand-in for the platform's filter field: a property path ("a" or "a.b", through base data and entries) of an
 // entity type resolved to its property, with the captions along the path, the property it starts from, the
-// referenced property it reaches and the parent of the last one.
+// referenced property it reaches and the parent of the last one; or just a field of a form that a filter row can compare to.
 package kd.bos.entity.filter;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -18,10 +18,16 @@ public class FilterField {
     private IDataEntityProperty srcFieldProp;
     private IDataEntityProperty refProp1;
     private IDataEntityProperty latestParent;
+    private String fieldName;
 
     private FilterField(DynamicProperty fieldProp, LocaleString caption) {
         this.fieldProp = fieldProp;
         this.caption = caption;
+    }
+
+    public FilterField(String fieldName) {
+        this(null, null);
+        this.fieldName = fieldName;
     }
 
     /** The field of a path such as "org.name" or "entry.qty", or null when a part is not found. */
@@ -53,7 +59,12 @@ public class FilterField {
         field.srcFieldProp = first[0];
         field.refProp1 = first[1];
         field.latestParent = parent;
+        field.fieldName = path;
         return field;
+    }
+
+    public String getFieldName() {
+        return fieldName;
     }
 
     public DynamicProperty getFieldProp() {

@@ -4,4 +4,7 @@ package kd.bos.metadata.filter;
 import kd.bos.metadata.form.ControlAp;
 
 public class CustomBaseDataFilterColumnAp extends ControlAp<Object> {
+    public String getBaseEntityId() {
+        return str("BaseEntityId");
+    }
 }

@@ -93,7 +93,7 @@ public class PropertyEditorsRzTest {
         JSONObject s = script("basedata");
         JSONObject ctx = s.getJSONObject("params").getJSONArray("Context").getJSONObject(0);
         ctx.put("Filter", JSONObject.parseObject("{'_Type_':'FilterCondition','filter':'number 不等于 C001',"
-                + "'filterRow':[{'fieldName':'number','compareType':'!=','value':'C001'}]}"));
+                + "'filterRow':[{'fieldName':'number','compareType':'!=','value':[{'value':'C001'}]}]}"));
         assertEquals("[1002]", shown(run(s, "[['click','name']]"), "listRows").getJSONObject(0).getJSONArray("rows").toJSONString());
         ctx.getJSONObject("Filter").put("filter", "number 字段等于 name");
         JSONObject r = run(s, "[['click','name']]");
