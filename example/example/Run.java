@@ -203,11 +203,12 @@ public class Run {
     /**
      * Calls a method the platform would call: static, or on a new instance of the class. Gives
      * what it returned and its arguments after the call (which it may have filled). An argument
-     * "$n" is what the n-th call returned.
+     * "$n" is what the n-th call returned; given as the class, the method is called on it.
      */
     private static Map<String, Object> call(String className, String methodName, List<Object> args,
             List<Object> returns) throws Exception {
-        Class<?> cls = Class.forName(className);
+        Object on = className.matches("\\$\\d+") ? returns.get(Integer.parseInt(className.substring(1)) - 1) : null;
+        Class<?> cls = on != null ? on.getClass() : Class.forName(className);
         for (Method m : cls.getMethods()) {
             if (m.getName().equals(methodName) && m.getParameterCount() == args.size()) {
                 Type[] types = m.getGenericParameterTypes();
@@ -219,7 +220,7 @@ public class Run {
                 } catch (RuntimeException e) {
                     continue; // another overload takes these arguments
                 }
-                Object target = Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
+                Object target = Modifier.isStatic(m.getModifiers()) ? null : on != null ? on : cls.getDeclaredConstructor().newInstance();
                 Map<String, Object> result = new LinkedHashMap<>();
                 try {
                     Object returned = m.invoke(target, values);
@@ -251,7 +252,22 @@ public class Run {
                 }
             }
         }
-        return TypeUtils.cast(arg, type, ParserConfig.getGlobalInstance());
+        return type == Object.class ? plain(arg) : TypeUtils.cast(arg, type, ParserConfig.getGlobalInstance());
+    }
+
+    /** A JSON value as the plain lists and maps the platform hands on where it takes any object. */
+    private static Object plain(Object value) {
+        if (value instanceof List) {
+            List<Object> list = new java.util.ArrayList<>();
+            ((List<?>) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(String.valueOf(k), plain(v)));
+            return map;
+        }
+        return value;
     }
 
     /** Data rows as plain maps and lists, for printing. */

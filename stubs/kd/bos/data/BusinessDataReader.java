@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 
 public class BusinessDataReader {
     /** Tables of the bean types, by type name. */
@@ -32,6 +33,15 @@ public class BusinessDataReader {
             if (row != null) {
                 rows.put(pk, row);
             }
+        }
+        return rows;
+    }
+
+    /** The stored rows of an entity that meet the filters, by id. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject row : MemoryStore.get().query(entity, filters)) {
+            rows.put(row.getPkValue(), row);
         }
         return rows;
     }

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -16,7 +17,10 @@ import kd.bos.orm.query.QFilter;
 public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String number) {
-        MainEntityType type = new MainEntityType(number);
+        DynamicObjectType stored = MemoryStore.get().typeOf(number);
+        // entities with a number and a name but no bill number are base data
+        boolean basedata = stored.getProperty("name") != null && stored.getProperty("number") != null && stored.getProperty("billno") == null;
+        MainEntityType type = basedata ? new BasedataEntityType(number) : new MainEntityType(number);
         for (IDataEntityProperty p : MemoryStore.get().typeOf(number).getProperties()) {
             type.addProperty((DynamicProperty) p);
         }

@@ -20,6 +20,40 @@ public class MetadataSerializer {
             "kd.bos.metadata.entity.commonfield", "kd.bos.metadata.entity.businessfield",
             "kd.bos.metadata.entity.operation", "kd.bos.metadata.perm"));
 
+    public MetadataSerializer() {
+    }
+
+    /** A serializer for the metadata of a model type; the stand-in reads every model type alike. */
+    public MetadataSerializer(String modelType) {
+    }
+
+    /**
+     * A map with _Type_ as an object: a metadata element as fromMap makes it, or a plain platform
+     * object of kd.bos.entity (e.g. Features) whose fields are set from the keys of the same name.
+     */
+    public Object deserializeFromMap(Map<String, Object> map, Object option) {
+        Class<?> cls;
+        try {
+            cls = Class.forName("kd.bos.entity." + map.get("_Type_"));
+        } catch (ClassNotFoundException e) {
+            return fromMap(map);
+        }
+        try {
+            Object bean = cls.getDeclaredConstructor().newInstance();
+            for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
+                for (Map.Entry<String, Object> e : map.entrySet()) {
+                    if (f.getName().equalsIgnoreCase(e.getKey())) {
+                        f.setAccessible(true);
+                        f.set(bean, e.getValue());
+                    }
+                }
+            }
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(cls.getName(), e);
+        }
+    }
+
     /** A map with _Type_ becomes an object of that class; lists and other values are converted inside. */
     @SuppressWarnings("unchecked")
     public static Object fromMap(Object value) {

@@ -16,6 +16,14 @@ public class DynamicSimpleProperty extends DynamicProperty {
         return propertyType;
     }
 
+    /** The java.sql.Types column type of the property's Java type. */
+    public int getDbType() {
+        if (propertyType == Long.class) {
+            return java.sql.Types.BIGINT;
+        }
+        return propertyType == Integer.class ? java.sql.Types.INTEGER : java.sql.Types.VARCHAR;
+    }
+
     @Override
     public Object createDefaultValue() {
         return defaultValue;

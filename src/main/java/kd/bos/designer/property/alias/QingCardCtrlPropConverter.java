@@ -1,0 +1,14 @@
+package kd.bos.designer.property.alias;
+
+import java.util.Map;
+
+/**
+ * The data source of an analysis card ({Name}) as its name.
+ */
+public class QingCardCtrlPropConverter extends AbstractPropertyConverter {
+
+    @Override
+    public Object convert(Object value) {
+        return value instanceof Map ? text(((Map<?, ?>) value).get("Name")) : null;
+    }
+}
