@@ -1,7 +1,8 @@
 package kd.bos.designer.property.alias;
 
 /**
- * The items of a combo field, as ComboItemsSettingPlugin returns them ([{Caption, Value}]), as their captions joined with "," as that editor does.
+ * The items of a combo field, as ComboItemsSettingPlugin returns them ([{Caption, Value}]), as
+ * their captions joined with "," as that editor does.
  */
 public class ComboListConverter extends AbstractPropertyConverter {
 

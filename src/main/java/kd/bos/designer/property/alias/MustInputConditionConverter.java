@@ -3,7 +3,8 @@ package kd.bos.designer.property.alias;
 import java.util.Map;
 
 /**
- * A must-input condition, as PreConditionEdit returns it ({RuleDescription, RuleCondition}), as its description.
+ * A must-input condition, as PreConditionEdit returns it ({RuleDescription, RuleCondition}), as its
+ * description.
  */
 public class MustInputConditionConverter extends AbstractPropertyConverter {
 

@@ -1,7 +1,8 @@
 package kd.bos.designer.property.alias;
 
 /**
- * The operations picked for network control (ide_multioperationselect) as their names joined with ";".
+ * The operations picked for network control (ide_multioperationselect) as their names joined with
+ * ";".
  */
 public class NetCtrlOperationConverter extends AbstractPropertyConverter {
 

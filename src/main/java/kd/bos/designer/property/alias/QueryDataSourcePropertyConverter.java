@@ -3,7 +3,8 @@ package kd.bos.designer.property.alias;
 import java.util.Map;
 
 /**
- * A query data source, as QueryDynSourcePlugIn returns it ({DataSourceId, DataSourceName}), as its name.
+ * A query data source, as QueryDynSourcePlugIn returns it ({DataSourceId, DataSourceName}), as its
+ * name.
  */
 public class QueryDataSourcePropertyConverter extends AbstractPropertyConverter {
 

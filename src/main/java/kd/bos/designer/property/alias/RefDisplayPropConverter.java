@@ -1,7 +1,8 @@
 package kd.bos.designer.property.alias;
 
 /**
- * The display properties of a referenced property ([{Name}], as the referenced properties) joined with ";".
+ * The display properties of a referenced property ([{Name}], as the referenced properties) joined
+ * with ";".
  */
 public class RefDisplayPropConverter extends AbstractPropertyConverter {
 

@@ -1,7 +1,8 @@
 package kd.bos.designer.property.alias;
 
 /**
- * The referenced properties of a base data field, as RefPropsEdit returns them ([{_Type_: RefProp, Name}]), joined with ";".
+ * The referenced properties of a base data field, as RefPropsEdit returns them ([{_Type_: RefProp,
+ * Name}]), joined with ";".
  */
 public class RefPropsConverter extends AbstractPropertyConverter {
 

@@ -3,7 +3,8 @@ package kd.bos.designer.property.alias;
 import java.util.Map;
 
 /**
- * The header field an entry field sums into, as SelectSummaryFieldPlugin returns it ({FieldId, FieldKey, FieldName, SumType}), as the field's name.
+ * The header field an entry field sums into, as SelectSummaryFieldPlugin returns it ({FieldId,
+ * FieldKey, FieldName, SumType}), as the field's name.
  */
 public class SelectSummaryFieldConverter extends AbstractPropertyConverter {
 

@@ -1,7 +1,8 @@
 package kd.bos.designer.property.alias;
 
 /**
- * The split tables of a field, as SplitTableListPlugin returns them ([{Suffix, Description, Id}]), as their suffixes joined with ";".
+ * The split tables of a field, as SplitTableListPlugin returns them ([{Suffix, Description, Id}]),
+ * as their suffixes joined with ";".
  */
 public class SplitTablesConverter extends AbstractPropertyConverter {
 

@@ -1,7 +1,8 @@
 package kd.bos.designer.property.alias;
 
 /**
- * The statuses of a bill status field ([{Caption, Value}], as combo items) as their captions joined with ",".
+ * The statuses of a bill status field ([{Caption, Value}], as combo items) as their captions joined
+ * with ",".
  */
 public class StatusListPropertyConverter extends AbstractPropertyConverter {
 
