@@ -5,6 +5,11 @@ public class BasedataEntityType extends MainEntityType {
     private final String nameProperty;
     private final String numberProperty;
 
+    /** A base data entity with a number and a name field. */
+    public BasedataEntityType(String name) {
+        this(name, "name", "number");
+    }
+
     public BasedataEntityType(String name, String nameProperty, String numberProperty) {
         super(name);
         this.nameProperty = nameProperty;

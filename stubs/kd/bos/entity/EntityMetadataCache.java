@@ -46,7 +46,10 @@ public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String number) {
         EntityMetadata meta = MetadataDao.readEntityByKey(number);
-        MainEntityType type = meta != null ? typeOf(meta) : new MainEntityType(number);
+        DynamicObjectType stored = MemoryStore.get().typeOf(number);
+        // without metadata (or its root entity), entities whose rows have a number and a name but no bill number are base data
+        boolean basedata = stored.getProperty("name") != null && stored.getProperty("number") != null && stored.getProperty("billno") == null;
+        MainEntityType type = meta != null && meta.getRootEntity() != null ? typeOf(meta) : basedata ? new BasedataEntityType(number) : new MainEntityType(number);
         for (IDataEntityProperty p : MemoryStore.get().typeOf(number).getProperties()) {
             if (type.getProperty(p.getName()) == null) {
                 type.addProperty((DynamicProperty) p);

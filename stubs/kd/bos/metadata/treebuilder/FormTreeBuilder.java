@@ -10,6 +10,8 @@ import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 
 public class FormTreeBuilder {
+
+    /** The items (controls, each with its _Type_) of a form; the first is the form's root control. */
     public static FormMetadata deserialzeFormMetadata(List<Map<String, Object>> items) {
         FormMetadata meta = new FormMetadata();
         meta.setProperty("Items", MetadataSerializer.fromMap(items));
