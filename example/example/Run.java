@@ -149,6 +149,12 @@ public class Run {
             case "rowClick":
                 view.rowClick(a.getString(1), a.getIntValue(2), a.size() > 3 && a.getBooleanValue(3));
                 break;
+            case "treeNodeClick":
+                view.treeNodeClick(a.getString(1), a.getString(2), a.size() > 3 && a.getBooleanValue(3));
+                break;
+            case "treeNodeCheck":
+                view.treeNodeCheck(a.getString(1), a.getString(2), a.getBooleanValue(3));
+                break;
             case "select":
                 ((ListView) view).select(a.getJSONArray(1));
                 break;

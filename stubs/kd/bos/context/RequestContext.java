@@ -58,6 +58,12 @@ public class RequestContext {
         return org == null ? 0L : Long.parseLong(org.toString());
     }
 
+    /** The tenant of the context's "tenant" (null when none is given). */
+    public String getTenantId() {
+        Object tenant = settings.get("tenant");
+        return tenant == null ? null : tenant.toString();
+    }
+
     public String getClient() {
         Object client = settings.get("client");
         return client == null ? null : client.toString();

@@ -87,6 +87,11 @@ public class DB {
         return query(route, builder.getSql(), builder.getParams(), handler);
     }
 
+    /** A new long id for a row of the table, from the data store's id sequence. */
+    public static long genLongId(String table) {
+        return kd.bos.orm.MemoryStore.get().newId();
+    }
+
     public static int execute(DBRoute route, String sql) {
         return execute(route, sql, null);
     }

@@ -7,4 +7,15 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** The entries of the entity by name: their row types. */
+    public java.util.Map<String, DynamicObjectType> getAllEntities() {
+        java.util.Map<String, DynamicObjectType> entities = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                entities.put(p.getName(), ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType());
+            }
+        }
+        return entities;
+    }
 }

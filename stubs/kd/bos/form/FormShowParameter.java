@@ -8,6 +8,7 @@ public class FormShowParameter {
     private String formId;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
@@ -30,6 +31,21 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    /** A show parameter from a map of its settings ("formId"). */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> settings) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) settings.get("formId"));
+        return p;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public String getParentPageId() {

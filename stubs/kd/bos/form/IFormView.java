@@ -26,9 +26,13 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
     void showErrorNotification(String text);
 
     void showTipNotification(String text);
+
+    void showTipNotification(String text, Integer duration);
 
     void showSuccessNotification(String text);
 
@@ -53,4 +57,11 @@ public interface IFormView {
     String getEntityId();
 
     void close();
+
+    IFormView getView(String pageId);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    /** Sends what another view has to show to the client now. */
+    void sendFormAction(IFormView view);
 }

@@ -98,6 +98,10 @@ public class AbstractElement {
         props.put("Name", name);
     }
 
+    public String getPkId() {
+        return str("PkId");
+    }
+
     public String getParentId() {
         return str("ParentId");
     }

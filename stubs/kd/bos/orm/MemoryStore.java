@@ -2,6 +2,7 @@
 // in memory, filled from the example's "store"; queries filter the stored rows.
 package kd.bos.orm;
 
+import kd.bos.entity.EntryType;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,7 +60,7 @@ public class MemoryStore {
         for (Map.Entry<String, Object> e : m.entrySet()) {
             Object v = e.getValue();
             if (v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).get(0) instanceof Map) {
-                DynamicObjectCollection entry = new DynamicObjectCollection(new DynamicObjectType(e.getKey()), row);
+                DynamicObjectCollection entry = new DynamicObjectCollection(new EntryType(e.getKey()), row);
                 for (Object item : (List<?>) v) {
                     entry.add(toRow(entry.getDynamicObjectType(), (Map<String, Object>) item));
                 }

@@ -102,6 +102,15 @@ public class DynamicObject {
         return text;
     }
 
+    public int getInt(String name) {
+        Object v = values.get(name);
+        return v == null ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString());
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) values.get(name);
+    }
+
     public long getLong(String name) {
         Object v = values.get(name);
         return v == null ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());

@@ -48,6 +48,10 @@ public class StringUtils {
         return s != null && suffix != null && s.regionMatches(true, s.length() - suffix.length(), suffix, 0, suffix.length());
     }
 
+    public static boolean endsWith(String s, String suffix) {
+        return s != null && suffix != null && s.endsWith(suffix);
+    }
+
     public static boolean containsIgnoreCase(String s, String part) {
         return s != null && part != null && s.toLowerCase().contains(part.toLowerCase());
     }

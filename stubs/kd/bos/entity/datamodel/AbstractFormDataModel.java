@@ -2,6 +2,7 @@
 // come from the view definition; a real change of a value is told to the listener (the plug-ins).
 package kd.bos.entity.datamodel;
 
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -24,6 +25,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Consumer<PropertyChangedArgs> changeListener;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean dataChanged;
+    private boolean initializing;
 
     protected AbstractFormDataModel(DynamicObjectType type, Consumer<PropertyChangedArgs> changeListener) {
         this.type = type;
@@ -142,7 +144,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 : convert(value, property.getPropertyType());
         Object oldValue = target.get(property.getName());
         target.set(property.getName(), newValue);
-        if (!Objects.equals(oldValue, newValue)) {
+        if (!Objects.equals(oldValue, newValue) && !initializing) {
             dataChanged = true;
             changeListener.accept(new PropertyChangedArgs(property,
                     new ChangeData[] { new ChangeData(target, entry == null ? 0 : row, oldValue, newValue) }));
@@ -201,6 +203,62 @@ public abstract class AbstractFormDataModel implements IDataModel {
             currentRows.put(entryKey.toLowerCase(), created[count - 1]);
         }
         return created;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] { row });
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+            }
+        }
+        dataChanged = true;
+    }
+
+    /** Each row (first to last) swaps with the one above it; the plug-ins hear of the move. */
+    @Override
+    public void moveEntryRowsUp(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        for (int row : rows) {
+            if (row > 0 && row < entry.size()) {
+                entry.add(row - 1, entry.remove(row));
+            }
+        }
+        afterMoveEntry(new AfterMoveEntryEventArgs(type.getProperty(entryKey), rows), true);
+    }
+
+    /** Each row (last to first) swaps with the one below it; the plug-ins hear of the move. */
+    @Override
+    public void moveEntryRowsDown(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            if (rows[i] >= 0 && rows[i] < entry.size() - 1) {
+                entry.add(rows[i] + 1, entry.remove(rows[i]));
+            }
+        }
+        afterMoveEntry(new AfterMoveEntryEventArgs(type.getProperty(entryKey), rows), false);
+    }
+
+    /** Tells the listeners (the plug-ins) that rows moved up or down. */
+    protected void afterMoveEntry(AfterMoveEntryEventArgs e, boolean up) {
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 
     @Override

@@ -37,6 +37,19 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void moveEntryRowsUp(String entryKey, int[] rows);
+
+    void moveEntryRowsDown(String entryKey, int[] rows);
+
+    /** While initializing, value changes are not told to the plug-ins. */
+    void beginInit();
+
+    void endInit();
+
     int createNewEntryRow(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);

@@ -5,9 +5,23 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.orm.MemoryStore;
+
 public class OperationTypeCache {
     private static final Set<String> ENTITY_TYPES = new HashSet<>(Arrays.asList("save", "submit", "unsubmit",
             "audit", "unaudit", "delete", "enable", "disable", "donothing"));
+
+    /** The operation types: the rows of bos_operationtype in the data store (id, name, desc, srcapp, srctype). */
+    public static OperationTypes loadAll() {
+        OperationTypes types = new OperationTypes();
+        for (DynamicObject r : MemoryStore.get().query("bos_operationtype", null)) {
+            types.getOpTypes().add(new OperationType(r.getString("id"), new LocaleString(r.getString("name")),
+                    new LocaleString(r.getString("desc")), r.getString("srcapp"), r.getString("srctype")));
+        }
+        return types;
+    }
 
     public static boolean isEntityOperation(String type) {
         return ENTITY_TYPES.contains(type);

@@ -1,14 +1,18 @@
-// Stand-in for the platform's tree node: id, parent id, text and children, sent to tree controls as JSON.
+// Stand-in for the platform's tree node: id, parent id, text, data and children, sent to tree controls as JSON.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class TreeNode {
     private String parentid;
     private String id;
     private String text;
     private List<TreeNode> children;
+    private Object data;
+    private boolean isOpened;
 
     public TreeNode() {
     }
@@ -17,6 +21,70 @@ public class TreeNode {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
+    }
+
+    /** A tree from nested maps: each map's id and name keys give a node, its items key the children. */
+    @SuppressWarnings("unchecked")
+    public static TreeNode Parse(String parentId, Map<String, Object> map, String idKey, String nameKey, String itemsKey) {
+        TreeNode node = new TreeNode(parentId, (String) map.get(idKey), (String) map.get(nameKey));
+        node.setData(map);
+        List<Map<String, Object>> items = (List<Map<String, Object>>) map.get(itemsKey);
+        for (int i = 0; items != null && i < items.size(); i++) {
+            node.addChild(Parse(node.getId(), items.get(i), idKey, nameKey, itemsKey));
+        }
+        return node;
+    }
+
+    /** This node or a descendant with the id, searched to the given depth; null when none. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        for (int i = 0; depth > 0 && children != null && i < children.size(); i++) {
+            TreeNode found = children.get(i).getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    /** Map data is kept as a LinkedHashMap, as the platform reads it back from JSON. */
+    @SuppressWarnings("unchecked")
+    public void setData(Object data) {
+        this.data = data instanceof Map ? new LinkedHashMap<>((Map<String, Object>) data) : data;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public void setExpend(boolean expend) {
+        this.isOpened = expend;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
     }
 
     public String getParentid() {

@@ -6,18 +6,27 @@ import java.util.List;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private int[] selectRows = new int[0];
 
     /** The rows a user selected: the row last clicked. */
     public int[] getSelectRows() {
         return selectRows;
     }
 
-    public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    /** A user's click on a hyperlink cell of a row. */
+    public void fireHyperLinkClick(String field, int row) {
+        for (HyperLinkClickListener l : hyperListeners) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, field, row));
+        }
     }
 
     /** A user's click on a row; a double click fires the double-click listeners after the click. */

@@ -1,7 +1,7 @@
 // Stand-in for the platform's form operation: its type and key as the view definition names them.
 package kd.bos.form.operate;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
     private final String type;
     private final String operateKey;
 

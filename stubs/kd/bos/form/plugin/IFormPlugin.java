@@ -1,6 +1,8 @@
 // Stand-in for the platform's form plug-in contract: the events the form engine fires, in its order.
 package kd.bos.form.plugin;
 
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -40,6 +42,15 @@ public interface IFormPlugin {
     }
 
     default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    default void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    default void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
+    }
+
+    default void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
     }
 
     default void confirmCallBack(MessageBoxClosedEvent e) {

@@ -18,7 +18,7 @@ public class MetadataSerializer {
             "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn", "kd.bos.metadata.form.rule",
             "kd.bos.metadata.filter", "kd.bos.metadata.list", "kd.bos.metadata.report", "kd.bos.metadata.entity",
             "kd.bos.metadata.entity.commonfield", "kd.bos.metadata.entity.businessfield",
-            "kd.bos.metadata.entity.operation", "kd.bos.metadata.perm"));
+            "kd.bos.metadata.entity.operation", "kd.bos.metadata.perm", "kd.bos.metadata.entity.rule"));
 
     /** A map with _Type_ becomes an object of that class; lists and other values are converted inside. */
     @SuppressWarnings("unchecked")

@@ -5,11 +5,17 @@ package kd.bos.metadata.entity;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.metadata.entity.rule.BizRule;
+
 public class Entity<T, F> extends EntityItem<T> {
     private List<EntityItem<?>> items = new ArrayList<>();
 
     public String getTableName() {
         return str("TableName");
+    }
+
+    public List<BizRule> getRules() {
+        return list("Rules");
     }
 
     public List<EntityItem<?>> getItems() {

@@ -46,12 +46,17 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -133,7 +138,9 @@ public class FormView implements IFormView {
         JSONObject basedata = definition.getJSONObject("basedata");
         if (basedata != null) {
             for (Map.Entry<String, Object> f : basedata.entrySet()) {
-                type.addProperty(new BasedataProp(f.getKey(), f.getValue().toString()));
+                if (!inEntry(f.getKey())) {
+                    type.addProperty(new BasedataProp(f.getKey(), f.getValue().toString()));
+                }
             }
         }
         if (definition.containsKey("entity")) {
@@ -142,14 +149,26 @@ public class FormView implements IFormView {
         JSONObject entries = definition.getJSONObject("entries");
         if (entries != null) {
             for (Map.Entry<String, Object> e : entries.entrySet()) {
-                DynamicObjectType rowType = new DynamicObjectType(e.getKey());
+                DynamicObjectType rowType = new EntryType(e.getKey());
                 for (Map.Entry<String, Object> f : ((JSONObject) e.getValue()).entrySet()) {
-                    rowType.addProperty(simpleProperty(f.getKey(), f.getValue()));
+                    rowType.addProperty(basedata != null && basedata.containsKey(f.getKey())
+                            ? new BasedataProp(f.getKey(), basedata.getString(f.getKey()))
+                            : simpleProperty(f.getKey(), f.getValue()));
                 }
                 type.addProperty(new DynamicCollectionProperty(e.getKey(), rowType));
             }
         }
         model = new AbstractFormDataModel(type, this::firePropertyChanged) {
+            @Override
+            protected void afterMoveEntry(AfterMoveEntryEventArgs e, boolean up) {
+                plugins.forEach(p -> {
+                    if (up) {
+                        p.afterMoveEntryUp(e);
+                    } else {
+                        p.afterMoveEntryDown(e);
+                    }
+                });
+            }
         };
         JSONObject ctrls = definition.getJSONObject("controls");
         if (ctrls != null) {
@@ -186,6 +205,17 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    /** Whether a field of the definition belongs to one of its entries. */
+    private boolean inEntry(String field) {
+        JSONObject entries = definition.getJSONObject("entries");
+        for (Object fields : entries == null ? new ArrayList<>() : entries.values()) {
+            if (((JSONObject) fields).containsKey(field)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The stored entity the form's data belongs to (the "entity" of a bill form's definition). */
@@ -320,6 +350,16 @@ public class FormView implements IFormView {
     /** A user's click (or double click) on a row of an entry grid. */
     public void rowClick(String key, int row, boolean dbl) {
         ((EntryGrid) requireControl(key)).fireRowClick(row, dbl);
+    }
+
+    /** A user's click (or double click) on a node of a tree. */
+    public void treeNodeClick(String key, String nodeId, boolean dbl) {
+        ((TreeView) requireControl(key)).fireNodeClick(nodeId, dbl);
+    }
+
+    /** A user checks or unchecks a node of a tree. */
+    public void treeNodeCheck(String key, String nodeId, boolean checked) {
+        ((TreeView) requireControl(key)).fireNodeCheck(nodeId, checked);
     }
 
     private static DynamicSimpleProperty simpleProperty(String key, Object defaultValue) {
@@ -479,6 +519,9 @@ public class FormView implements IFormView {
         if (type == IDataModel.class) {
             return (T) model;
         }
+        if (type == IClientViewProxy.class) {
+            return (T) new ClientViewProxy(this);
+        }
         if (type == FormViewPluginProxy.class) {
             return (T) new FormViewPluginProxy(plugins);
         }
@@ -496,6 +539,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        record("setEnable", "enable", enable, "row", row, "keys", Arrays.asList(keys));
+    }
+
+    @Override
     public void showErrorNotification(String text) {
         record("showErrorNotification", "text", text);
     }
@@ -503,6 +551,11 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String text) {
         record("showTipNotification", "text", text);
+    }
+
+    @Override
+    public void showTipNotification(String text, Integer duration) {
+        record("showTipNotification", "text", text, "duration", duration);
     }
 
     @Override
@@ -545,8 +598,28 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getView(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return SessionManager.getCurrent().getViewNoPlugin(pageId);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        record("sendFormAction", "pageId", view.getPageId());
+    }
+
+    @Override
     public void close() {
         if (closed) {
+            return;
+        }
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
             return;
         }
         closed = true;

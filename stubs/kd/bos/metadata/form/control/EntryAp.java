@@ -1,8 +1,11 @@
 // Stand-in for the platform's entry grid control: the entry it shows and its paging.
 package kd.bos.metadata.form.control;
 
+import java.util.List;
+
 import kd.bos.metadata.entity.EntryEntity;
 import kd.bos.metadata.form.ContainerAp;
+import kd.bos.metadata.form.rule.FormRule;
 
 public class EntryAp extends ContainerAp<Object> {
     public String getEntryId() {
@@ -11,6 +14,10 @@ public class EntryAp extends ContainerAp<Object> {
 
     public EntryEntity getEntry() {
         return (EntryEntity) props.get("Entry");
+    }
+
+    public List<FormRule> getRules() {
+        return list("Rules");
     }
 
     public int getPageRow() {

@@ -2,9 +2,9 @@
 package kd.bos.metadata.form.rule;
 
 import java.util.Map;
-import kd.bos.metadata.AbstractElement;
+import kd.bos.metadata.entity.rule.BizRule;
 
-public class FormRule extends AbstractElement {
+public class FormRule extends BizRule {
     public String getRuleType() {
         return str("RuleType");
     }

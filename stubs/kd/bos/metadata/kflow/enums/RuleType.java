@@ -2,5 +2,5 @@
 package kd.bos.metadata.kflow.enums;
 
 public enum RuleType {
-    KFlowRule
+    KFlowRule, FormRule
 }

@@ -1,0 +1,10 @@
+// Stand-in for the platform's rule text decoding: tells the client which control holds encoded rule text (recorded).
+package kd.bos.decode;
+
+import kd.bos.form.IClientViewProxy;
+
+public class DecodeHandlerFactory {
+    public static void sendRuleEncodingElements(String key, IClientViewProxy proxy) {
+        proxy.invokeControlMethod(key, "ruleEncoding");
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the platform's CardRowPanelAp layout control: its client rules.
+package kd.bos.metadata.list;
+
+import java.util.List;
+
+import kd.bos.metadata.form.ContainerAp;
+import kd.bos.metadata.form.rule.FormRule;
+
+public class CardRowPanelAp extends ContainerAp<Object> {
+    public List<FormRule> getClientRules() {
+        return list("ClientRules");
+    }
+}
