@@ -132,7 +132,8 @@ public class Run {
                 view.upload(a.getString(1), a.getJSONArray(2).toArray(), a.getJSONArray(3).toArray());
                 break;
             case "closedCallBack":
-                if (!FormView.closeWithData(a.getString(1), a.get(2))) {
+                Object data = a.size() > 3 ? a.getJSONObject(2).toJavaObject(Class.forName(a.getString(3))) : a.get(2);
+                if (!FormView.closeWithData(a.getString(1), data)) {
                     throw new IllegalStateException("no open form with callback " + a.getString(1));
                 }
                 break;

@@ -220,6 +220,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 entry.remove(sorted[i]);
             }
         }
+        currentRows.put(entryKey.toLowerCase(), Math.min(getEntryCurrentRowIndex(entryKey), entry.size() - 1));
         dataChanged = true;
     }
 

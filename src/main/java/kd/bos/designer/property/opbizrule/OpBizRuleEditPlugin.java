@@ -259,7 +259,7 @@ public class OpBizRuleEditPlugin extends AbstractFormPlugin {
 					BOS_DESIGNER_PLUGIN, new Object[0]));
 			return;
 		}
-		if (getModel().getValue(SERVICE_NAME) == null) {
+		if (getModel().getValue(SERVICE_KEY) == null) {
 			getView().showTipNotification(ResManager.loadKDString("服务标识不能为空。", "OpBizRuleEditPlugin_1",
 					BOS_DESIGNER_PLUGIN, new Object[0]));
 			return;
