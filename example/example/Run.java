@@ -193,6 +193,12 @@ public class Run {
                     return list;
                 }));
                 break;
+            case "plugin": // the platform or the host form calls a method of the form's plug-in
+                results.add(pluginCall(view, a.getString(1)));
+                break;
+            case "close":
+                view.close();
+                break;
             case "call":
                 results.add(call(a.getString(1), a.getString(2), a.subList(3, a.size()), returns));
                 break;
@@ -235,6 +241,21 @@ public class Run {
             }
         }
         throw new NoSuchMethodException(className + "." + methodName + "/" + args.size());
+    }
+
+    /** Calls a method without arguments, even a protected one, on the first plug-in of the view that has it. */
+    private static Object pluginCall(FormView view, String methodName) throws Exception {
+        for (Object plugin : view.getPlugins()) {
+            for (Class<?> c = plugin.getClass(); c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(methodName) && m.getParameterCount() == 0) {
+                        m.setAccessible(true);
+                        return toJson(m.invoke(plugin));
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(methodName);
     }
 
     /** A JSON argument as the parameter type: "$n", a text parsed by the type itself, or converted. */

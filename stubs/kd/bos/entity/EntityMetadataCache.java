@@ -26,7 +26,7 @@ public class EntityMetadataCache {
     public static List<Map<String, Object>> getDataEntityOperate(String number) {
         List<Map<String, Object>> ops = new ArrayList<>();
         for (DynamicObject form : MemoryStore.get().query("bos_formmeta", new QFilter[] { new QFilter("number", "=", number) })) {
-            Iterable<?> rows = form.containsProperty("operations") ? form.get("operations") : new ArrayList<>();
+            Iterable<?> rows = form.containsProperty("operations") ? (Iterable<?>) form.get("operations") : new ArrayList<>();
             for (Object row : rows) {
                 Map<String, Object> op = new LinkedHashMap<>();
                 DynamicObject r = (DynamicObject) row;

@@ -44,8 +44,8 @@ public class DynamicObject {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T get(String name) {
-        return (T) values.get(name);
+    public Object get(String name) {
+        return values.get(name);
     }
 
     public Object get(IDataEntityProperty property) {

@@ -40,6 +40,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void loadData(DynamicObject row) {
         createNewData();
         copyFields(row, dataEntity);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty && row.get(p.getName()) instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(p.getName());
+                for (DynamicObject stored : (DynamicObjectCollection) row.get(p.getName())) {
+                    DynamicObject r = rows.addNew(); // the stored entry rows, with the fields the entry has
+                    rows.getDynamicObjectType().getProperties().stream().filter(f -> stored.containsProperty(f.getName()))
+                            .forEach(f -> r.set(f.getName(), stored.get(f.getName())));
+                }
+            }
+        }
         dataChanged = false;
     }
 
@@ -73,7 +83,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String key) {
-        return type.getProperty(key);
+        if (type.getProperty(key) != null) {
+            return type.getProperty(key);
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                return ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(key); // an entry's field
+            }
+        }
+        return null;
     }
 
     @Override
@@ -117,7 +136,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (entry == null) {
             return dataEntity.get(key);
         }
-        DynamicObjectCollection rows = dataEntity.get(entry.getName());
+        DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(entry.getName());
         return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
     }
 
@@ -133,7 +152,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject target = dataEntity;
         IDataEntityProperty property = type.getProperty(key);
         if (entry != null) {
-            DynamicObjectCollection rows = dataEntity.get(entry.getName());
+            DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(entry.getName());
             if (row < 0 || row >= rows.size()) {
                 return;
             }
@@ -166,7 +185,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.get(entryKey);
+        return (DynamicObjectCollection) dataEntity.get(entryKey);
     }
 
     @Override
@@ -202,6 +221,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (count > 0) {
             currentRows.put(entryKey.toLowerCase(), created[count - 1]);
         }
+        renumber(rows);
         return created;
     }
 
@@ -222,6 +242,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         currentRows.put(entryKey.toLowerCase(), Math.min(getEntryCurrentRowIndex(entryKey), entry.size() - 1));
         dataChanged = true;
+        renumber(entry);
+    }
+
+    /** Rows with a "seq" field are numbered from 1 in their order, as the grid shows them. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; rows.getDynamicObjectType().getProperty("seq") != null && i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     /** Each row (first to last) swaps with the one above it; the plug-ins hear of the move. */
@@ -233,6 +261,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 entry.add(row - 1, entry.remove(row));
             }
         }
+        renumber(entry);
         afterMoveEntry(new AfterMoveEntryEventArgs(type.getProperty(entryKey), rows), true);
     }
 
@@ -245,6 +274,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 entry.add(rows[i] + 1, entry.remove(rows[i]));
             }
         }
+        renumber(entry);
         afterMoveEntry(new AfterMoveEntryEventArgs(type.getProperty(entryKey), rows), false);
     }
 

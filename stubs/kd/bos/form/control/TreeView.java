@@ -146,6 +146,9 @@ public class TreeView extends Control {
                 m.put("id", n.getId());
                 m.put("parentid", n.getParentid());
                 m.put("text", n.getText());
+                if (n.getChildren() != null && !n.getChildren().isEmpty()) {
+                    m.put("isParent", true);
+                }
                 nodes.add(m);
             }
             return nodes;

@@ -2,6 +2,7 @@
 // (the item's "ExtLock" property, a map by property name).
 package kd.bos.metadata.extensible;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.metadata.AbstractElement;
@@ -35,9 +36,20 @@ public class ExtensibleDao {
     }
 
     public static ExtLockTypeEnum getExtLockType(EntityMetadata meta, String itemType, String modelType, String itemId, String property) {
-        AbstractElement item = meta.getItemById(itemId);
+        AbstractElement item = "Operation".equals(itemType) ? operation(meta, itemId) : meta.getItemById(itemId);
         Object locks = item == null ? null : item.getProperty("ExtLock");
         Object lock = locks instanceof Map ? ((Map<?, ?>) locks).get(property) : null;
         return lock == null ? ExtLockTypeEnum.nolock : ExtLockTypeEnum.valueOf(lock.toString());
+    }
+
+    /** An operation of the entity metadata (its "Operations") by id. */
+    private static AbstractElement operation(EntityMetadata meta, String id) {
+        Object ops = meta.getProperty("Operations");
+        for (Object op : ops instanceof List ? (List<?>) ops : new java.util.ArrayList<>()) {
+            if (op instanceof AbstractElement && ((AbstractElement) op).getId().equals(id)) {
+                return (AbstractElement) op;
+            }
+        }
+        return null;
     }
 }

@@ -321,6 +321,13 @@ public class FormView implements IFormView {
         for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
             if (!(p instanceof DynamicCollectionProperty)) {
                 row.set(p.getName(), data.get(p));
+            } else { // entry rows are stored as copies
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(new EntryType(p.getName()), row);
+                for (DynamicObject r : (kd.bos.dataentity.entity.DynamicObjectCollection) data.get(p)) {
+                    DynamicObject copy = rows.addNew();
+                    r.getDynamicObjectType().getProperties().forEach(f -> copy.set(f.getName(), r.get(f)));
+                }
+                row.set(p.getName(), rows);
             }
         }
         MemoryStore.get().save(entityNumber(), row);

@@ -137,7 +137,7 @@ public class ClearValuePlugin extends AbstractFormPlugin implements TreeNodeChec
     }
 
     /**
-     * A String param removes that single id; any other param unchecks each currently selected
+     * A String param removes that single id; any other param (remove all) unchecks every checked
      * node.
      */
     public void RemoveClick(F7SelectedListRemoveEvent evt) {
@@ -146,7 +146,7 @@ public class ClearValuePlugin extends AbstractFormPlugin implements TreeNodeChec
         if (param instanceof String) {
             tree.uncheckNode(param.toString());
         } else {
-            tree.getTreeState().getSelectedNodeId().forEach(tree::uncheckNode);
+            tree.getTreeState().getCheckedNodeIds().forEach(tree::uncheckNode);
         }
         restoreExpression();
     }
@@ -188,6 +188,7 @@ public class ClearValuePlugin extends AbstractFormPlugin implements TreeNodeChec
         List<Map<String, Object>> checkedNodes = tree.getTreeState().getCheckedNodes();
         // 父节点删除
         checkedNodes.removeIf(item -> Boolean.TRUE.equals(item.get("isParent")) || (item.get("children") != null));
+        f7SelectedList.removeAllItems();
         f7SelectedList.addItems(checkedNodes.stream()
                 .map(node -> new ValueTextItem(String.valueOf(node.get("id")), String.valueOf(node.get("text"))))
                 .collect(Collectors.toList()));

@@ -332,7 +332,7 @@ public class OpBizRuleSetEdit extends AbstractBillPlugIn implements F7SelectedLi
 			// differ from it. Only leaf nodes are added, never the root.
 			if (cacheChecks.isEmpty() || selList.removeAll(cacheChecks)) {
 				List<TreeNode> addList = new ArrayList<TreeNode>();
-				for (String id : currChecks) {
+				for (String id : selList) { // the newly checked ones
 					TreeNode node = root.getTreeNode(id, 3);
 					if (node != null && node.getChildren() == null && !"0".equals(node.getId())) {
 						addList.add(node);

@@ -8,12 +8,17 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.designer.Forms;
 import kd.bos.designer.Session;
 import kd.bos.entity.operate.bizrule.OpBizRuleType;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.F7SelectedList;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.operation.OpBizRuleElement;
+import kd.bos.orm.MemoryStore;
 import kd.bos.mvc.form.FormView;
 
 public class OpBizRuleTest {
@@ -78,5 +83,45 @@ public class OpBizRuleTest {
         assertEquals("k1", rule.getRuleType());
         assertEquals(16, rule.getId().length());
         assertNull(rule.getParameter());
+    }
+
+    @Test
+    public void listLocksTheRulesAnExtensionInheritsFromItsBase() {
+        MetadataDao.reset();
+        MetadataDao.load(JSON.parseObject("[{_Type_:'EntityMetadata',Id:'ext1',DevType:'2',ParentId:'base1',Items:[],"
+                + "Operations:[{_Type_:'Operation',Id:'op1',ExtLock:{serverservice:'speciallock'}}]}]", List.class));
+        FormView view = Forms.open("ide_opbizrulelist", "{entityId:'ext1',opId:'op1',billIsv:'isvA',OpBizRules:'["
+                + "{\"Id\":\"a1\",\"Key\":\"k1\",\"IsvFlag\":\"test\"},{\"Id\":\"a2\",\"Key\":\"k2\",\"IsvFlag\":\"isvA\"}]'}");
+        assertEquals("[btnedit, btndel]", Forms.shown("setEnable").get(0).get("keys").toString());
+        assertEquals(0, Forms.shown("setEnable").get(1).get("row"));
+        assertEquals(false, view.getModel().getValue("isinherit", 1));
+        view.rowClick("entryentity", 1, false);
+        assertEquals(true, Forms.last("setEnable").get("enable"));
+        view.rowClick("entryentity", 0, true);
+        assertEquals("true", ((Map<?, ?>) Forms.last("showForm").get("params")).get("isLock"));
+        assertEquals("[btnok]", Forms.shown("setEnable").get(Forms.shown("setEnable").size() - 2).get("keys").toString());
+    }
+
+    @Test
+    public void bindKeepsTheCheckedOperationsOfTheObjectTypeAsEntryRows() {
+        Session.start("{}", "{bos_opbizruletype:[{id:'rt1',name:'Rule1'}],bos_formmeta:[{id:'bill1',number:'bill1',operations:["
+                + "{type:'save',key:'save',name:{zh_CN:'Save'}},{type:'audit',key:'audit'},{type:'refresh',key:'refresh'}]},"
+                + "{id:'bill2',number:'bill2',operations:[{type:'submit',key:'submit'}]}],"
+                + "OpBizRuleSetEdit:[{id:7,opbizrule:'rt1',objecttype:{id:'bill1',number:'bill1'},entryentity:[{seq:1,operationkey:'audit'}]}]}");
+        MemoryStore.get().cache("opbizruleset").put("bill1.rt1", "audit");
+        FormView view = Session.open("OpBizRuleSetEdit", "{ruletype:'rt1',pkId:7}");
+        assertEquals("rt1", view.getModel().getValue("opbizrule"));
+        assertEquals("[audit]", Forms.last("checkNodes").get("nodeIds").toString());
+        view.treeNodeCheck("optree", "save", true);
+        view.treeNodeCheck("optree", "audit", false);
+        F7SelectedList list = view.getControl("selectedoperations");
+        assertEquals(1, list.getItems().size());
+        assertEquals("save", list.getItems().get(0).getValue());
+        view.invokeOperation("save");
+        assertEquals("save", MemoryStore.get().find("OpBizRuleSetEdit", 7L).getDynamicObjectCollection("entryentity").get(0).getString("operationkey"));
+        assertEquals(0, MemoryStore.get().cache("opbizruleset").size());
+        view.f7("objecttype", "bill2");
+        view.invokeOperation("save");
+        assertEquals(0, MemoryStore.get().find("OpBizRuleSetEdit", 7L).getDynamicObjectCollection("entryentity").size());
     }
 }
