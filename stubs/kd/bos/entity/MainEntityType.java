@@ -15,4 +15,15 @@ public class MainEntityType extends DynamicObjectType {
         IDataEntityProperty id = getProperty("id");
         return id instanceof DynamicSimpleProperty ? (DynamicSimpleProperty) id : new DynamicSimpleProperty("id", Long.class, null);
     }
+
+    /** The entries of the entity by name: their row types. */
+    public java.util.Map<String, DynamicObjectType> getAllEntities() {
+        java.util.Map<String, DynamicObjectType> entities = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                entities.put(p.getName(), ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType());
+            }
+        }
+        return entities;
+    }
 }

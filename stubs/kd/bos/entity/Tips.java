@@ -1,11 +1,22 @@
-// Stand-in for the platform's tips of a control: content and kind.
+// Stand-in for the platform's tips of a control: type, title, content and when they show.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class Tips {
-    private LocaleString content;
     private String type;
+    private LocaleString title;
+    private LocaleString content;
+    private String triggerType;
+
+    public Tips() {
+    }
+
+    public Tips(String type, LocaleString title, LocaleString content, boolean showIcon, Object config) {
+        this.type = type;
+        this.title = title;
+        this.content = content;
+    }
 
     public LocaleString getContent() {
         return content;
@@ -21,5 +32,13 @@ public class Tips {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    public String getTriggerType() {
+        return triggerType;
+    }
+
+    public void setTriggerType(String triggerType) {
+        this.triggerType = triggerType;
     }
 }

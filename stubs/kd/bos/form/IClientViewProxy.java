@@ -10,6 +10,8 @@ public interface IClientViewProxy {
 
     void appendRow(String key, List<Object> rowValues);
 
+    void setFieldProperty(String key, String property, Object value);
+
     void invokeControlMethod(String key, String methodName, Object... args);
 
     void addAction(String action, Object args);

@@ -68,4 +68,9 @@ public interface IFormView {
     String getEntityId();
 
     void close();
+
+    IFormView getView(String pageId);
+
+    IFormView getViewNoPlugin(String pageId);
+
 }

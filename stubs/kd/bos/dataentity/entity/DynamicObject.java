@@ -44,8 +44,8 @@ public class DynamicObject {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T get(String name) {
-        return (T) values.get(name);
+    public Object get(String name) {
+        return values.get(name);
     }
 
     /** The value of the property at this index of the type (the first is the primary key). */
@@ -106,6 +106,15 @@ public class DynamicObject {
             text.setLocaleValue(v.toString());
         }
         return text;
+    }
+
+    public int getInt(String name) {
+        Object v = values.get(name);
+        return v == null ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString());
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) values.get(name);
     }
 
     public long getLong(String name) {

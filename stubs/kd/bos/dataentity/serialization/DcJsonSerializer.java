@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityType;
 import kd.bos.metadata.AbstractElement;
+import kd.bos.metadata.dao.MetadataSerializer;
 
 public class DcJsonSerializer {
     private final List<IDataEntityType> types;
@@ -30,6 +31,11 @@ public class DcJsonSerializer {
         map.put("_Type_", bean.getClass().getSimpleName());
         map.putAll(bean instanceof AbstractElement ? ((AbstractElement) bean).getProperties() : (Map<String, Object>) JSON.toJSON(bean));
         return map;
+    }
+
+    /** A metadata object is written in its map form (_Type_ and properties). */
+    public String serializeToString(Object value, Object baseValue) {
+        return JSON.toJSONString(value instanceof AbstractElement ? MetadataSerializer.toMap((AbstractElement) value) : value);
     }
 
     public Object deserializeFromMap(Map<String, Object> map, Object target) {

@@ -1,15 +1,21 @@
-// Stand-in for the platform's serialization binder: the types a serializer knows.
+// Stand-in for the platform's serialization binder: the types a serializer knows (type names given alone add none;
+// metadata types serialize by _Type_).
 package kd.bos.dataentity.serialization;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class ListDcxmlBinder {
-    private final List<IDataEntityType> types;
+    private final List<IDataEntityType> types = new ArrayList<>();
 
-    public ListDcxmlBinder(boolean onlyDbProperty, List<IDataEntityType> types) {
-        this.types = types;
+    public ListDcxmlBinder(boolean onlyDbProperty, List<?> types) {
+        for (Object t : types) {
+            if (t instanceof IDataEntityType) {
+                this.types.add((IDataEntityType) t);
+            }
+        }
     }
 
     public List<IDataEntityType> getDataEntityTypes() {

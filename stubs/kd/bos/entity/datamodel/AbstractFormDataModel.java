@@ -3,6 +3,7 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Consumer<PropertyChangedArgs> changeListener;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean dataChanged;
+    private boolean initializing;
 
     protected AbstractFormDataModel(DynamicObjectType type, Consumer<PropertyChangedArgs> changeListener) {
         this.type = type;
@@ -41,6 +43,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void loadData(DynamicObject row) {
         createNewData();
         copyFields(row, dataEntity);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty && row.get(p.getName()) instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(p.getName());
+                for (DynamicObject stored : (DynamicObjectCollection) row.get(p.getName())) {
+                    DynamicObject r = rows.addNew(); // the stored entry rows, with the fields the entry has
+                    rows.getDynamicObjectType().getProperties().stream().filter(f -> stored.containsProperty(f.getName()))
+                            .forEach(f -> r.set(f.getName(), stored.get(f.getName())));
+                }
+            }
+        }
         dataChanged = false;
     }
 
@@ -74,7 +86,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String key) {
-        return type.getProperty(key);
+        if (type.getProperty(key) != null) {
+            return type.getProperty(key);
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                return ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(key); // an entry's field
+            }
+        }
+        return null;
     }
 
     @Override
@@ -123,7 +144,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (entry == null) {
             return dataEntity.get(key);
         }
-        DynamicObjectCollection rows = dataEntity.get(entry.getName());
+        DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(entry.getName());
         return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
     }
 
@@ -139,7 +160,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject target = dataEntity;
         IDataEntityProperty property = type.getProperty(key);
         if (entry != null) {
-            DynamicObjectCollection rows = dataEntity.get(entry.getName());
+            DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(entry.getName());
             if (row < 0 || row >= rows.size()) {
                 return;
             }
@@ -150,7 +171,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 : convert(value, property.getPropertyType());
         Object oldValue = target.get(property.getName());
         target.set(property.getName(), newValue);
-        if (!Objects.equals(oldValue, newValue)) {
+        if (!Objects.equals(oldValue, newValue) && !initializing) {
             dataChanged = true;
             changeListener.accept(new PropertyChangedArgs(property,
                     new ChangeData[] { new ChangeData(target, entry == null ? 0 : row, oldValue, newValue) }));
@@ -182,7 +203,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.get(entryKey);
+        return (DynamicObjectCollection) dataEntity.get(entryKey);
     }
 
     @Override
@@ -218,7 +239,76 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (count > 0) {
             currentRows.put(entryKey.toLowerCase(), created[count - 1]);
         }
+        renumber(rows);
         return created;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] { row });
+    }
+
+    /** Removes the rows (given in any order); the current row moves to the last row left when it is gone. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+            }
+        }
+        currentRows.put(entryKey.toLowerCase(), Math.min(getEntryCurrentRowIndex(entryKey), entry.size() - 1));
+        dataChanged = true;
+        renumber(entry);
+    }
+
+    /** Rows with a "seq" field are numbered from 1 in their order, as the grid shows them. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; rows.getDynamicObjectType().getProperty("seq") != null && i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+
+    /** Each row (first to last) swaps with the one above it; the plug-ins hear of the move. */
+    @Override
+    public void moveEntryRowsUp(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        for (int row : rows) {
+            if (row > 0 && row < entry.size()) {
+                entry.add(row - 1, entry.remove(row));
+            }
+        }
+        renumber(entry);
+        afterMoveEntry(new AfterMoveEntryEventArgs(type.getProperty(entryKey), rows), true);
+    }
+
+    /** Each row (last to first) swaps with the one below it; the plug-ins hear of the move. */
+    @Override
+    public void moveEntryRowsDown(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            if (rows[i] >= 0 && rows[i] < entry.size() - 1) {
+                entry.add(rows[i] + 1, entry.remove(rows[i]));
+            }
+        }
+        renumber(entry);
+        afterMoveEntry(new AfterMoveEntryEventArgs(type.getProperty(entryKey), rows), false);
+    }
+
+    /** Tells the listeners (the plug-ins) that rows moved up or down. */
+    protected void afterMoveEntry(AfterMoveEntryEventArgs e, boolean up) {
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 
     @Override
@@ -236,24 +326,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return row;
     }
 
-    @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        deleteEntryRows(entryKey, new int[] { row });
-    }
-
-    @Override
-    public void deleteEntryRows(String entryKey, int[] rows) {
-        DynamicObjectCollection entry = getEntryEntity(entryKey);
-        int[] sorted = rows.clone();
-        java.util.Arrays.sort(sorted);
-        for (int i = sorted.length - 1; i >= 0; i--) {
-            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
-                entry.remove(sorted[i]);
-            }
-        }
-    }
-
-    /** Removes the rows (given in any order); the current row moves to the last row left when it is gone. */
     /** The rows of an entry (an older name of getEntryEntity). */
     public DynamicObjectCollection getEntityEntity(String entryKey) {
         return getEntryEntity(entryKey);

@@ -37,14 +37,23 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void moveEntryRowsUp(String entryKey, int[] rows);
+
+    void moveEntryRowsDown(String entryKey, int[] rows);
+
+    /** While initializing, value changes are not told to the plug-ins. */
+    void beginInit();
+
+    void endInit();
+
     int createNewEntryRow(String entryKey);
 
     /** Inserts a new row at this index of an entry. */
     int insertEntryRow(String entryKey, int row);
-
-    void deleteEntryRow(String entryKey, int row);
-
-    void deleteEntryRows(String entryKey, int[] rows);
 
     /** Moves these rows of an entry to its top, in the given order. */
     void setEntryRowTop(String entryKey, int[] rows);

@@ -6,10 +6,20 @@ import kd.bos.dataentity.entity.LocaleString;
 public class OperationType {
     private final String id;
     private final LocaleString name;
+    private LocaleString desc;
+    private String srcApp;
+    private String srcType;
 
     public OperationType(String id, LocaleString name) {
         this.id = id;
         this.name = name;
+    }
+
+    public OperationType(String id, LocaleString name, LocaleString desc, String srcApp, String srcType) {
+        this(id, name);
+        this.desc = desc;
+        this.srcApp = srcApp;
+        this.srcType = srcType;
     }
 
     public String getId() {
@@ -18,5 +28,17 @@ public class OperationType {
 
     public LocaleString getName() {
         return name;
+    }
+
+    public LocaleString getDesc() {
+        return desc;
+    }
+
+    public String getSrcApp() {
+        return srcApp;
+    }
+
+    public String getSrcType() {
+        return srcType;
     }
 }

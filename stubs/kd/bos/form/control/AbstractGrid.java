@@ -10,7 +10,7 @@ import kd.bos.form.BindingContext;
 import kd.bos.form.control.events.RowClickEventListener;
 
 public class AbstractGrid extends Control {
-    private final GridState state = new GridState();
+    private final GridState state = new GridState(this);
     protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public void addRowClickListener(RowClickEventListener listener) {
@@ -33,6 +33,7 @@ public class AbstractGrid extends Control {
         selectRows(new int[] { row }, row);
     }
 
+    /** Selects rows and focuses one, which becomes the entry's current row. */
     public void selectRows(int[] rows, int focusRow) {
         state.selectedRows = rows.clone();
         state.focusRow = focusRow;
@@ -57,8 +58,13 @@ public class AbstractGrid extends Control {
 
     /** The state of the grid on the client: focused and selected rows. */
     public static class GridState {
+        private final AbstractGrid grid;
         private int focusRow = -1;
         private int[] selectedRows = new int[0];
+
+        GridState(AbstractGrid grid) {
+            this.grid = grid;
+        }
 
         public int getFocusRow() {
             return focusRow;
@@ -66,6 +72,12 @@ public class AbstractGrid extends Control {
 
         public int[] getSelectedRows() {
             return selectedRows.clone();
+        }
+
+        /** The client marks a row selected (and current). */
+        public void selectRow(int row) {
+            grid.view.getModel().setEntryCurrentRowIndex(grid.key, row);
+            grid.focus(row);
         }
     }
 }
