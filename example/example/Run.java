@@ -139,7 +139,8 @@ public class Run {
                 view.upload(a.getString(1), a.getJSONArray(2).toArray(), a.getJSONArray(3).toArray());
                 break;
             case "closedCallBack":
-                if (!FormView.closeWithData(a.getString(1), a.get(2))) {
+                Object data = a.size() > 3 ? a.getJSONObject(2).toJavaObject(Class.forName(a.getString(3))) : a.get(2);
+                if (!FormView.closeWithData(a.getString(1), data)) {
                     throw new IllegalStateException("no open form with callback " + a.getString(1));
                 }
                 break;
@@ -232,6 +233,12 @@ public class Run {
                     return list;
                 }));
                 break;
+            case "plugin": // the platform or the host form calls a method of the form's plug-in
+                results.add(pluginCall(view, a.getString(1)));
+                break;
+            case "close":
+                view.close();
+                break;
             case "call":
                 results.add(call(a.getString(1), a.getString(2), a.subList(3, a.size()), returns));
                 break;
@@ -243,11 +250,12 @@ public class Run {
     /**
      * Calls a method the platform would call: static, or on a new instance of the class. Gives
      * what it returned and its arguments after the call (which it may have filled). An argument
-     * "$n" is what the n-th call returned.
+     * "$n" is what the n-th call returned; given as the class, the method is called on it.
      */
     private static Map<String, Object> call(String className, String methodName, List<Object> args,
             List<Object> returns) throws Exception {
-        Class<?> cls = Class.forName(className);
+        Object on = className.matches("\\$\\d+") ? returns.get(Integer.parseInt(className.substring(1)) - 1) : null;
+        Class<?> cls = on != null ? on.getClass() : Class.forName(className);
         List<Method> methods = new ArrayList<>(java.util.Arrays.asList(cls.getMethods()));
         methods.addAll(java.util.Arrays.asList(cls.getDeclaredMethods())); // a utility the platform reaches from its package
         for (Method m : methods) {
@@ -262,7 +270,7 @@ public class Run {
                 } catch (RuntimeException e) {
                     continue; // another overload takes these arguments
                 }
-                Object target = Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
+                Object target = Modifier.isStatic(m.getModifiers()) ? null : on != null ? on : cls.getDeclaredConstructor().newInstance();
                 Map<String, Object> result = new LinkedHashMap<>();
                 try {
                     Object returned = m.invoke(target, values);
@@ -277,6 +285,21 @@ public class Run {
             }
         }
         throw new NoSuchMethodException(className + "." + methodName + "/" + args.size());
+    }
+
+    /** Calls a method without arguments, even a protected one, on the first plug-in of the view that has it. */
+    private static Object pluginCall(FormView view, String methodName) throws Exception {
+        for (Object plugin : view.getPlugins()) {
+            for (Class<?> c = plugin.getClass(); c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(methodName) && m.getParameterCount() == 0) {
+                        m.setAccessible(true);
+                        return toJson(m.invoke(plugin));
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(methodName);
     }
 
     /** A JSON argument as the parameter type: "$n", a text parsed by the type itself, or converted. */
@@ -301,7 +324,22 @@ public class Run {
                 }
             }
         }
-        return TypeUtils.cast(arg, type, ParserConfig.getGlobalInstance());
+        return type == Object.class ? plain(arg) : TypeUtils.cast(arg, type, ParserConfig.getGlobalInstance());
+    }
+
+    /** A JSON value as the plain lists and maps the platform hands on where it takes any object. */
+    private static Object plain(Object value) {
+        if (value instanceof List) {
+            List<Object> list = new java.util.ArrayList<>();
+            ((List<?>) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(String.valueOf(k), plain(v)));
+            return map;
+        }
+        return value;
     }
 
     /** Data rows as plain maps and lists, for printing. */

@@ -1,6 +1,6 @@
 // Stand-in for the platform's entity metadata cache: an entity's fields are those of its stored entity
-// metadata and of its stored rows (a basedata entity names its name and number fields), found by number or by the
-// metadata's id (an unknown id is an error); its operations are listed on its form's row in bos_formmeta
+// metadata and of its stored rows (a basedata entity names its name and number fields; without metadata, rows with a
+// name and a number but no bill number are base data), found by number or by the metadata's id (an unknown id is an error); its operations are listed on its form's row in bos_formmeta
 // ("operations": [{key, type, name}]).
 package kd.bos.entity;
 
@@ -48,7 +48,11 @@ public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String number) {
         EntityMetadata meta = MetadataDao.readEntityByKey(number);
-        return withStoredFields(meta != null ? typeOf(meta) : new MainEntityType(number), number);
+        DynamicObjectType stored = MemoryStore.get().typeOf(number);
+        // without metadata (or its root entity), entities whose rows have a number and a name but no bill number are base data
+        boolean basedata = stored.getProperty("name") != null && stored.getProperty("number") != null && stored.getProperty("billno") == null;
+        MainEntityType type = meta != null && meta.getRootEntity() != null ? typeOf(meta) : basedata ? new BasedataEntityType(number) : new MainEntityType(number);
+        return withStoredFields(type, number);
     }
 
     /** The type with the fields of the stored rows of the entity that it does not have yet. */

@@ -48,7 +48,6 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
-    /** The page id of the first form of the chain of forms that opened this one. */
     /** The form the opener works on (a designer gives the designed form's id). */
     public String getParentFormId() {
         return parentFormId;
@@ -58,6 +57,7 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
+    /** The page id of the first form of the chain of forms that opened this one. */
     public String getRootPageId() {
         return rootPageId;
     }

@@ -73,4 +73,7 @@ public interface IFormView {
     IFormView getView(String pageId);
 
     void updateControlMetadata(String key, Map<String, Object> config);
+
+    IFormView getViewNoPlugin(String pageId);
+
 }

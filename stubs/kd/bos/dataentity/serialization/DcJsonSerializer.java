@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityType;
 import kd.bos.metadata.AbstractElement;
+import kd.bos.metadata.dao.MetadataSerializer;
 
 public class DcJsonSerializer {
     private final List<IDataEntityType> types;
@@ -29,6 +30,11 @@ public class DcJsonSerializer {
 
     public DcJsonSerializer(DcBinder binder) {
         this(binder.getTypes());
+    }
+
+    /** A metadata object is written in its map form (_Type_ and properties). */
+    public String serializeToString(Object value, Object baseValue) {
+        return JSON.toJSONString(value instanceof AbstractElement ? MetadataSerializer.toMap((AbstractElement) value) : value);
     }
 
     /** The bean of the type "_Type_" names (the first type when it names none). */

@@ -3,6 +3,7 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +43,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void loadData(DynamicObject row) {
         createNewData();
         copyFields(row, dataEntity);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty && row.get(p.getName()) instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(p.getName());
+                for (DynamicObject stored : (DynamicObjectCollection) row.get(p.getName())) {
+                    DynamicObject r = rows.addNew(); // the stored entry rows, with the fields the entry has
+                    rows.getDynamicObjectType().getProperties().stream().filter(f -> stored.containsProperty(f.getName()))
+                            .forEach(f -> r.set(f.getName(), stored.get(f.getName())));
+                }
+            }
+        }
         dataChanged = false;
     }
 
@@ -75,7 +86,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String key) {
-        return type.getProperty(key);
+        if (type.getProperty(key) != null) {
+            return type.getProperty(key);
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                return ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(key); // an entry's field
+            }
+        }
+        return null;
     }
 
     @Override
@@ -223,29 +243,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return created;
     }
 
-    /** Rows of an entry with a "seq" field hold their 1-based position in it, as the platform keeps it. */
-    private static void renumber(DynamicObjectCollection rows) {
-        for (int i = 0; rows.getDynamicObjectType().getProperty("seq") != null && i < rows.size(); i++) {
-            rows.get(i).set("seq", i + 1);
-        }
-    }
-
-    @Override
-    public int createNewEntryRow(String entryKey) {
-        return batchCreateNewEntryRow(entryKey, 1)[0];
-    }
-
-    /** A new row put at this index; the rows from there move down. */
-    @Override
-    public int insertEntryRow(String entryKey, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
-        rows.add(row, rows.remove(rows.size() - 1));
-        renumber(rows);
-        currentRows.put(entryKey.toLowerCase(), row);
-        return row;
-    }
-
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         deleteEntryRows(entryKey, new int[] { row });
@@ -265,7 +262,71 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (getEntryCurrentRowIndex(entryKey) >= entry.size()) {
             setEntryCurrentRowIndex(entryKey, entry.size() - 1);
         }
+        dataChanged = true;
         renumber(entry);
+    }
+
+    /** Rows of an entry with a "seq" field hold their 1-based position in it, as the platform keeps it. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; rows.getDynamicObjectType().getProperty("seq") != null && i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+
+    /** Each row (first to last) swaps with the one above it; the plug-ins hear of the move. */
+    @Override
+    public void moveEntryRowsUp(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        for (int row : rows) {
+            if (row > 0 && row < entry.size()) {
+                entry.add(row - 1, entry.remove(row));
+            }
+        }
+        renumber(entry);
+        afterMoveEntry(new AfterMoveEntryEventArgs(type.getProperty(entryKey), rows), true);
+    }
+
+    /** Each row (last to first) swaps with the one below it; the plug-ins hear of the move. */
+    @Override
+    public void moveEntryRowsDown(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            if (rows[i] >= 0 && rows[i] < entry.size() - 1) {
+                entry.add(rows[i] + 1, entry.remove(rows[i]));
+            }
+        }
+        renumber(entry);
+        afterMoveEntry(new AfterMoveEntryEventArgs(type.getProperty(entryKey), rows), false);
+    }
+
+    /** Tells the listeners (the plug-ins) that rows moved up or down. */
+    protected void afterMoveEntry(AfterMoveEntryEventArgs e, boolean up) {
+    }
+
+    @Override
+    public void beginInit() {
+        init = true;
+    }
+
+    @Override
+    public void endInit() {
+        init = false;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    /** A new row put at this index; the rows from there move down. */
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        rows.add(row, rows.remove(rows.size() - 1));
+        renumber(rows);
+        currentRows.put(entryKey.toLowerCase(), row);
+        return row;
     }
 
     /** The rows of an entry (an older name of getEntryEntity). */
@@ -293,16 +354,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey.toLowerCase(), row);
-    }
-
-    @Override
-    public void beginInit() {
-        init = true;
-    }
-
-    @Override
-    public void endInit() {
-        init = false;
     }
 
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {

@@ -9,6 +9,9 @@ public class OperationType {
     private LocaleString name;
     private String settingFormId;
     private boolean formValidate;
+    private LocaleString desc;
+    private String srcApp;
+    private String srcType;
 
     public OperationType(String id, LocaleString name) {
         this.id = id;
@@ -19,6 +22,13 @@ public class OperationType {
         this.id = id;
         this.settingFormId = settingFormId;
         this.formValidate = formValidate;
+    }
+
+    public OperationType(String id, LocaleString name, LocaleString desc, String srcApp, String srcType) {
+        this(id, name);
+        this.desc = desc;
+        this.srcApp = srcApp;
+        this.srcType = srcType;
     }
 
     public String getId() {
@@ -35,5 +45,17 @@ public class OperationType {
 
     public boolean isFormValidate() {
         return formValidate;
+    }
+
+    public LocaleString getDesc() {
+        return desc;
+    }
+
+    public String getSrcApp() {
+        return srcApp;
+    }
+
+    public String getSrcType() {
+        return srcType;
     }
 }

@@ -5,7 +5,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.entity.operation.OperationTypeLoader;
+import kd.bos.orm.MemoryStore;
 
 public class OperationTypeCache {
     private static final Set<String> ENTITY_TYPES = new HashSet<>(Arrays.asList("save", "submit", "unsubmit",
@@ -21,16 +23,17 @@ public class OperationTypeCache {
         return null;
     }
 
-    public static boolean isEntityOperation(String type) {
-        return ENTITY_TYPES.contains(type);
-    }
-
-    /** The operation type definitions: the stored rows of bos_operationtype (id, name). */
+    /** The operation types: the rows of bos_operationtype in the data store (id, name, desc, srcapp, srctype). */
     public static OperationTypes loadAll() {
         OperationTypes types = new OperationTypes();
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.orm.MemoryStore.get().query("bos_operationtype", null)) {
-            types.getOpTypes().add(new OperationType(String.valueOf(row.getPkValue()), row.getLocaleString("name")));
+        for (DynamicObject r : MemoryStore.get().query("bos_operationtype", null)) {
+            types.getOpTypes().add(new OperationType(String.valueOf(r.getPkValue()), r.getLocaleString("name"),
+                    r.getLocaleString("desc"), r.getString("srcapp"), r.getString("srctype")));
         }
         return types;
+    }
+
+    public static boolean isEntityOperation(String type) {
+        return ENTITY_TYPES.contains(type);
     }
 }

@@ -5,4 +5,8 @@ public class FlexProp extends BasedataProp {
     public FlexProp(String name, String baseEntityId) {
         super(name, baseEntityId);
     }
+
+    public FlexProp(String name) {
+        this(name, null);
+    }
 }

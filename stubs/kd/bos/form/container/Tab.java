@@ -16,15 +16,16 @@ public class Tab extends Control {
         tabSelectListeners.add(listener);
     }
 
+    /** A plug-in shows a tab page. */
+    public void activeTab(String tabKey) {
+        view.record("activeTab", "key", key, "tab", tabKey);
+    }
+
     /** A user selects a tab page. */
     public void fireTabSelected(String tabKey) {
         view.record("tabSelected", "key", key, "tab", tabKey);
         for (TabSelectListener l : tabSelectListeners) {
             l.tabSelected(new TabSelectEvent(this, tabKey));
         }
-    }
-
-    public void activeTab(String tabKey) {
-        view.record("activeTab", "key", key, "tab", tabKey);
     }
 }

@@ -32,6 +32,17 @@ public class TreeView extends Control {
         view.record("addNode", "key", key, "node", com.alibaba.fastjson.JSON.toJSON(node));
     }
 
+    /** Replaces the root with the same id by this node. */
+    public void updateNode(TreeNode node) {
+        roots.removeIf(r -> r.getId() != null && r.getId().equals(node.getId()));
+        roots.add(node);
+        view.record("updateNode", "key", key, "node", com.alibaba.fastjson.JSON.toJSON(node));
+    }
+
+    public void expand(String nodeId) {
+        view.record("expand", "key", key, "nodeId", nodeId);
+    }
+
     public void deleteNode(String nodeId) {
         for (TreeNode root : roots) {
             remove(root, nodeId);
@@ -82,6 +93,10 @@ public class TreeView extends Control {
     public void deleteAllNodes() {
         roots.clear();
         view.record("deleteAllNodes", "key", key);
+    }
+
+    public void uncheckNode(String nodeId) {
+        uncheckNodes(java.util.Collections.singletonList(nodeId));
     }
 
     public TreeState getTreeState() {
@@ -135,7 +150,7 @@ public class TreeView extends Control {
     }
 
     /** What the client holds of the tree: the focused node and the checked ones. */
-    public static class TreeState {
+    public class TreeState {
         private String focusNodeId;
         private final List<String> checked = new ArrayList<>();
 
@@ -145,6 +160,28 @@ public class TreeView extends Control {
 
         public List<String> getCheckedNodeIds() {
             return new ArrayList<>(checked);
+        }
+
+        /** The focused node, as a list of ids (empty when none). */
+        public List<String> getSelectedNodeId() {
+            return focusNodeId == null ? new ArrayList<>() : new ArrayList<>(java.util.Collections.singletonList(focusNodeId));
+        }
+
+        /** The checked nodes as the client gives them: id, parent id and text. */
+        public List<java.util.Map<String, Object>> getCheckedNodes() {
+            List<java.util.Map<String, Object>> nodes = new ArrayList<>();
+            for (String id : checked) {
+                TreeNode n = find(id);
+                java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+                m.put("id", n.getId());
+                m.put("parentid", n.getParentid());
+                m.put("text", n.getText());
+                if (n.getChildren() != null && !n.getChildren().isEmpty()) {
+                    m.put("isParent", true);
+                }
+                nodes.add(m);
+            }
+            return nodes;
         }
     }
 }

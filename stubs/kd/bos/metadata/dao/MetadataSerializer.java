@@ -19,7 +19,7 @@ public class MetadataSerializer {
             "kd.bos.metadata.filter", "kd.bos.metadata.list", "kd.bos.metadata.report", "kd.bos.metadata.entity",
             "kd.bos.metadata.entity.commonfield", "kd.bos.metadata.entity.businessfield",
             "kd.bos.metadata.entity.operation", "kd.bos.metadata.perm", "kd.bos.entity", "kd.bos.entity.mulentities",
-            "kd.bos.metadata.entity.report"));
+            "kd.bos.metadata.entity.report", "kd.bos.metadata.entity.rule"));
 
     static {
         PACKAGES.addAll(Arrays.asList("kd.bos.entity.list", "kd.bos.entity.mulentities", "kd.bos.entity.mulentities.expr"));
@@ -44,8 +44,31 @@ public class MetadataSerializer {
         return toMap(element);
     }
 
+    /**
+     * A map with _Type_ as an object: a metadata element as fromMap makes it, or a plain platform
+     * object of kd.bos.entity (e.g. Features) whose fields are set from the keys of the same name.
+     */
     public Object deserializeFromMap(Map<String, Object> map, Object option) {
-        return fromMap(map);
+        Class<?> cls;
+        try {
+            cls = Class.forName("kd.bos.entity." + map.get("_Type_"));
+        } catch (ClassNotFoundException e) {
+            return fromMap(map);
+        }
+        try {
+            Object bean = cls.getDeclaredConstructor().newInstance();
+            for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
+                for (Map.Entry<String, Object> e : map.entrySet()) {
+                    if (f.getName().equalsIgnoreCase(e.getKey())) {
+                        f.setAccessible(true);
+                        f.set(bean, e.getValue());
+                    }
+                }
+            }
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(cls.getName(), e);
+        }
     }
 
     /** A map with _Type_ becomes an object of that class; lists and other values are converted inside. */

@@ -25,6 +25,11 @@ public class ClientViewProxy implements IClientViewProxy {
     }
 
     @Override
+    public void setFieldProperty(String key, String property, Object value) {
+        view.record("setFieldProperty", "key", key, "property", property, "value", value);
+    }
+
+    @Override
     public void invokeControlMethod(String key, String methodName, Object... args) {
         view.record("invokeControlMethod", "key", key, "method", methodName, "args", Arrays.asList(args));
     }

@@ -59,6 +59,8 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -162,7 +164,7 @@ public class FormView implements IFormView {
         JSONObject entries = definition.getJSONObject("entries");
         if (entries != null) {
             for (Map.Entry<String, Object> e : entries.entrySet()) {
-                DynamicObjectType rowType = new DynamicObjectType(e.getKey());
+                DynamicObjectType rowType = new EntryType(e.getKey());
                 for (Map.Entry<String, Object> f : ((JSONObject) e.getValue()).entrySet()) {
                     rowType.addProperty(basedata != null && basedata.containsKey(f.getKey())
                             ? new BasedataProp(f.getKey(), basedata.getString(f.getKey()))
@@ -172,6 +174,16 @@ public class FormView implements IFormView {
             }
         }
         model = new AbstractFormDataModel(type, this::firePropertyChanged) {
+            @Override
+            protected void afterMoveEntry(AfterMoveEntryEventArgs e, boolean up) {
+                plugins.forEach(p -> {
+                    if (up) {
+                        p.afterMoveEntryUp(e);
+                    } else {
+                        p.afterMoveEntryDown(e);
+                    }
+                });
+            }
         };
         JSONObject ctrls = definition.getJSONObject("controls");
         if (ctrls != null) {
@@ -332,6 +344,13 @@ public class FormView implements IFormView {
         for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
             if (!(p instanceof DynamicCollectionProperty)) {
                 row.set(p.getName(), data.get(p));
+            } else { // entry rows are stored as copies
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(new EntryType(p.getName()), row);
+                for (DynamicObject r : (kd.bos.dataentity.entity.DynamicObjectCollection) data.get(p)) {
+                    DynamicObject copy = rows.addNew();
+                    r.getDynamicObjectType().getProperties().forEach(f -> copy.set(f.getName(), r.get(f)));
+                }
+                row.set(p.getName(), rows);
             }
         }
         MemoryStore.get().save(entityNumber(), row);
@@ -600,7 +619,7 @@ public class FormView implements IFormView {
 
     @Override
     public void sendFormAction(IFormView view) {
-        record("sendFormAction", "to", view.getFormShowParameter().getFormId());
+        record("sendFormAction", "to", view.getFormShowParameter().getFormId(), "pageId", view.getPageId());
     }
 
     @Override
@@ -658,23 +677,31 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getView(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return SessionManager.getCurrent().getViewNoPlugin(pageId);
+    }
+
+    @Override
     public void close() {
         if (closed) {
             return;
         }
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
+            return;
+        }
         closed = true;
-        BeforeClosedEvent before = new BeforeClosedEvent(this);
-        plugins.forEach(p -> p.beforeClosed(before));
         record("close");
         CloseCallBack cb = parameter.getCloseCallBack();
         if (parent != null && cb != null && cb.getPlugin() instanceof IFormPlugin) {
             ((IFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, cb.getActionId(), returnData));
         }
-    }
-
-    @Override
-    public IFormView getView(String pageId) {
-        return SessionManager.getCurrent().getView(pageId);
     }
 
     @Override

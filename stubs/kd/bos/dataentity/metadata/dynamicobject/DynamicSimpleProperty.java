@@ -16,8 +16,11 @@ public class DynamicSimpleProperty extends DynamicProperty {
         return propertyType;
     }
 
-    /** The column type (java.sql.Types): a number is a BIGINT, anything else a VARCHAR. */
+    /** The column type (java.sql.Types): an Integer is an INTEGER, another number a BIGINT, anything else a VARCHAR. */
     public int getDbType() {
+        if (propertyType == Integer.class) {
+            return java.sql.Types.INTEGER;
+        }
         return Number.class.isAssignableFrom(propertyType) ? java.sql.Types.BIGINT : java.sql.Types.VARCHAR;
     }
 
