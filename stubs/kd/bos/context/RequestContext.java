@@ -58,6 +58,12 @@ public class RequestContext {
         return org == null ? 0L : Long.parseLong(org.toString());
     }
 
+    /** The account (data center) of the context's "account", or null when none is given. */
+    public String getAccountId() {
+        Object account = settings.get("account");
+        return account == null ? null : account.toString();
+    }
+
     public String getClient() {
         Object client = settings.get("client");
         return client == null ? null : client.toString();

@@ -26,6 +26,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Enables or disables cells of one entry row. */
+    void setEnable(Boolean enable, int row, String... keys);
+
     void showErrorNotification(String text);
 
     void showTipNotification(String text);
@@ -38,6 +41,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
     void showForm(FormShowParameter parameter);
 
     void showUpload(UploadOption option, String callbackKey);
@@ -46,6 +51,8 @@ public interface IFormView {
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttons, String customValue);
+
+    void showMessage(String text);
 
     void download(String url);
 

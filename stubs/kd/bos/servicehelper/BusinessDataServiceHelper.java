@@ -27,6 +27,12 @@ public class BusinessDataServiceHelper {
         return MemoryStore.get().find(entity, pk);
     }
 
+    /** The first stored row that meets the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> rows = MemoryStore.get().query(entity, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         List<DynamicObject> rows = MemoryStore.get().query(entity, filters);

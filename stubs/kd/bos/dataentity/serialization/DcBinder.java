@@ -2,6 +2,7 @@
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -10,6 +11,21 @@ public class DcBinder {
 
     public DcBinder(List<IDataEntityType> types) {
         this.types = types;
+    }
+
+    /** A binder that finds the types by name through tryBindToType. */
+    public DcBinder() {
+        this(new java.util.ArrayList<>());
+    }
+
+    /** The known type of this name, or null. */
+    public IDataEntityType tryBindToType(String typeName, Map<String, String> props) {
+        for (IDataEntityType t : types) {
+            if (t.getName().equals(typeName)) {
+                return t;
+            }
+        }
+        return null;
     }
 
     public List<IDataEntityType> getTypes() {

@@ -61,6 +61,11 @@ public class DcJsonSerializer {
         return v != null && v.getClass().getName().startsWith("kd.") && !v.getClass().isEnum() ? serializeToMap(v, null) : v;
     }
 
+    /** A map of the serialized form (as the designer gives it) as an object of its "_Type_". */
+    public Object deserializeFromMap(Object map, Object target) {
+        return deserializeFromString(JSON.toJSONString(map), target);
+    }
+
     public Object deserializeFromString(String text, Object target) {
         JSONObject json = JSON.parseObject(text);
         String name = json.getString("_Type_");

@@ -231,6 +231,42 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] { row });
+    }
+
+    /** Removes the entry rows that hold no value at all. */
+    @Override
+    public void clearNoDataRow() {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                ((DynamicObjectCollection) dataEntity.get(p.getName())).removeIf(r -> r.getDynamicObjectType().getProperties()
+                        .stream().allMatch(f -> r.get(f.getName()) == null));
+            }
+        }
+    }
+
+    /** Sets a field by the ids of the rows it references: a multi-select field (rows) gets one row for each id. */
+    @Override
+    public void setItemValueByID(String key, Object ids, int row) {
+        if (!(type.getProperty(key) instanceof DynamicCollectionProperty)) {
+            setValue(key, ids, row);
+            return;
+        }
+        DynamicObjectCollection rows = dataEntity.get(key);
+        rows.clear();
+        for (String id : ids.toString().split(",")) {
+            rows.addNew().set(rows.getDynamicObjectType().getProperties().get(0).getName(), id);
+        }
+    }
+
+    /** The key of the entry that holds a field, or null for a header field. */
+    public String entryKeyOf(String key) {
+        DynamicCollectionProperty entry = entryOf(key);
+        return entry == null ? null : entry.getName();
+    }
+
+    @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);

@@ -44,6 +44,12 @@ public interface IDataModel {
     void setEntryCurrentRowIndex(String entryKey, int row);
 
     /** While in init, set values do not fire propertyChanged. */
+    void deleteEntryRow(String entryKey, int row);
+
+    void clearNoDataRow();
+
+    void setItemValueByID(String key, Object ids, int row);
+
     void beginInit();
 
     void endInit();

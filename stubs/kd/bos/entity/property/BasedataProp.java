@@ -2,10 +2,12 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
 
-public class BasedataProp extends DynamicSimpleProperty {
+public class BasedataProp extends DynamicSimpleProperty implements IBasedataField {
     private final String baseEntityId;
 
     public BasedataProp(String name, String baseEntityId) {
@@ -15,6 +17,12 @@ public class BasedataProp extends DynamicSimpleProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    /** The type of the referenced entity. */
+    @Override
+    public DynamicObjectType getComplexType() {
+        return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
     /** The referenced row for a value: a row stays, a blank value is none, a key is looked up in the store. */

@@ -11,6 +11,8 @@ public class TreeNode {
     private String text;
     private List<TreeNode> children;
     private boolean disabled;
+    private Object data;
+    private boolean isOpened;
 
     public TreeNode() {
     }
@@ -19,6 +21,12 @@ public class TreeNode {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
+    }
+
+    /** A node with its data; whether it is a parent shows in its children. */
+    public TreeNode(String parentid, String id, String text, boolean isParent, Object data) {
+        this(parentid, id, text);
+        this.data = data;
     }
 
     /** A tree from nested maps: idKey, textKey, and the child maps under itemsKey. */
@@ -55,6 +63,22 @@ public class TreeNode {
 
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
     }
 
     public void setParentid(String parentid) {

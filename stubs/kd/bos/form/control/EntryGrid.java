@@ -3,6 +3,9 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -10,6 +13,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 public class EntryGrid extends AbstractGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
 
     /** The rows a user selected: the row last clicked. */
     @Override
@@ -19,6 +23,15 @@ public class EntryGrid extends AbstractGrid {
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    /** Listeners that give the options of the cells the grid packs for the client. */
+    public void addPackageDataListener(Consumer<PackageDataEvent> listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public void setColumnProperty(String column, String property, Object value) {
+        view.record("setColumnProperty", "key", key, "column", column, "property", property, "value", value);
     }
 
     /** A user's click on a row; a double click fires the double-click listeners after the click. */

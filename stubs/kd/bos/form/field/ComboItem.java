@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
+    private boolean disable;
 
     public ComboItem() {
     }
@@ -13,6 +14,14 @@ public class ComboItem {
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
+    }
+
+    public void setDisable(boolean disable) {
+        this.disable = disable;
+    }
+
+    public boolean isDisable() {
+        return disable;
     }
 
     public LocaleString getCaption() {

@@ -4,6 +4,7 @@ package kd.bos.metadata.entity;
 import java.util.List;
 import kd.bos.metadata.entity.operation.Operation;
 import kd.bos.metadata.perm.PermissionDimension;
+import kd.bos.metadata.perm.PermissionItem;
 
 public class MainEntity extends Entity<Object, Object> {
     public String getdbRoute() {
@@ -28,6 +29,16 @@ public class MainEntity extends Entity<Object, Object> {
 
     public List<Operation> getOperations() {
         return list("Operations");
+    }
+
+    /** The entity's permission item with this item id, or null. */
+    public PermissionItem getPermissionItem(String itemId) {
+        for (Object item : list("PermissionItems")) {
+            if (item instanceof PermissionItem && itemId != null && itemId.equals(((PermissionItem) item).getItemId())) {
+                return (PermissionItem) item;
+            }
+        }
+        return null;
     }
 
     public int getPkType() {

@@ -5,10 +5,14 @@ package kd.bos.metadata.extensible;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
 
 import kd.bos.form.IPageCache;
 import kd.bos.metadata.AbstractElement;
@@ -43,6 +47,43 @@ public class ExtensibleDao {
             ids.add(v instanceof Map ? String.valueOf(((Map<?, ?>) v).get("Id")) : v.toString());
         }
         return ids;
+    }
+
+    /**
+     * What an item's property holds in the base metadata (ParentId) of an extension, as the function makes it
+     * into ids; empty when the metadata extends nothing or the base lacks the item. Kept in the page cache when asked.
+     */
+    @SuppressWarnings("unchecked")
+    public static Set<String> getBasePropIds(IPageCache pageCache, MetaCategory category, String id, String itemId,
+            String property, boolean useCache, Function<Object, Set<String>> toIds) {
+        String cacheKey = "basePropIds:" + id + ":" + itemId + ":" + property;
+        if (useCache && pageCache.get(cacheKey) != null) {
+            return new HashSet<>(SerializationUtils.fromJsonStringToList(pageCache.get(cacheKey), String.class));
+        }
+        AbstractMetadata meta = MetadataDao.readMeta(id, category);
+        AbstractMetadata base = meta == null || meta.getParentId() == null ? null : MetadataDao.readMeta(meta.getParentId(), category);
+        Set<String> ids = new HashSet<>();
+        for (AbstractElement item : base == null ? new java.util.ArrayList<AbstractElement>() : (List<AbstractElement>) base.getProperty("Items")) {
+            if (itemId.equals(item.getId()) && item.getProperty(property) != null) {
+                ids = toIds.apply(item.getProperty(property));
+            }
+        }
+        if (useCache) {
+            pageCache.put(cacheKey, SerializationUtils.toJsonString(ids));
+        }
+        return ids;
+    }
+
+    /** As above, cached, the ids being the Names (else Ids) of the listed elements. */
+    public static Set<String> getBasePropIds(IPageCache pageCache, MetaCategory category, String id, String itemId, String property) {
+        return getBasePropIds(pageCache, category, id, itemId, property, true, value -> {
+            Set<String> ids = new HashSet<>();
+            for (Object v : (List<?>) value) {
+                Map<?, ?> m = (Map<?, ?>) v;
+                ids.add(String.valueOf(m.get("Name") != null ? m.get("Name") : m.get("Id")));
+            }
+            return ids;
+        });
     }
 
     private static Operation operation(EntityMetadata meta, String opId) {

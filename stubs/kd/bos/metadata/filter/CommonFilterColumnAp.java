@@ -1,9 +1,7 @@
 // Stand-in for the platform's common filter column: field, default value, must-input.
 package kd.bos.metadata.filter;
 
-import kd.bos.metadata.form.ControlAp;
-
-public class CommonFilterColumnAp extends ControlAp<Object> {
+public class CommonFilterColumnAp extends FilterColumnAp {
     public String getFieldName() {
         return str("FieldName");
     }

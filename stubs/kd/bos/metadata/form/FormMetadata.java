@@ -2,6 +2,7 @@
 // entity it is bound to, and its design map with the entity's beside it.
 package kd.bos.metadata.form;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +47,26 @@ public class FormMetadata extends AbstractMetadata {
             }
         }
         return null;
+    }
+
+    /** Links the flat items: each container's Items become the items whose ParentId is its Id. */
+    public void createIndex() {
+        for (ControlAp<?> ap : getItems()) {
+            if (ap instanceof ContainerAp) {
+                List<ControlAp<?>> children = new ArrayList<>();
+                for (ControlAp<?> child : getItems()) {
+                    if (ap.getId() != null && ap.getId().equals(child.getParentId())) {
+                        children.add(child);
+                    }
+                }
+                ap.setProperty("Items", children);
+            }
+        }
+    }
+
+    /** As createIndex(); the flag (rebuild) changes nothing here, the index is always built anew. */
+    public void createIndex(boolean rebuild) {
+        createIndex();
     }
 
     public String getEntityId() {

@@ -23,4 +23,17 @@ public class PermissionDimension extends AbstractElement {
     public void setDataDimensionField(String value) {
         props.put("DataDimensionField", value);
     }
+
+    public String getDataAssistDimension() {
+        return str("DataAssistDimension");
+    }
+
+    public String getDataAssistDimensionField() {
+        return str("DataAssistDimensionField");
+    }
+
+    /** The ids of the apps the permission is published to, as a JSON list. */
+    public String getPublishApps() {
+        return str("PublishApps");
+    }
 }

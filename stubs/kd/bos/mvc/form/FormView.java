@@ -46,12 +46,15 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -320,6 +323,24 @@ public class FormView implements IFormView {
         ((MobileList) requireControl(key)).fireEndSelect(ids);
     }
 
+    /** A value a user types into a field (of an entry row): the plug-ins may refuse it before it reaches the model. */
+    public void postBack(String key, Object value, int row) {
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(requireControl(key), key, value, row);
+        plugins.forEach(p -> p.beforeFieldPostBack(e));
+        record("postBack", "key", key, "value", value, "row", row, "done", !e.isCancel());
+        if (!e.isCancel()) {
+            if (model.entryKeyOf(key) != null) {
+                model.setEntryCurrentRowIndex(model.entryKeyOf(key), row);
+            }
+            model.setValue(key, value, row);
+        }
+    }
+
+    /** A user's click (or double click) on a node of a tree. */
+    public void treeNodeClick(String key, String nodeId, boolean dbl) {
+        ((TreeView) requireControl(key)).fireNodeClick(nodeId, dbl);
+    }
+
     /** A user's click (or double click) on a row of an entry grid. */
     public void rowClick(String key, int row, boolean dbl) {
         ((EntryGrid) requireControl(key)).fireRowClick(row, dbl);
@@ -433,6 +454,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String text) {
+        record("showMessage", "text", text);
+    }
+
+    @Override
     public void download(String url) {
         record("download", "url", url);
     }
@@ -482,6 +508,9 @@ public class FormView implements IFormView {
         if (type == IDataModel.class) {
             return (T) model;
         }
+        if (type == IClientViewProxy.class) {
+            return (T) new ClientViewProxy(this);
+        }
         if (type == FormViewPluginProxy.class) {
             return (T) new FormViewPluginProxy(plugins);
         }
@@ -496,6 +525,11 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, String... keys) {
         record("setEnable", "enable", enable, "keys", Arrays.asList(keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        record("setEnable", "enable", enable, "row", row, "keys", Arrays.asList(keys));
     }
 
     @Override
@@ -526,6 +560,11 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key) {
         record("updateView", "key", key);
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        record("updateView", "key", key, "row", row);
     }
 
     @Override

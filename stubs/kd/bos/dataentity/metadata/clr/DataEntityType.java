@@ -57,4 +57,13 @@ public class DataEntityType implements IDataEntityType {
     public IDataEntityProperty getProperty(String name) {
         return properties.get(name);
     }
+
+    /** The primary key property ("id"). */
+    public IDataEntityProperty getPrimaryKey() {
+        return getProperty("id");
+    }
+
+    public IDataEntityProperty findProperty(String name) {
+        return getProperty(name);
+    }
 }

@@ -12,6 +12,11 @@ public class DynamicObjectType extends DataEntityType {
         super(name);
     }
 
+    @Override
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) super.getProperty(name);
+    }
+
     public void addProperty(DynamicProperty property) {
         getProperties().add(property);
     }

@@ -3,7 +3,16 @@ package kd.bos.metadata.entity.businessfield;
 
 import kd.bos.metadata.entity.commonfield.Field;
 
-public class MulBasedataField extends Field<Object> {
+public class MulBasedataField extends Field<Object> implements IBasedataField {
+    /** The names of the field's RefProps. */
+    public java.util.List<String> getRuntimeRefProps() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (Object p : list("RefProps")) {
+            names.add(String.valueOf(((java.util.Map<?, ?>) p).get("Name")));
+        }
+        return names;
+    }
+
     public String getBaseEntityId() {
         return str("BaseEntityId");
     }

@@ -8,6 +8,10 @@ public class Field<T> extends EntityItem<T> {
         return str("FieldName");
     }
 
+    public String getIsv() {
+        return str("Isv");
+    }
+
     public boolean isEncrypt() {
         return bool("Encrypt");
     }

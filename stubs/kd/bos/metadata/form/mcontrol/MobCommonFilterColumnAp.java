@@ -1,9 +1,9 @@
 // Stand-in for the platform's mobile common filter column.
 package kd.bos.metadata.form.mcontrol;
 
-import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.filter.FilterColumnAp;
 
-public class MobCommonFilterColumnAp extends ControlAp<Object> {
+public class MobCommonFilterColumnAp extends FilterColumnAp {
     public String getFieldName() {
         return str("FieldName");
     }

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.dao.MetadataSerializer;
 import kd.bos.metadata.entity.BaseEntity;
 import kd.bos.metadata.entity.BillEntity;
 import kd.bos.metadata.entity.EntityMetadata;
@@ -67,6 +68,11 @@ public class FormTemplate implements IFormTemplate {
         rootEntity.setName(new LocaleString());
         entityMeta.getItems().add(rootEntity);
         return entityMeta;
+    }
+
+    @Override
+    public Object deserializeFromMap(Map<String, Object> map, Object target) {
+        return MetadataSerializer.fromMap(map);
     }
 
     private static <T> T newInstance(Class<T> cls) {

@@ -1,5 +1,7 @@
 package kd.bos.designer.dao;
 
+import java.util.Map;
+
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 
@@ -11,4 +13,7 @@ public interface IFormTemplate {
     FormMetadata getFormMetadata();
 
     EntityMetadata getEntityMetadata();
+
+    /** 设计器的元素数据（_Type_ 指明类型）转成元数据对象 */
+    Object deserializeFromMap(Map<String, Object> map, Object target);
 }

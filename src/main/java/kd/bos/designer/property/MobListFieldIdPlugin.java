@@ -55,7 +55,7 @@ public class MobListFieldIdPlugin extends AbstractPropertyPlugin implements RowC
         DynamicObjectType dynamicObjectType = treeData.getDynamicObjectType();
 
         JSONArray designerContext = (JSONArray) this.getView().getFormShowParameter().getCustomParams().get("designerContext");
-        List<Map<String, Object>> designerContextList = (List<Map<String, Object>>) designerContext;
+        List<Map<String, Object>> designerContextList = (List<Map<String, Object>>) (List) designerContext;
         // Only the last entry of the returned tree's Items is used; an empty Items list makes
         // items.size() - 1 equal -1 and get throws.
         Map<String, Object> map = EntityMetadataUtil.getlistFieldTree(designerContextList);
@@ -197,7 +197,7 @@ public class MobListFieldIdPlugin extends AbstractPropertyPlugin implements RowC
         }
         int selectRow = selectedRows[0];
         //取关联字段
-        this.getModel().getValue("fid", selectRow).toString();
+        this.getModel().getValue("id", selectRow).toString();
         String fkey = this.getModel().getValue("fkey", selectRow).toString();
         String fname = this.getModel().getValue("fname", selectRow).toString();
 

@@ -631,7 +631,7 @@ public class RefPropsEdit extends AbstractFormPlugin implements RowClickEventLis
 
          if(!CollectionUtils.isEmpty(needAddControlFiled) && !CollectionUtils.isEmpty(needAddNodes)) {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("addControlProp", this);
-            this.getView().showConfirm(String.format(ResManager.loadKDString("为保证{%s}正确显示源单精度，建议勾选关联字段，是否确认勾选？", "RefPropsEdit_3", "bos-designer-plugin", new Object[0]), StringUtils.join(needAddControlFiled.toArray(), "/")), (String)null, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks, (String)null, SerializationUtils.toJsonString(needAddNodes.values()));
+            this.getView().showConfirm(String.format(ResManager.loadKDString("为保证{%s}正确显示源单精度，建议勾选关联字段，是否确认勾选？", "RefPropsEdit_3", "bos-designer-plugin", new Object[0]), StringUtils.join(needAddControlFiled.toArray(), "/")), (String)null, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks, null, SerializationUtils.toJsonString(needAddNodes.values()));
             return true;
          } else {
             if(!CollectionUtils.isEmpty(needAddNodes)) {
