@@ -150,6 +150,12 @@ public class Run {
             case "rowClick":
                 view.rowClick(a.getString(1), a.getIntValue(2), a.size() > 3 && a.getBooleanValue(3));
                 break;
+            case "treeNodeClick":
+                view.treeNodeClick(a.getString(1), a.getString(2), a.size() > 3 && a.getBooleanValue(3));
+                break;
+            case "postBack":
+                view.postBack(a.getString(1), a.get(2), a.getIntValue(3));
+                break;
             case "treeNodeCheck":
                 ((TreeView) view.getControl(a.getString(1))).fireTreeNodeCheck(a.getString(2), a.getBooleanValue(3));
                 break;

@@ -358,6 +358,7 @@ public final class ListDesignerValidator{
         List<ControlAp<?>> items = null;
         String format = ResManager.loadKDString("%1$s的字段“%2$s”重复。", "BillListCDWDesignerPlugin_11", "bos-designer-plugin");
         for (ControlAp<?> ap : aps) {
+            items = null;
             if (ap instanceof FastSearchGridViewAp) {
                 FastSearchGridViewAp sFilterViewAp = (FastSearchGridViewAp)ap;
                 items = sFilterViewAp.getItems();

@@ -778,7 +778,7 @@ public class PermItemListEditPlugin extends AbstractFormPlugin implements IDataM
 		AbstractGrid grid = this.getView().getControl("entryentity");
 		int rowIndex = grid.getEntryState().getFocusRow();
 		if (rowIndex >= 0) {
-			String id = (String)this.getModel().getValue("id", rowIndex);
+			String id = (String)this.getModel().getValue(ITEM_ID, rowIndex);
 			// Deletion is refused when an operation of the main entity still references the item.
 			if (!isPermItemRef(id)) {
 				this.getModel().deleteEntryRow(ENTRY_KEY, rowIndex);
