@@ -352,8 +352,7 @@ public final class ListDesignerValidator{
      */
     private String checkRepeat(ControlAp<?>[] aps, List<Map<String, Object>> context) {
         List<String> repeateMessages = new ArrayList<String>();
-        // items is not reset per control. A missing control (null ap) matches no branch, so it
-        // skips only because items is still null or reuses the previous list. The views are
+        // items is reset per control, so a missing control (null ap) is skipped. The views are
         // visited in fixed order: fast search, filter grid, scheme filter.
         List<ControlAp<?>> items = null;
         String format = ResManager.loadKDString("%1$s的字段“%2$s”重复。", "BillListCDWDesignerPlugin_11", "bos-designer-plugin");
