@@ -30,6 +30,22 @@ public class EntryGrid extends AbstractGrid {
         packageDataListeners.add(listener);
     }
 
+    /** Packs the grid's cells for the client: the listeners give each row's options of its column controls, which are recorded. */
+    public void packData(java.util.Collection<Control> controls) {
+        for (int row = 0; !packageDataListeners.isEmpty() && row < view.getModel().getEntryRowCount(key); row++) {
+            for (Control column : controls) {
+                if (view.getModel().getEntryEntity(key).getDynamicObjectType().getProperty(column.getKey()) == null) {
+                    continue;
+                }
+                PackageDataEvent e = new PackageDataEvent(column, row);
+                packageDataListeners.forEach(l -> l.accept(e));
+                if (e.getComboList() != null) {
+                    view.record("packageData", "key", key, "column", column.getKey(), "row", row, "items", e.getComboList());
+                }
+            }
+        }
+    }
+
     public void setColumnProperty(String column, String property, Object value) {
         view.record("setColumnProperty", "key", key, "column", column, "property", property, "value", value);
     }

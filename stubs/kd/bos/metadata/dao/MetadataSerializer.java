@@ -8,6 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
+
 import kd.bos.metadata.AbstractElement;
 
 public class MetadataSerializer {
@@ -34,7 +37,20 @@ public class MetadataSerializer {
             return value;
         }
         Map<String, Object> map = (Map<String, Object>) value;
-        AbstractElement element = (AbstractElement) newInstance((String) map.get("_Type_"));
+        Object made = newInstance((String) map.get("_Type_"));
+        if (!(made instanceof AbstractElement)) { // a plain value object (a long-press item): its fields from the capitalized keys
+            for (java.lang.reflect.Field f : made.getClass().getDeclaredFields()) {
+                Object v = map.get(Character.toUpperCase(f.getName().charAt(0)) + f.getName().substring(1));
+                try {
+                    f.setAccessible(true);
+                    f.set(made, v == null ? f.get(made) : TypeUtils.cast(v, f.getType(), ParserConfig.getGlobalInstance()));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return made;
+        }
+        AbstractElement element = (AbstractElement) made;
         for (Map.Entry<String, Object> e : map.entrySet()) {
             if (!"_Type_".equals(e.getKey())) {
                 element.setProperty(e.getKey(), fromMap(e.getValue()));

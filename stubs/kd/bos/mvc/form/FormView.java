@@ -192,6 +192,11 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+        for (Control grid : controls.values()) {
+            if (grid instanceof EntryGrid) {
+                ((EntryGrid) grid).packData(controls.values());
+            }
+        }
     }
 
     /** The stored entity the form's data belongs to (the "entity" of a bill form's definition). */

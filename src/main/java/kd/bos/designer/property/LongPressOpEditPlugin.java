@@ -151,8 +151,7 @@ public class LongPressOpEditPlugin extends AbstractFormPlugin implements RowClic
 
     /**
      * For rows whose id exists in the base definition, the key and name cells are disabled. The
-     * lockIndexes array is sized by the number of inherited ids, which assumes every inherited id
-     * occurs at most once among the items.
+     * lockIndexes array is sized by the number of inherited ids; only the k slots filled are used.
      */
     private void initLockRows(List<Map<String, Object>> items) {
         EntryGrid grid = this.getControl(Id_EntryEntity);
@@ -168,7 +167,7 @@ public class LongPressOpEditPlugin extends AbstractFormPlugin implements RowClic
                 }
                 i++;
             }
-            for (j = 0; j < lockIndexes.length; j++) {
+            for (j = 0; j < k; j++) {
                 int lockIndex = lockIndexes[j];
                 this.getView().setEnable(Boolean.FALSE, lockIndex, new String[]{Id_fKey, Id_fName});
                 // This call does not depend on the row, so it is repeated with the same arguments
