@@ -8,6 +8,11 @@ public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect;
 
+    /** A list shown by its listed entity alone opens in the general list form. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public boolean isMultiSelect() {
         return multiSelect;
     }

@@ -5,7 +5,11 @@ import kd.bos.metadata.AbstractElement;
 
 public class PermissionDimension extends AbstractElement {
     public String getDimension() {
-        return str("Dimension");
+        return str("DimensionControl");
+    }
+
+    public void setDimensionControl(String value) {
+        props.put("DimensionControl", value);
     }
 
     public String getDataDimension() {
@@ -30,6 +34,18 @@ public class PermissionDimension extends AbstractElement {
 
     public String getDataAssistDimensionField() {
         return str("DataAssistDimensionField");
+    }
+
+    public void setDataAssistDimension(String value) {
+        props.put("DataAssistDimension", value);
+    }
+
+    public void setDataAssistDimensionField(String value) {
+        props.put("DataAssistDimensionField", value);
+    }
+
+    public void setPublishApps(String value) {
+        props.put("PublishApps", value);
     }
 
     /** The ids of the apps the permission is published to, as a JSON list. */
