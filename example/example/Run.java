@@ -170,6 +170,9 @@ public class Run {
                     view.treeNodeClick(a.getString(1), a.getString(2), a.size() > 3 && a.getBooleanValue(3));
                 }
                 break;
+            case "postBack":
+                view.postBack(a.getString(1), a.get(2), a.getIntValue(3));
+                break;
             case "treeNodeCheck":
                 view.treeNodeCheck(a.getString(1), a.getString(2), a.getBooleanValue(3));
                 break;

@@ -1,7 +1,7 @@
 // Stand-in for the platform's basedata entity type: which of its fields are the name and the number.
 package kd.bos.entity;
 
-public class BasedataEntityType extends MainEntityType {
+public class BasedataEntityType extends BillEntityType {
     private final String nameProperty;
     private final String numberProperty;
 

@@ -1,6 +1,7 @@
 // Stand-in for the platform's entity metadata cache: an entity's fields are those of its stored entity
-// metadata and of its stored rows (a basedata entity names its name and number fields; without metadata, rows with a
-// name and a number but no bill number are base data), found by number or by the metadata's id (an unknown id is an error); its operations are listed on its form's row in bos_formmeta
+// metadata (typed by field kind, with their control fields) and of its stored rows (a basedata entity names its name
+// and number fields; without metadata, rows with a name and a number but no bill number are base data), found by number
+// or by the metadata's id (an unknown id is an error); its operations are listed on its form's row in bos_formmeta
 // ("operations": [{key, type, name}]).
 package kd.bos.entity;
 
@@ -17,13 +18,16 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BigIntProp;
+import kd.bos.entity.property.CurrencyProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.UnitProp;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.metadata.dao.MetaCategory;
@@ -35,7 +39,10 @@ import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.EntryEntity;
 import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.businessfield.CurrencyField;
 import kd.bos.metadata.entity.businessfield.MulBasedataField;
+import kd.bos.metadata.entity.businessfield.OrgField;
+import kd.bos.metadata.entity.businessfield.UnitField;
 import kd.bos.metadata.entity.commonfield.BigIntField;
 import kd.bos.metadata.entity.commonfield.DateTimeField;
 import kd.bos.metadata.entity.commonfield.DecimalField;
@@ -81,7 +88,7 @@ public class EntityMetadataCache {
 
     /** The type of an entity with only the named properties (and its primary key). */
     public static MainEntityType getSubDataEntityType(String number, Collection<String> properties) {
-        MainEntityType sub = new MainEntityType(number);
+        MainEntityType sub = new BillEntityType(number);
         MainEntityType all = getDataEntityType(number);
         for (IDataEntityProperty p : all.getProperties()) {
             if ("id".equalsIgnoreCase(p.getName()) || properties.contains(p.getName())) {
@@ -129,7 +136,9 @@ public class EntityMetadataCache {
             String key = item.getKey();
             DynamicProperty p;
             if (item instanceof BasedataField) {
-                p = new BasedataProp(key, baseEntityNumber(((BasedataField) item).getBaseEntityId()));
+                String base = baseEntityNumber(((BasedataField) item).getBaseEntityId());
+                p = item instanceof CurrencyField ? new CurrencyProp(key, base) : item instanceof UnitField ? new UnitProp(key, base)
+                        : item instanceof OrgField ? new OrgProp(key, base) : new BasedataProp(key, base);
                 LongProp refId = new LongProp(key + "_id", true);
                 refId.setParent(type);
                 type.addProperty(refId);
@@ -141,8 +150,10 @@ public class EntityMetadataCache {
                 p = new DynamicSimpleProperty(key, Integer.class, 0);
             } else if (item instanceof DecimalField) {
                 p = new DecimalProp(key);
+                ((DecimalProp) p).setControlPropName((String) item.getProperty("ControlPropName"));
             } else if (item instanceof DateTimeField) {
                 p = new DateTimeProp(key);
+                ((DateTimeProp) p).setRelateOrg((String) item.getProperty("RelateOrg"));
             } else if (item instanceof Field) {
                 p = new TextProp(key);
             } else {

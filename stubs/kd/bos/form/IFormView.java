@@ -26,9 +26,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
-    void setEnable(Boolean enable, int row, String... keys);
-
     /** Enables or disables cells of one entry row. */
+    void setEnable(Boolean enable, int row, String... keys);
 
     void showMessage(String text);
 
@@ -52,6 +51,8 @@ public interface IFormView {
     void openUrl(String url);
 
     void updateView(String key);
+
+    void updateView(String key, int row);
 
     void showForm(FormShowParameter parameter);
 

@@ -11,4 +11,9 @@ public interface IDataEntityProperty {
 
     /** The stored column name. */
     String getAlias();
+
+    /** The value of this property in a row. */
+    default Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
+    }
 }

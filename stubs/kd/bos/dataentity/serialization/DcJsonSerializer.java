@@ -56,7 +56,7 @@ public class DcJsonSerializer {
     }
 
     /** A map of the serialized form as an object of the type its "_Type_" names (the first known type without one). */
-    public Object deserializeFromMap(Map<String, Object> map, Object target) {
+    public Object deserializeFromMap(Object map, Object target) {
         return deserializeFromString(JSON.toJSONString(map), target);
     }
 

@@ -57,6 +57,10 @@ public interface IDataModel {
 
     void setEntryCurrentRowIndex(String entryKey, int row);
 
+    void clearNoDataRow();
+
+    void setItemValueByID(String key, Object ids, int row);
+
     /** While in init, set values do not fire propertyChanged. */
     void beginInit();
 

@@ -25,6 +25,12 @@ public class TreeNode {
         this.text = text;
     }
 
+    /** A node with its data; whether it is a parent shows in its children. */
+    public TreeNode(String parentid, String id, String text, boolean isParent, Object data) {
+        this(parentid, id, text);
+        setData(data);
+    }
+
     /** A tree from nested maps: each map's id and name keys give a node (its data is the map), its items key the children. */
     public static TreeNode Parse(String parentId, Map<String, Object> map, String idKey, String nameKey, String itemsKey) {
         Object id = map.get(idKey);

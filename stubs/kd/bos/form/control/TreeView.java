@@ -1,6 +1,6 @@
 // Stand-in for the platform's tree control: its nodes, focused and checked nodes; user clicks and checks fire its
-// listeners (a user's check of a node checks or unchecks it and the nodes below it, an unchecked node unchecks the
-// nodes above it).
+// listeners (a user's click on a node focuses it; a user's check of a node checks or unchecks it and the nodes below
+// it, an unchecked node unchecks the nodes above it); what is sent is recorded.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -32,10 +32,16 @@ public class TreeView extends Control {
         view.record("addNode", "key", key, "node", com.alibaba.fastjson.JSON.toJSON(node));
     }
 
-    /** Replaces the root with the same id by this node. */
+    /** Sends a node anew (with its children) in place of the root with its id (added when there is none). */
     public void updateNode(TreeNode node) {
-        roots.removeIf(r -> r.getId() != null && r.getId().equals(node.getId()));
-        roots.add(node);
+        int at = roots.size();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            if (roots.get(i).getId() != null && roots.get(i).getId().equals(node.getId())) {
+                roots.remove(i);
+                at = i;
+            }
+        }
+        roots.add(Math.min(at, roots.size()), node);
         view.record("updateNode", "key", key, "node", com.alibaba.fastjson.JSON.toJSON(node));
     }
 
@@ -61,6 +67,10 @@ public class TreeView extends Control {
     public void focusNode(TreeNode node) {
         state.focusNodeId = node.getId();
         view.record("focusNode", "key", key, "nodeId", node.getId());
+    }
+
+    public void checkNode(TreeNode node) {
+        checkNodes(Collections.singletonList(node));
     }
 
     public void checkNodes(List<TreeNode> nodes) {
@@ -162,9 +172,22 @@ public class TreeView extends Control {
             return new ArrayList<>(checked);
         }
 
-        /** The focused node, as a list of ids (empty when none). */
+        /** The focused node as the client sends it (id, parentid, text), or null. */
+        public java.util.Map<String, Object> getFocusNode() {
+            if (focusNodeId == null) {
+                return null;
+            }
+            TreeNode n = find(focusNodeId);
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("id", n.getId());
+            m.put("parentid", n.getParentid());
+            m.put("text", n.getText());
+            return m;
+        }
+
+        /** The nodes selected in a multi-select tree: the checked ones. */
         public List<String> getSelectedNodeId() {
-            return focusNodeId == null ? new ArrayList<>() : new ArrayList<>(java.util.Collections.singletonList(focusNodeId));
+            return new ArrayList<>(checked);
         }
 
         /** The checked nodes as the client gives them: id, parent id and text. */

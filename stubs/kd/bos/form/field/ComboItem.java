@@ -16,6 +16,14 @@ public class ComboItem {
         this.value = value;
     }
 
+    public void setDisable(boolean disable) {
+        this.disable = disable;
+    }
+
+    public boolean isDisable() {
+        return disable;
+    }
+
     public LocaleString getCaption() {
         return caption;
     }
@@ -30,13 +38,5 @@ public class ComboItem {
 
     public String getValue() {
         return value;
-    }
-
-    public boolean isDisable() {
-        return disable;
-    }
-
-    public void setDisable(boolean disable) {
-        this.disable = disable;
     }
 }

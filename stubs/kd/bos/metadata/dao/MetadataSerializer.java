@@ -8,6 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
+
 import kd.bos.metadata.AbstractElement;
 
 public class MetadataSerializer {
@@ -44,31 +47,9 @@ public class MetadataSerializer {
         return toMap(element);
     }
 
-    /**
-     * A map with _Type_ as an object: a metadata element as fromMap makes it, or a plain platform
-     * object of kd.bos.entity (e.g. Features) whose fields are set from the keys of the same name.
-     */
+    /** A map with _Type_ as an object, as fromMap makes it (a metadata element, or a plain object such as Features). */
     public Object deserializeFromMap(Map<String, Object> map, Object option) {
-        Class<?> cls;
-        try {
-            cls = Class.forName("kd.bos.entity." + map.get("_Type_"));
-        } catch (ClassNotFoundException e) {
-            return fromMap(map);
-        }
-        try {
-            Object bean = cls.getDeclaredConstructor().newInstance();
-            for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
-                for (Map.Entry<String, Object> e : map.entrySet()) {
-                    if (f.getName().equalsIgnoreCase(e.getKey())) {
-                        f.setAccessible(true);
-                        f.set(bean, e.getValue());
-                    }
-                }
-            }
-            return bean;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(cls.getName(), e);
-        }
+        return fromMap(map);
     }
 
     /** A map with _Type_ becomes an object of that class; lists and other values are converted inside. */
@@ -85,7 +66,20 @@ public class MetadataSerializer {
             return value;
         }
         Map<String, Object> map = (Map<String, Object>) value;
-        AbstractElement element = (AbstractElement) newInstance((String) map.get("_Type_"));
+        Object made = newInstance((String) map.get("_Type_"));
+        if (!(made instanceof AbstractElement)) { // a plain value object (a long-press item): its fields from the capitalized keys
+            for (java.lang.reflect.Field f : made.getClass().getDeclaredFields()) {
+                Object v = map.get(Character.toUpperCase(f.getName().charAt(0)) + f.getName().substring(1));
+                try {
+                    f.setAccessible(true);
+                    f.set(made, v == null ? f.get(made) : TypeUtils.cast(v, f.getType(), ParserConfig.getGlobalInstance()));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return made;
+        }
+        AbstractElement element = (AbstractElement) made;
         for (Map.Entry<String, Object> e : map.entrySet()) {
             if (!"_Type_".equals(e.getKey())) {
                 element.setProperty(e.getKey(), fromMap(typed(e.getKey(), e.getValue())));

@@ -71,16 +71,6 @@ public class ExtensibleDao {
         return ids;
     }
 
-    private static Operation operation(EntityMetadata meta, String opId) {
-        MainEntity root = meta.getRootEntity();
-        for (Operation op : root == null ? new ArrayList<Operation>() : root.getOperations()) {
-            if (op.getId() != null && op.getId().equals(opId)) {
-                return op;
-            }
-        }
-        return null;
-    }
-
     /**
      * What an item's property holds in the base metadata (ParentId) of an extension, as the function makes it
      * into ids; empty when the metadata extends nothing or the base lacks the item. Kept in the page cache when asked.
@@ -104,5 +94,27 @@ public class ExtensibleDao {
             pageCache.put(cacheKey, SerializationUtils.toJsonString(ids));
         }
         return ids;
+    }
+
+    /** As above, cached, the ids being the Names (else Ids) of the listed elements. */
+    public static Set<String> getBasePropIds(IPageCache pageCache, MetaCategory category, String id, String itemId, String property) {
+        return getBasePropIds(pageCache, category, id, itemId, property, true, value -> {
+            Set<String> ids = new HashSet<>();
+            for (Object v : (List<?>) value) {
+                Map<?, ?> m = (Map<?, ?>) v;
+                ids.add(String.valueOf(m.get("Name") != null ? m.get("Name") : m.get("Id")));
+            }
+            return ids;
+        });
+    }
+
+    private static Operation operation(EntityMetadata meta, String opId) {
+        MainEntity root = meta.getRootEntity();
+        for (Operation op : root == null ? new ArrayList<Operation>() : root.getOperations()) {
+            if (op.getId() != null && op.getId().equals(opId)) {
+                return op;
+            }
+        }
+        return null;
     }
 }

@@ -64,6 +64,11 @@ public class FormMetadata extends AbstractMetadata {
         }
     }
 
+    /** As createIndex(); the flag (rebuild) changes nothing here, the index is always built anew. */
+    public void createIndex(boolean rebuild) {
+        createIndex();
+    }
+
     public String getEntityId() {
         return str("EntityId");
     }

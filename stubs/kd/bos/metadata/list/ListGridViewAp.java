@@ -1,4 +1,4 @@
-// Stand-in for the platform's ListGridViewAp layout control: its client rules.
+// Stand-in for the platform's ListGridViewAp layout control (the grid view of a list): its client rules and columns.
 package kd.bos.metadata.list;
 
 import java.util.List;

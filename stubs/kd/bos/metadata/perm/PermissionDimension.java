@@ -4,8 +4,13 @@ package kd.bos.metadata.perm;
 import kd.bos.metadata.AbstractElement;
 
 public class PermissionDimension extends AbstractElement {
+    /** The control dimension, kept under the designer's name "DimensionControl". */
     public String getDimension() {
-        return str("Dimension");
+        return str("DimensionControl");
+    }
+
+    public void setDimensionControl(String value) {
+        props.put("DimensionControl", value);
     }
 
     public String getDataDimension() {
@@ -25,7 +30,7 @@ public class PermissionDimension extends AbstractElement {
     }
 
     public void setDimension(String value) {
-        props.put("Dimension", value);
+        setDimensionControl(value);
     }
 
     public String getDataAssistDimension() {
@@ -44,6 +49,7 @@ public class PermissionDimension extends AbstractElement {
         props.put("DataAssistDimensionField", value);
     }
 
+    /** The ids of the apps the permission is published to, as a JSON list. */
     public String getPublishApps() {
         return str("PublishApps");
     }

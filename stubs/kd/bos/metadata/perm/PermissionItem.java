@@ -12,6 +12,10 @@ public class PermissionItem extends AbstractElement {
         props.put("ItemId", value);
     }
 
+    public String getIsv() {
+        return str("Isv");
+    }
+
     public String getIndex() {
         return str("Index");
     }

@@ -12,6 +12,10 @@ public class EntityFieldTreeBuildOption {
     private boolean includeChildEntity = true;
     private boolean includeParentEntity = true;
     private boolean includeBDRefProp;
+    private boolean includeAllMasterProps;
+    private boolean includeBDPropPK;
+    private boolean specialTreatmentMulBDProp;
+    private boolean testIncludeFiledNumber;
 
     public void addInvalidClassTypes(Class<?>... types) {
         invalidClassTypes.addAll(Arrays.asList(types));
@@ -24,6 +28,23 @@ public class EntityFieldTreeBuildOption {
     /** Whether base data fields show their referenced properties as children (this stand-in builds none). */
     public void setIncludeBDRefProp(boolean include) {
         this.includeBDRefProp = include;
+    }
+
+    /** Options of which nodes of referenced entities are shown; this stand-in shows their header fields. */
+    public void setIncludeAllMasterProps(boolean include) {
+        this.includeAllMasterProps = include;
+    }
+
+    public void setIncludeBDPropPK(boolean include) {
+        this.includeBDPropPK = include;
+    }
+
+    public void setSpecialTreatmentMulBDProp(boolean special) {
+        this.specialTreatmentMulBDProp = special;
+    }
+
+    public void setTestIncludeFiledNumber(boolean include) {
+        this.testIncludeFiledNumber = include;
     }
 
     public boolean isOnlyBillHead() {

@@ -63,6 +63,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -118,8 +119,9 @@ public class FormView implements IFormView {
 
     /** Opens a form as the platform does; a form with no definition opens empty, with no plug-ins. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
-            parameter.setFormId(((ListShowParameter) parameter).getBillFormId()); // the list of that bill form
+        if ((parameter.getFormId() == null || "bos_list".equals(parameter.getFormId())) && parameter instanceof ListShowParameter
+                && loadDefinition(((ListShowParameter) parameter).getBillFormId()) != null) {
+            parameter.setFormId(((ListShowParameter) parameter).getBillFormId()); // the list of that bill form, where it has one
         }
         JSONObject def = loadDefinition(parameter.getFormId());
         FormView view = def != null && def.containsKey("tree") ? new TreeListView(parameter, parent, def)
@@ -375,6 +377,19 @@ public class FormView implements IFormView {
     /** A user ends a selection in a mobile list control: the listed rows with these ids. */
     public void endSelect(String key, List<Object> ids) {
         ((MobileList) requireControl(key)).fireEndSelect(ids);
+    }
+
+    /** A value a user types into a field (of an entry row): the plug-ins may refuse it before it reaches the model. */
+    public void postBack(String key, Object value, int row) {
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(requireControl(key), key, value, row);
+        plugins.forEach(p -> p.beforeFieldPostBack(e));
+        record("postBack", "key", key, "value", value, "row", row, "done", !e.isCancel());
+        if (!e.isCancel()) {
+            if (model.entryKeyOf(key) != null) {
+                model.setEntryCurrentRowIndex(model.entryKeyOf(key), row);
+            }
+            model.setValue(key, value, row);
+        }
     }
 
     /** A user's click (or double click) on a row of an entry grid. */
@@ -655,6 +670,11 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key) {
         record("updateView", "key", key);
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        record("updateView", "key", key, "row", row);
     }
 
     @Override

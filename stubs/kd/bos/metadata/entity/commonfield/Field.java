@@ -12,6 +12,10 @@ public class Field<T> extends EntityItem<T> {
         return bool("MustInput");
     }
 
+    public String getIsv() {
+        return str("Isv");
+    }
+
     public boolean isEncrypt() {
         return bool("Encrypt");
     }
