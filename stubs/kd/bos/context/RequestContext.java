@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.lang.Lang;
 
 public class RequestContext {
-    private static final ThreadLocal<RequestContext> CURRENT = InheritableThreadLocal.withInitial(() -> new RequestContext(new HashMap<>()));
+    private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(() -> new RequestContext(new HashMap<>()));
 
     private final Map<String, Object> settings;
 
