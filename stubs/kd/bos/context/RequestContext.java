@@ -58,6 +58,11 @@ public class RequestContext {
         return org == null ? 0L : Long.parseLong(org.toString());
     }
 
+    public String getTenantCode() {
+        Object tenant = settings.get("tenant");
+        return tenant == null ? "" : tenant.toString();
+    }
+
     public String getClient() {
         Object client = settings.get("client");
         return client == null ? null : client.toString();

@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 
 public class BusinessDataReader {
     /** Tables of the bean types, by type name. */
@@ -23,6 +24,17 @@ public class BusinessDataReader {
 
     static {
         TABLES.put("BizObjExtMeta", "t_meta_bizobj_ext");
+    }
+
+    /** The stored rows of an entity that meet the filters, by id. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        MemoryStore.get().query(entity, filters).forEach(r -> rows.put(r.getPkValue(), r));
+        return rows;
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return MemoryStore.get().find(type.getName(), pk);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pkIds, DynamicObjectType type) {

@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -97,6 +99,28 @@ public class DB {
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
+    }
+
+    public static int execute(DBRoute route, SqlBuilder builder) {
+        return execute(route, builder.getSql(), builder.getParams());
+    }
+
+    /** A new id unique in the whole data center. */
+    public static long genGlobalLongId() {
+        return kd.bos.id.ID.genLongId();
+    }
+
+    /** The primary key columns of a table, upper case, in key order; empty when it has none or does not exist. */
+    public static List<String> getPrimaryKeys(DBRoute route, String table) {
+        return query(route, "select c.column_name from information_schema.index_columns c join information_schema.indexes i"
+                + " on c.index_name = i.index_name and c.table_name = i.table_name where i.index_type_name = 'PRIMARY KEY'"
+                + " and upper(c.table_name) = upper(?) order by c.ordinal_position", new Object[] { table }, rs -> {
+                    List<String> keys = new ArrayList<>();
+                    while (rs.next()) {
+                        keys.add(rs.getString(1));
+                    }
+                    return keys;
+                });
     }
 
     public static boolean exitsTable(DBRoute route, String table) {

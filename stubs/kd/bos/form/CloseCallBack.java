@@ -10,6 +10,16 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
+    private String controlKey;
+
+    public String getControlKey() {
+        return controlKey;
+    }
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
+    }
+
     public Object getPlugin() {
         return plugin;
     }

@@ -12,6 +12,15 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
 public class FormMetadataCache {
+    /** The list forms of a form: its definition's "listForm" and "f7ListForm", else the platform's standard list forms. */
+    public static FormConfig getListFormConfig(String formId) {
+        FormConfig config = new FormConfig();
+        JSONObject def = FormView.loadDefinition(formId);
+        config.setListFormId(def != null && def.containsKey("listForm") ? def.getString("listForm") : "bos_list");
+        config.setF7ListFormId(def != null && def.containsKey("f7ListForm") ? def.getString("f7ListForm") : "bos_listf7");
+        return config;
+    }
+
     public static FormConfig getFormConfig(String formId) {
         FormConfig config = new FormConfig();
         JSONObject def = FormView.loadDefinition(formId);

@@ -82,6 +82,55 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    private String parentFormId;
+    private String appId;
+    private boolean hasRight;
+    private final Map<String, Object> clientParams = new LinkedHashMap<>();
+
+    /** A show parameter of the form given as "formId" of the open parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> openParameter) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) openParameter.get("formId"));
+        return p;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** The app whose rights are checked: the one set, else the custom parameter "checkRightAppId". */
+    public String getCheckRightAppId() {
+        return appId != null ? appId : (String) customParams.get("checkRightAppId");
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public Map<String, Object> getClientParams() {
+        return clientParams;
+    }
+
+    public void setClientParam(String key, Object value) {
+        clientParams.put(key, value);
+    }
+
     public String getCaption() {
         return caption;
     }

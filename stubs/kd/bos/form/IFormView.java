@@ -26,6 +26,15 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Sends a command to the client, such as setting the page caption. */
+    void executeClientCommand(String command, Object... args);
+
+    /** Changes the client metadata (such as the back colour) of a control. */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    /** Asks the client to call back after a delay (ms). */
+    void addClientCallBack(String name, int delay);
+
     void setEnable(Boolean enable, int row, String... keys);
 
     /** Enables or disables cells of one entry row. */
@@ -35,6 +44,9 @@ public interface IFormView {
     void showMessage(String text, String detail, MessageTypes type);
 
     void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
+    /** A confirm with no callback. */
+    void showConfirm(String text, MessageBoxOptions options);
 
     /** Sends what this view asked of the client through another view. */
     void sendFormAction(IFormView view);

@@ -27,6 +27,14 @@ public class Log {
         logger.warning(message);
     }
 
+    public void info(String message, Object... args) {
+        info(message);
+    }
+
+    public void warn(String message, Throwable e) {
+        warn(message);
+    }
+
     public void warn(Throwable e) {
         logger.log(Level.WARNING, e.toString(), e);
     }

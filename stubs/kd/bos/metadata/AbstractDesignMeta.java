@@ -5,6 +5,24 @@ public class AbstractDesignMeta {
     private String id;
     private String key;
     private String dataXml;
+    private String parentId;
+    private String masterId;
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
+    }
+
+    public String getMasterId() {
+        return masterId;
+    }
+
+    public void setMasterId(String masterId) {
+        this.masterId = masterId;
+    }
 
     public String getId() {
         return id;

@@ -90,6 +90,12 @@ public abstract class AbstractMetadata extends AbstractElement {
         props.put("ModifyDate", modifyDate);
     }
 
+    /** Takes the id and key of its stored design row. */
+    public void convertFromDesignMeta(AbstractDesignMeta designMeta) {
+        setId(designMeta.getId());
+        setKey(designMeta.getKey());
+    }
+
     public List<ErrorInfo> getBuildErrors() {
         return buildErrors;
     }

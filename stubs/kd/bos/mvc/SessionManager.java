@@ -15,6 +15,7 @@ public class SessionManager {
     private final Map<String, FormView> views = new LinkedHashMap<>();
     private final List<Map<String, Object>> shown = new ArrayList<>();
     private int nextPage;
+    private final Map<String, Object> values = new LinkedHashMap<>();
 
     public static SessionManager getCurrent() {
         return current;
@@ -24,6 +25,15 @@ public class SessionManager {
     public static SessionManager newSession() {
         current = new SessionManager();
         return current;
+    }
+
+    /** A value kept in the session. */
+    public Object get(String key) {
+        return values.get(key);
+    }
+
+    public void put(String key, Object value) {
+        values.put(key, value);
     }
 
     public IFormView getViewNoPlugin(String pageId) {

@@ -79,6 +79,16 @@ public class DynamicObject {
         return v == null ? null : v.toString();
     }
 
+    /** The rows of an entry of this row; an entry with no rows yet is created empty. */
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (!(v instanceof DynamicObjectCollection)) {
+            v = new DynamicObjectCollection(new DynamicObjectType(name), this);
+            set(name, v);
+        }
+        return (DynamicObjectCollection) v;
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) values.get(name);
     }

@@ -19,6 +19,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(lcid, value);
     }
 
+    /** A text of one language given as any object (its text form). */
+    public LocaleString(String lcid, Object value) {
+        put(lcid, String.valueOf(value));
+    }
+
     public static LocaleString fromMap(java.util.Map<String, String> texts) {
         LocaleString s = new LocaleString();
         s.putAll(texts);

@@ -11,4 +11,14 @@ public interface IDataEntityProperty {
 
     /** The stored column name. */
     String getAlias();
+
+    /** The value of this property of an object: its bean getter's result. */
+    default Object getValue(Object entity) {
+        try {
+            return new java.beans.PropertyDescriptor(getName(), entity.getClass(), "get" + Character.toUpperCase(getName().charAt(0))
+                    + getName().substring(1), null).getReadMethod().invoke(entity);
+        } catch (ReflectiveOperationException | java.beans.IntrospectionException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

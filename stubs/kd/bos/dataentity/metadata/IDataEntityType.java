@@ -7,4 +7,10 @@ public interface IDataEntityType {
     String getName();
 
     DataEntityPropertyCollection getProperties();
+
+    /** The primary key property: the simple property named "id", or null. */
+    default ISimpleProperty getPrimaryKey() {
+        IDataEntityProperty id = getProperties().get("id");
+        return id instanceof ISimpleProperty ? (ISimpleProperty) id : null;
+    }
 }

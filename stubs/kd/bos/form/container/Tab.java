@@ -15,6 +15,11 @@ public class Tab extends Control {
         tabSelectListeners.add(listener);
     }
 
+    /** Shows a tab page, as the plug-in asks. */
+    public void activeTab(String tabKey) {
+        view.record("activeTab", "key", key, "tab", tabKey);
+    }
+
     /** A user selects a tab page. */
     public void fireTabSelected(String tabKey) {
         view.record("tabSelected", "key", key, "tab", tabKey);

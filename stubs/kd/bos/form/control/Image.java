@@ -2,4 +2,7 @@
 package kd.bos.form.control;
 
 public class Image extends Control {
+    public void setUrl(String url) {
+        view.record("setUrl", "key", key, "url", url);
+    }
 }

@@ -48,6 +48,9 @@ public interface IFormPlugin {
     default void afterAddRow(AfterAddRowEventArgs e) {
     }
 
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
     default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
 

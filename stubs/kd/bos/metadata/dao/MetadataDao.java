@@ -164,6 +164,44 @@ public class MetadataDao {
         return result;
     }
 
+    /**
+     * The designer's map of a stored form: its form and bound entity (stored under the form's entity
+     * id), model type, modify date and modifier, and the caption in the language.
+     */
+    public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
+        AbstractMetadata m = readMeta(id, MetaCategory.Form);
+        if (m == null) {
+            return null;
+        }
+        if (m instanceof kd.bos.metadata.form.FormMetadata) {
+            kd.bos.metadata.form.FormMetadata form = (kd.bos.metadata.form.FormMetadata) m;
+            AbstractMetadata entity = readMeta(form.getEntityId() == null ? id : form.getEntityId(), MetaCategory.Entity);
+            form.bindEntityMetadata(entity instanceof EntityMetadata ? (EntityMetadata) entity : null);
+        }
+        Map<String, Object> design = m.buildDesignMeta(lang);
+        design.put("id", id);
+        design.put("modelType", m.getModelType());
+        design.put("modifyDate", com.alibaba.fastjson.util.TypeUtils.castToDate(m.getProperty("ModifyDate")));
+        design.put("modifierId", m.getProperty("ModifierId"));
+        design.put("mergeVersion", m.getProperty("MergeVersion"));
+        design.put("caption", m.getName() == null ? null : m.getName().toString());
+        design.put("language", lang);
+        return design;
+    }
+
+    public static Map<String, Object> loadDesignerMetadata(String id) {
+        return loadDesignerMetadata(id, kd.bos.context.RequestContext.get().getLang().toString());
+    }
+
+    /** The app's master app: its stored bos_devportal_bizapp row's master, else the app itself; null when not stored. */
+    public static kd.bos.entity.AppInfo getMasterAppInfo(String appId) {
+        kd.bos.dataentity.entity.DynamicObject app = kd.bos.orm.MemoryStore.get().find("bos_devportal_bizapp", appId);
+        String masterId = app == null ? null : app.getString("masterid");
+        kd.bos.dataentity.entity.DynamicObject master = masterId == null || masterId.isEmpty() ? app
+                : kd.bos.orm.MemoryStore.get().find("bos_devportal_bizapp", masterId);
+        return master == null ? null : new kd.bos.entity.AppInfo(String.valueOf(master.getPkValue()), master.getString("number"));
+    }
+
     public static String getNumberById(String id) {
         AbstractMetadata m = readMeta(id, MetaCategory.Form);
         return m == null ? null : m.getKey();

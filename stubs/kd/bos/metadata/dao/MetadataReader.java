@@ -11,6 +11,29 @@ import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.extensible.BizObjExtPreviewService;
 
 public class MetadataReader {
+    private String modelType;
+
+    public MetadataReader() {
+    }
+
+    public MetadataReader(boolean cache) {
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
+    }
+
+    /** Reads the parent metadata of an extension; runtime reads come from the runtime cache. */
+    public AbstractMetadata readMeta(String id, IDataEntityType type, boolean runtime, boolean loadRef) {
+        MetaCategory c = "DesignEntityMeta".equals(type.getName()) ? MetaCategory.Entity : MetaCategory.Form;
+        return runtime ? MetadataDao.readRuntimeMeta(id, c) : MetadataDao.readMeta(id, c);
+    }
+
+    /** The serializer of the design texts: a text is the metadata's map form in JSON. */
+    public kd.bos.dataentity.serialization.DcxmlSerializer getDcxmlSerializer(Object option) {
+        return new kd.bos.dataentity.serialization.DcxmlSerializer(new kd.bos.dataentity.serialization.DcBinder(
+                text -> MetadataSerializer.fromMap(JSON.parseObject(text))));
+    }
     public AbstractMetadata readMeta(String id, IDataEntityType type, boolean loadRef) {
         boolean entity = "DesignEntityMeta".equals(type.getName());
         if (BizObjExtPreviewService.isTestMode(id)) {

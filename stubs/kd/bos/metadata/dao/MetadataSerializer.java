@@ -39,6 +39,11 @@ public class MetadataSerializer {
     public MetadataSerializer(String modelType) {
     }
 
+    /** The binder of the element types: this serializer. */
+    public MetadataSerializer getBinder() {
+        return this;
+    }
+
     public Map<String, Object> serializeToMap(AbstractElement element) {
         return toMap(element);
     }

@@ -3,7 +3,9 @@
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
@@ -44,6 +46,23 @@ public class EntityMetadata extends AbstractMetadata {
     }
 
     /** The main entity: the first one of the entities, kept once found. */
+    public void createIndex(boolean force) {
+    }
+
+    /** The designer's entity tree: id, key, name and parent of each item. */
+    public List<Map<String, Object>> buildDesgnerTree() {
+        List<Map<String, Object>> tree = new ArrayList<>();
+        for (EntityItem<?> item : getItems()) {
+            Map<String, Object> node = new LinkedHashMap<>();
+            node.put("id", item.getId());
+            node.put("key", item.getKey());
+            node.put("name", item.getName() == null ? null : item.getName().toString());
+            node.put("parentId", item.getParentId());
+            tree.add(node);
+        }
+        return tree;
+    }
+
     public MainEntity getRootEntity() {
         for (Entity<?, ?> e : rootEntity == null ? getEntitys() : new ArrayList<Entity<?, ?>>()) {
             if (e instanceof MainEntity && rootEntity == null) {

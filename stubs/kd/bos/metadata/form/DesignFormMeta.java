@@ -4,4 +4,13 @@ package kd.bos.metadata.form;
 import kd.bos.metadata.AbstractDesignMeta;
 
 public class DesignFormMeta extends AbstractDesignMeta {
+    private String modelType;
+
+    public String getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
+    }
 }

@@ -16,6 +16,40 @@ public class FormAp extends ContainerAp<Object> {
         getJsPlugins();
     }
 
+    /** The form's plug-ins. */
+    public List<Plugin> getPlugins() {
+        return list("Plugins");
+    }
+
+    public String getLanguage() {
+        return str("Language");
+    }
+
+    public void setLanguage(String language) {
+        props.put("Language", language);
+    }
+
+    public Object getWidth() {
+        return props.get("Width");
+    }
+
+    public Object getHeight() {
+        return props.get("Height");
+    }
+
+    public String getBackColor() {
+        return str("BackColor");
+    }
+
+    public Style getStyle() {
+        Object style = props.get("Style");
+        return style instanceof Style ? (Style) style : null;
+    }
+
+    public void setDirection(String direction) {
+        props.put("Direction", direction);
+    }
+
     public List<FormRule> getRules() {
         return list("Rules");
     }

@@ -49,6 +49,17 @@ public class FormMetadata extends AbstractMetadata {
         return null;
     }
 
+    public void createIndex(boolean force) {
+        createIndex();
+    }
+
+    /** The designer's controls: each item in its map form. */
+    public List<Map<String, Object>> builderDesgnerControls() {
+        List<Map<String, Object>> controls = new ArrayList<>();
+        getItems().forEach(ap -> controls.add(MetadataSerializer.toMap(ap)));
+        return controls;
+    }
+
     /** Links the flat items: each container's Items become the items whose ParentId is its Id. */
     public void createIndex() {
         for (ControlAp<?> ap : getItems()) {

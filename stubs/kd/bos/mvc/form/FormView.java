@@ -426,6 +426,12 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.clientCallBack(e));
     }
 
+    /** A custom event the client raises on a control of this view. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(this, key, eventName, eventArgs);
+        plugins.forEach(p -> p.customEvent(e));
+    }
+
     /** A user's click on a control. */
     public void click(String key) {
         requireControl(key).fireClick();
@@ -539,6 +545,9 @@ public class FormView implements IFormView {
         if (type == IClientViewProxy.class) {
             return (T) new ClientViewProxy(this);
         }
+        if (type == IFormController.class) {
+            return (T) new FormController(this);
+        }
         if (type == FormViewPluginProxy.class) {
             return (T) new FormViewPluginProxy(plugins);
         }
@@ -548,6 +557,21 @@ public class FormView implements IFormView {
     @Override
     public void setVisible(Boolean visible, String... keys) {
         record("setVisible", "visible", visible, "keys", Arrays.asList(keys));
+    }
+
+    @Override
+    public void executeClientCommand(String command, Object... args) {
+        record("executeClientCommand", "command", command, "args", Arrays.asList(args));
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record("updateControlMetadata", "key", key, "metadata", metadata);
+    }
+
+    @Override
+    public void addClientCallBack(String name, int delay) {
+        record("addClientCallBack", "name", name, "delay", delay);
     }
 
     @Override
@@ -568,6 +592,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String text, String detail, MessageTypes type) {
         record("showMessage", "text", text, "detail", detail, "type", String.valueOf(type));
+    }
+
+    @Override
+    public void showConfirm(String text, MessageBoxOptions options) {
+        record("showConfirm", "text", text, "options", String.valueOf(options));
     }
 
     @Override

@@ -4,6 +4,10 @@ package kd.bos.orm.util;
 import java.util.Collection;
 
 public class CollectionUtils {
+    public static boolean isEmpty(java.util.Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }

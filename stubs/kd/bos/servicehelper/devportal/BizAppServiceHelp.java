@@ -19,6 +19,19 @@ public class BizAppServiceHelp {
         return form == null ? null : MemoryStore.get().find(APP, form.getBizappId());
     }
 
+    /** The id of the app of the stored form with this number, or null. */
+    public static String getAppIdByFormNum(String formNum) {
+        String id = MetadataDao.getIdByNumber(formNum, MetaCategory.Form);
+        AbstractMetadata form = id == null ? null : MetadataDao.readMeta(id, MetaCategory.Form);
+        return form == null ? null : form.getBizappId();
+    }
+
+    /** The number of the app with this id, or null. */
+    public static String getAppNumByAppId(String appId) {
+        DynamicObject app = MemoryStore.get().find(APP, appId);
+        return app == null ? null : app.getString("number");
+    }
+
     /** The id of the app with this number, or null. */
     public static String getAppIdByAppNumber(String number) {
         List<DynamicObject> rows = MemoryStore.get().query(APP, new QFilter[] { new QFilter("number", "=", number) });

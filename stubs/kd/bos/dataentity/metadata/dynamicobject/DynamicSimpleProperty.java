@@ -1,7 +1,7 @@
 // Stand-in for the platform's simple property: a scalar value with a type and a default.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicSimpleProperty extends DynamicProperty {
+public class DynamicSimpleProperty extends DynamicProperty implements kd.bos.dataentity.metadata.ISimpleProperty {
     private final Class<?> propertyType;
     private final Object defaultValue;
 

@@ -5,6 +5,6 @@ import java.util.Map;
 
 import kd.bos.metadata.AbstractMetadata;
 
-public interface IMetadataConverter {
+public interface IMetadataConverter extends MetadataConverter {
     AbstractMetadata convertTo(Map<String, Object> content);
 }

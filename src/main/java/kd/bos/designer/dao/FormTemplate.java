@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.AbstractElement;
+import kd.bos.metadata.dao.MetadataSerializer;
 import kd.bos.metadata.entity.BaseEntity;
 import kd.bos.metadata.entity.BillEntity;
 import kd.bos.metadata.entity.EntityMetadata;
@@ -67,6 +69,16 @@ public class FormTemplate implements IFormTemplate {
         rootEntity.setName(new LocaleString());
         entityMeta.getItems().add(rootEntity);
         return entityMeta;
+    }
+
+    @Override
+    public Object deserializeFromMap(Map<String, Object> map, Object option) {
+        return new MetadataSerializer(modelType).deserializeFromMap(map, option);
+    }
+
+    @Override
+    public Map<String, Object> serializeToMap(Object metadata) {
+        return new MetadataSerializer(modelType).serializeToMap((AbstractElement) metadata);
     }
 
     private static <T> T newInstance(Class<T> cls) {
