@@ -30,6 +30,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.FormDesigner;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.MemoryStore;
@@ -190,6 +191,15 @@ public class Run {
             case "tabSelect":
                 view.tabSelect(a.getString(1), a.getString(2));
                 break;
+            case "customEvent":
+                view.customEvent(a.getString(1), a.getString(2), a.getString(3));
+                break;
+            case "clientCallBack":
+                view.clientCallBack(a.getString(1), a.getJSONObject(2));
+                break;
+            case "designer":
+                designer((FormDesigner) view.getControl(a.getString(1)), a, results);
+                break;
             case "model":
                 results.add(toJson(view.getModel().getDataEntity()));
                 break;
@@ -217,6 +227,33 @@ public class Run {
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + a.getString(0));
+        }
+    }
+
+    /**
+     * What a user or the client does in a designer control: a property button ("property"), an alias
+     * request ("alias"), a value set in the property grid ("set"), a dropped control ("addControl"), a
+     * short-cut key ("keyDown"), or reading its content ("content").
+     */
+    private static void designer(FormDesigner d, JSONArray a, List<Object> results) {
+        switch (a.getString(2)) {
+            case "property":
+                d.firePropertyButtonClick(a.getString(3), a.getString(4), a.getString(5), a.getJSONObject(6));
+                break;
+            case "alias":
+                d.fireGetPropertyAlias(a.getString(3), a.getString(4), a.getString(5), a.getJSONObject(6));
+                break;
+            case "set":
+                d.fireSetProperty(a.getString(3), a.getString(4), a.getString(5), a.get(6));
+                break;
+            case "addControl":
+                d.fireAfterAddControl(a.getJSONObject(3));
+                break;
+            case "keyDown":
+                d.fireKeyDown(a.getBooleanValue(3), a.getIntValue(4));
+                break;
+            default:
+                results.add(d.getContent());
         }
     }
 

@@ -179,6 +179,9 @@ public class MetadataDao {
             form.bindEntityMetadata(entity instanceof EntityMetadata ? (EntityMetadata) entity : null);
         }
         Map<String, Object> design = m.buildDesignMeta(lang);
+        for (String meta : new String[] { "formmeta", "entitymeta" }) {
+            localize(design.get(meta), lang);
+        }
         design.put("id", id);
         design.put("modelType", m.getModelType());
         design.put("modifyDate", com.alibaba.fastjson.util.TypeUtils.castToDate(m.getProperty("ModifyDate")));
@@ -187,6 +190,24 @@ public class MetadataDao {
         design.put("caption", m.getName() == null ? null : m.getName().toString());
         design.put("language", lang);
         return design;
+    }
+
+    /** The designer shows texts in its language: multi-language texts of the map form become that language's text. */
+    @SuppressWarnings("unchecked")
+    private static void localize(Object value, String lang) {
+        if (value instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+                if (e.getValue() instanceof Map && !((Map<String, Object>) e.getValue()).isEmpty()
+                        && ((Map<String, Object>) e.getValue()).keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}"))) {
+                    Map<String, Object> text = (Map<String, Object>) e.getValue();
+                    e.setValue(text.containsKey(lang) ? text.get(lang) : text.get("zh_CN"));
+                } else {
+                    localize(e.getValue(), lang);
+                }
+            }
+        } else if (value instanceof List) {
+            ((List<Object>) value).forEach(v -> localize(v, lang));
+        }
     }
 
     public static Map<String, Object> loadDesignerMetadata(String id) {

@@ -14,7 +14,7 @@ public class FormController implements IFormController {
     @Override
     public void showDesigner(String formId) {
         FormShowParameter p = new FormShowParameter();
-        p.setFormId("bos_formdesigner");
+        p.setFormId("FormDesignerPlugin");
         p.setCustomParam("number", formId);
         p.setCustomParam("id", kd.bos.metadata.dao.MetadataDao.getIdByNumber(formId, kd.bos.metadata.dao.MetaCategory.Form));
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
