@@ -134,7 +134,7 @@ public class Run {
                 view.upload(a.getString(1), a.getJSONArray(2).toArray(), a.getJSONArray(3).toArray());
                 break;
             case "closedCallBack":
-                if (!FormView.closeWithData(a.getString(1), a.get(2))) {
+                if (!FormView.closeWithData(a.getString(1), argument(a.get(2), Object.class, returns))) {
                     throw new IllegalStateException("no open form with callback " + a.getString(1));
                 }
                 break;

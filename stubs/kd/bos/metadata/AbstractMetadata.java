@@ -104,10 +104,12 @@ public abstract class AbstractMetadata extends AbstractElement {
         buildErrors.add(error);
     }
 
-    /** The design map the designer opens: {"formmeta": this metadata's map form}. */
+    /** The design map the designer opens: {"formmeta": this metadata's map form, "id", "modelType"}. */
     public Map<String, Object> buildDesignMeta(String lang) {
         Map<String, Object> design = new LinkedHashMap<>();
         design.put("formmeta", MetadataSerializer.toMap(this));
+        design.put("id", getId());
+        design.put("modelType", getModelType());
         return design;
     }
 }

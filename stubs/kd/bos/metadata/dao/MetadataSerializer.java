@@ -97,6 +97,9 @@ public class MetadataSerializer {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("_Type_", element.getClass().getSimpleName());
         for (Map.Entry<String, Object> e : element.getProperties().entrySet()) {
+            if (element instanceof kd.bos.metadata.form.ContainerAp && "Items".equals(e.getKey())) {
+                continue; // a container's items are the links createIndex makes, not stored data
+            }
             map.put(e.getKey(), toValue(e.getValue()));
         }
         return map;
