@@ -197,6 +197,9 @@ public class Run {
             case "clientCallBack":
                 view.clientCallBack(a.getString(1), a.getJSONObject(2));
                 break;
+            case "request":
+                view.request();
+                break;
             case "designer":
                 designer((FormDesigner) view.getControl(a.getString(1)), a, results);
                 break;

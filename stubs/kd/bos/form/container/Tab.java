@@ -11,6 +11,12 @@ import kd.bos.form.control.events.TabSelectListener;
 public class Tab extends Control {
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        tabSelectListeners.clear();
+    }
+
     public void addTabSelectListener(TabSelectListener listener) {
         tabSelectListeners.add(listener);
     }

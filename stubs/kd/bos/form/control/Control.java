@@ -39,6 +39,13 @@ public class Control {
         this.view = view;
     }
 
+    /** The listeners go with the plug-ins that registered them: a new request registers them again. */
+    public void clearListeners() {
+        clickListeners.clear();
+        itemClickListeners.clear();
+        uploadListeners.clear();
+    }
+
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }

@@ -23,6 +23,15 @@ public class FormDesigner extends Control {
     private final List<AfterAddControlListener> addControlListeners = new ArrayList<>();
     private Map<String, Object> content;
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        propertyListeners.clear();
+        createListeners.clear();
+        keyListeners.clear();
+        addControlListeners.clear();
+    }
+
     public void addPropertyButtonClickListener(PropertyListener listener) {
         propertyListeners.add(listener);
     }

@@ -196,6 +196,22 @@ public class FormView implements IFormView {
         bindData();
     }
 
+    /**
+     * A new request of the client: the platform makes the form's plug-ins anew, and they register their
+     * listeners again over the view's page cache and controls.
+     */
+    public void request() {
+        controls.values().forEach(Control::clearListeners);
+        plugins.clear();
+        for (Object name : definition.getJSONArray("plugins")) {
+            plugins.add((IFormPlugin) instantiate(name.toString(), new String[] { "" }));
+        }
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.setView(this));
+        plugins.forEach(IFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
+    }
+
     private void bindData() {
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));

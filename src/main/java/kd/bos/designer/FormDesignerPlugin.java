@@ -2255,7 +2255,7 @@ public class FormDesignerPlugin extends AbstractFormDesignerPlugin implements Ta
 			      String themeNum = themeIDStr;
 					if (StringUtils.isEmpty(themeNum)) {
 						String errorMessage = ResManager.loadKDString("参数解析异常：不存在参数“themeNum”。", "FormDesignerPlugin_21", BOS_DESIGNER_PLUGIN, new Object[0]);
-						clientViewProxy.invokeControlMethod(getView().getPageId(), GET_USER_THEME, new Object[] {errorMessage});
+						clientViewProxy.invokeControlMethod(getView().getPageId(), "getThemeCSS", new Object[] {errorMessage});
 						return;
 					}
 				      String css = UserServiceHelper.getThemeCSS(themeNum);
@@ -2514,9 +2514,6 @@ public class FormDesignerPlugin extends AbstractFormDesignerPlugin implements Ta
 	}
 	
 	public int getExtFormCounts (String formId, String masterId) {
-		// This selects the literal 1 for each matching row and reads only the first row. The
-		// handler therefore returns 1 when any row exists for the master id and 0 when none does;
-		// it is not a row count.
 		String sql = String.format("select 1 from %s where FMASTERID = ? ",  "T_META_FORMDESIGN");
 		SqlParameter[] params = new SqlParameter[1];
 		// A blank masterId falls back to formId, so a form with no master is counted against its
@@ -2530,8 +2527,8 @@ public class FormDesignerPlugin extends AbstractFormDesignerPlugin implements Ta
             @Override
             public Integer handle(ResultSet rs) throws SQLException {
                 int isvcount = 0;
-                if (rs.next()) {
-                	isvcount = rs.getInt(1);
+                while (rs.next()) {
+                	isvcount += rs.getInt(1);
                 }
                 return isvcount;
             }
