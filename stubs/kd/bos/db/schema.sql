@@ -6,5 +6,6 @@ alter table t_meta_formdesign add column fmasterid varchar(36);
 create table t_meta_bizapp (fid varchar(36), fmasterid varchar(36), fnumber varchar(100), finheritpath varchar(1000));
 create table t_meta_bizobj_ext (fid varchar(36), fformdata_tag clob, fentitydata_tag clob, fstatus varchar(10), fispublished varchar(1), fmodifydate timestamp, fmodifier bigint);
 create table t_meta_entitydesign (fid varchar(36), fnumber varchar(100));
+create table t_meta_fieldsentry (fid bigint, fentityid varchar(100), ftype varchar(10), ffieldkey varchar(100));
 create table t_meta_appruntime (fappid varchar(36));
 create table t_meta_appruntime_l (fappid varchar(36), fname varchar(200), flocaleid varchar(10));

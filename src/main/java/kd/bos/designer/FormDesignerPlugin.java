@@ -2836,7 +2836,7 @@ public class FormDesignerPlugin extends AbstractFormDesignerPlugin implements Ta
 		designer.setProperty(propMap);
 		
 		// 缓存中没有时，记录待删除的id
-		if (deleteRefFieldFromDb && (deleteFieldId == 0L)) {
+		if (deleteRefFieldFromDb) {
 			Object refFieldObject = e.getParam().get("RefField");
 			// The literal two-character string of a pair of quote characters counts as an empty
 			// reference.

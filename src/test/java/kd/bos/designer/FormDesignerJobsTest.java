@@ -75,6 +75,17 @@ public class FormDesignerJobsTest {
     }
 
     @Test
+    public void aRemovedFieldReferenceLosesItsMappingRowOnSaveEvenWithAnotherReferenceAdded() throws Exception {
+        Map<String, Object> out = run("[['designer','formdesigner','property','E_qty','entitymeta','RefField',{'form':{'formId':'ide_refedit'}}],"
+                + "['closedCallBack','propertyEdit',[{'itemId':'E_qty','metaType':'entitymeta','propertyName':'RefField','value':'{\"Id\":1500000000009}'}]],"
+                + "['designer','formdesigner','property','E_txt','entitymeta','RefField',{'type':'del','RefField':'{\"Id\":1500000000001}'}],['click','save'],"
+                + "['query','select fid from t_meta_fieldsentry']]", s -> s.put("sql", JSON.parseArray("[\"insert into t_meta_fieldsentry values (1500000000001, 'tk_demo', 'R', 'txt')\","
+                        + "\"insert into t_meta_fieldsentry values (1500000000002, 'tk_demo', 'R', 'qty')\"]")));
+        assertEquals("", item((Map<String, Object>) content("formdesigner").get("entitymeta"), 1).get("RefField"));
+        assertEquals(JSON.parseArray("[[{'fid':1500000000002}]]"), JSON.toJSON(out.get("results")));
+    }
+
+    @Test
     public void theEnvironmentPermissionAndLockStopTheSave() throws Exception {
         String[][] cases = { { "grayGroup", "true", "灰度功能不允许编辑元数据。" }, { "prodEnv", "true", "为保证环境稳定，生产环境暂不允许编辑元数据。" },
                 { "deploying", "true", "平台正在进行系统升级，暂不允许进行此操作，请稍后再试。" }, { "devApps", "[]", "您没有开发平台上该应用的权限，请联系管理员。" },
