@@ -70,6 +70,11 @@ public class RequestContext {
         return account == null ? null : account.toString();
     }
 
+    public String getTenantCode() {
+        Object tenant = settings.get("tenant");
+        return tenant == null ? "" : tenant.toString();
+    }
+
     public String getClient() {
         Object client = settings.get("client");
         return client == null ? null : client.toString();

@@ -26,6 +26,10 @@ public class BusinessDataReader {
         TABLES.put("BizObjExtMeta", "t_meta_bizobj_ext");
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return MemoryStore.get().find(type.getName(), pk);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pkIds, DynamicObjectType type) {
         Map<Object, DynamicObject> rows = new LinkedHashMap<>();
         for (Object pk : pkIds) {

@@ -1,7 +1,15 @@
-// Stand-in for the platform's type container: a new instance of a class through its no-argument constructor.
+// Stand-in for the platform's type container: a new instance of a class given by name or type.
 package kd.bos.dataentity;
 
 public class TypesContainer {
+    public static Object createInstance(String className) {
+        try {
+            return createInstance(Class.forName(className));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no class " + className, e);
+        }
+    }
+
     public static <T> T createInstance(Class<T> type) {
         try {
             return type.getDeclaredConstructor().newInstance();

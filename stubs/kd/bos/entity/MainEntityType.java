@@ -26,4 +26,11 @@ public class MainEntityType extends DynamicObjectType {
         }
         return entities;
     }
+
+    /** The fields by name. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        getProperties().forEach(p -> fields.put(p.getName(), p));
+        return fields;
+    }
 }

@@ -99,6 +99,39 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    private String appId;
+    private boolean hasRight;
+    private final Map<String, Object> clientParams = new LinkedHashMap<>();
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** The app whose rights are checked: the one set, else the custom parameter "checkRightAppId". */
+    public String getCheckRightAppId() {
+        return appId != null ? appId : (String) customParams.get("checkRightAppId");
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public Map<String, Object> getClientParams() {
+        return clientParams;
+    }
+
+    public void setClientParam(String key, Object value) {
+        clientParams.put(key, value);
+    }
+
     public String getCaption() {
         return caption;
     }

@@ -4,6 +4,12 @@ package kd.bos.url;
 import kd.bos.context.RequestContext;
 
 public class UrlService {
+    /** The mobile domain context URL from the example's context ("mobileDomainContextUrl"). */
+    public static String getMobileDomainContextUrl() {
+        Object url = RequestContext.get().getSetting("mobileDomainContextUrl");
+        return url == null ? "" : url.toString();
+    }
+
     public static String getDomainContextUrl() {
         Object url = RequestContext.get().getSetting("domainContextUrl");
         return url == null ? "" : url.toString();

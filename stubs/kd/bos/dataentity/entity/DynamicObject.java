@@ -78,6 +78,16 @@ public class DynamicObject {
         return v == null ? null : v.toString();
     }
 
+    /** The rows of an entry of this row; an entry with no rows yet is created empty. */
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (!(v instanceof DynamicObjectCollection)) {
+            v = new DynamicObjectCollection(new DynamicObjectType(name), this);
+            set(name, v);
+        }
+        return (DynamicObjectCollection) v;
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) values.get(name);
     }
@@ -110,10 +120,6 @@ public class DynamicObject {
     public int getInt(String name) {
         Object v = values.get(name);
         return v == null ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString());
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        return (DynamicObjectCollection) values.get(name);
     }
 
     public long getLong(String name) {

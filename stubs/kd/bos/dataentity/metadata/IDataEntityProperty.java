@@ -12,8 +12,16 @@ public interface IDataEntityProperty {
     /** The stored column name. */
     String getAlias();
 
-    /** The value of this property in a row. */
-    default Object getValue(Object dataEntity) {
-        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
+    /** The value of this property in a row, or of an object: its bean getter's result. */
+    default Object getValue(Object entity) {
+        if (entity instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return ((kd.bos.dataentity.entity.DynamicObject) entity).get(getName());
+        }
+        try {
+            return new java.beans.PropertyDescriptor(getName(), entity.getClass(), "get" + Character.toUpperCase(getName().charAt(0))
+                    + getName().substring(1), null).getReadMethod().invoke(entity);
+        } catch (ReflectiveOperationException | java.beans.IntrospectionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

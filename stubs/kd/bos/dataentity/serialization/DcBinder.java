@@ -36,6 +36,13 @@ public class DcBinder {
         return null;
     }
 
+    private String lcId;
+
+    /** The language the locale values of the next read belong to. */
+    public void setLCId(String lcId) {
+        this.lcId = lcId;
+    }
+
     public List<IDataEntityType> getTypes() {
         return types;
     }

@@ -13,6 +13,17 @@ public class DcxmlSerializer {
         this.colloctionIgnorePKValue = colloctionIgnorePKValue;
     }
 
+    public DcBinder getBinder() {
+        return binder;
+    }
+
+    /** Only locale values are read (ignored here: the text holds the whole object). */
+    public void setOnlyLocaleVale(boolean onlyLocaleValue) {
+    }
+
+    public void setResetLoacaleValueBy2052(boolean reset) {
+    }
+
     public Object deserializeFromString(String text, Object target) {
         return binder.read(text);
     }

@@ -3,6 +3,7 @@
 package kd.bos.metadata.dao;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -143,17 +144,6 @@ public class MetadataDao {
         nextVersion(((Map<String, Object>) metas.get(0)).get("Id").toString());
     }
 
-    /** The design data of a stored form with its model type. */
-    public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
-        AbstractMetadata m = readMeta(id, MetaCategory.Form);
-        if (m == null) {
-            return null;
-        }
-        Map<String, Object> design = m.buildDesignMeta(lang);
-        design.put("modelType", m.getModelType());
-        return design;
-    }
-
     /** The deploy package of a light extension: its saved form and entity data (t_meta_bizobj_ext) and version. */
     public static DeployMetadata getBizObjExtMetadata(String id) {
         DeployMetadata deploy = DB.query(DBRoute.meta, "select fformdata_tag, fentitydata_tag from t_meta_bizobj_ext where fid = ?",
@@ -256,6 +246,76 @@ public class MetadataDao {
         result.put("success", found);
         result.put("message", found ? null : "metadata " + id + " not found");
         return result;
+    }
+
+    /**
+     * The designer's map of a stored form: its form and bound entity (stored under the form's entity
+     * id), model type, modify date and modifier, and the caption in the language.
+     */
+    public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
+        AbstractMetadata m = readMeta(id, MetaCategory.Form);
+        if (m == null) {
+            return null;
+        }
+        if (m instanceof kd.bos.metadata.form.FormMetadata) {
+            kd.bos.metadata.form.FormMetadata form = (kd.bos.metadata.form.FormMetadata) m;
+            AbstractMetadata entity = readMeta(form.getEntityId() == null ? id : form.getEntityId(), MetaCategory.Entity);
+            form.bindEntityMetadata(entity instanceof EntityMetadata ? (EntityMetadata) entity : null);
+        }
+        Map<String, Object> design = m.buildDesignMeta(lang);
+        Map<String, Object> localeItems = new HashMap<>();
+        for (String meta : new String[] { "formmeta", "entitymeta" }) {
+            List<Map<String, Object>> texts = new ArrayList<>();
+            localize(design.get(meta), lang, texts);
+            localeItems.put(meta.equals("formmeta") ? "form" : "entity", texts);
+        }
+        design.put("localeItems", localeItems);
+        design.put("id", id);
+        design.put("modelType", m.getModelType());
+        design.put("modifyDate", com.alibaba.fastjson.util.TypeUtils.castToDate(m.getProperty("ModifyDate")));
+        design.put("modifierId", m.getProperty("ModifierId"));
+        design.put("mergeVersion", m.getProperty("MergeVersion"));
+        design.put("caption", m.getName() == null ? null : m.getName().toString());
+        design.put("language", lang);
+        return design;
+    }
+
+    /**
+     * The designer shows texts in its language: multi-language texts of the map form become that language's text;
+     * the texts of all languages are kept in localeItems as {item id: {property: {lang: text}}}.
+     */
+    @SuppressWarnings("unchecked")
+    private static void localize(Object value, String lang, List<Map<String, Object>> localeItems) {
+        if (value instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+                if (e.getValue() instanceof Map && !((Map<String, Object>) e.getValue()).isEmpty()
+                        && ((Map<String, Object>) e.getValue()).keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}"))) {
+                    Map<String, Object> text = (Map<String, Object>) e.getValue();
+                    Object id = ((Map<String, Object>) value).get("Id");
+                    if (id != null) {
+                        localeItems.add(Collections.singletonMap(id.toString(), Collections.singletonMap(e.getKey(), new HashMap<>(text))));
+                    }
+                    e.setValue(text.containsKey(lang) ? text.get(lang) : text.get("zh_CN"));
+                } else {
+                    localize(e.getValue(), lang, localeItems);
+                }
+            }
+        } else if (value instanceof List) {
+            ((List<Object>) value).forEach(v -> localize(v, lang, localeItems));
+        }
+    }
+
+    public static Map<String, Object> loadDesignerMetadata(String id) {
+        return loadDesignerMetadata(id, kd.bos.context.RequestContext.get().getLang().toString());
+    }
+
+    /** The app's master app: its stored bos_devportal_bizapp row's master, else the app itself; null when not stored. */
+    public static kd.bos.entity.AppInfo getMasterAppInfo(String appId) {
+        kd.bos.dataentity.entity.DynamicObject app = kd.bos.orm.MemoryStore.get().find("bos_devportal_bizapp", appId);
+        String masterId = app == null ? null : app.getString("masterid");
+        kd.bos.dataentity.entity.DynamicObject master = masterId == null || masterId.isEmpty() ? app
+                : kd.bos.orm.MemoryStore.get().find("bos_devportal_bizapp", masterId);
+        return master == null ? null : new kd.bos.entity.AppInfo(String.valueOf(master.getPkValue()), master.getString("number"));
     }
 
     public static String getNumberById(String id) {

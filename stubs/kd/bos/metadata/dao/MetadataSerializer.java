@@ -43,6 +43,11 @@ public class MetadataSerializer {
     public MetadataSerializer(String modelType) {
     }
 
+    /** The binder of the element types: this serializer. */
+    public MetadataSerializer getBinder() {
+        return this;
+    }
+
     public Map<String, Object> serializeToMap(AbstractElement element) {
         return toMap(element);
     }
@@ -110,6 +115,9 @@ public class MetadataSerializer {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("_Type_", element.getClass().getSimpleName());
         for (Map.Entry<String, Object> e : element.getProperties().entrySet()) {
+            if (element instanceof kd.bos.metadata.form.ContainerAp && "Items".equals(e.getKey())) {
+                continue; // a container's items are the links createIndex makes, not stored data
+            }
             map.put(e.getKey(), toValue(e.getValue()));
         }
         return map;

@@ -221,6 +221,22 @@ public class FormView implements IFormView {
         bindData();
     }
 
+    /**
+     * A new request of the client: the platform makes the form's plug-ins anew, and they register their
+     * listeners again over the view's page cache and controls.
+     */
+    public void request() {
+        controls.values().forEach(Control::clearListeners);
+        plugins.clear();
+        for (Object name : definition.getJSONArray("plugins")) {
+            plugins.add((IFormPlugin) instantiate(name.toString(), new String[] { "" }));
+        }
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.setView(this));
+        plugins.forEach(IFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
+    }
+
     private void bindData() {
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));
@@ -478,6 +494,12 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.clientCallBack(e));
     }
 
+    /** A custom event the client raises on a control of this view. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(this, key, eventName, eventArgs);
+        plugins.forEach(p -> p.customEvent(e));
+    }
+
     /** A user's click on a control. */
     public void click(String key) {
         requireControl(key).fireClick();
@@ -595,6 +617,9 @@ public class FormView implements IFormView {
         if (type == IClientViewProxy.class) {
             return (T) new ClientViewProxy(this);
         }
+        if (type == IFormController.class) {
+            return (T) new FormController(this);
+        }
         if (type == FormViewPluginProxy.class) {
             return (T) new FormViewPluginProxy(plugins);
         }
@@ -604,6 +629,16 @@ public class FormView implements IFormView {
     @Override
     public void setVisible(Boolean visible, String... keys) {
         record("setVisible", "visible", visible, "keys", Arrays.asList(keys));
+    }
+
+    @Override
+    public void executeClientCommand(String command, Object... args) {
+        record("executeClientCommand", "command", command, "args", Arrays.asList(args));
+    }
+
+    @Override
+    public void addClientCallBack(String name, int delay) {
+        record("addClientCallBack", "name", name, "delay", delay);
     }
 
     @Override
@@ -624,6 +659,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String text, String detail, MessageTypes type) {
         record("showMessage", "text", text, "detail", detail, "type", String.valueOf(type));
+    }
+
+    @Override
+    public void showConfirm(String text, MessageBoxOptions options) {
+        record("showConfirm", "text", text, "options", String.valueOf(options));
     }
 
     @Override

@@ -58,11 +58,6 @@ public class DataEntityType implements IDataEntityType {
         return properties.get(name);
     }
 
-    /** The primary key property ("id"). */
-    public IDataEntityProperty getPrimaryKey() {
-        return getProperty("id");
-    }
-
     public IDataEntityProperty findProperty(String name) {
         return getProperty(name);
     }
