@@ -25,6 +25,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.filter.SimpleFilterRow;
@@ -368,22 +369,7 @@ public class Run {
                 }
             }
         }
-        return type == Object.class ? plain(arg) : TypeUtils.cast(arg, type, ParserConfig.getGlobalInstance());
-    }
-
-    /** A JSON value as the plain lists and maps the platform hands on where it takes any object. */
-    private static Object plain(Object value) {
-        if (value instanceof List) {
-            List<Object> list = new java.util.ArrayList<>();
-            ((List<?>) value).forEach(v -> list.add(plain(v)));
-            return list;
-        }
-        if (value instanceof Map) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            ((Map<?, ?>) value).forEach((k, v) -> map.put(String.valueOf(k), plain(v)));
-            return map;
-        }
-        return value;
+        return type == Object.class ? SerializationUtils.plain(arg) : TypeUtils.cast(arg, type, ParserConfig.getGlobalInstance());
     }
 
     /** Data rows as plain maps and lists, for printing. */

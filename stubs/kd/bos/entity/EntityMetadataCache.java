@@ -7,7 +7,6 @@ package kd.bos.entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -172,28 +171,15 @@ public class EntityMetadataCache {
         return number != null ? number : baseEntityId;
     }
 
+    @SuppressWarnings("unchecked")
     public static List<Map<String, Object>> getDataEntityOperate(String number) {
         List<Map<String, Object>> ops = new ArrayList<>();
         for (DynamicObject form : MemoryStore.get().query("bos_formmeta", new QFilter[] { new QFilter("number", "=", number) })) {
             Iterable<?> rows = form.containsProperty("operations") ? (Iterable<?>) form.get("operations") : new ArrayList<>();
             for (Object row : rows) {
-                Map<String, Object> op = new LinkedHashMap<>();
-                DynamicObject r = (DynamicObject) row;
-                for (IDataEntityProperty p : r.getDynamicObjectType().getProperties()) {
-                    Object v = r.get(p);
-                    op.put(p.getName(), v instanceof DynamicObject ? toMap((DynamicObject) v) : v);
-                }
-                ops.add(op);
+                ops.add((Map<String, Object>) MemoryStore.toMap(row));
             }
         }
         return ops;
-    }
-
-    private static Map<String, Object> toMap(DynamicObject row) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
-            m.put(p.getName(), row.get(p));
-        }
-        return m;
     }
 }

@@ -113,6 +113,23 @@ public class MemoryStore {
         return gone.size();
     }
 
+    /** A row in plain form: rows become maps of their properties and lists hold plain values, all the way down. */
+    public static Object toMap(Object value) {
+        if (value instanceof DynamicObject) {
+            Map<String, Object> m = new java.util.LinkedHashMap<>();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : ((DynamicObject) value).getDynamicObjectType().getProperties()) {
+                m.put(p.getName(), toMap(((DynamicObject) value).get(p)));
+            }
+            return m;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(v -> list.add(toMap(v)));
+            return list;
+        }
+        return value;
+    }
+
     /** All stored rows by entity, for printing. */
     public Map<String, List<DynamicObject>> all() {
         return new HashMap<>(rows);

@@ -2,26 +2,21 @@
 package kd.bos.basedata.query;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.MemoryStore;
 
 public class BasedataGroupManager {
 
     /** The rows of the group table: id, number, name and parent of each group. */
+    @SuppressWarnings("unchecked")
     public static List<Map<String, Object>> getTableData(String tableName) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject row : MemoryStore.get().query(tableName, null)) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
-                map.put(p.getName(), row.get(p));
-            }
-            rows.add(map);
+            rows.add((Map<String, Object>) MemoryStore.toMap(row));
         }
         return rows;
     }

@@ -22,7 +22,8 @@ public class SerializationUtils {
         return value;
     }
 
-    private static Object plain(Object value) {
+    /** JSON maps and lists as plain ordered maps and lists, all the way down (stand-in helper, also used by the start). */
+    public static Object plain(Object value) {
         if (value instanceof Map) {
             Map<Object, Object> map = new LinkedHashMap<>();
             ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));

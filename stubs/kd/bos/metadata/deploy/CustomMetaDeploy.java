@@ -20,7 +20,6 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DataEntityTypeAttribute;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityType;
 import kd.bos.orm.MemoryStore;
@@ -42,7 +41,7 @@ public class CustomMetaDeploy {
             if (row == null) {
                 errors.add("no record " + id);
             } else {
-                files.put(entity + "_" + id + "." + extension, toMap(row));
+                files.put(entity + "_" + id + "." + extension, MemoryStore.toMap(row));
             }
         }
         if (!errors.isEmpty()) {
@@ -83,21 +82,5 @@ public class CustomMetaDeploy {
             result.put("error", true);
             ((List<String>) result.computeIfAbsent("err_msgs", k -> new ArrayList<String>())).addAll(errors);
         }
-    }
-
-    private static Object toMap(Object value) {
-        if (value instanceof DynamicObject) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            for (IDataEntityProperty p : ((DynamicObject) value).getDynamicObjectType().getProperties()) {
-                m.put(p.getName(), toMap(((DynamicObject) value).get(p)));
-            }
-            return m;
-        }
-        if (value instanceof List) {
-            List<Object> list = new ArrayList<>();
-            ((List<?>) value).forEach(v -> list.add(toMap(v)));
-            return list;
-        }
-        return value;
     }
 }

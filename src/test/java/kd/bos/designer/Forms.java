@@ -37,6 +37,16 @@ public final class Forms {
         return open(formId, params, null);
     }
 
+    /** A sample script of example/scripts, after its context, store, metadata and SQL are loaded (its actions are not run). */
+    public static JSONObject loadSample(String name) throws Exception {
+        JSONObject script = JSON.parseObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                System.getProperty("basedir", "."), "example/scripts", name)), java.nio.charset.StandardCharsets.UTF_8));
+        JSONObject setup = (JSONObject) script.clone();
+        setup.put("actions", new com.alibaba.fastjson.JSONArray());
+        example.Run.run(setup);
+        return script;
+    }
+
     /** What the views recorded with this action, in order. */
     public static List<Map<String, Object>> shown(String action) {
         List<Map<String, Object>> found = new ArrayList<>();

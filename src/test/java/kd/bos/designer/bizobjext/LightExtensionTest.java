@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +14,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import example.Run;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.designer.Forms;
@@ -41,10 +37,7 @@ public class LightExtensionTest {
 
     @Before
     public void load() throws Exception {
-        script = JSON.parseObject(new String(Files.readAllBytes(Paths.get(System.getProperty("basedir", "."), "example/scripts/designer-data.json")), StandardCharsets.UTF_8));
-        JSONObject setup = (JSONObject) script.clone();
-        setup.put("actions", new JSONArray());
-        Run.run(setup);
+        script = Forms.loadSample("designer-data.json");
     }
 
     @SuppressWarnings("unchecked")

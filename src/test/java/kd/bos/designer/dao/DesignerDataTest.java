@@ -3,9 +3,6 @@ package kd.bos.designer.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -13,10 +10,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import example.Run;
+import kd.bos.designer.Forms;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devportal.common.extplugin.IDesignerDataExtPlugin;
 import kd.bos.devportal.common.extplugin.PluginProxyImpl;
@@ -38,10 +34,7 @@ public class DesignerDataTest {
 
     @Before
     public void load() throws Exception {
-        script = JSON.parseObject(new String(Files.readAllBytes(Paths.get(System.getProperty("basedir", "."), "example/scripts/designer-data.json")), StandardCharsets.UTF_8));
-        JSONObject setup = (JSONObject) script.clone();
-        setup.put("actions", new JSONArray());
-        Run.run(setup);
+        script = Forms.loadSample("designer-data.json");
         PluginProxyImpl.clear();
     }
 
