@@ -52,12 +52,6 @@ public class SelectTSPlugin extends AbstractFormPlugin {
         if (StringUtils.isNotBlank(value)) {
             List<Map<String, Object>> plugins = SerializationUtils.fromJsonStringToList(value, Map.class);
             DynamicObjectCollection entryRows = this.getModel().getEntryEntity("entryentity");
-            Map<String, Integer> rowIndexMap = new HashMap<>(entryRows.size());
-            for (int i = 0; i < entryRows.size(); i++) {
-                DynamicObject row = entryRows.get(i);
-                // If two rows share a script number, the later row's index wins.
-                rowIndexMap.put(row.getString("scriptnumber"), i);
-            }
             selectRows = new ArrayList<>(8);
             // The plugin list is walked backwards and each match is moved to the top. This leaves
             // the matched rows at the top in the same order as the passed list. For example, with
@@ -65,6 +59,13 @@ public class SelectTSPlugin extends AbstractFormPlugin {
             for (int i = plugins.size() - 1; i >= 0; i--) {
                 String className = (String) plugins.get(i).get(PLUGIN_CLASS_NAME);
                 if (StringUtils.isNotBlank(className)) {
+                    // Each move to the top shifts the rows above it, so the rows are indexed anew.
+                    Map<String, Integer> rowIndexMap = new HashMap<>(entryRows.size());
+                    for (int j = 0; j < entryRows.size(); j++) {
+                        DynamicObject row = entryRows.get(j);
+                        // If two rows share a script number, the later row's index wins.
+                        rowIndexMap.put(row.getString("scriptnumber"), j);
+                    }
                     Integer rowIndex = rowIndexMap.get(className);
                     if (rowIndex != null) {
                         this.getModel().setEntryRowTop("entryentity", new int[]{rowIndex});

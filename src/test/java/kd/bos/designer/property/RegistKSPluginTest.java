@@ -50,6 +50,17 @@ public class RegistKSPluginTest {
     }
 
     @Test
+    public void registeredScriptsComeOnTopInTheirOrderAndAreTheOnesRegistered() throws Exception {
+        JSONObject script = RzScripts.script("registks");
+        script.getJSONObject("params").put("scripttypefilter", "");
+        script.getJSONObject("params").put("value", "[{\"FPK\":\"s1\",\"Type\":1,\"ClassName\":\"a.b.demo\"},{\"FPK\":\"s2\",\"Type\":1,\"ClassName\":\"a.b.op\"}]");
+        JSONArray back = (JSONArray) returned(run(script, "[['click','ok']]"));
+        assertEquals(2, back.size());
+        assertEquals("a.b.demo", back.getJSONObject(0).getString("ClassName"));
+        assertEquals("a.b.op", back.getJSONObject(1).getString("ClassName"));
+    }
+
+    @Test
     public void devEnvironmentAndScriptLinkOpenWithTheAppAndCloud() throws Exception {
         JSONObject r = run("registks-ts", null);
         JSONArray forms = shown(r, "showForm");
