@@ -236,10 +236,10 @@ public class GridConfInitFieldPlugin extends AbstractFormPlugin {
         List<InitGridRow> childrenList = initGridRow.getChildren();
         if (!CollectionUtils.isEmpty(childrenList)) {
             for (InitGridRow item : childrenList) {
-                // Each child gets a new row, and the row index the model reports for it is the one
-                // that gets filled. The child's own descendants are counted into this field's
-                // total.
-                int insertEntryRow = this.getModel().insertEntryRow(ENTRY_ENTITY, rowIndex);
+                // Each child gets a new row after the rows written so far for this field, and the
+                // row index the model reports for it is the one that gets filled. The child's own
+                // descendants are counted into this field's total.
+                int insertEntryRow = this.getModel().insertEntryRow(ENTRY_ENTITY, rowIndex + insertRows);
                 insertRows = insertRows + insertIntoEntry(item, insertEntryRow, columValues, miRowIndexes);
             }
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -55,6 +56,18 @@ public class FieldSettingEditorsTest {
         assertEquals(Boolean.TRUE, view.getModel().getValue("checked", 0));
         assertEquals(Boolean.FALSE, view.getModel().getValue("checked", 1));
         view.itemClick("advcontoolbarap", "btnallshow");
+        assertEquals(Boolean.TRUE, view.getModel().getValue("checked", 1));
+    }
+
+    @Test
+    public void groupColumnsFollowTheGroupAndItsMustInputColumnStaysShown() {
+        String group = ENTRY.replace("'ParentId':'E1','Key'", "'ParentId':'g1','Key'").replace("{'_Type_':'EntryFieldAp','Id':'fa1'",
+                "{'_Type_':'EntryFieldGroupAp','Id':'g1','ParentId':'E1','Key':'grp','Name':'Grp','Visible':'init'},{'_Type_':'EntryFieldAp','Id':'fa1'");
+        FormView view = Forms.open("GridConfInitFieldPlugin", "{'itemId':'E1','context':[[{'Id':'F0'}]]," + group + ",'value':[]}",
+                Forms.open("ide_formdesigner", null));
+        view.itemClick("advcontoolbarap", "btnallhide");
+        assertEquals("[grp, qty, note]", view.getModel().getEntryEntity("entryentity").stream().map(r -> r.getString("fieldkey")).collect(Collectors.toList()).toString());
+        assertEquals(1, Forms.last("setEnable").get("row"));
         assertEquals(Boolean.TRUE, view.getModel().getValue("checked", 1));
     }
 
