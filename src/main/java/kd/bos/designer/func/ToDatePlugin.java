@@ -95,8 +95,8 @@ public class ToDatePlugin extends AbstractFuncParamPlugIn {
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        // Every field change rewrites "defaultvalue" as "TO_DATE" followed by the current setting.
-        this.getModel().setValue("defaultvalue", "TO_DATE" + getSetting());
+        // Every field change rewrites "defaultvalue" as the current setting, which OK returns.
+        this.getModel().setValue("defaultvalue", getSetting());
     }
 
     public String getSetting() {

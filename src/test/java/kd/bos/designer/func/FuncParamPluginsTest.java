@@ -27,6 +27,7 @@ public class FuncParamPluginsTest {
         view.click("btntoday");
         view.invokeOperation("ok");
         assertEquals("TO_DATE('2024-05-01', 'yyyy-MM-dd', 'UTC+8')", Forms.last("returnDataToParent").get("data"));
+        assertEquals(Forms.last("returnDataToParent").get("data"), view.getModel().getValue("defaultvalue"));
     }
 
     @Test
