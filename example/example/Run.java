@@ -167,6 +167,11 @@ public class Run {
                 view.rowClick(a.getString(1), a.getIntValue(2), a.size() > 3 && a.getBooleanValue(3));
                 break;
             case "treeNodeClick":
+                if (!(view instanceof TreeListView) && view.getControl(a.getString(1)) == null) {
+                    // a tree list stays open in its tab beside the bill it showed: the user turns to it
+                    view = session.getViews().stream().filter(v -> v instanceof TreeListView && v.isActionTarget()).reduce((x, y) -> y).orElse(view);
+                    session.turnTo(view);
+                }
                 if (view instanceof TreeListView) {
                     ((TreeListView) view).treeNodeClick(a.getString(2));
                 } else {

@@ -50,7 +50,13 @@ public class SessionManager {
         return pageId;
     }
 
-    /** The view a user acts on: the newest open form that is not inside another. */
+    /** The user turns to an open view's tab: it is acted on until a newer form opens. */
+    public void turnTo(FormView view) {
+        views.remove(view.getPageId());
+        views.put(view.getPageId(), view);
+    }
+
+    /** The view a user acts on: the newest open form (or the one turned to last) that is not inside another. */
     public FormView getActiveView() {
         FormView active = null;
         for (FormView v : views.values()) {

@@ -23,7 +23,7 @@ public class LimitSchemePluginTest {
     @Test
     public void sceneSettingsAreCopiedAndClearedWithTheScene() {
         Session.start("{}", STORE);
-        FormView view = Session.open("LimitSchemePlugin", null);
+        FormView view = Session.open("bos_limitscheme", null);
         assertEquals(Arrays.asList("RA"), Forms.comboValues("exportlimit"));
         view.getModel().setValue("exportlimit", "RA");
         assertEquals("1", view.getModel().getValue("exporttenantisolation"));
@@ -32,7 +32,7 @@ public class LimitSchemePluginTest {
         view.getModel().setValue("exportlimit", "");
         assertNull(view.getModel().getValue("exportrange"));
         assertNull(view.getModel().getValue("exportconcurrency"));
-        FormView saved = Session.open("LimitSchemePlugin", "{'pkId':9}");
+        FormView saved = Session.open("bos_limitscheme", "{'pkId':9}");
         assertEquals("r", saved.getModel().getValue("queryrange"));
         assertEquals(false, saved.getModel().isDataChanged());
     }
@@ -40,15 +40,15 @@ public class LimitSchemePluginTest {
     @Test
     public void entityPickerKeepsToTheCloudOrTheAppOfTheTreeNode() {
         Session.start("{}", STORE);
-        FormView view = Session.open("LimitSchemePlugin", "{'treeRootNodeId':'C1'}");
+        FormView view = Session.open("bos_limitscheme", "{'treeRootNodeId':'C1'}");
         view.f7("entitynumber", null);
         assertEquals(Arrays.asList("E1", "E2", "E3", "E4"), Forms.last("showF7").get("rows"));
         view.f7("entitynumber", null, "getLookUpList");
         assertEquals(Arrays.asList("E1", "E2", "E3"), Forms.last("showF7").get("rows"));
-        view = Session.open("LimitSchemePlugin", "{'treeRootNodeId':'A1'}");
+        view = Session.open("bos_limitscheme", "{'treeRootNodeId':'A1'}");
         view.f7("entitynumber", null, "getLookUpList");
         assertEquals(Arrays.asList("E1", "E2"), Forms.last("showF7").get("rows"));
-        view = Session.open("LimitSchemePlugin", null);
+        view = Session.open("bos_limitscheme", null);
         view.f7("entitynumber", null, "getLookUpList");
         assertEquals(Arrays.asList("E1", "E2", "E3", "E4"), Forms.last("showF7").get("rows"));
     }

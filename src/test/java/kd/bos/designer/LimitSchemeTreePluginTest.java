@@ -59,6 +59,7 @@ public class LimitSchemeTreePluginTest {
         assertEquals(Arrays.asList(3), Forms.last("listRows").get("rows"));
         view.invokeOperation("new");
         assertEquals("B1", ((Map<?, ?>) Forms.last("showForm").get("params")).get("treeRootNodeId"));
+        assertEquals("bos_limitscheme", Forms.last("setComboItems").get("view"));
         view.treeNodeClick("0");
         assertEquals(Arrays.asList(1, 2, 3), Forms.last("listRows").get("rows"));
         view.invokeOperation("new");
