@@ -423,7 +423,7 @@ public class QueryMetadataHelper {
                 QuerySourceJoinRelation rel = new QuerySourceJoinRelation();
                 rel.setId(dynObj.getString("querysourcejoinrelationid"));
                 rel.setRelEntityNumber(childEntityAlias);
-                rel.setEntityNumber(mainEntityName);
+                rel.setEntityNumber(mainEntityAlias);
                 rel.setJoinType(dynObj.getString("combinationtype"));
 
                 // A join with no cached conditions still gets its JoinEntity, but no

@@ -27,17 +27,18 @@ import kd.bos.orm.query.QFilter;
 public class QueryDynSourcePlugInTest {
     private static final String DESIGNER = "'form':'cts_querydynsource',";
     private static final String Q1 = "'params':{'queryEntityId':'Q1','queryEntityNumber':'q1','currentBizAppId':'A1','currentUnitId':'U1'},";
-    /** A new query on bd_main joined to bd_b (bd_main.id = bd_b.mainid), with fields, a sort, a condition and a plug-in. */
+    /** A new query on bd_main under alias m joined to bd_b (m.id = bd_b.mainid), with fields, a sort, a condition and a plug-in. */
     private static final String DESIGN = "['setValue','number','q_orders'],['setValue','name','Orders'],['setValue','mainentityname','bd_main'],"
+            + "['setValue','mainentityalias','m'],['setValue','editentityaliasname','m'],"
             + "['itemClick','advcontoolbarentity','btnimportentity'],['pickRows',['bd_b']],['tabSelect','tabap','tabqueryrelation'],"
-            + "['itemClick','advcontoolbarrelation','btnqueryrelationaddnew'],['setValue','parententityalias','bd_main'],"
+            + "['itemClick','advcontoolbarrelation','btnqueryrelationaddnew'],['setValue','parententityalias','m'],"
             + "['setValue','childentityalias','bd_b'],['itemClick','advcontoolbarrelationdata','btnrelationdataaddnew'],"
             + "['setValue','relaconditiontype','='],['click','relaparentdisplayname'],['closedCallBack','relaparententityprop','bd_main.id'],"
             + "['click','relachilddisplayname'],['closedCallBack','relachildentityprop','bd_b.mainid'],"
-            + "['itemClick','advcontoolbarselectfield','btnqueryfieldimport'],['closedCallBack','btnqueryfieldimport','bd_main.billno,bd_b.code'],"
-            + "['itemClick','advcontoolbarsortfield','btnsortfieldimport'],['closedCallBack','btnsortfieldimport','bd_main.billno'],"
+            + "['itemClick','advcontoolbarselectfield','btnqueryfieldimport'],['closedCallBack','btnqueryfieldimport','m.billno,bd_b.code'],"
+            + "['itemClick','advcontoolbarsortfield','btnsortfieldimport'],['closedCallBack','btnsortfieldimport','m.billno'],"
             + "['itemClick','advcontoolbarcondition','btnconditionaddnew'],['cellClick','queryconditionentry','conditionfield',0],"
-            + "['closedCallBack','conditionfield','bd_main.amount'],['setValue','conditiontype','>'],['setValue','conditionvalue','100'],"
+            + "['closedCallBack','conditionfield','m.amount'],['setValue','conditiontype','>'],['setValue','conditionvalue','100'],"
             + "['itemClick','advcontoolbarplugin','btnpluginaddnew'],['setValue','pluginname','kd.demo.Plugin']";
 
     private static List<Object> column(IDataModel model, String entry, String field) {
@@ -68,12 +69,12 @@ public class QueryDynSourcePlugInTest {
         IDataModel model = QueryFixture.active().getModel();
         assertEquals("Orders", model.getValue("name").toString());
         assertEquals(Collections.singletonList("bd_b"), column(model, "queryentityentry", "entitynumber"));
-        assertEquals(Arrays.asList("bd_main", "bd_b"), Arrays.asList(model.getValue("parententityalias", 0), model.getValue("childentityalias", 0)));
+        assertEquals(Arrays.asList("m", "bd_b"), Arrays.asList(model.getValue("parententityalias", 0), model.getValue("childentityalias", 0)));
         assertEquals(Arrays.asList("id", "=", "bd_b.mainid"), Arrays.asList(model.getValue("relaparententityprop", 0),
                 model.getValue("relaconditiontype", 0), model.getValue("relachildentityprop", 0)));
         assertEquals(Arrays.asList("billno", "bd_b.code"), column(model, "queryselectfieldsentry", "selectfieldalias"));
-        assertEquals(Collections.singletonList("bd_main.billno"), column(model, "querysortfieldentry", "sortfieldalias"));
-        assertEquals(Arrays.asList("bd_main.amount", ">", "100"), Arrays.asList(model.getEntryEntity("queryconditionentry").get(0)
+        assertEquals(Collections.singletonList("m.billno"), column(model, "querysortfieldentry", "sortfieldalias"));
+        assertEquals(Arrays.asList("m.amount", ">", "100"), Arrays.asList(model.getEntryEntity("queryconditionentry").get(0)
                 .getString("conditionfield"), model.getValue("conditiontype", 0), model.getEntryEntity("queryconditionentry").get(0).getString("conditionvalue")));
         assertEquals(Collections.singletonList("kd.demo.Plugin"), column(model, "querypluginentry", "pluginname"));
         QueryEntity saved = (QueryEntity) ((EntityMetadata) MetadataDao.readMeta((String) model.getValue("id"), MetaCategory.Entity)).getRootEntity();
