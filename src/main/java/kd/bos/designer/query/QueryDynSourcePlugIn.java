@@ -2120,8 +2120,10 @@ public class QueryDynSourcePlugIn extends AbstractBasePlugIn
                 // to the main entity.
                 entityAlias = getEntityAliasByFieldName(dynColl, selectField.getAlias());
                 entityName = getEntityNameByAlias(dynColl, entityAlias);
-                vs.addRow(entityName, entityAlias, selectField.getId(), selectField.getAlias(),
-                        selectField.getLocaleDisplayName());
+                // The row takes the entity number: a joined alias is looked up, a main field comes with the number.
+                String entityNumber = getEntityNumberByAlias(dynColl, entityAlias);
+                vs.addRow(entityName, entityNumber == null ? entityAlias : entityNumber, selectField.getId(),
+                        selectField.getAlias(), selectField.getLocaleDisplayName());
             }
             AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
             model.batchCreateNewEntryRow(QUERY_SELECT_FIELDS_ENTRY, vs);

@@ -57,7 +57,7 @@ public class QueryDynSourcePlugInTest {
         DynamicObject condition = model.getEntryEntity("queryrelaconditionentry").get(0);
         assertEquals(Arrays.asList("C1", "id", "b.mainid"), Arrays.asList(condition.getString("qsconditionrowid"),
                 condition.getString("relaparententityprop"), condition.getString("relachildentityprop")));
-        assertEquals(Collections.singletonList("billno"), column(model, "queryselectfieldsentry", "selectfieldalias"));
+        assertEquals(Arrays.asList("billno", "b.code"), column(model, "queryselectfieldsentry", "selectfieldalias"));
     }
 
     @Test
@@ -124,6 +124,7 @@ public class QueryDynSourcePlugInTest {
         assertEquals("I2", saved.getPermissionItems().get(0).getItemId());
         assertEquals("save", saved.getOperations().get(0).getKey());
         assertEquals("C1", saved.getJoinRelations().get(0).getCondition().get(0).getId());
+        assertEquals("b.code", saved.getJoinEntitys().get(0).getProperty("IncludeFieldNames"));
     }
 
     @Test
