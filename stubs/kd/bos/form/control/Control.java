@@ -70,16 +70,17 @@ public class Control {
         }
     }
 
-    /** A user's click on an item of this toolbar or menu. */
-    public void fireItemClick(String itemKey) {
+    /** A user's click on an item of this toolbar or menu; false when a before-click listener cancelled it. */
+    public boolean fireItemClick(String itemKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, itemKey);
         itemClickListeners.forEach(l -> l.beforeItemClick(before));
         if (before.isCancel()) {
-            return;
+            return false;
         }
         for (ItemClickListener l : itemClickListeners) {
             l.itemClick(new ItemClickEvent(this, itemKey, itemKey));
         }
+        return true;
     }
 
     /** Files a user uploaded through this control. */

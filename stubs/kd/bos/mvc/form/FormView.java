@@ -502,9 +502,12 @@ public class FormView implements IFormView {
         requireControl(key).fireClick();
     }
 
-    /** A user's click on an item of a toolbar. */
+    /** A user's click on an item of a toolbar; unless cancelled, the operation the definition's "items" names for it runs. */
     public void itemClick(String toolbarKey, String itemKey) {
-        requireControl(toolbarKey).fireItemClick(itemKey);
+        JSONObject items = definition.getJSONObject("items");
+        if (requireControl(toolbarKey).fireItemClick(itemKey) && items != null && items.containsKey(itemKey)) {
+            invokeOperation(items.getString(itemKey));
+        }
     }
 
     /** Files a user uploaded through a control. */

@@ -28,7 +28,8 @@ public class Listbox extends Control {
 
     /** A user's click on an item of the list box. */
     @Override
-    public void fireItemClick(String itemKey) {
+    public boolean fireItemClick(String itemKey) {
         listeners.forEach(l -> l.listboxClick(new ListboxEvent(this, itemKey)));
+        return true;
     }
 }

@@ -61,6 +61,13 @@ public class QueryDynSourcePlugInTest {
     }
 
     @Test
+    public void theSelectFieldDeleteButtonDeletesTheSelectedRow() throws Exception {
+        QueryFixture.run("{" + DESIGNER + Q1 + "'actions':[['rowClick','queryselectfieldsentry',1],"
+                + "['itemClick','advcontoolbarselectfield','btnqueryfielddelete']]}");
+        assertEquals(Collections.singletonList("billno"), column(QueryFixture.active().getModel(), "queryselectfieldsentry", "selectfieldalias"));
+    }
+
+    @Test
     public void designSaveAndReopenKeepTheContent() throws Exception {
         QueryFixture.run("{'form':'cts_querydynsourcelist','actions':[['treeNodeClick','treeview','A1'],['itemClick','toolbarap','tblnew'],"
                 + DESIGN + ",['itemClick','toolbarap','barsave'],['closedCallBack','tblnew',null],['hyperlink','number',1],"
