@@ -27,10 +27,11 @@ public class MainEntityType extends DynamicObjectType {
         return entities;
     }
 
-    /** The fields by name. */
+    /** The fields by name, the entries' fields too. */
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
         java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
         getProperties().forEach(p -> fields.put(p.getName(), p));
+        getAllEntities().values().forEach(entry -> entry.getProperties().forEach(p -> fields.putIfAbsent(p.getName(), p)));
         return fields;
     }
 }

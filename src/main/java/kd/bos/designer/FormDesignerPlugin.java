@@ -2689,7 +2689,7 @@ public class FormDesignerPlugin extends AbstractFormDesignerPlugin implements Ta
 				// 不属于任何字段类型的跳过
 				if (!FieldsType.FIELD_TYPE_MAPPER.containsKey(item.get("_Type_"))) {continue;}
 				Object refField = item.get("RefField");
-				if (refField == null) {continue;}
+				if (StringUtils.isBlank(refField)) {continue;}
 				Map<String, Object> refFieldMap = (Map<String, Object>) SerializationUtils.fromJsonString((String)refField, Map.class);
 				Object id = refFieldMap.get("Id");
 				DynamicObject fieldData = BusinessDataReader.loadSingle(id, type);

@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import example.Run;
@@ -77,14 +78,19 @@ public class FormDesignerJobsTest {
     }
 
     @Test
-    public void aRemovedFieldReferenceLosesItsMappingRowOnSaveEvenWithAnotherReferenceAdded() throws Exception {
+    public void aRemovedFieldReferenceLosesItsMappingRowAndAnAddedEntryFieldReferenceGetsOne() throws Exception {
         Map<String, Object> out = run("[['designer','formdesigner','property','E_qty','entitymeta','RefField',{'form':{'formId':'ide_refedit'}}],"
                 + "['closedCallBack','propertyEdit',[{'itemId':'E_qty','metaType':'entitymeta','propertyName':'RefField','value':'{\"Id\":1500000000009}'}]],"
                 + "['designer','formdesigner','property','E_txt','entitymeta','RefField',{'type':'del','RefField':'{\"Id\":1500000000001}'}],['click','save'],"
-                + "['query','select fid from t_meta_fieldsentry']]", s -> s.put("sql", JSON.parseArray("[\"insert into t_meta_fieldsentry values (1500000000001, 'tk_demo', 'R', 'txt')\","
-                        + "\"insert into t_meta_fieldsentry values (1500000000002, 'tk_demo', 'R', 'qty')\"]")));
+                + "['query','select fid from t_meta_fieldsentry'],['rows','bos_devpn_field']]", s -> {
+                    s.put("sql", JSON.parseArray("[\"insert into t_meta_fieldsentry values (1500000000001, 'tk_demo', 'R', 'txt')\","
+                        + "\"insert into t_meta_fieldsentry values (1500000000002, 'tk_demo', 'R', 'qty')\"]"));
+                    s.getJSONObject("store").put("bos_devpn_field", JSON.parseArray("[{'id':1500000000009,'number':'tk_qty','entryentity':[]}]"));
+                });
         assertEquals("", item((Map<String, Object>) content("formdesigner").get("entitymeta"), 1).get("RefField"));
-        assertEquals(JSON.parseArray("[[{'fid':1500000000002}]]"), JSON.toJSON(out.get("results")));
+        JSONArray results = (JSONArray) JSON.toJSON(out.get("results"));
+        assertEquals(JSON.parseArray("[{'fid':1500000000002}]"), results.getJSONArray(0));
+        assertEquals("qty", results.getJSONArray(1).getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).get("fieldkey"));
     }
 
     @Test
