@@ -165,7 +165,9 @@ public class FormDesignerJobsTest {
         assertEquals("MobileBillFormModel", open.get("modelType"));
         assertEquals("tk_demo_mob", open.get("formKey"));
         assertEquals("请到PC表单页面下进行语言设置。", text("showTipNotification"));
-        String rootId = (String) item((Map<String, Object>) content("subformdesigner").get("formmeta"), 0).get("Id");
+        Map<String, Object> root = item((Map<String, Object>) content("subformdesigner").get("formmeta"), 0);
+        assertEquals("tk_demo", ((Map<String, Object>) root.get("Name")).get("zh_CN"));
+        String rootId = (String) root.get("Id");
         ((FormDesigner) view().getControl("subformdesigner")).firePropertyButtonClick(rootId, "formmeta", "Name", JSON.parseObject("{'form':{'formId':'ide_nameedit'}}"));
         assertEquals(false, ((Map<String, Object>) Forms.last("showForm").get("params")).get("isPC"));
         FormView.closeWithData("propertyEdit", JSON.parseObject("{'itemId':'" + rootId + "','metaType':'formmeta','propertyName':'Name','value':'Mobile'}"));

@@ -57,7 +57,6 @@ public class FormTemplate implements IFormTemplate {
         formMeta.setEntityId(id);
         FormAp rootAp = newInstance(ROOT_APS.getOrDefault(modelType, FormAp.class));
         rootAp.setId(id);
-        rootAp.setName(new LocaleString());
         formMeta.getItems().add(rootAp);
         return formMeta;
     }
