@@ -19,11 +19,12 @@ import kd.bos.metadata.form.FormAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.MobileBillFormAp;
 import kd.bos.metadata.form.MobileFormAp;
+import kd.bos.metadata.form.control.ToolbarAp;
 import kd.bos.metadata.list.MobileListAp;
 import kd.bos.servicehelper.DBServiceHelper;
 
 /**
- * 按模型类型生成的空白表单模板：根控件与根实体随模型类型而定，表单与实体共用一个新id
+ * 按模型类型生成的空白表单模板：根控件与根实体随模型类型而定，查询列表另带空工具栏（_toolbar_），表单与实体共用一个新id
  */
 public class FormTemplate implements IFormTemplate {
 
@@ -58,6 +59,12 @@ public class FormTemplate implements IFormTemplate {
         FormAp rootAp = newInstance(ROOT_APS.getOrDefault(modelType, FormAp.class));
         rootAp.setId(id);
         formMeta.getItems().add(rootAp);
+        if ("QueryListModel".equals(modelType)) {
+            ToolbarAp toolbarAp = new ToolbarAp();
+            toolbarAp.setId("_toolbar_");
+            toolbarAp.setParentId(id);
+            formMeta.getItems().add(toolbarAp);
+        }
         return formMeta;
     }
 

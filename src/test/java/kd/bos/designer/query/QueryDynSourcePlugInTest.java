@@ -21,6 +21,7 @@ import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.QueryEntity;
+import kd.bos.metadata.form.FormMetadata;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
@@ -78,6 +79,8 @@ public class QueryDynSourcePlugInTest {
         assertEquals(Collections.singletonList("kd.demo.Plugin"), column(model, "querypluginentry", "pluginname"));
         QueryEntity saved = (QueryEntity) ((EntityMetadata) MetadataDao.readMeta((String) model.getValue("id"), MetaCategory.Entity)).getRootEntity();
         assertEquals("mainid", saved.getJoinEntitys().get(0).getProperty());
+        FormMetadata form = (FormMetadata) MetadataDao.readMeta((String) model.getValue("id"), MetaCategory.Form);
+        assertEquals(Arrays.asList("_toolbar_", "new"), Arrays.asList(form.getItems().get(2).getParentId(), form.getItems().get(2).getKey()));
     }
 
     @Test
