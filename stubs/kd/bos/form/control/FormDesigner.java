@@ -113,12 +113,12 @@ public class FormDesigner extends Control {
         view.record("showErrors", "key", key, "errors", errors);
     }
 
-    /** The property event the client sends: its parameters plus the edited item and the form and entity items. */
+    /** The property event the client sends: its parameters plus the edited item (unless given) and the form and entity items. */
     @SuppressWarnings("unchecked")
     private PropertyEvent event(String itemId, String metaType, String propertyName, Map<String, Object> param) {
         Map<String, Object> p = new HashMap<>(param);
         Map<String, Object> item = item(metaType, itemId);
-        p.put("item", item);
+        p.putIfAbsent("item", item);
         for (String meta : new String[] { "formmeta", "entitymeta" }) {
             Object m = content == null ? null : content.get(meta);
             p.put(meta, m instanceof Map ? ((Map<String, Object>) m).get("Items") : null);

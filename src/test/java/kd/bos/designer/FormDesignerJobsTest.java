@@ -190,6 +190,26 @@ public class FormDesignerJobsTest {
     }
 
     @Test
+    public void theListDesignersDialogsGetTheirParameters() throws Exception {
+        String dialog = ",['designer','subformdesigner','property','L1','formmeta','JoinPropertyName',{'form':{'formId':'%s'},'context':%s,"
+                + "'item':{'_Type_':'%s'},'value':{'SummaryFieldIds':[{'FieldName':'qty'}]}}]";
+        run("[['click','btnpclist'],['request']" + String.format(dialog, "bos_comparetypeconfig", "[]", "BillListAp")
+                + String.format(dialog, "ide_listcolumnconfig", "[]", "SchemeVoucherFilterColumnAp")
+                + String.format(dialog, "ide_listclientrules", "[[],[]]", "BillListAp") + String.format(dialog, "ide_filterseditnew", "[[],[]]", "BillListAp")
+                + String.format(dialog, "ide_listpictured", "[]", "BillListAp") + "]", s -> s.getJSONArray("meta").getJSONObject(1).getJSONArray("Items").addAll(JSON.parseArray(
+                        "[{'_Type_':'TextField','Id':'E_t','Key':'t','ParentId':'F1','DataType':'time'},{'_Type_':'TextField','Id':'E_e','Key':'e','ParentId':'F1','Encrypt':true},"
+                        + "{'_Type_':'TextField','Id':'E_d','Key':'d','ParentId':'F1','ClientType':'admindivision'},{'_Type_':'TextField','Id':'E_s','Key':'s','ParentId':'F1','SeqType':'EntitySeq'}]")));
+        List<JSONObject> params = new java.util.ArrayList<>();
+        Forms.shown("showForm").forEach(m -> params.add((JSONObject) JSON.toJSON(m.get("params"))));
+        assertEquals(JSON.parseArray("['txt','bizdate','entry']"), JSON.toJSON(params.get(0).getJSONObject("schemefilter").getJSONArray("Items").stream().map(i -> ((Map<String, Object>) i).get("Id")).toArray()));
+        assertEquals("bos_comparetypeconfig", params.get(0).get("formid"));
+        assertEquals(Arrays.asList("qty", false, false, null), Arrays.asList(params.get(1).get("checkedFields"), params.get(1).get("isNeedSeq"), params.get(1).get("isNeedEntryEntity"), params.get(1).get("orgValue")));
+        assertEquals("F1", params.get(2).getJSONArray("context").getJSONArray(1).getJSONObject(0).get("Id"));
+        assertEquals("MainEntity", params.get(3).getJSONArray("context").getJSONArray(0).getJSONObject(0).get("_Type_"));
+        assertEquals(Arrays.asList("billlist", 9), Arrays.asList(params.get(4).get("type"), params.get(4).getJSONArray("context").size()));
+    }
+
+    @Test
     public void oldAndNewViewsShowTheirButtons() throws Exception {
         run("[]", s -> {
             s.getJSONObject("params").put("hideFormListButton", "yes");

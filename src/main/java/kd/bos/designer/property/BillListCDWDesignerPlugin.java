@@ -10,7 +10,9 @@ import kd.bos.designer.AbstractFormDesignerPlugin;
 import kd.bos.designer.ISubDesginer;
 import kd.bos.designer.dao.FormTemplateFactory;
 import kd.bos.designer.dao.IFormTemplate;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.FormDesigner;
+import kd.bos.form.control.events.PropertyEvent;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 
@@ -71,6 +73,33 @@ public class BillListCDWDesignerPlugin extends AbstractFormDesignerPlugin implem
 		tMap.put("isPC", !mobList);
 		designer.open(modelType, tMap);
 		return tMap;
+	}
+
+	/** Hands each property dialog of the list designer to its helper, by the dialog's form id. */
+	@Override
+	protected void beforeShowPropertyEdit(PropertyEvent e, FormShowParameter showParameter) {
+		switch (showParameter.getFormId()) {
+			case "ide_batchsetfilter":
+			case "bos_comparetypeconfig":
+				BillListCDWDesignerUtil.batchSetFilterOrCompareTypeConfig(this, showParameter);
+				break;
+			case "ide_clientrules":
+			case "ide_listclientrules":
+				BillListCDWDesignerUtil.clientRulesOrListClientRules(this, showParameter);
+				break;
+			case "ide_listcolumnconfig":
+			case "ide_listfieldid":
+				BillListCDWDesignerUtil.listColumnConfigOrListFieldId(this, e, showParameter);
+				break;
+			case "ide_filterseditnew":
+				BillListCDWDesignerUtil.filtersEditNew(this, showParameter);
+				break;
+			case "ide_listpictured":
+				BillListCDWDesignerUtil.listPictured(this, showParameter);
+				break;
+			default:
+				break;
+		}
 	}
 
 	/** The list layout as a property set of the root item, or the validator's message. */

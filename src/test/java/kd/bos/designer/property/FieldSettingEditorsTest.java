@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.designer.Forms;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.events.PropertyEvent;
 import kd.bos.mvc.form.FormView;
 
-/** The editors of an entry's initial columns, a base data filter, and the list designer's dialog parameters. */
+/** The editors of an entry's initial columns and a base data filter. */
 public class FieldSettingEditorsTest {
 
     static final String ENTRY = "'formmeta':[{'_Type_':'BillFormAp','Id':'F0'},{'_Type_':'EntryAp','Id':'E1','ParentId':'F0'},"
@@ -64,63 +59,5 @@ public class FieldSettingEditorsTest {
         view.click("btnok");
         assertNull(Forms.last("returnDataToParent"));
         assertTrue(view.isClosed());
-    }
-
-    static BillListCDWDesignerPlugin listDesigner(String entityItems) {
-        FormView view = Forms.open("BillListCDWDesignerPlugin", null);
-        view.getPageCache().put("context", JSON.toJSONString(JSON.parse(entityItems)));
-        return (BillListCDWDesignerPlugin) view.getPlugins().get(0);
-    }
-
-    static FormShowParameter dialog(String formId, String params) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId(formId);
-        p.getCustomParams().putAll(JSON.parseObject(params));
-        return p;
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void listFilterFieldsLeaveOutEncryptedSequenceDivisionAndTimeFieldsOfTheHeader() {
-        BillListCDWDesignerPlugin plugin = listDesigner("[{'_Type_':'BillEntity','Id':'E1','Key':'bill'},"
-                + "{'_Type_':'TextField','Id':'f1','ParentId':'E1','Key':'a'},{'_Type_':'TextField','Id':'f2','ParentId':'E1','Key':'t','DataType':'time'},"
-                + "{'_Type_':'TextField','Id':'f3','ParentId':'E1','Key':'e','Encrypt':true},{'_Type_':'TextField','Id':'f4','ParentId':'E1','Key':'d','ClientType':'admindivision'},"
-                + "{'_Type_':'TextField','Id':'f5','ParentId':'E1','Key':'s','SeqType':'EntitySeq'},{'_Type_':'EntryEntity','Id':'EN','ParentId':'E1','Key':'entry'},"
-                + "{'_Type_':'TextField','Id':'f6','ParentId':'EN','Key':'et','ClientType':'time'}]");
-        FormShowParameter p = dialog("bos_comparetypeconfig", "{}");
-        BillListCDWDesignerUtil.batchSetFilterOrCompareTypeConfig(plugin, p);
-        List<Map<String, Object>> items = (List<Map<String, Object>>) ((Map<String, Object>) p.getCustomParam("schemefilter")).get("Items");
-        assertEquals(2, items.size());
-        assertEquals("a", items.get(0).get("Id"));
-        assertEquals("et", ((List<Map<String, Object>>) items.get(1).get("Items")).get(0).get("Id"));
-        assertEquals("bos_comparetypeconfig", p.getCustomParam("formid"));
-    }
-
-    @Test
-    public void listColumnDialogsGetTheirFlagsAndCheckedSummaryFields() {
-        BillListCDWDesignerPlugin plugin = listDesigner("[]");
-        FormShowParameter p = dialog("ide_listcolumnconfig", "{'propertyName':'JoinPropertyName','value':{'SummaryFieldIds':[{'FieldName':'a'},{'FieldName':'b'}]}}");
-        BillListCDWDesignerUtil.listColumnConfigOrListFieldId(plugin, new PropertyEvent(this, "l1", "m", "x",
-                JSON.parseObject("{'item':{'_Type_':'SchemeVoucherFilterColumnAp'}}")), p);
-        assertEquals("a,b", p.getCustomParam("checkedFields"));
-        assertEquals(Boolean.FALSE, p.getCustomParam("isNeedSeq"));
-        assertEquals(Boolean.FALSE, p.getCustomParam("isNeedEntryEntity"));
-        assertNull(p.getCustomParam("orgValue"));
-        p = dialog("ide_listfieldid", "{'value':{}}");
-        BillListCDWDesignerUtil.listColumnConfigOrListFieldId(plugin, new PropertyEvent(this, "l1", "m", "x",
-                JSON.parseObject("{'item':{'_Type_':'BillListAp'}}")), p);
-        assertEquals("", p.getCustomParam("checkedFields"));
-        assertEquals(Boolean.TRUE, p.getCustomParam("orgValue"));
-    }
-
-    @Test
-    public void listRuleAndFilterDialogsGetTheDesignerContext() {
-        BillListCDWDesignerPlugin plugin = listDesigner("[{'_Type_':'BillEntity','Id':'E1'}]");
-        FormShowParameter p = dialog("ide_listclientrules", "{'context':[[{'Id':'F1'}],[]]}");
-        BillListCDWDesignerUtil.clientRulesOrListClientRules(plugin, p);
-        assertEquals("E1", ((Map<?, ?>) ((List<?>) ((List<?>) p.getCustomParam("context")).get(1)).get(0)).get("Id"));
-        p = dialog("ide_filtersnew", "{'context':[[],[]]}");
-        BillListCDWDesignerUtil.filtersEditNew(plugin, p);
-        assertEquals("MainEntity", ((Map<?, ?>) ((List<?>) ((List<?>) p.getCustomParam("context")).get(0)).get(0)).get("_Type_"));
     }
 }
