@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import example.Run;
@@ -68,21 +69,28 @@ public class FormDesignerJobsTest {
     public void saveStopsAMobKeyAndADuplicateKeyAndSavesOnceMended() throws Exception {
         run("[['designer','formdesigner','set','F1','formmeta','Key','tk_demo_mob'],['click','save'],"
                 + "['designer','formdesigner','set','F1','formmeta','Key','tk_demo'],['designer','formdesigner','set','A4','formmeta','Key','txt'],"
-                + "['designer','formdesigner','keyDown',true,83],['designer','formdesigner','set','A4','formmeta','Key','billdate'],['click','save']]", null);
+                + "['designer','formdesigner','keyDown',true,83],['designer','formdesigner','set','A4','formmeta','Key','billdate'],['click','save']]",
+                s -> s.getJSONArray("meta").getJSONObject(1).getJSONArray("Items").getJSONObject(4).getJSONObject("Name").put("en_US", "Date EN"));
         assertEquals(Arrays.asList("表单标识不能用'_mob'做为后缀。", "txt 标识重复。"), errors());
         assertEquals("保存成功。", text("showSuccessNotification"));
         assertEquals("billdate", item((Map<String, Object>) MetadataDao.loadDesignerMetadata("F1").get("formmeta"), 4).get("Key"));
+        assertEquals("Date EN", item((Map<String, Object>) MetadataDao.loadDesignerMetadata("F1", "en_US").get("entitymeta"), 4).get("Name"));
     }
 
     @Test
-    public void aRemovedFieldReferenceLosesItsMappingRowOnSaveEvenWithAnotherReferenceAdded() throws Exception {
+    public void aRemovedFieldReferenceLosesItsMappingRowAndAnAddedEntryFieldReferenceGetsOne() throws Exception {
         Map<String, Object> out = run("[['designer','formdesigner','property','E_qty','entitymeta','RefField',{'form':{'formId':'ide_refedit'}}],"
                 + "['closedCallBack','propertyEdit',[{'itemId':'E_qty','metaType':'entitymeta','propertyName':'RefField','value':'{\"Id\":1500000000009}'}]],"
                 + "['designer','formdesigner','property','E_txt','entitymeta','RefField',{'type':'del','RefField':'{\"Id\":1500000000001}'}],['click','save'],"
-                + "['query','select fid from t_meta_fieldsentry']]", s -> s.put("sql", JSON.parseArray("[\"insert into t_meta_fieldsentry values (1500000000001, 'tk_demo', 'R', 'txt')\","
-                        + "\"insert into t_meta_fieldsentry values (1500000000002, 'tk_demo', 'R', 'qty')\"]")));
+                + "['query','select fid from t_meta_fieldsentry'],['rows','bos_devpn_field']]", s -> {
+                    s.put("sql", JSON.parseArray("[\"insert into t_meta_fieldsentry values (1500000000001, 'tk_demo', 'R', 'txt')\","
+                        + "\"insert into t_meta_fieldsentry values (1500000000002, 'tk_demo', 'R', 'qty')\"]"));
+                    s.getJSONObject("store").put("bos_devpn_field", JSON.parseArray("[{'id':1500000000009,'number':'tk_qty','entryentity':[]}]"));
+                });
         assertEquals("", item((Map<String, Object>) content("formdesigner").get("entitymeta"), 1).get("RefField"));
-        assertEquals(JSON.parseArray("[[{'fid':1500000000002}]]"), JSON.toJSON(out.get("results")));
+        JSONArray results = (JSONArray) JSON.toJSON(out.get("results"));
+        assertEquals(JSON.parseArray("[{'fid':1500000000002}]"), results.getJSONArray(0));
+        assertEquals("qty", results.getJSONArray(1).getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).get("fieldkey"));
     }
 
     @Test
@@ -157,7 +165,9 @@ public class FormDesignerJobsTest {
         assertEquals("MobileBillFormModel", open.get("modelType"));
         assertEquals("tk_demo_mob", open.get("formKey"));
         assertEquals("请到PC表单页面下进行语言设置。", text("showTipNotification"));
-        String rootId = (String) item((Map<String, Object>) content("subformdesigner").get("formmeta"), 0).get("Id");
+        Map<String, Object> root = item((Map<String, Object>) content("subformdesigner").get("formmeta"), 0);
+        assertEquals("tk_demo", ((Map<String, Object>) root.get("Name")).get("zh_CN"));
+        String rootId = (String) root.get("Id");
         ((FormDesigner) view().getControl("subformdesigner")).firePropertyButtonClick(rootId, "formmeta", "Name", JSON.parseObject("{'form':{'formId':'ide_nameedit'}}"));
         assertEquals(false, ((Map<String, Object>) Forms.last("showForm").get("params")).get("isPC"));
         FormView.closeWithData("propertyEdit", JSON.parseObject("{'itemId':'" + rootId + "','metaType':'formmeta','propertyName':'Name','value':'Mobile'}"));
@@ -177,6 +187,26 @@ public class FormDesignerJobsTest {
             assertEquals(c[1], Forms.last("designerOpen").get("modelType"));
             assertEquals("subformdesigner", Forms.last("designerOpen").get("key"));
         }
+    }
+
+    @Test
+    public void theListDesignersDialogsGetTheirParameters() throws Exception {
+        String dialog = ",['designer','subformdesigner','property','L1','formmeta','JoinPropertyName',{'form':{'formId':'%s'},'context':%s,"
+                + "'item':{'_Type_':'%s'},'value':{'SummaryFieldIds':[{'FieldName':'qty'}]}}]";
+        run("[['click','btnpclist'],['request']" + String.format(dialog, "bos_comparetypeconfig", "[]", "BillListAp")
+                + String.format(dialog, "ide_listcolumnconfig", "[]", "SchemeVoucherFilterColumnAp")
+                + String.format(dialog, "ide_listclientrules", "[[],[]]", "BillListAp") + String.format(dialog, "ide_filterseditnew", "[[],[]]", "BillListAp")
+                + String.format(dialog, "ide_listpictured", "[]", "BillListAp") + "]", s -> s.getJSONArray("meta").getJSONObject(1).getJSONArray("Items").addAll(JSON.parseArray(
+                        "[{'_Type_':'TextField','Id':'E_t','Key':'t','ParentId':'F1','DataType':'time'},{'_Type_':'TextField','Id':'E_e','Key':'e','ParentId':'F1','Encrypt':true},"
+                        + "{'_Type_':'TextField','Id':'E_d','Key':'d','ParentId':'F1','ClientType':'admindivision'},{'_Type_':'TextField','Id':'E_s','Key':'s','ParentId':'F1','SeqType':'EntitySeq'}]")));
+        List<JSONObject> params = new java.util.ArrayList<>();
+        Forms.shown("showForm").forEach(m -> params.add((JSONObject) JSON.toJSON(m.get("params"))));
+        assertEquals(JSON.parseArray("['txt','bizdate','entry']"), JSON.toJSON(params.get(0).getJSONObject("schemefilter").getJSONArray("Items").stream().map(i -> ((Map<String, Object>) i).get("Id")).toArray()));
+        assertEquals("bos_comparetypeconfig", params.get(0).get("formid"));
+        assertEquals(Arrays.asList("qty", false, false, null), Arrays.asList(params.get(1).get("checkedFields"), params.get(1).get("isNeedSeq"), params.get(1).get("isNeedEntryEntity"), params.get(1).get("orgValue")));
+        assertEquals("F1", params.get(2).getJSONArray("context").getJSONArray(1).getJSONObject(0).get("Id"));
+        assertEquals("MainEntity", params.get(3).getJSONArray("context").getJSONArray(0).getJSONObject(0).get("_Type_"));
+        assertEquals(Arrays.asList("billlist", 9), Arrays.asList(params.get(4).get("type"), params.get(4).getJSONArray("context").size()));
     }
 
     @Test
@@ -241,7 +271,7 @@ public class FormDesignerJobsTest {
         assertFalse(Forms.last("setVisible").get("visible") == Boolean.TRUE);
         metas.getDesignEntityMeta().setDataXml(metas.getDesignEntityMeta().getDataXml().replace("\"Text\"", "\"Text XML\""));
         FormView.closeWithData("xmledit", metas);
-        assertEquals("Text XML", item((Map<String, Object>) content("formdesigner").get("entitymeta"), 1).get("Name"));
+        assertEquals("Text XML", ((Map<String, Object>) item((Map<String, Object>) content("formdesigner").get("entitymeta"), 1).get("Name")).get("zh_CN"));
         assertEquals(Arrays.asList("btnxml", "preview", "save", "btnlog"), Forms.last("setVisible").get("keys"));
         view().click("btnlog");
         assertEquals("true", ((Map<String, Object>) Forms.last("showForm").get("params")).get("designerMetaLog"));
