@@ -3,7 +3,9 @@
 package kd.bos.metadata;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,12 +106,46 @@ public abstract class AbstractMetadata extends AbstractElement {
         buildErrors.add(error);
     }
 
-    /** The design map the designer opens: {"formmeta": this metadata's map form, "id", "modelType"}. */
+    /** The design map the designer opens: {"formmeta": this metadata's map form in the language, "id", "modelType", "localeItems"}. */
     public Map<String, Object> buildDesignMeta(String lang) {
         Map<String, Object> design = new LinkedHashMap<>();
         design.put("formmeta", MetadataSerializer.toMap(this));
         design.put("id", getId());
         design.put("modelType", getModelType());
+        design.put("localeItems", new HashMap<String, Object>());
+        localizeDesign(design, "formmeta", lang);
         return design;
+    }
+
+    /**
+     * The designer shows texts in its language: multi-language texts of a map form of the design become that
+     * language's text; the texts of all languages are kept in localeItems as {item id: {property: {lang: text}}}.
+     */
+    @SuppressWarnings("unchecked")
+    protected static void localizeDesign(Map<String, Object> design, String meta, String lang) {
+        List<Map<String, Object>> texts = new ArrayList<>();
+        localize(design.get(meta), lang, texts);
+        ((Map<String, Object>) design.get("localeItems")).put(meta.equals("formmeta") ? "form" : "entity", texts);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void localize(Object value, String lang, List<Map<String, Object>> localeItems) {
+        if (value instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+                if (e.getValue() instanceof Map && !((Map<String, Object>) e.getValue()).isEmpty()
+                        && ((Map<String, Object>) e.getValue()).keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}"))) {
+                    Map<String, Object> text = (Map<String, Object>) e.getValue();
+                    Object id = ((Map<String, Object>) value).get("Id");
+                    if (id != null) {
+                        localeItems.add(Collections.singletonMap(id.toString(), Collections.singletonMap(e.getKey(), new HashMap<>(text))));
+                    }
+                    e.setValue(text.containsKey(lang) ? text.get(lang) : text.get("zh_CN"));
+                } else {
+                    localize(e.getValue(), lang, localeItems);
+                }
+            }
+        } else if (value instanceof List) {
+            ((List<Object>) value).forEach(v -> localize(v, lang, localeItems));
+        }
     }
 }

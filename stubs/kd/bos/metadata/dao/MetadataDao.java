@@ -3,7 +3,6 @@
 package kd.bos.metadata.dao;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -263,13 +262,6 @@ public class MetadataDao {
             form.bindEntityMetadata(entity instanceof EntityMetadata ? (EntityMetadata) entity : null);
         }
         Map<String, Object> design = m.buildDesignMeta(lang);
-        Map<String, Object> localeItems = new HashMap<>();
-        for (String meta : new String[] { "formmeta", "entitymeta" }) {
-            List<Map<String, Object>> texts = new ArrayList<>();
-            localize(design.get(meta), lang, texts);
-            localeItems.put(meta.equals("formmeta") ? "form" : "entity", texts);
-        }
-        design.put("localeItems", localeItems);
         design.put("id", id);
         design.put("modelType", m.getModelType());
         design.put("modifyDate", com.alibaba.fastjson.util.TypeUtils.castToDate(m.getProperty("ModifyDate")));
@@ -278,31 +270,6 @@ public class MetadataDao {
         design.put("caption", m.getName() == null ? null : m.getName().toString());
         design.put("language", lang);
         return design;
-    }
-
-    /**
-     * The designer shows texts in its language: multi-language texts of the map form become that language's text;
-     * the texts of all languages are kept in localeItems as {item id: {property: {lang: text}}}.
-     */
-    @SuppressWarnings("unchecked")
-    private static void localize(Object value, String lang, List<Map<String, Object>> localeItems) {
-        if (value instanceof Map) {
-            for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
-                if (e.getValue() instanceof Map && !((Map<String, Object>) e.getValue()).isEmpty()
-                        && ((Map<String, Object>) e.getValue()).keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}"))) {
-                    Map<String, Object> text = (Map<String, Object>) e.getValue();
-                    Object id = ((Map<String, Object>) value).get("Id");
-                    if (id != null) {
-                        localeItems.add(Collections.singletonMap(id.toString(), Collections.singletonMap(e.getKey(), new HashMap<>(text))));
-                    }
-                    e.setValue(text.containsKey(lang) ? text.get(lang) : text.get("zh_CN"));
-                } else {
-                    localize(e.getValue(), lang, localeItems);
-                }
-            }
-        } else if (value instanceof List) {
-            ((List<Object>) value).forEach(v -> localize(v, lang, localeItems));
-        }
     }
 
     public static Map<String, Object> loadDesignerMetadata(String id) {

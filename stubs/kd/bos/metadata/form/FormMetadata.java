@@ -104,12 +104,13 @@ public class FormMetadata extends AbstractMetadata {
         this.buildContext = buildContext;
     }
 
-    /** The design map: {"formmeta": this form, "entitymeta": its bound entity when there is one}. */
+    /** The design map: {"formmeta": this form, "entitymeta": its bound entity when there is one}, in the language. */
     @Override
     public Map<String, Object> buildDesignMeta(String lang) {
         Map<String, Object> design = super.buildDesignMeta(lang);
         if (entityMetadata != null) {
             design.put("entitymeta", MetadataSerializer.toMap(entityMetadata));
+            localizeDesign(design, "entitymeta", lang);
         }
         return design;
     }

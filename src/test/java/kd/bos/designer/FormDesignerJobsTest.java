@@ -69,12 +69,14 @@ public class FormDesignerJobsTest {
     public void saveStopsAMobKeyAndADuplicateKeyAndSavesOnceMended() throws Exception {
         run("[['designer','formdesigner','set','F1','formmeta','Key','tk_demo_mob'],['click','save'],"
                 + "['designer','formdesigner','set','F1','formmeta','Key','tk_demo'],['designer','formdesigner','set','A4','formmeta','Key','txt'],"
-                + "['designer','formdesigner','keyDown',true,83],['designer','formdesigner','set','A4','formmeta','Key','billdate'],['click','save']]",
+                + "['designer','formdesigner','keyDown',true,83],['designer','formdesigner','set','A4','formmeta','Key','billdate'],['click','save'],"
+                + "['designer','formdesigner','set','F1','formmeta','Language','en_US']]",
                 s -> s.getJSONArray("meta").getJSONObject(1).getJSONArray("Items").getJSONObject(4).getJSONObject("Name").put("en_US", "Date EN"));
         assertEquals(Arrays.asList("表单标识不能用'_mob'做为后缀。", "txt 标识重复。"), errors());
         assertEquals("保存成功。", text("showSuccessNotification"));
         assertEquals("billdate", item((Map<String, Object>) MetadataDao.loadDesignerMetadata("F1").get("formmeta"), 4).get("Key"));
         assertEquals("Date EN", item((Map<String, Object>) MetadataDao.loadDesignerMetadata("F1", "en_US").get("entitymeta"), 4).get("Name"));
+        assertEquals("Date EN", item((Map<String, Object>) content("formdesigner").get("entitymeta"), 4).get("Name"));
     }
 
     @Test
@@ -271,7 +273,7 @@ public class FormDesignerJobsTest {
         assertFalse(Forms.last("setVisible").get("visible") == Boolean.TRUE);
         metas.getDesignEntityMeta().setDataXml(metas.getDesignEntityMeta().getDataXml().replace("\"Text\"", "\"Text XML\""));
         FormView.closeWithData("xmledit", metas);
-        assertEquals("Text XML", ((Map<String, Object>) item((Map<String, Object>) content("formdesigner").get("entitymeta"), 1).get("Name")).get("zh_CN"));
+        assertEquals("Text XML", item((Map<String, Object>) content("formdesigner").get("entitymeta"), 1).get("Name"));
         assertEquals(Arrays.asList("btnxml", "preview", "save", "btnlog"), Forms.last("setVisible").get("keys"));
         view().click("btnlog");
         assertEquals("true", ((Map<String, Object>) Forms.last("showForm").get("params")).get("designerMetaLog"));
