@@ -219,7 +219,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
+        List<DynamicObject> before = new ArrayList<>(getEntryEntity(entryKey));
         getEntryEntity(entryKey).clear();
+        afterRowsChanged(entryKey, before);
     }
 
     /** The form's entity type (a form opened by the engine has a bill entity type). */
@@ -252,6 +254,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
+        List<DynamicObject> before = new ArrayList<>(entry);
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
@@ -264,6 +267,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         renumber(entry);
+        afterRowsChanged(entryKey, before);
     }
 
     /** Rows of an entry with a "seq" field hold their 1-based position in it, as the platform keeps it. */
@@ -297,6 +301,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         renumber(entry);
         afterMoveEntry(new AfterMoveEntryEventArgs(type.getProperty(entryKey), rows), false);
+    }
+
+    /** Tells the view that rows of an entry went or moved; before holds them as they stood. */
+    protected void afterRowsChanged(String entryKey, List<DynamicObject> before) {
     }
 
     /** Tells the listeners (the plug-ins) that rows moved up or down. */

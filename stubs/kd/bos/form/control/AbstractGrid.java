@@ -1,10 +1,12 @@
-// Stand-in for the platform's grid: its rows' selection and focus, kept as a user clicks and as plug-ins select.
+// Stand-in for the platform's grid: its rows' selection and focus, kept as a user clicks and as plug-ins select; rows that go leave them.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntUnaryOperator;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.BindingContext;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -45,6 +47,13 @@ public class AbstractGrid extends Control {
     void focus(int row) {
         state.selectedRows = new int[] { row };
         state.focusRow = row;
+    }
+
+    /** The rows of its entry went or moved: the selection and the focus follow their rows and leave the rows that went. */
+    public void follow(List<DynamicObject> before, List<DynamicObject> after) {
+        IntUnaryOperator to = r -> r >= 0 && r < before.size() ? after.indexOf(before.get(r)) : -1;
+        state.selectedRows = Arrays.stream(state.selectedRows).map(to).filter(r -> r >= 0).toArray();
+        state.focusRow = to.applyAsInt(state.focusRow);
     }
 
     /** The values of a row as the grid shows them, one per property of the row. */

@@ -174,6 +174,13 @@ public class FormView implements IFormView {
         }
         model = new AbstractFormDataModel(type, this::firePropertyChanged) {
             @Override
+            protected void afterRowsChanged(String entryKey, List<DynamicObject> before) {
+                if (controls.get(entryKey) instanceof AbstractGrid) {
+                    ((AbstractGrid) controls.get(entryKey)).follow(before, getEntryEntity(entryKey));
+                }
+            }
+
+            @Override
             protected void afterMoveEntry(AfterMoveEntryEventArgs e, boolean up) {
                 plugins.forEach(p -> {
                     if (up) {

@@ -77,6 +77,16 @@ public class RulesPluginTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void deletingTheLastRuleKeepsTheOthers() {
+        FormView view = open("value:[{Id:'r1',Seq:1,Description:'R1',PreDescription:'a'},{Id:'r2',Seq:2,Description:'R2',PreDescription:'b'}]");
+        view.rowClick("entryentity", 1, false);
+        view.itemClick("advcontoolbarap", "delete");
+        view.click("btnok");
+        assertEquals("r1", ((List<Map<String, Object>>) returned().get("value")).get(0).get("Id"));
+    }
+
+    @Test
     public void extensionLocksTheRulesItTakesFromItsBase() {
         MetadataDao.reset();
         MetadataDao.load(JSON.parseObject("[{_Type_:'EntityMetadata',Id:'base1',Items:[{_Type_:'BillEntity',Id:'base1',"
