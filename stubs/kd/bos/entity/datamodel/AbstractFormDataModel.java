@@ -277,29 +277,33 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** Each row (first to last) swaps with the one above it; the plug-ins hear of the move. */
+    /** Each row (first to last) swaps with the one above it; the grid's selection and the plug-ins hear of the move. */
     @Override
     public void moveEntryRowsUp(String entryKey, int[] rows) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
+        List<DynamicObject> before = new ArrayList<>(entry);
         for (int row : rows) {
             if (row > 0 && row < entry.size()) {
                 entry.add(row - 1, entry.remove(row));
             }
         }
         renumber(entry);
+        afterRowsChanged(entryKey, before);
         afterMoveEntry(new AfterMoveEntryEventArgs(type.getProperty(entryKey), rows), true);
     }
 
-    /** Each row (last to first) swaps with the one below it; the plug-ins hear of the move. */
+    /** Each row (last to first) swaps with the one below it; the grid's selection and the plug-ins hear of the move. */
     @Override
     public void moveEntryRowsDown(String entryKey, int[] rows) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
+        List<DynamicObject> before = new ArrayList<>(entry);
         for (int i = rows.length - 1; i >= 0; i--) {
             if (rows[i] >= 0 && rows[i] < entry.size() - 1) {
                 entry.add(rows[i] + 1, entry.remove(rows[i]));
             }
         }
         renumber(entry);
+        afterRowsChanged(entryKey, before);
         afterMoveEntry(new AfterMoveEntryEventArgs(type.getProperty(entryKey), rows), false);
     }
 

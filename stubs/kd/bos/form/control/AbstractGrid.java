@@ -1,4 +1,4 @@
-// Stand-in for the platform's grid: its rows' selection and focus, kept as a user clicks and as plug-ins select; rows that go leave them.
+// Stand-in for the platform's grid: its rows' selection and focus, kept as a user clicks and as plug-ins select; they follow rows that move, rows that go leave them.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

@@ -16,6 +16,7 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.form.FormView;
 
 public class RulesPluginTest {
+    private static final String TWO_RULES = "value:[{Id:'r1',Seq:1,Description:'R1',PreDescription:'a'},{Id:'r2',Seq:2,Description:'R2',PreDescription:'b'}]";
     private static final String CONTEXT = "context:[[{Id:'bill1',_Type_:'BillEntity'}],[{Id:'bill1',_Type_:'BillEntity'}]]";
 
     private static FormView open(String params) {
@@ -79,11 +80,23 @@ public class RulesPluginTest {
     @Test
     @SuppressWarnings("unchecked")
     public void deletingTheLastRuleKeepsTheOthers() {
-        FormView view = open("value:[{Id:'r1',Seq:1,Description:'R1',PreDescription:'a'},{Id:'r2',Seq:2,Description:'R2',PreDescription:'b'}]");
+        FormView view = open(TWO_RULES);
         view.rowClick("entryentity", 1, false);
         view.itemClick("advcontoolbarap", "delete");
         view.click("btnok");
         assertEquals("r1", ((List<Map<String, Object>>) returned().get("value")).get(0).get("Id"));
+    }
+
+    @Test
+    public void anActionGoesToTheRuleJustMovedUp() {
+        FormView view = open(TWO_RULES);
+        view.rowClick("entryentity", 1, false);
+        view.itemClick("advcontoolbarap", "up");
+        view.itemClick("advcontoolbarap1", "trueadd");
+        FormView.closeWithData("trueadd", JSON.parseObject("{Description:'Hide',Id:'T1',RaiseEventType:'1',"
+                + "Expression:'{\"_Type_\":\"FormulaAction\",\"ActionType\":\"T1\"}'}"));
+        assertEquals("r2", view.getModel().getValue("id", 0));
+        assertTrue(view.getModel().getValue("trueactions", 0).toString().contains("T1"));
     }
 
     @Test
