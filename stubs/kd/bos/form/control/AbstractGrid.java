@@ -1,4 +1,4 @@
-// Stand-in for the platform's grid: its rows' selection and focus, kept as a user clicks and as plug-ins select; they follow rows that move, rows that go leave them.
+// Stand-in for the platform's grid: its rows' selection and focus (the first row until another), kept as a user clicks and as plug-ins select; they follow rows that move, rows that go leave them.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -76,8 +76,9 @@ public class AbstractGrid extends Control {
             this.grid = grid;
         }
 
+        /** The focused row: the first while the grid has rows and none other was focused. */
         public int getFocusRow() {
-            return focusRow;
+            return focusRow < 0 && grid.view.getModel().getEntryRowCount(grid.key) > 0 ? 0 : focusRow;
         }
 
         public int[] getSelectedRows() {

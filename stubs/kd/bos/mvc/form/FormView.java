@@ -246,6 +246,9 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         controls.values().stream().filter(c -> c instanceof EntryGrid).forEach(c -> ((EntryGrid) c).packageData());
+        // a grid shown with rows and no focused row focuses its first, which becomes the entry's current row
+        controls.values().stream().filter(c -> c instanceof AbstractGrid && ((AbstractGrid) c).getEntryState().getFocusRow() == 0)
+                .forEach(c -> model.setEntryCurrentRowIndex(c.getKey(), 0));
     }
 
     /** Whether a field of the definition belongs to one of its entries. */

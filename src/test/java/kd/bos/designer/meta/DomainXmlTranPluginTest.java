@@ -21,6 +21,7 @@ import kd.bos.orm.MemoryStore;
 
 /** The resource translator: the texts of uploaded XML files go out to properties files and come back in. */
 public class DomainXmlTranPluginTest {
+    private static final String TWO_FILES = "{'a.xml':'tempfile/download.do?id=fa&name=a.xml','d.xml':'tempfile/download.do?id=fd&name=d.xml'}";
 
     /** The files in the last downloaded zip, by name. */
     private static Map<String, String> downloaded() throws Exception {
@@ -45,7 +46,7 @@ public class DomainXmlTranPluginTest {
 
     @Test
     public void bothFilesAreTranslatedAndATranslatedOneIsRestored() throws Exception {
-        FormView view = translator("{'a.xml':'tempfile/download.do?id=fa&name=a.xml','d.xml':'tempfile/download.do?id=fd&name=d.xml'}");
+        FormView view = translator(TWO_FILES);
         view.invokeOperation("transall");
         Map<String, String> out = downloaded();
         assertEquals("a_1=单据\na_2=保存\n", out.get("a_zh_CN.properties"));
@@ -58,6 +59,14 @@ public class DomainXmlTranPluginTest {
         view.invokeOperation("restore");
         String restored = downloaded().get("a.xml");
         assertTrue(restored, restored.contains("<form name=\"单据\">") && restored.contains("<title>保存</title>"));
+    }
+
+    @Test
+    public void translateWithNoRowClickedTakesTheFirstFile() throws Exception {
+        FormView view = translator(TWO_FILES);
+        view.invokeOperation("trans");
+        assertEquals("a.xml", view.getModel().getValue("filename", 0));
+        assertEquals("[a.xml, a_zh_CN.properties]", downloaded().keySet().toString());
     }
 
     @Test

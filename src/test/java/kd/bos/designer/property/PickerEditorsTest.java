@@ -62,9 +62,7 @@ public class PickerEditorsTest {
     }
 
     @Test
-    public void assistantGroupUnchangedOrUnfocusedReturnsNothing() {
-        assistant("").click("btnok");
-        assertTrue(returnedList().isEmpty());
+    public void assistantGroupUnchangedReturnsNothing() {
         FormView view = assistant("2");
         view.rowClick("basetypes", 0, false);
         view.click("btnok");
