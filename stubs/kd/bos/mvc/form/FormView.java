@@ -343,10 +343,7 @@ public class FormView implements IFormView {
                 plugins.forEach(p -> p.afterAddRow(added));
                 break;
             case "deleteentry":
-                int[] selected = ((EntryGrid) requireControl(op.getString("entry"))).getSelectRows();
-                for (int i = selected.length - 1; i >= 0; i--) {
-                    model.getEntryEntity(op.getString("entry")).remove(selected[i]);
-                }
+                model.deleteEntryRows(op.getString("entry"), ((EntryGrid) requireControl(op.getString("entry"))).getSelectRows());
                 break;
             case "new":
                 model.createNewData();
