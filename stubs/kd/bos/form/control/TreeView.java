@@ -32,7 +32,7 @@ public class TreeView extends Control {
         view.record("addNode", "key", key, "node", com.alibaba.fastjson.JSON.toJSON(node));
     }
 
-    /** Sends a node anew (with its children) in place of the root with its id (added when there is none). */
+    /** Sends a node anew (with its children) in place of the root with its id (added when there is none); checks of nodes gone go. */
     public void updateNode(TreeNode node) {
         int at = roots.size();
         for (int i = roots.size() - 1; i >= 0; i--) {
@@ -42,6 +42,7 @@ public class TreeView extends Control {
             }
         }
         roots.add(Math.min(at, roots.size()), node);
+        state.checked.removeIf(id -> roots.stream().allMatch(r -> r.getTreeNode(id, Integer.MAX_VALUE) == null));
         view.record("updateNode", "key", key, "node", com.alibaba.fastjson.JSON.toJSON(node));
     }
 

@@ -123,5 +123,8 @@ public class OpBizRuleTest {
         view.f7("objecttype", "bill2");
         view.invokeOperation("save");
         assertEquals(0, MemoryStore.get().find("OpBizRuleSetEdit", 7L).getDynamicObjectCollection("entryentity").size());
+        view.treeNodeCheck("optree", "submit", true);
+        view.invokeOperation("save");
+        assertEquals(1, MemoryStore.get().find("OpBizRuleSetEdit", 7L).getDynamicObjectCollection("entryentity").size());
     }
 }
