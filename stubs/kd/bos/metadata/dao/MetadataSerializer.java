@@ -1,5 +1,6 @@
 // Stand-in for the platform's metadata serializer: the designer's map form (_Type_ names the class,
-// the other keys are its properties) to metadata objects and back.
+// the other keys are its properties) to metadata objects and back; a control type with no class here
+// is read as a plain control (a container where it holds items) and keeps its name.
 package kd.bos.metadata.dao;
 
 import java.util.ArrayList;
@@ -58,12 +59,19 @@ public class MetadataSerializer {
     }
 
     /** A map with _Type_ becomes an object of that class; lists and other values are converted inside. */
-    @SuppressWarnings("unchecked")
     public static Object fromMap(Object value) {
+        return fromMap(value, new java.util.HashSet<>());
+    }
+
+    /** As fromMap; parents holds the ParentIds that the items beside the value name. */
+    @SuppressWarnings("unchecked")
+    private static Object fromMap(Object value, java.util.Set<Object> parents) {
         if (value instanceof List) {
+            java.util.Set<Object> ids = new java.util.HashSet<>();
+            ((List<?>) value).forEach(o -> ids.add(o instanceof Map ? ((Map<?, ?>) o).get("ParentId") : null));
             List<Object> list = new ArrayList<>();
             for (Object o : (List<?>) value) {
-                list.add(fromMap(o));
+                list.add(fromMap(o, ids));
             }
             return list;
         }
@@ -71,7 +79,8 @@ public class MetadataSerializer {
             return value;
         }
         Map<String, Object> map = (Map<String, Object>) value;
-        Object made = newInstance((String) map.get("_Type_"));
+        String type = (String) map.get("_Type_");
+        Object made = newInstance(type, parents.contains(map.get("Id")));
         if (!(made instanceof AbstractElement)) { // a plain value object (a long-press item): its fields from the capitalized keys
             for (java.lang.reflect.Field f : made.getClass().getDeclaredFields()) {
                 Object v = map.get(Character.toUpperCase(f.getName().charAt(0)) + f.getName().substring(1));
@@ -86,7 +95,7 @@ public class MetadataSerializer {
         }
         AbstractElement element = (AbstractElement) made;
         for (Map.Entry<String, Object> e : map.entrySet()) {
-            if (!"_Type_".equals(e.getKey())) {
+            if (!"_Type_".equals(e.getKey()) || !type.equals(made.getClass().getSimpleName())) { // a type with no class keeps its name
                 element.setProperty(e.getKey(), fromMap(typed(e.getKey(), e.getValue())));
             }
         }
@@ -137,7 +146,8 @@ public class MetadataSerializer {
         return value;
     }
 
-    private static Object newInstance(String type) {
+    /** An object of the class that the type names; a control type (its name ends in Ap) with none is a plain control, a container where it holds items. */
+    private static Object newInstance(String type, boolean holdsItems) {
         for (String pkg : PACKAGES) {
             try {
                 return Class.forName(pkg + "." + type).getDeclaredConstructor().newInstance();
@@ -146,6 +156,9 @@ public class MetadataSerializer {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalArgumentException(type, e);
             }
+        }
+        if (type.endsWith("Ap")) {
+            return holdsItems ? new kd.bos.metadata.form.ContainerAp<>() : new kd.bos.metadata.form.ControlAp<>();
         }
         throw new IllegalArgumentException("unknown metadata type " + type);
     }

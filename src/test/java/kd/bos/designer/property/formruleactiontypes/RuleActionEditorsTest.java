@@ -40,7 +40,7 @@ public class RuleActionEditorsTest {
     public void mulPropSetReturnsEachCheckedFieldWithItsPropertyOnClose() {
         FormView designer = Forms.open("designer", null);
         FormView view = Forms.open("BaseMulPropSetPlugin", "{context:[{Id:'f0',Key:'bill1',_Type_:'BillFormAp',Name:'Bill'},"
-                + "{Id:'fa1',Key:'amount',_Type_:'FieldAp',Name:'Amount'},{Id:'fa2',Key:'qty',_Type_:'FieldAp',Name:'Qty'}],"
+                + "{Id:'p1',_Type_:'FlexPanelAp'},{Id:'fa1',Key:'amount',_Type_:'FieldAp',Name:'Amount',ParentId:'p1'},{Id:'fa2',Key:'qty',_Type_:'FieldAp',Name:'Qty'}],"
                 + "serviceTypeId:'SetFieldProp',controlType:1,value:{ClientProperties:[{Id:'qty',PropertyName:'visible',PropertyValue:'false'}]}}",
                 designer);
         assertEquals("visible", view.getModel().getValue("fieldname", 0));
