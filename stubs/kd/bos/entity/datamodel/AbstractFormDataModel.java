@@ -219,7 +219,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
+        List<DynamicObject> before = new ArrayList<>(getEntryEntity(entryKey));
         getEntryEntity(entryKey).clear();
+        afterRowsChanged(entryKey, before);
     }
 
     /** The form's entity type (a form opened by the engine has a bill entity type). */
@@ -252,6 +254,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
+        List<DynamicObject> before = new ArrayList<>(entry);
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
@@ -264,6 +267,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         renumber(entry);
+        afterRowsChanged(entryKey, before);
     }
 
     /** Rows of an entry with a "seq" field hold their 1-based position in it, as the platform keeps it. */
@@ -273,30 +277,38 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** Each row (first to last) swaps with the one above it; the plug-ins hear of the move. */
+    /** Each row (first to last) swaps with the one above it; the grid's selection and the plug-ins hear of the move. */
     @Override
     public void moveEntryRowsUp(String entryKey, int[] rows) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
+        List<DynamicObject> before = new ArrayList<>(entry);
         for (int row : rows) {
             if (row > 0 && row < entry.size()) {
                 entry.add(row - 1, entry.remove(row));
             }
         }
         renumber(entry);
+        afterRowsChanged(entryKey, before);
         afterMoveEntry(new AfterMoveEntryEventArgs(type.getProperty(entryKey), rows), true);
     }
 
-    /** Each row (last to first) swaps with the one below it; the plug-ins hear of the move. */
+    /** Each row (last to first) swaps with the one below it; the grid's selection and the plug-ins hear of the move. */
     @Override
     public void moveEntryRowsDown(String entryKey, int[] rows) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
+        List<DynamicObject> before = new ArrayList<>(entry);
         for (int i = rows.length - 1; i >= 0; i--) {
             if (rows[i] >= 0 && rows[i] < entry.size() - 1) {
                 entry.add(rows[i] + 1, entry.remove(rows[i]));
             }
         }
         renumber(entry);
+        afterRowsChanged(entryKey, before);
         afterMoveEntry(new AfterMoveEntryEventArgs(type.getProperty(entryKey), rows), false);
+    }
+
+    /** Tells the view that rows of an entry went or moved; before holds them as they stood. */
+    protected void afterRowsChanged(String entryKey, List<DynamicObject> before) {
     }
 
     /** Tells the listeners (the plug-ins) that rows moved up or down. */

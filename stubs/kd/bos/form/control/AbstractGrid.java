@@ -1,10 +1,12 @@
-// Stand-in for the platform's grid: its rows' selection and focus, kept as a user clicks and as plug-ins select.
+// Stand-in for the platform's grid: its rows' selection and focus (the first row until another), kept as a user clicks and as plug-ins select; they follow rows that move, rows that go leave them.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntUnaryOperator;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.BindingContext;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -47,6 +49,13 @@ public class AbstractGrid extends Control {
         state.focusRow = row;
     }
 
+    /** The rows of its entry went or moved: the selection and the focus follow their rows and leave the rows that went. */
+    public void follow(List<DynamicObject> before, List<DynamicObject> after) {
+        IntUnaryOperator to = r -> r >= 0 && r < before.size() ? after.indexOf(before.get(r)) : -1;
+        state.selectedRows = Arrays.stream(state.selectedRows).map(to).filter(r -> r >= 0).toArray();
+        state.focusRow = to.applyAsInt(state.focusRow);
+    }
+
     /** The values of a row as the grid shows them, one per property of the row. */
     public List<Object> getRowBindValue(BindingContext ctx) {
         List<Object> values = new ArrayList<>();
@@ -67,8 +76,9 @@ public class AbstractGrid extends Control {
             this.grid = grid;
         }
 
+        /** The focused row: the first while the grid has rows and none other was focused. */
         public int getFocusRow() {
-            return focusRow;
+            return focusRow < 0 && grid.view.getModel().getEntryRowCount(grid.key) > 0 ? 0 : focusRow;
         }
 
         public int[] getSelectedRows() {

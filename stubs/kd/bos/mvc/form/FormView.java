@@ -174,6 +174,13 @@ public class FormView implements IFormView {
         }
         model = new AbstractFormDataModel(type, this::firePropertyChanged) {
             @Override
+            protected void afterRowsChanged(String entryKey, List<DynamicObject> before) {
+                if (controls.get(entryKey) instanceof AbstractGrid) {
+                    ((AbstractGrid) controls.get(entryKey)).follow(before, getEntryEntity(entryKey));
+                }
+            }
+
+            @Override
             protected void afterMoveEntry(AfterMoveEntryEventArgs e, boolean up) {
                 plugins.forEach(p -> {
                     if (up) {
@@ -239,6 +246,9 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         controls.values().stream().filter(c -> c instanceof EntryGrid).forEach(c -> ((EntryGrid) c).packageData());
+        // a grid shown with rows and no focused row focuses its first, which becomes the entry's current row
+        controls.values().stream().filter(c -> c instanceof AbstractGrid && ((AbstractGrid) c).getEntryState().getFocusRow() == 0)
+                .forEach(c -> model.setEntryCurrentRowIndex(c.getKey(), 0));
     }
 
     /** Whether a field of the definition belongs to one of its entries. */
@@ -333,10 +343,7 @@ public class FormView implements IFormView {
                 plugins.forEach(p -> p.afterAddRow(added));
                 break;
             case "deleteentry":
-                int[] selected = ((EntryGrid) requireControl(op.getString("entry"))).getSelectRows();
-                for (int i = selected.length - 1; i >= 0; i--) {
-                    model.getEntryEntity(op.getString("entry")).remove(selected[i]);
-                }
+                model.deleteEntryRows(op.getString("entry"), ((EntryGrid) requireControl(op.getString("entry"))).getSelectRows());
                 break;
             case "new":
                 model.createNewData();
