@@ -1,4 +1,4 @@
-// Stand-in for the platform's entry grid: a user's row or cell click makes the row current (a row click also selects it) and fires the row or cell listeners;
+// Stand-in for the platform's entry grid: a user's row or cell click makes the row current and selects it, and fires the row or cell listeners;
 // a click on a hyperlink cell fires the hyperlink listeners; packing the rows for the client tells each cell of a column to the package data listeners.
 package kd.bos.form.control;
 
@@ -29,9 +29,10 @@ public class EntryGrid extends AbstractGrid {
         cellClickListeners.add(listener);
     }
 
-    /** A user's click on a cell: the row becomes current and the cell listeners are told. */
+    /** A user's click on a cell: the row becomes current, focused and selected, and the cell listeners are told. */
     public void fireCellClick(String fieldKey, int row) {
         view.getModel().setEntryCurrentRowIndex(key, row);
+        focus(row);
         for (CellClickListener l : cellClickListeners) {
             l.cellClick(new CellClickEvent(this, fieldKey, row));
         }
