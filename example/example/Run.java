@@ -90,10 +90,6 @@ public class Run {
                 }
             }
             view = FormView.open(showParameter(script.getString("form"), script.getJSONObject("params")), parent);
-            JSONObject cache = script.getJSONObject("pageCache");
-            for (String key : cache == null ? new JSONObject().keySet() : cache.keySet()) {
-                view.getPageCache().put(key, cache.getString(key));
-            }
         }
         List<Object> results = new ArrayList<>();
         List<Object> returns = new ArrayList<>();
@@ -306,11 +302,8 @@ public class Run {
             List<Object> returns) throws Exception {
         Object on = className.matches("\\$\\d+") ? returns.get(Integer.parseInt(className.substring(1)) - 1) : null;
         Class<?> cls = on != null ? on.getClass() : Class.forName(className);
-        List<Method> methods = new ArrayList<>(java.util.Arrays.asList(cls.getMethods()));
-        methods.addAll(java.util.Arrays.asList(cls.getDeclaredMethods())); // a utility the platform reaches from its package
-        for (Method m : methods) {
+        for (Method m : cls.getMethods()) {
             if (m.getName().equals(methodName) && m.getParameterCount() == args.size()) {
-                m.setAccessible(true);
                 Type[] types = m.getGenericParameterTypes();
                 Object[] values = new Object[types.length];
                 try {
@@ -357,13 +350,6 @@ public class Run {
         if (arg instanceof String && ((String) arg).matches("\\$\\d+")) {
             return returns.get(Integer.parseInt(((String) arg).substring(1)) - 1);
         }
-        for (FormView v : "plugin".equals(arg) ? SessionManager.getCurrent().getViews() : new ArrayList<FormView>()) {
-            for (Object p : v.getPlugins()) {
-                if (((Class<?>) type).isInstance(p)) {
-                    return p; // "plugin": the open form's plug-in of the parameter's type
-                }
-            }
-        }
         if (arg instanceof String && type instanceof Class && !((Class<?>) type).isPrimitive()
                 && !((Class<?>) type).getName().startsWith("java.lang.")) {
             Class<?> cls = (Class<?>) type;
@@ -400,9 +386,6 @@ public class Run {
                 list.add(toJson(java.lang.reflect.Array.get(value, i)));
             }
             return list;
-        }
-        if (value instanceof kd.bos.form.plugin.IFormPlugin) {
-            return value.getClass().getSimpleName(); // a plug-in given as an argument, by name
         }
         if (value != null && !value.getClass().getName().matches("(java|kd|com\\.alibaba)\\..*")) {
             return String.valueOf(value);
