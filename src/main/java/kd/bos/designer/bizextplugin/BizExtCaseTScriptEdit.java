@@ -106,6 +106,7 @@ public class BizExtCaseTScriptEdit extends AbstractBillPlugIn {
             // so a value chosen for the old type never carries over.
             this.getModel().setValue(KEY_INTERFACE_TS, "");
             String interfaceType = (String) e.getChangeSet()[0].getNewValue();
+            ((TextEdit) this.getView().getControl(KEY_INTERFACE_TS)).setMustInput(false);
             if (StringUtils.equalsIgnoreCase("S", interfaceType)) {
             	TextEdit textEdit = this.getView().getControl(KEY_INTERFACE_TS);
             	// This is always true inside this branch, unless the new value is lowercase "s",
