@@ -55,8 +55,8 @@ public class BizObjectExtDataCollectServiceImpl implements IDataCollectService {
 				Map<String, Object> map = new HashMap<>(16);
 				while (rs.next()) {
 					map.put("extAppCount", rs.getString("fbizappid"));
-					map.put("extObjectCount", rs.getString("count"));
-					map.put("releaseObjectCount", rs.getString("sum"));
+					map.put("extObjectCount", rs.getString(3));
+					map.put("releaseObjectCount", rs.getString(2));
 				}
 				return map;
 			}
