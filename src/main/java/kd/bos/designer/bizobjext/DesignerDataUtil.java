@@ -115,27 +115,30 @@ public class DesignerDataUtil {
     public static Map<String, Object> extDeploy(String id) {
         //切换到发布的模式
         BizObjExtPreviewService.startTestMode(id);
-        //读取表单元数据定义，利用发布模式刷新。
-        BizObjExtMeta bizObjExtMeta = (BizObjExtMeta) BusinessDataReader.read(id, OrmUtils.getDataEntityType(BizObjExtMeta.class), false);
-        MetadataReader metadataReader = new MetadataReader();
-        // startTestMode must run before this read so the metadata is refreshed in publish mode.
-        // endTestMode below restores the simulation mode. If the read or save throws, endTestMode
-        // and updatePublishStatus are skipped.
-        FormMetadata formMetadata = (FormMetadata) metadataReader.readMeta(id, OrmUtils.getDataEntityType(DesignFormMeta.class), true);
-        MetadataWriter metadataWriter = new MetadataWriter(bizObjExtMeta.getModelType());
         //保存元数据
         Map<String, Object> result;
-        //表单与实体同ID时，同时保存实体的元数据
-        if (formMetadata.getId().equals(formMetadata.getEntityId())) {
-            // The form and the entity share this id, so both are saved together in one writer
-            // call.
-            EntityMetadata entityMetadata = (EntityMetadata) metadataReader.readMeta(id, OrmUtils.getDataEntityType(DesignEntityMeta.class), true);
-            result = metadataWriter.save(new AbstractMetadata[]{formMetadata, entityMetadata});
-        } else {
-            result = metadataWriter.save(new AbstractMetadata[]{formMetadata});
+        try {
+            //读取表单元数据定义，利用发布模式刷新。
+            BizObjExtMeta bizObjExtMeta = (BizObjExtMeta) BusinessDataReader.read(id, OrmUtils.getDataEntityType(BizObjExtMeta.class), false);
+            MetadataReader metadataReader = new MetadataReader();
+            // startTestMode must run before this read so the metadata is refreshed in publish mode.
+            // endTestMode below restores the simulation mode. If the read or save throws,
+            // updatePublishStatus is skipped.
+            FormMetadata formMetadata = (FormMetadata) metadataReader.readMeta(id, OrmUtils.getDataEntityType(DesignFormMeta.class), true);
+            MetadataWriter metadataWriter = new MetadataWriter(bizObjExtMeta.getModelType());
+            //表单与实体同ID时，同时保存实体的元数据
+            if (formMetadata.getId().equals(formMetadata.getEntityId())) {
+                // The form and the entity share this id, so both are saved together in one writer
+                // call.
+                EntityMetadata entityMetadata = (EntityMetadata) metadataReader.readMeta(id, OrmUtils.getDataEntityType(DesignEntityMeta.class), true);
+                result = metadataWriter.save(new AbstractMetadata[]{formMetadata, entityMetadata});
+            } else {
+                result = metadataWriter.save(new AbstractMetadata[]{formMetadata});
+            }
+        } finally {
+            //恢复模拟模式
+            BizObjExtPreviewService.endTestMode();
         }
-        //恢复模拟模式
-        BizObjExtPreviewService.endTestMode();
         //更新基本表上的发布状态
         updatePublishStatus(id);
         return result;

@@ -3,6 +3,7 @@ package kd.bos.designer.bizobjext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.AbstractDesignMeta;
 import kd.bos.metadata.exception.ErrorInfo;
+import kd.bos.metadata.extensible.BizObjExtPreviewService;
 import kd.bos.mvc.form.FormView;
 
 /** Temporary save, preview, publish, rollback and usage figures of the sample script's extension X1. */
@@ -82,6 +84,16 @@ public class LightExtensionTest {
 
         assertEquals(true, DesignerDataUtil.extDeploy("X1").get("success"));
         assertEquals("3", status());
+    }
+
+    @Test
+    public void failedPublishEndsTheTestMode() {
+        try {
+            DesignerDataUtil.extDeploy("X9");
+            fail();
+        } catch (RuntimeException expected) {
+        }
+        assertFalse(BizObjExtPreviewService.isTestMode("X9"));
     }
 
     @Test
