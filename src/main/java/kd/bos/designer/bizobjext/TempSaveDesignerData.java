@@ -207,12 +207,11 @@ public class TempSaveDesignerData extends DesignerData {
             }
         }
 
-        // Errors block the save only when every build error on the entity is level 2. If any error
-        // of another level is present, the result stays successful and the parent save deals with
-        // it. Since allMatch already held, the filter keeps every error.
+        // Errors block the save when any build error on the entity is level 2. Only the level-2
+        // errors are returned.
         if (entityMetadata != null && !entityMetadata.getBuildErrors().isEmpty()
             && entityMetadata.getBuildErrors().stream()
-            .allMatch(error -> error.getLevel() == 2)) {
+            .anyMatch(error -> error.getLevel() == 2)) {
             List<ErrorInfo> errors =
                 entityMetadata.getBuildErrors().stream()
                     .filter(error -> error.getLevel() == 2)
