@@ -422,15 +422,12 @@ public class DynPluginBindEdit extends AbstractBillPlugIn implements BeforeF7Sel
 
     if (dynplugin instanceof DynamicObject) {
       String interfacetype = ((DynamicObject) dynplugin).getString(KEY_INTERFACETYPE);
-      if (StringUtils.equalsIgnoreCase("4", interfacetype)) {
-        TextEdit textEdit = (TextEdit) this.getView().getControl(KEY_OPERATIONKEY);
-        // Reached only for type "4", so the operation key becomes mandatory there; other types
-        // keep whatever setting they had.
-        textEdit.setMustInput(StringUtils.equals("4", interfacetype));
-      }
+      TextEdit textEdit = (TextEdit) this.getView().getControl(KEY_OPERATIONKEY);
+      // The operation key is mandatory only for type "4"; other types make it optional again.
+      textEdit.setMustInput(StringUtils.equals("4", interfacetype));
 
       // 显示隐藏条件描述
-      String eventmethod = ((DynamicObject) dynplugin).getLocaleString("name").getLocaleValue();
+      String eventmethod = ((DynamicObject) dynplugin).getString(KEY_EVENTMETHOD);
       String client = ((DynamicObject) dynplugin).getString(KEY_CLIENT);
 
       // 接口支持运行条件，才设置显示
