@@ -120,7 +120,7 @@ public class MetaLogDao {
             if (resultSet.next()) {
                 return resultSet.getLong("fversion");
             }
-            return null;
+            return 0L;
         });
     }
 

@@ -124,6 +124,15 @@ public class MetaLogTest {
     }
 
     @Test
+    public void compareTakesVersionZeroForAFormWithoutADesignRow() {
+        DB.execute(DBRoute.meta, "delete from t_meta_formdesign");
+        ListView list = (ListView) Session.open("meta_log_bizobjext", "{'designerMetaLog':'true','bizext':'false'," + PERM + "}");
+        list.select(Arrays.asList(((List<?>) Forms.last("listRows").get("entryRows")).get(0)));
+        list.invokeOperation("operate");
+        assertEquals("0", lastParams().get("newCommitId"));
+    }
+
+    @Test
     public void hostEmbedsTheLogListOfItsTabAndPassesTheResultUp() {
         FormView host = Session.open("MetaLogBizExtPlugin", "{'designerMetaLog':'true','bizext':'true'," + PERM + "}");
         assertEquals("testdeploy", lastParams().get("bizObjExtKey"));
