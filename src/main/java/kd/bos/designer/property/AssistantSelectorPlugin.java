@@ -141,8 +141,9 @@ public class AssistantSelectorPlugin extends AbstractFormPlugin implements Click
 
 				typeNumberParam.put("propertyName", "AsstCloudNumber");
 
-				// The cloud cell is read as a DynamicObject and its number is taken.
-				typeNumberParam.put("value", ((DynamicObject) row.get("cloud")).getString("number"));
+				// The cloud cell is read as a DynamicObject and its number is taken when it is set.
+				DynamicObject cloud = (DynamicObject) row.get("cloud");
+				typeNumberParam.put("value", cloud == null ? null : cloud.getString("number"));
 
 				typeNumberParam.put("alias", row.get("name"));
 
@@ -188,6 +189,9 @@ public class AssistantSelectorPlugin extends AbstractFormPlugin implements Click
 			// Only the first map whose Id equals AsstParentId is used.
 			if ((oo != null) && (oo.equals(parentFieldKey))) {
 				Object parentGroupId = mp.get("AsstTypeId");
+				if (parentGroupId == null) {
+					return null;
+				}
 				// Going through toString accepts either a numeric or a string AsstTypeId; a
 				// non-numeric text makes Long.valueOf throw.
 				return Long.valueOf(parentGroupId.toString());

@@ -3,6 +3,7 @@ package kd.bos.designer.property;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -67,6 +68,20 @@ public class PickerEditorsTest {
         view.rowClick("basetypes", 0, false);
         view.click("btnok");
         assertTrue(returnedList().isEmpty());
+    }
+
+    @Test
+    public void assistantGroupsOpenWithoutAParentTypeAndPickOneWithoutCloud() {
+        FormView parent = designer("ide_formdesigner", null, "{'bos_assistantdatagroup':["
+                + "{'id':1,'number':'G1','name':'Group1','fbizcloudid':11,'parent':0},{'id':3,'number':'G3','name':'Group3','parent':0}],"
+                + "'bos_devportal_bizcloud':[{'id':11,'number':'CL1'}]}");
+        FormView view = Forms.open("AssistantSelectorPlugin", "{'itemId':'f1','metaType':'m','propertyName':'AsstTypeId','value':'',"
+                + "'context':[[{'AsstParentId':'p1'}],[{'Id':'p1'}]]}", parent);
+        assertEquals(2, view.getModel().getEntryEntity("basetypes").size());
+        view.rowClick("basetypes", 1, true);
+        assertEquals(Arrays.asList("AsstCloudNumber", null),
+                Arrays.asList(returnedList().get(1).get("propertyName"), returnedList().get(1).get("value")));
+        assertEquals("3", returnedList().get(2).get("value"));
     }
 
     @Test
