@@ -326,12 +326,6 @@ public class ComboItemsSettingPlugin extends AbstractFormPlugin implements RowCl
 
 		if (rowKeyobjs != null) {
 			String rootUrl = UrlService.getDomainContextUrl();
-			// The domain URL is trimmed of a trailing slash so that substringAfter leaves the
-			// stored key with its leading slash, the inverse of prepending the URL when rows were
-			// loaded.
-			if (rootUrl.endsWith("/")) {
-				rootUrl = rootUrl.substring(0, rootUrl.length() - 1);
-			}
 			int i = 0;
 			for (DynamicObject rowKeyObj : rowKeyobjs) {
 				Object imageKey = model.getValue(FIMAGE_KEY, i);

@@ -88,6 +88,15 @@ public class ItemListEditorsTest {
     }
 
     @Test
+    public void comboImageKeysComeBackUnchangedWhenTheDomainUrlEndsWithASlash() {
+        FormView designer = Forms.open("ide_formdesigner", null);
+        RequestContext.set(JSONObject.parseObject("{'domainContextUrl':'http://h/ctx/'}"));
+        Forms.open("ComboItemsSettingPlugin", "{'itemId':'F1','propertyName':'Items','item':{'Id':'F1','_Type_':'ComboField'},'entitymeta':[{'Id':''}],"
+                + "'value':[{'Caption':'Red','Value':'1','ImageKey':'/img/a.png'}]}", designer).click("btnok");
+        assertEquals("/img/a.png", returnedValue().get(0).get("ImageKey"));
+    }
+
+    @Test
     public void comboItemsDeleteNeedsASelectedRow() {
         FormView view = combo("", "[{'Caption':'Red','Value':'1'},{'Caption':'Blue','Value':'2'}]");
         view.click("btndel");
