@@ -299,8 +299,7 @@ public class DropdownMenuEditPlugin extends AbstractFormPlugin implements Listbo
         // entity Id
         String mainEntityId;
         // The first context element is either a list whose first map carries the entity Id, or a
-        // single map with the Id; any other shape yields no locked rows and leaves the cache entry
-        // unwritten.
+        // single map with the Id; any other shape yields no locked rows and an empty cache entry.
         if (context.get(0) instanceof List) {
             List<Map<String, Object>> listCustData = (List<Map<String, Object>>) context.get(0);
             mainEntityId = (String) listCustData.get(0).get("Id");
@@ -308,6 +307,7 @@ public class DropdownMenuEditPlugin extends AbstractFormPlugin implements Listbo
             Map<String, Object> listCustData = (Map<String, Object>) context.get(0);
             mainEntityId = (String) listCustData.get("Id");
         } else {
+            this.getPageCache().put("oriDropdownItems_cache", SerializationUtils.toJsonString(new HashMap<>(16)));
             return Collections.emptyMap();
         }
         // 原选项结构的选项锁定数据

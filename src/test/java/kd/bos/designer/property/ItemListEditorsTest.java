@@ -163,6 +163,14 @@ public class ItemListEditorsTest {
     }
 
     @Test
+    public void dropdownWithoutAFormInTheContextStillReturnsItsItems() {
+        FormView view = dropdown("[null,[]]", "[{'Id':'d1','Key':'k1'}]");
+        view.rowClick("entryentity", 0, false);
+        view.click("btnok");
+        assertEquals("k1", returnedValue().get(0).get("Key"));
+    }
+
+    @Test
     public void dropdownBaseItemsOfTheExtensionAreLockedAndOnlyThose() {
         loadMeta(("[{'_Type_':'FormMetadata','Id':'FORM0','Isv':'kingdee','Items':[{'_Type_':'FormAp','Id':'FORM0'},"
                 + "{'_Type_':'ControlAp','Id':'btn1','DropdownItems':[{'_Type_':'DropdownItem','Id':'d1','Lock':'new,edit'},"
