@@ -116,7 +116,8 @@ public final class ListDesignerValidator{
         String fieldName = filterColumn.getFieldName();
         // The same-basedata rule applies only to filter grids and mobile filter panels. Fast
         // search and scheme filters only get the exact-name duplicate check.
-        if (ap instanceof FilterGridViewAp || ap instanceof MobAdvFilterPanelAp || ap instanceof MobFilterPanelAp) {
+        if (fieldName != null
+            && (ap instanceof FilterGridViewAp || ap instanceof MobAdvFilterPanelAp || ap instanceof MobFilterPanelAp)) {
             if (checkControlRepeat(parentList, fieldName, entityMetadata, baseDataRepeatList, refprop)) {
                 return true;
             }
@@ -489,7 +490,7 @@ public final class ListDesignerValidator{
             .toMap(item -> {
                 // 判断使用基础资料使用了下级的，那么改成上级的字段/ parentFieldKey
                 String fieldKey = ((FilterColumnAp)item).getFieldName();
-                if (item instanceof MobCommonBaseDataFilterColumnAp) {
+                if (fieldKey != null && item instanceof MobCommonBaseDataFilterColumnAp) {
                     if (this.isNotCombo(fieldKey, entityMetadata)) {
                         fieldKey = getParentKey(fieldKey);
                     }
@@ -501,7 +502,7 @@ public final class ListDesignerValidator{
         // column on "org.name" therefore clashes with a mobile common column on "org.number".
         for (ControlAp<?> mobAdvFilterPanelItem : mobAdvFilterPanelItems) {
             String fieldKey = ((FilterColumnAp)mobAdvFilterPanelItem).getFieldName();
-            if (mobAdvFilterPanelItem instanceof MobCommonBaseDataFilterColumnAp) {
+            if (fieldKey != null && mobAdvFilterPanelItem instanceof MobCommonBaseDataFilterColumnAp) {
                 if (this.isNotCombo(fieldKey, entityMetadata)) {
                     fieldKey = getParentKey(fieldKey);
                 }

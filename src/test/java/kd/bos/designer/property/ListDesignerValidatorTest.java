@@ -34,13 +34,14 @@ public class ListDesignerValidatorTest {
                 }));
     }
 
-    /** Controls given as "Type:Key:ParentId:FieldName:Name" under a list root. */
+    /** Controls given as "Type:Key:ParentId:FieldName:Name" under a list root; an empty FieldName is left out. */
     private static String validate(String propName, String... controls) {
         StringBuilder items = new StringBuilder("[{'_Type_':'FormAp','Id':'L1','Key':'list'}");
         for (String c : controls) {
             String[] p = c.split(":", -1);
             items.append(",{'_Type_':'").append(p[0]).append("','Id':'").append(p[1]).append("','Key':'").append(p[1])
-                    .append("','ParentId':'").append(p[2]).append("','FieldName':'").append(p[3]).append("','Name':'").append(p[4]).append("'}");
+                    .append("','ParentId':'").append(p[2]).append(p[3].isEmpty() ? "" : "','FieldName':'" + p[3])
+                    .append("','Name':'").append(p[4]).append("'}");
         }
         Map<String, Object> content = JSON.parseObject("{'formmeta':{'Items':" + items + "]}}");
         return new ListDesignerValidator().validate(content, propName, JSON.parseObject(CONTEXT, new TypeReference<List<Map<String, Object>>>() {
@@ -83,5 +84,15 @@ public class ListDesignerValidatorTest {
         assertEquals("Adv的字段B与移动过滤项中的重复。", validate("MobListMeta", "MobFilterPanelAp:fp:L1::Filter",
                 "MobCommonBaseDataFilterColumnAp:c1:fp:org.number:A", "MobAdvFilterPanelAp:a1:L1::Adv",
                 "MobCommonBaseDataFilterColumnAp:c2:a1:org.name:B"));
+    }
+
+    @Test
+    public void columnsWithoutAFieldNamePass() {
+        assertNull(validate("ListMeta", "FilterGridViewAp:filtergridview:L1::常用过滤", "FilterColumnAp:c1:filtergridview::A",
+                "FilterColumnAp:c2:filtergridview:org.name:B"));
+        assertNull(validate("MobListMeta", "MobFilterPanelAp:fp:L1::Filter", "MobCommonBaseDataFilterColumnAp:c1:fp::A",
+                "MobAdvFilterPanelAp:a1:L1::Adv", "MobCommonBaseDataFilterColumnAp:c2:a1:org.name:B"));
+        assertNull(validate("MobListMeta", "MobFilterPanelAp:fp:L1::Filter", "MobCommonBaseDataFilterColumnAp:c1:fp:org.number:A",
+                "MobAdvFilterPanelAp:a1:L1::Adv", "MobCommonBaseDataFilterColumnAp:c2:a1::B"));
     }
 }
