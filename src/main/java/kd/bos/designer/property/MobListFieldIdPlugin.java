@@ -205,9 +205,9 @@ public class MobListFieldIdPlugin extends AbstractPropertyPlugin implements RowC
         // The row index matches the cached list only because the rows were added in the same order
         // as that list.
         Map<String, Object> map = designerContext.get(selectRow);
-        // Only the exact type "Entity" is refused here. Subtypes ending in "Entity" are not
-        // matched by this check.
-        if ("Entity".equals(map.get(TYPE))) {
+        // Any type ending in "Entity" is refused here, so entity and sub-entity nodes cannot be
+        // picked as a field.
+        if (String.valueOf(map.get(TYPE)).endsWith("Entity")) {
             getView().showErrorNotification(getDESCRIPTION());
             return;
         }
