@@ -506,6 +506,7 @@ public class OperationEditPlugin extends AbstractFormPlugin implements TreeNodeC
 			@SuppressWarnings("unchecked")
 			Map<String,Object> op = SerializationUtils.fromJsonString(getPageCache().get(OP), Map.class);
 			op.remove(VALIDATIONS);
+			op.remove(OP_BIZ_RULES);
 			op.remove(PERMISSION_ITEM);
 			op.remove("PermissionItemId");
 			getPageCache().put(OP, SerializationUtils.toJsonString(op));

@@ -80,6 +80,18 @@ public class OperationEditPluginTest {
                 JSON.toJSON(op.get("Parameter")));
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    public void changingTheTypeDropsTheBusinessRulesOfTheOldType() {
+        FormView view = open("", ",'op':{'Id':'o3','Key':'save2','OperationType':'save','OpBizRules':[{'Id':'r1'}]}");
+        view.click("ftype");
+        FormView.closeWithData("selectOperateType", JSON.parseObject("{'FType':'deleteentry','FCode':'del2','FName':'Del'}"));
+        view.click("btnok");
+        Map<String, Object> op = (Map<String, Object>) Forms.last("returnDataToParent").get("data");
+        assertEquals("deleteentry", op.get("OperationType"));
+        assertNull(op.get("OpBizRules"));
+    }
+
     @Test
     public void inheritedOperationLocksItsPermissionAndInheritedRefreshRows() {
         FormView view = open("{'_Type_':'Operation','Id':'o2','ExtLock':{'permission':'lock','refreshfieldsafterop':'speciallock'}}",
