@@ -329,9 +329,10 @@ public class RefPropsEdit extends AbstractFormPlugin implements RowClickEventLis
       if(evt.getChecked()) {
          List<TreeNode> currCheckNodes = new ArrayList<>(2);
          // Only leaf nodes are taken. Checking a node that has children, or one absent from the
-         // cached tree, changes nothing. That return happens after beginInit, so endInit is not
-         // reached.
+         // cached tree, changes nothing. That return happens after beginInit, so endInit is called
+         // first.
          if(node == null || node.getChildren() != null) {
+            model.endInit();
             return;
          }
 
@@ -343,6 +344,7 @@ public class RefPropsEdit extends AbstractFormPlugin implements RowClickEventLis
          if(flag) {
             List treeNode = (List)currCheckNodes.stream().map(TreeNode::getId).collect(Collectors.toList());
             tree.uncheckNodes(treeNode);
+            model.endInit();
             return;
          }
 
