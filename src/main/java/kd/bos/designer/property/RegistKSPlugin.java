@@ -402,11 +402,14 @@ public class RegistKSPlugin extends AbstractListPlugin implements ClickListener,
 
     private boolean getIsSelectedRow(List<Map<String, Object>> plugins, String scriptId) {
         boolean isSelected = false;
+        String engineType = (String) this.getView().getFormShowParameter().getCustomParam("engineType");
+        int type = "1".equals(engineType) ? 4 : 1;
         for (Map<String, Object> plugin : plugins) {
-            // A stored plugin counts as this script only when its Type is 1 and its FPK equals the
-            // script id; entries with other Type values or no FPK never mark a row as selected.
+            // A stored plugin counts as this script only when its Type is the one confirm writes for
+            // the engine type and its FPK equals the script id; entries with other Type values or
+            // no FPK never mark a row as selected.
             // The loop does not stop at the first match, so duplicates still yield true.
-            if (plugin.get("Type") != null && 1 == ((Integer) plugin.get("Type")).intValue() && plugin.get("FPK") != null && plugin.get("FPK").toString().equals(scriptId)) {
+            if (plugin.get("Type") != null && type == ((Integer) plugin.get("Type")).intValue() && plugin.get("FPK") != null && plugin.get("FPK").toString().equals(scriptId)) {
                 isSelected = true;
             }
         }
@@ -547,8 +550,7 @@ public class RegistKSPlugin extends AbstractListPlugin implements ClickListener,
         String engineType = (String) this.getView().getFormShowParameter().getCustomParam("engineType");
 
         // The Type written here must match what getIsSelectedRow checks when the form reopens.
-        // Only Type 1 entries are recognised there, so rows saved with Type 4 for engine type "1"
-        // are not preselected next time.
+        // It derives the same Type from the engine type, so saved rows are preselected next time.
         int type = "1".equals(engineType) ? 4 : 1;
 
         for (int i = 0; i < selectIndex.length; i++) {

@@ -74,6 +74,16 @@ public class RegistKSPluginTest {
     }
 
     @Test
+    public void kingScriptEntriesSavedWithoutAClassNameStayRegistered() throws Exception {
+        JSONObject script = RzScripts.script("registks-ts");
+        script.getJSONObject("params").put("value", "[{\"FPK\":\"s6\",\"Type\":4}]");
+        JSONArray back = (JSONArray) returned(run(script, "[['click','ok']]"));
+        assertEquals(1, back.size());
+        assertEquals("s6", back.getJSONObject(0).getString("FPK"));
+        assertEquals(4, back.getJSONObject(0).getIntValue("Type"));
+    }
+
+    @Test
     public void registeredClassesMoveToTheTopAndNewScriptsComeFirst() throws Exception {
         JSONObject script = RzScripts.script("registks");
         script.getJSONObject("params").put("value", "[{\"ClassName\":\"a.b.demo\"}]");
