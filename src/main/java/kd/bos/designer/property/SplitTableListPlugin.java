@@ -127,6 +127,7 @@ public class SplitTableListPlugin extends AbstractFormPlugin implements RowClick
                     readMeta(entityId, MetaCategory.Entity);
             String lockType = ExtensibleDao.getExtLockType(entityMetadata, "Field",
                     entityMetadata.getModelType(), itemId, "SplitTables").toString();
+            this.getPageCache().put("OriItemSplitTableFieldLockType_cache", lockType);
             // "lock" disables both add and delete; "speciallock" disables delete only.
             if ("lock".equals(lockType)) {
                 this.getView().setEnable(Boolean.FALSE,BTN_NEW, BTN_DEL);
@@ -318,8 +319,8 @@ public class SplitTableListPlugin extends AbstractFormPlugin implements RowClick
         if (evt.getRow() < 0) {
             return;
         }
-        // Both buttons are enabled first, then disabled again if this row's id has a lock in the
-        // cached map.
+        // Both buttons are enabled first, then disabled again if the field is locked or this row's
+        // id has a lock in the cached map.
         this.getView().setEnable(Boolean.TRUE, BTN_NEW, BTN_DEL);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         if (entryEntity != null) {
@@ -327,7 +328,8 @@ public class SplitTableListPlugin extends AbstractFormPlugin implements RowClick
             Map<String, Object> mapping = SerializationUtils.fromJsonString(cache, Map.class);
             DynamicObject dyn = (DynamicObject) entryEntity.get(evt.getRow());
             Object id = dyn.get("id");
-            if ("lock".equals(mapping.get(id))) {
+            if ("lock".equals(mapping.get(id))
+                    || "lock".equals(this.getPageCache().get("OriItemSplitTableFieldLockType_cache"))) {
                 this.getView().setEnable(Boolean.FALSE, BTN_NEW, BTN_DEL);
             } else if ("speciallock".equals(mapping.get(id))) {
                 this.getView().setEnable(Boolean.FALSE, BTN_DEL);
