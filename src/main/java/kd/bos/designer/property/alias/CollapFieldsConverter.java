@@ -38,7 +38,7 @@ public class CollapFieldsConverter extends AbstractPropertyConverter {
         List<String> showFields = new ArrayList(((List<Map<String, Object>>) value).size());
 
         for (Map<String, Object> field : (List<Map<String, Object>>) value) {
-            // Shown fields are matched by "Id" against each field's key, so the two must use the
+            // Shown fields are matched by "Id" against each field's id, so the two must use the
             // same value.
             showFields.add(field.get("Id").toString());
         }
@@ -53,7 +53,7 @@ public class CollapFieldsConverter extends AbstractPropertyConverter {
 
 
     /**
-     * Maps the key of each FieldAp directly under the panel to its caption; any other control type
+     * Maps the id of each FieldAp directly under the panel to its caption; any other control type
      * is skipped.
      */
     private Map<String, LocaleString> canSetFields(List<Map<String, Object>> context) {
@@ -62,7 +62,7 @@ public class CollapFieldsConverter extends AbstractPropertyConverter {
         for (ControlAp<?> ap : fieldAps) {
             if (ap instanceof FieldAp) {
                 FieldAp fieldAp = (FieldAp) ap;
-                canSetField.put(fieldAp.getKey(), ((FieldAp) ap).getName());
+                canSetField.put(fieldAp.getId(), ((FieldAp) ap).getName());
             }
         }
         return canSetField;

@@ -52,8 +52,8 @@ public class RepositoryConvertersTest {
     public void collapFieldsNamesTheShownFieldsOrASpaceForAll() {
         String context = "[[{'Id':'P','_Type_':'ContainerAp'},{'Id':'a1','Key':'a','ParentId':'P','_Type_':'FieldAp','Name':'A'},"
                 + "{'Id':'b1','Key':'b','ParentId':'P','_Type_':'FieldAp','Name':'B'}],[{'Id':'P'}]]";
-        assertEquals("A", alias("ide_collapfields", context, "[{'Id':'a'}]"));
-        assertEquals(" ", alias("ide_collapfields", context, "[{'Id':'a'},{'Id':'b'}]"));
+        assertEquals("A", alias("ide_collapfields", context, "[{'Id':'a1'}]"));
+        assertEquals(" ", alias("ide_collapfields", context, "[{'Id':'a1'},{'Id':'b1'}]"));
     }
 
     @Test
