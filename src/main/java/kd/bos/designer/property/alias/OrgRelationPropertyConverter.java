@@ -1,6 +1,5 @@
 package kd.bos.designer.property.alias;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +21,7 @@ public class OrgRelationPropertyConverter extends AbstractPropertyConverter {
     @Override
     public Object convert(Object value) {
         // Null, non-list or empty input yields null rather than an empty string.
-        if (value == null || !(value instanceof List) || ((ArrayList) value).isEmpty() || ((ArrayList) value).size() < 1) {
+        if (value == null || !(value instanceof List) || ((List) value).isEmpty() || ((List) value).size() < 1) {
             return null;
         }
         List<Map<String,Object>> list = (List<Map<String,Object>>) value;
