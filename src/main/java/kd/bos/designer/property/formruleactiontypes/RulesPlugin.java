@@ -1202,7 +1202,7 @@ public class RulesPlugin extends AbstractFormPlugin implements ClickListener, Ro
 		if (props.get(DESCRIPTION) != null) {
 			dataMap.put(DESCRIPTION1, obj.get(DESCRIPTION));
 		}
-		if (props.get(ENABLED1) != null) {
+		if (props.get(ENABLED) != null) {
 			dataMap.put(ENABLED1, obj.get(ENABLED) == null ? true : obj.get(ENABLED));
         } else {
 			dataMap.put(ENABLED1, true);
