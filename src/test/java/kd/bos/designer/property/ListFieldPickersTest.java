@@ -72,6 +72,23 @@ public class ListFieldPickersTest {
                 .map(n -> ((Map<?, ?>) n).get("id")).collect(toList()).toString());
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void multiCurrencyKeepsOnlyAmountFieldsOfAMergeColumn() {
+        MetadataDao.reset();
+        MetadataDao.load((List<Map<String, Object>>) (List<?>) JSON.parseArray("[{'_Type_':'EntityMetadata','Id':'E1','Key':'bill1','Items':"
+                + FIELDS.replace("'DecimalField','Id':'f2'", "'AmountField','Id':'f2'") + "}]"));
+        FormView view = Forms.open("MulCurrencySetPlugin", "{'context':[[{'Id':'l1','EntityId':'E1'}],[{'_Type_':'FormAp','Id':'F0','Key':'list'},"
+                + "{'_Type_':'BillListAp','Id':'l1','Key':'billlistap','ParentId':'F0'},{'_Type_':'ListGridViewAp','Id':'gv','Key':'gv','ParentId':'l1'},"
+                + "{'_Type_':'DecimalListColumnAp','Id':'c1','Key':'amount','ListFieldId':'amount','ParentId':'gv'},"
+                + "{'_Type_':'MergeListColumnAp','Id':'m1','Key':'merge','ParentId':'gv'},"
+                + "{'_Type_':'DecimalListColumnAp','Id':'c2','Key':'qty','ListFieldId':'qty','ParentId':'m1'},"
+                + "{'_Type_':'DecimalListColumnAp','Id':'c3','Key':'gone','ListFieldId':'gone','ParentId':'m1'}]],"
+                + "'itemId':'l1','metaType':'BillListAp','propertyName':'MulCurrencyFields'}");
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals("amount", view.getModel().getValue("fieldkey", 0));
+    }
+
     private static FormView openMobile(String type) {
         return Forms.open("MobListFieldIdPlugin", "{'designerContext':" + FIELDS + ",'context':[[],[{'_Type_':'" + type + "'}]],"
                 + "'itemId':'c1','metaType':'formmeta'}");

@@ -161,6 +161,8 @@ public class MulCurrencySetPlugin extends AbstractPropertyPlugin {
             // Merge and group columns are containers and are searched recursively.
             if (ap instanceof MergeListColumnAp || ap instanceof ListColumnGroupAp) {
                 traverseGetSubControlAp(ap, amountFields);
+                amountFields.removeIf(e -> !(entityMetadata
+                        .getFieldByKey(((ListColumnAp)e).getListFieldId()) instanceof AmountField));
             } else if (ap instanceof DecimalListColumnAp) {
                 Field field = entityMetadata.getFieldByKey(((DecimalListColumnAp)ap).getListFieldId());
                 if (field instanceof AmountField) {
