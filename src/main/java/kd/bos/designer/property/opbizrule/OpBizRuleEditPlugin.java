@@ -204,7 +204,7 @@ public class OpBizRuleEditPlugin extends AbstractFormPlugin {
 			// edits.
 			model.setValue(SERVICE_KEY, type.getId());
 			model.setValue(SERVICE_NAME, type.getName());
-			model.setValue(SERVICE_DESC, type.getDesc().getLocaleValue());
+			model.setValue(SERVICE_DESC, type.getDesc() == null ? "" : type.getDesc().getLocaleValue());
 			// Any prior parameter is dropped because it belonged to the previous type's settings
 			// page.
 			showServiceOption(type.getSettingFormId(), null);

@@ -86,6 +86,22 @@ public class OpBizRuleTest {
     }
 
     @Test
+    public void editReturnsTheRuleOfAPickedTypeWithoutDescription() {
+        Session.start("{}", "{bos_opbizruletype:[{id:'k1',name:'R1'}]}");
+        FormView list = Session.open("ide_opbizrulelist", "{OpBizRules:'[]'}");
+        FormView edit = Session.open(new FormShowParameter(), "ide_opbizruleedit", "{metaType:'entitymeta'}", list);
+        edit.click("fruletypename");
+        OpBizRuleType type = new OpBizRuleType();
+        type.setId("k1");
+        type.setName(new LocaleString("R1"));
+        FormView.closeWithData("selectOpService", type);
+        edit.click("btnok");
+        OpBizRuleElement rule = (OpBizRuleElement) Forms.last("returnDataToParent").get("data");
+        assertEquals("k1", rule.getRuleType());
+        assertEquals("k1", rule.getKey());
+    }
+
+    @Test
     public void listLocksTheRulesAnExtensionInheritsFromItsBase() {
         MetadataDao.reset();
         MetadataDao.load(JSON.parseObject("[{_Type_:'EntityMetadata',Id:'ext1',DevType:'2',ParentId:'base1',Items:[{_Type_:'BillEntity',Id:'ext1',"
