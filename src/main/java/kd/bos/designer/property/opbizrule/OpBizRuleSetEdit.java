@@ -148,7 +148,9 @@ public class OpBizRuleSetEdit extends AbstractBillPlugIn implements F7SelectedLi
 		
 		// The cache holds the checked ids after removal, and it is the source that syncEntryRows
 		// reads on save.
-		this.getPageCache().put(CACHE_SELECTEDOPS, SerializationUtils.toJsonString(tree.getTreeState().getCheckedNodeIds()));
+		List<String> checkedNodeIds = tree.getTreeState().getCheckedNodeIds();
+		checkedNodeIds.remove("0"); // 删除根节点
+		this.getPageCache().put(CACHE_SELECTEDOPS, SerializationUtils.toJsonString(checkedNodeIds));
 	}
 	
 	/**
