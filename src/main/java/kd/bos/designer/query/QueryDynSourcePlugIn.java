@@ -885,7 +885,7 @@ public class QueryDynSourcePlugIn extends AbstractBasePlugIn
                 // the change data, so in a multi-row change each value lands on the same row.
                 for (int i = 0; i < changeData.length; i++) {
                     DynamicObject newEntityDynObj = (DynamicObject) changeData[i].getNewValue();
-                    String entityNumber = (String) newEntityDynObj.get(NUMBER);
+                    String entityNumber = newEntityDynObj == null ? null : (String) newEntityDynObj.get(NUMBER);
                     int rowIndex = this.getModel().getEntryCurrentRowIndex(QUERY_ENTITY_ENTRY);
                     this.getModel().setValue(COLUMN_ENTITY_ALIAS, entityNumber, rowIndex);
                 }
@@ -2990,11 +2990,11 @@ public class QueryDynSourcePlugIn extends AbstractBasePlugIn
         DynamicObjectCollection dynColl = getModel().getEntryEntity(QUERY_RELATION_ENTRY);
         // 主要实体
         QueryEntityTreeNode mainEntityNode = new QueryEntityTreeNode();
-        mainEntityNode.setEntityAlias(getModel().getValue(MAIN_ENTITY_ALIAS).toString());
         DynamicObject mainEntity = (DynamicObject) this.getModel().getValue(MAIN_ENTITY_NAME);
         if (mainEntity == null) {
             return null;
         }
+        mainEntityNode.setEntityAlias(getModel().getValue(MAIN_ENTITY_ALIAS).toString());
         mainEntityNode.setEntityNumber(mainEntity.getString(NUMBER));
 
         List<QueryEntityTreeNode> list = new ArrayList<>();

@@ -108,6 +108,15 @@ public class QueryDynSourcePlugInTest {
     }
 
     @Test
+    public void clearingAnEntityOrTheMainEntityIsHandled() throws Exception {
+        QueryFixture.run("{" + DESIGNER + "'params':{'currentBizAppId':'A1'},'actions':[['setValue','mainentityname','bd_main'],"
+                + "['itemClick','advcontoolbarentity','btnimportentity'],['pickRows',['bd_b']],['setValue','entitynumber',null,0],"
+                + "['setValue','mainentityname',null],['itemClick','advcontoolbarselectfield','btnqueryfieldimport']]}");
+        assertNull(QueryFixture.active().getModel().getValue("entityalias", 0));
+        assertEquals("请选择主实体。", Forms.last("showErrorNotification").get("text"));
+    }
+
+    @Test
     public void saveRefusesABlankNumber() throws Exception {
         try {
             QueryFixture.run("{" + DESIGNER + "'params':{'currentBizAppId':'A1'},'actions':[['setValue','name','N'],"
