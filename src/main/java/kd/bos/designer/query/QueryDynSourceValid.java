@@ -424,11 +424,11 @@ public class QueryDynSourceValid {
 
         public static boolean validate(ValidateType validateType, String childField){
             // String and multilingual values must be quoted, as in 'abc', and are rejected if the
-            // keyword or "*", ";", "+" pattern matches the whole quoted text.
+            // keyword or "*", ";", "+" pattern is found anywhere in the quoted text.
             if (validateType.validateName.equals(String.class) || validateType.validateName.equals(ILocaleString.class)){
                 // 字符串字段值需要有单引号包围着
                 if (childField.endsWith("'") && childField.startsWith("'")){
-                    return !Pattern.matches(ValidateType.STRING_TYPE.getValidateRules(), childField);
+                    return !Pattern.compile(ValidateType.STRING_TYPE.getValidateRules()).matcher(childField).find();
                 }
                 return false;
             } else {
@@ -454,7 +454,7 @@ public class QueryDynSourceValid {
                         return Pattern.matches(ValidateType.LONG_TYPE.getValidateRules(), childFieldValues[i]);
                     }
                     // 基础资料字段使用字符串检查
-                    return !Pattern.matches(ValidateType.STRING_TYPE.getValidateRules(), childFieldValues[i]);
+                    return !Pattern.compile(ValidateType.STRING_TYPE.getValidateRules()).matcher(childFieldValues[i]).find();
                 }
             }
         }
