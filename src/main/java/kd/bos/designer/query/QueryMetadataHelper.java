@@ -229,14 +229,14 @@ public class QueryMetadataHelper {
                 }
                 String modelType = "QueryListModel";
                 IFormTemplate template = FormTemplateFactory.createTemplate(modelType);
+                if (REPORT_LIST.equals(dataModel.getValue(DS_TYPE))) {
+                    modelType = "ReportQueryListModel";
+                }
                 FormMetadata formMeta;
                 String newId;
                 // An empty id means a new query. A fresh form is built from the template and gets
                 // a new id, and the entity id is set to that same form id.
                 if (StringUtils.isEmpty(id)) {
-                    if (REPORT_LIST.equals(dataModel.getValue(DS_TYPE))) {
-                        modelType = "ReportQueryListModel";
-                    }
                     formMeta = template.getFormMetadata();
                     // The id prefix is chosen from the data-source type, separately from
                     // modelType.
