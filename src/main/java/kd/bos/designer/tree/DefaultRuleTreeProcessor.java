@@ -272,7 +272,7 @@ public class DefaultRuleTreeProcessor implements IRuleTreeProcessor {
             if (RuleTriggerContainer.List.toString().equals(triggerContainer)
                     || RuleTriggerContainer.Card.toString().equals(triggerContainer)) {
                 root = FormTreeBuilder.buildEntityFieldsTree(context, entityOption);
-				if (otherNode != null && otherNode.getChildren() != null) {
+				if (otherNode != null && otherNode.getChildren() != null && (buildByForm || entityMetas == null)) {
 					if (root.getChildren() == null) {
 						root.setChildren(otherNode.getChildren());
 					} else {
