@@ -227,11 +227,6 @@ public class CarouselFigureImageEditPlugin extends AbstractFormPlugin {
         int rowCount = model.getEntryEntity(entryKey).getRowCount();
         if (rowCount > 0) {
             String rootUrl = UrlService.getDomainContextUrl();
-            // Dropping the trailing slash keeps the leading slash on the stored path, for example
-            // root "R/" and image "R/img/a.png" give "/img/a.png".
-            if (rootUrl.endsWith("/")) {
-                rootUrl = rootUrl.substring(0, rootUrl.length() - 1);
-            }
             for (int i = 0; i < rowCount; i++) {
                 Object imageKey = model.getValue(IMAGE_KEY, i);
                 Object name = model.getValue(NAME, i);

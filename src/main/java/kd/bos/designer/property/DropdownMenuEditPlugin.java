@@ -507,9 +507,6 @@ public class DropdownMenuEditPlugin extends AbstractFormPlugin implements Listbo
             });
         }
         String rootUrl = UrlService.getDomainContextUrl();
-        if (rootUrl.endsWith("/")) {
-            rootUrl = rootUrl.substring(0, rootUrl.length() - 1);
-        }
         List<DropdownItem> currItems = new ArrayList<>(10);
         IDataModel model = this.getModel();
         int rowCount = model.getEntryRowCount(entryKey);
