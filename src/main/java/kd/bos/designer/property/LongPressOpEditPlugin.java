@@ -180,7 +180,7 @@ public class LongPressOpEditPlugin extends AbstractFormPlugin implements RowClic
     /**
      * Builds a map from each inherited long-press item id to its set of lock values, and caches it
      * as JSON under "oriDropdownItems_cache". When the context's first element is neither a List
-     * nor a Map, it returns an empty map and nothing is cached.
+     * nor a Map, it returns an empty map and caches an empty map.
      */
     private Map<String, Set<String>> initBaseProps() {
         List<Object> context = (List) this.getView().getFormShowParameter().getCustomParam(CONTEXT);
@@ -193,6 +193,7 @@ public class LongPressOpEditPlugin extends AbstractFormPlugin implements RowClic
             Map<String, Object> listCustData = (Map<String, Object>) context.get(0);
             mainEntityId = (String) listCustData.get("Id");
         } else {
+            this.getPageCache().put("oriDropdownItems_cache", SerializationUtils.toJsonString(new HashMap<>(16)));
             return Collections.emptyMap();
         }
 
