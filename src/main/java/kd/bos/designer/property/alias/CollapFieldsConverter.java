@@ -3,7 +3,6 @@ package kd.bos.designer.property.alias;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -80,7 +79,7 @@ public class CollapFieldsConverter extends AbstractPropertyConverter {
             FormMetadata formMetadata = FormTreeBuilder.deserialzeFormMetadata((List<Map<String, Object>>) context.get(0));
             formMetadata.createIndex();
             // 取第二个节点中第一个控件的Id
-            Object id = ((LinkedHashMap) ((ArrayList) context.get(1)).get(0)).get("Id");
+            Object id = ((Map) ((List) context.get(1)).get(0)).get("Id");
             // Throws if the panel id is not found in the metadata; createIndex must come first so
             // the lookup works.
             String fieldsetpanelapId = formMetadata.getItem(id.toString()).getId();
