@@ -3,7 +3,6 @@ package kd.bos.designer.property.alias;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +37,7 @@ public class CollapFieldsConverter extends AbstractPropertyConverter {
         List<String> showFields = new ArrayList(((List<Map<String, Object>>) value).size());
 
         for (Map<String, Object> field : (List<Map<String, Object>>) value) {
-            // Shown fields are matched by "Id" against each field's key, so the two must use the
+            // Shown fields are matched by "Id" against each field's id, so the two must use the
             // same value.
             showFields.add(field.get("Id").toString());
         }
@@ -53,7 +52,7 @@ public class CollapFieldsConverter extends AbstractPropertyConverter {
 
 
     /**
-     * Maps the key of each FieldAp directly under the panel to its caption; any other control type
+     * Maps the id of each FieldAp directly under the panel to its caption; any other control type
      * is skipped.
      */
     private Map<String, LocaleString> canSetFields(List<Map<String, Object>> context) {
@@ -62,7 +61,7 @@ public class CollapFieldsConverter extends AbstractPropertyConverter {
         for (ControlAp<?> ap : fieldAps) {
             if (ap instanceof FieldAp) {
                 FieldAp fieldAp = (FieldAp) ap;
-                canSetField.put(fieldAp.getKey(), ((FieldAp) ap).getName());
+                canSetField.put(fieldAp.getId(), ((FieldAp) ap).getName());
             }
         }
         return canSetField;
@@ -80,7 +79,7 @@ public class CollapFieldsConverter extends AbstractPropertyConverter {
             FormMetadata formMetadata = FormTreeBuilder.deserialzeFormMetadata((List<Map<String, Object>>) context.get(0));
             formMetadata.createIndex();
             // 取第二个节点中第一个控件的Id
-            Object id = ((LinkedHashMap) ((ArrayList) context.get(1)).get(0)).get("Id");
+            Object id = ((Map) ((List) context.get(1)).get(0)).get("Id");
             // Throws if the panel id is not found in the metadata; createIndex must come first so
             // the lookup works.
             String fieldsetpanelapId = formMetadata.getItem(id.toString()).getId();
