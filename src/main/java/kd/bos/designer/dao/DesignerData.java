@@ -1770,7 +1770,7 @@ public class DesignerData {
         // Both metadata objects are cast to FormMetadata, so any other metadata type throws
         // ClassCastException here.
         DesignerDataCheckEvent event = new DesignerDataCheckEvent((FormMetadata)metadata, (FormMetadata)oldMetadata, modelType);
-        extPluginProxy.callReplace(plugin -> _lambda$extPluginCheck$4(event, (IDesignerDataExtPlugin) plugin));
+        extPluginProxy.callReplace(plugin -> checkWithPlugin(event, plugin));
 
         // Any level-2 build error blocks the save, including errors added by earlier checks as
         // well as by the plugins.
@@ -1790,7 +1790,7 @@ public class DesignerData {
         return null;
     }
 
-    private Void _lambda$extPluginCheck$4(DesignerDataCheckEvent event, IDesignerDataExtPlugin plugin) {
+    private Void checkWithPlugin(DesignerDataCheckEvent event, IDesignerDataExtPlugin plugin) {
         plugin.check(event);
         return null;
     }
