@@ -225,12 +225,12 @@ public class CollapFieldsPlugin extends AbstractFormPlugin implements RowClickEv
     }
 
     @Override
-    public void entryRowClick(RowClickEvent arg0) {
+    public void entryRowClick(RowClickEvent evt) {
 
     }
 
     @Override
-    public void entryRowDoubleClick(RowClickEvent arg0) {
+    public void entryRowDoubleClick(RowClickEvent evt) {
         // A double-click confirms exactly like OK.
         returnData(BTN_OK);
     }

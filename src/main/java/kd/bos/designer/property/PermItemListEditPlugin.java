@@ -910,9 +910,9 @@ public class PermItemListEditPlugin extends AbstractFormPlugin implements IDataM
 	}
 
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
-		if (PUBLISHAPP.equals(arg0.getProperty().getName())) {
-			ListShowParameter param = (ListShowParameter) arg0.getFormShowParameter();
+	public void beforeF7Select(BeforeF7SelectEvent evt) {
+		if (PUBLISHAPP.equals(evt.getProperty().getName())) {
+			ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
 			QFilter filter = new QFilter("masterid", "=", " ");
 			param.getListFilterParameter().getQFilters().add(filter);
 			String bizAppId = new PropertyEditHelper().getBizAppId(this.getView());

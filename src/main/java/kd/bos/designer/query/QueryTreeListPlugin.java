@@ -564,9 +564,9 @@ public class QueryTreeListPlugin extends StandardTreeListPlugin implements RowCl
     super.afterDoOperation(afterDoOperationEventArgs);
   }
   
-  public void confirmCallBack(MessageBoxClosedEvent arg0) {
-    super.confirmCallBack(arg0);
-    if (arg0.getCallBackId().equals("deleteQueryConfig") && MessageBoxResult.Yes.equals(arg0.getResult())) {
+  public void confirmCallBack(MessageBoxClosedEvent evt) {
+    super.confirmCallBack(evt);
+    if (evt.getCallBackId().equals("deleteQueryConfig") && MessageBoxResult.Yes.equals(evt.getResult())) {
       IListView listView = (IListView)getView();
       // Only the focused row is deleted, even when several rows are selected.
       String id = (String)listView.getFocusRowPkId();
@@ -596,8 +596,8 @@ public class QueryTreeListPlugin extends StandardTreeListPlugin implements RowCl
     } 
   }
   
-  public void closedCallBack(ClosedCallBackEvent arg0) {
-    super.closedCallBack(arg0);
+  public void closedCallBack(ClosedCallBackEvent evt) {
+    super.closedCallBack(evt);
     refreshBillList();
   }
   
