@@ -1,9 +1,9 @@
 package kd.bos.designer.property;
 
-import static kd.bos.designer.property.RzScripts.returned;
-import static kd.bos.designer.property.RzScripts.rows;
-import static kd.bos.designer.property.RzScripts.run;
-import static kd.bos.designer.property.RzScripts.shown;
+import static kd.bos.designer.property.EditorScripts.returned;
+import static kd.bos.designer.property.EditorScripts.rows;
+import static kd.bos.designer.property.EditorScripts.run;
+import static kd.bos.designer.property.EditorScripts.shown;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -30,7 +30,7 @@ public class RegistKSPluginTest {
 
     @Test
     public void nothingSelectedDropsEveryScriptRegistration() throws Exception {
-        JSONObject script = RzScripts.script("registks");
+        JSONObject script = EditorScripts.script("registks");
         script.getJSONObject("params").put("value", "[{\"ClassName\":\"kd.x.P\"},{\"FPK\":\"s9\",\"Type\":1}]");
         JSONObject r = run(script, "[['click','ok']]");
         assertEquals(0, shown(r, "selectRows").size());
@@ -39,7 +39,7 @@ public class RegistKSPluginTest {
 
     @Test
     public void scriptTypeFilterListsOnlyItsTypesAndUtilities() throws Exception {
-        JSONObject script = RzScripts.script("registks");
+        JSONObject script = EditorScripts.script("registks");
         script.getJSONObject("params").put("scripttypefilter", "operate");
         JSONArray rows = rows(run(script, "[]"), "entryentity");
         assertEquals(2, rows.size());
@@ -51,7 +51,7 @@ public class RegistKSPluginTest {
 
     @Test
     public void registeredScriptsComeOnTopInTheirOrderAndAreTheOnesRegistered() throws Exception {
-        JSONObject script = RzScripts.script("registks");
+        JSONObject script = EditorScripts.script("registks");
         script.getJSONObject("params").put("scripttypefilter", "");
         script.getJSONObject("params").put("value", "[{\"FPK\":\"s1\",\"Type\":1,\"ClassName\":\"a.b.demo\"},{\"FPK\":\"s2\",\"Type\":1,\"ClassName\":\"a.b.op\"}]");
         JSONArray back = (JSONArray) returned(run(script, "[['click','ok']]"));
@@ -75,7 +75,7 @@ public class RegistKSPluginTest {
 
     @Test
     public void kingScriptEntriesSavedWithoutAClassNameStayRegistered() throws Exception {
-        JSONObject script = RzScripts.script("registks-ts");
+        JSONObject script = EditorScripts.script("registks-ts");
         script.getJSONObject("params").put("value", "[{\"FPK\":\"s6\",\"Type\":4}]");
         JSONArray back = (JSONArray) returned(run(script, "[['click','ok']]"));
         assertEquals(1, back.size());
@@ -85,7 +85,7 @@ public class RegistKSPluginTest {
 
     @Test
     public void registeredClassesMoveToTheTopAndNewScriptsComeFirst() throws Exception {
-        JSONObject script = RzScripts.script("registks");
+        JSONObject script = EditorScripts.script("registks");
         script.getJSONObject("params").put("value", "[{\"ClassName\":\"a.b.demo\"}]");
         script.getJSONObject("store").getJSONArray("ide_pluginscript").add(JSONObject.parseObject(
                 "{'id':'s9','txt_scriptname':'New','txt_scriptnumber':'new','cbox_script_type':'1','bizappid':'A1'}"));

@@ -10,8 +10,8 @@ import org.junit.Test;
 import kd.bos.designer.Forms;
 import kd.bos.mvc.form.FormView;
 
-/** Property editors L to R: mobile freeze columns. */
-public class PropertyEditorsLrTest {
+/** The mobile table's freeze-column editor (MobileGridFieldsControlPlugin). */
+public class MobileGridFieldsControlPluginTest {
     private static final String TABLE = "'context':[{'_Type_':'MobileFormAp','Id':'f1'},{'_Type_':'MobTableAp','Id':'t1','ParentId':'f1'},"
             + "{'_Type_':'ControlAp','Id':'a','Key':'a','Name':'A','ParentId':'t1'},{'_Type_':'ControlAp','Id':'s','Key':'fseq','ParentId':'t1'},"
             + "{'_Type_':'ControlAp','Id':'b','Key':'b','Name':'B','ParentId':'t1'},{'_Type_':'ControlAp','Id':'c','Key':'c','Name':'C','ParentId':'t1'}]";

@@ -1,10 +1,10 @@
 package kd.bos.designer.property;
 
-import static kd.bos.designer.property.RzScripts.returned;
-import static kd.bos.designer.property.RzScripts.rows;
-import static kd.bos.designer.property.RzScripts.run;
-import static kd.bos.designer.property.RzScripts.script;
-import static kd.bos.designer.property.RzScripts.shown;
+import static kd.bos.designer.property.EditorScripts.returned;
+import static kd.bos.designer.property.EditorScripts.rows;
+import static kd.bos.designer.property.EditorScripts.run;
+import static kd.bos.designer.property.EditorScripts.script;
+import static kd.bos.designer.property.EditorScripts.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.exception.KDBizException;
 
 /** Summary fields, split tables, default-value basedata, multi-currency, org relations, report filter fields. */
-public class PropertyEditorsRzTest {
+public class ScriptedEditorsTest {
 
     private static String tip(JSONObject r) {
         JSONArray tips = shown(r, "showTipNotification");

@@ -11,13 +11,13 @@ import com.alibaba.fastjson.parser.Feature;
 
 import example.Run;
 
-/** Runs the R-to-Z editor scripts (test resources property-rz/) from the start, as the example does. */
-final class RzScripts {
-    private RzScripts() {
+/** Runs the property editor scripts (test resources editor-scripts/) from the start, as the example does. */
+final class EditorScripts {
+    private EditorScripts() {
     }
 
     static JSONObject script(String name) {
-        try (InputStream in = RzScripts.class.getResourceAsStream("/property-rz/" + name + ".json");
+        try (InputStream in = EditorScripts.class.getResourceAsStream("/editor-scripts/" + name + ".json");
                 Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
             return JSON.parseObject(s.useDelimiter("\\A").next(), Feature.OrderedField);
         } catch (java.io.IOException e) {
