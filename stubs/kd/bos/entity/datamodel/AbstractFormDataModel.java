@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -62,7 +61,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         createNewData();
         copyFields(source, dataEntity);
         if (type.getProperty("id") != null) {
-            dataEntity.set("id", ((DynamicProperty) type.getProperty("id")).createDefaultValue());
+            dataEntity.set("id", type.getProperty("id").createDefaultValue());
         }
     }
 

@@ -9,6 +9,6 @@ public class Operation extends AbstractElement {
     }
 
     public Object getParameter() {
-        return (Object) props.get("Parameter");
+        return props.get("Parameter");
     }
 }

@@ -61,7 +61,7 @@ public class CollapFieldsConverter extends AbstractPropertyConverter {
         for (ControlAp<?> ap : fieldAps) {
             if (ap instanceof FieldAp) {
                 FieldAp fieldAp = (FieldAp) ap;
-                canSetField.put(fieldAp.getId(), ((FieldAp) ap).getName());
+                canSetField.put(fieldAp.getId(), fieldAp.getName());
             }
         }
         return canSetField;
