@@ -106,9 +106,9 @@ public class BizExtCaseTScriptEdit extends AbstractBillPlugIn {
             // so a value chosen for the old type never carries over.
             this.getModel().setValue(KEY_INTERFACE_TS, "");
             String interfaceType = (String) e.getChangeSet()[0].getNewValue();
-            ((TextEdit) this.getView().getControl(KEY_INTERFACE_TS)).setMustInput(false);
+            TextEdit textEdit = this.getView().getControl(KEY_INTERFACE_TS);
+            textEdit.setMustInput(false);
             if (StringUtils.equalsIgnoreCase("S", interfaceType)) {
-            	TextEdit textEdit = this.getView().getControl(KEY_INTERFACE_TS);
             	// This is always true inside this branch, unless the new value is lowercase "s",
             	// which passes equalsIgnoreCase but not equals.
             	textEdit.setMustInput(StringUtils.equals("S", (String)e.getChangeSet()[0].getNewValue()));             
