@@ -65,12 +65,7 @@ public class OpBizRuleTest {
         FormView edit = Session.open(new FormShowParameter(), "ide_opbizruleedit", "{metaType:'entitymeta'}", list);
         edit.click("btnok");
         assertEquals("请选择服务类型。", Forms.last("showTipNotification").get("text"));
-        edit.click("fruletypename");
-        OpBizRuleType type = new OpBizRuleType();
-        type.setId("k1");
-        type.setName(new LocaleString("R1"));
-        type.setDesc(new LocaleString("d"));
-        FormView.closeWithData("selectOpService", type);
+        pickType(edit, new LocaleString("d"));
         edit.click("btnok");
         assertEquals("服务标识不允许重复。", Forms.last("showTipNotification").get("text"));
         edit.getModel().setValue("frulekey", null);
@@ -90,15 +85,21 @@ public class OpBizRuleTest {
         Session.start("{}", "{bos_opbizruletype:[{id:'k1',name:'R1'}]}");
         FormView list = Session.open("ide_opbizrulelist", "{OpBizRules:'[]'}");
         FormView edit = Session.open(new FormShowParameter(), "ide_opbizruleedit", "{metaType:'entitymeta'}", list);
-        edit.click("fruletypename");
-        OpBizRuleType type = new OpBizRuleType();
-        type.setId("k1");
-        type.setName(new LocaleString("R1"));
-        FormView.closeWithData("selectOpService", type);
+        pickType(edit, null);
         edit.click("btnok");
         OpBizRuleElement rule = (OpBizRuleElement) Forms.last("returnDataToParent").get("data");
         assertEquals("k1", rule.getRuleType());
         assertEquals("k1", rule.getKey());
+    }
+
+    /** Picks the rule type k1 (R1) with the given description in the edit form's type picker. */
+    private static void pickType(FormView edit, LocaleString desc) {
+        edit.click("fruletypename");
+        OpBizRuleType type = new OpBizRuleType();
+        type.setId("k1");
+        type.setName(new LocaleString("R1"));
+        type.setDesc(desc);
+        FormView.closeWithData("selectOpService", type);
     }
 
     @Test
