@@ -137,6 +137,14 @@ public class ScriptedEditorsTest {
     }
 
     @Test
+    public void orgRelationClearedInItsPickerIsAskedForAgain() throws Exception {
+        String pickType = "['click','relationtype2'],['closedCallBack','selectRelationType',{'Number':'01','Name':'Sales'}],['setValue','relationdirection','toorg']";
+        String pickOrg = "['click','orgfield2'],['closedCallBack','selectOrgField',{'Id':'F1','Number':'org','Name':'Org'}]";
+        assertEquals("请选择委托方组织字段。", error(run("org", "[" + pickType + "," + pickOrg + ",['click','orgfield2'],['closedCallBack','selectOrgField',0],['click','btnok']]")));
+        assertEquals("请选择业务协作类型。", error(run("org", "[" + pickType + ",['click','relationtype2'],['closedCallBack','selectRelationType',0]," + pickOrg + ",['click','btnok']]")));
+    }
+
+    @Test
     public void orgRelationRefusesTheMainOrgAndMutualRelations() throws Exception {
         JSONObject s = script("org");
         s.getJSONObject("params").put("itemId", "F1");

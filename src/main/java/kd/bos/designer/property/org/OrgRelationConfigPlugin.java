@@ -450,11 +450,11 @@ public class OrgRelationConfigPlugin extends AbstractFormPlugin implements Click
         if ("selectOrgField".equalsIgnoreCase(actionId)) {
             Object rd = evt.getReturnData();
             if (rd != null) {
-                // An Integer return value clears the raw JSON but leaves the display text, and
-                // close() later clears the JSON again when the display is blank. A null return
+                // An Integer return value clears the raw JSON and the display text. A null return
                 // value leaves both unchanged.
                 if (evt.getReturnData() instanceof Integer) {
                     this.getModel().setValue(ORG_FIELD1, null);
+                    this.getModel().setValue(ORGFIELD, null);
                 } else {
                     this.getModel().setValue(ORG_FIELD1, SerializationUtils.toJsonString(rd));
 
@@ -470,6 +470,7 @@ public class OrgRelationConfigPlugin extends AbstractFormPlugin implements Click
             if (rd != null) {
                 if (evt.getReturnData() instanceof Integer) {
                     this.getModel().setValue(RELATION_TYPE, null);
+                    this.getModel().setValue(RELATION_TYPE_2, null);
                 } else {
                     this.getModel().setValue(RELATION_TYPE, SerializationUtils.toJsonString(rd));
 
