@@ -1,4 +1,4 @@
-// Stand-in for the platform's condition row of a query entity: left, operator, right, logic and parentheses.
+// Stand-in for the platform's condition row of a query entity: left, operator, right and logic.
 package kd.bos.entity.mulentities;
 
 import kd.bos.metadata.AbstractElement;
@@ -28,15 +28,11 @@ public class QSConditionRow extends AbstractElement {
         props.put("CompareOp", value);
     }
 
+    public String getLogicOp() {
+        return str("LogicOp");
+    }
+
     public void setLogicOp(String value) {
         props.put("LogicOp", value);
-    }
-
-    public String getRightParenthesis() {
-        return str("RightParenthesis");
-    }
-
-    public void setRightParenthesis(String value) {
-        props.put("RightParenthesis", value);
     }
 }

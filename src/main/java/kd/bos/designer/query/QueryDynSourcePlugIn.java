@@ -2075,9 +2075,8 @@ public class QueryDynSourcePlugIn extends AbstractBasePlugIn
             QSConditionRow conditionRow;
             for (int i = 0, size = whereConditions.size(); i < size; i++) {
                 conditionRow = whereConditions.get(i);
-                // The fourth column is filled from the right parenthesis of the row.
                 vs.addRow(conditionRow.getLeftItem(), conditionRow.getCompareOp(),
-                        conditionRow.getRightItem(), conditionRow.getRightParenthesis());
+                        conditionRow.getRightItem(), conditionRow.getLogicOp());
             }
             AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
             model.batchCreateNewEntryRow(QUERY_CONDITION_ENTRY, vs);

@@ -821,8 +821,7 @@ public class QueryMetadataHelper {
                 conditionRow.setCompareOp(dynObj.getString("conditiontype"));
                 // The condition value is stored as an identifier expression, not as a literal.
                 conditionRow.setRightItem(new QSIdentifierExpr(dynObj.getString("conditionvalue")));
-                // The logic-condition column is stored in the right-parenthesis slot of the row.
-                conditionRow.setRightParenthesis(dynObj.getString("conditionlogiccondition"));
+                conditionRow.setLogicOp(dynObj.getString("conditionlogiccondition"));
                 queryEntity.addWhereCondition(conditionRow);
             }
         }

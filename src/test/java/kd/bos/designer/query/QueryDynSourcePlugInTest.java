@@ -40,7 +40,7 @@ public class QueryDynSourcePlugInTest {
             + "['itemClick','advcontoolbarsortfield','btnsortfieldimport'],['closedCallBack','btnsortfieldimport','m.billno'],"
             + "['itemClick','advcontoolbarcondition','btnconditionaddnew'],['cellClick','queryconditionentry','conditionfield',0],"
             + "['closedCallBack','conditionfield','m.amount'],['setValue','conditiontype','>'],['setValue','conditionvalue','100'],"
-            + "['itemClick','advcontoolbarplugin','btnpluginaddnew'],['setValue','pluginname','kd.demo.Plugin']";
+            + "['setValue','conditionlogiccondition','or'],['itemClick','advcontoolbarplugin','btnpluginaddnew'],['setValue','pluginname','kd.demo.Plugin']";
 
     private static List<Object> column(IDataModel model, String entry, String field) {
         Object[] values = model.getEntryEntity(entry).stream().map(r -> r.getString(field)).toArray();
@@ -84,8 +84,10 @@ public class QueryDynSourcePlugInTest {
         assertEquals(Collections.singletonList("m.billno"), column(model, "querysortfieldentry", "sortfieldalias"));
         assertEquals(Arrays.asList("m.amount", ">", "100"), Arrays.asList(model.getEntryEntity("queryconditionentry").get(0)
                 .getString("conditionfield"), model.getValue("conditiontype", 0), model.getEntryEntity("queryconditionentry").get(0).getString("conditionvalue")));
+        assertEquals("or", model.getValue("conditionlogiccondition", 0));
         assertEquals(Collections.singletonList("kd.demo.Plugin"), column(model, "querypluginentry", "pluginname"));
         QueryEntity saved = (QueryEntity) ((EntityMetadata) MetadataDao.readMeta((String) model.getValue("id"), MetaCategory.Entity)).getRootEntity();
+        assertEquals("or", saved.getWhereConditions().get(0).getLogicOp());
         assertEquals("mainid", saved.getJoinEntitys().get(0).getProperty());
         FormMetadata form = (FormMetadata) MetadataDao.readMeta((String) model.getValue("id"), MetaCategory.Form);
         assertEquals(Arrays.asList("_toolbar_", "new"), Arrays.asList(form.getItems().get(2).getParentId(), form.getItems().get(2).getKey()));
