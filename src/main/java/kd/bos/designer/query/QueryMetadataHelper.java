@@ -326,6 +326,8 @@ public class QueryMetadataHelper {
                     // The new id is written back to the view, so the next save takes the
                     // existing-query branch.
                     plugIn.getView().getModel().setValue("id", newId);
+                } else {
+                    throw new KDException(BosErrorCode.bOS, String.format("Error:%s", saveResult.get("message")));
                 }
                 return newId;
             }
