@@ -16,13 +16,14 @@ public class MetaLog{
     public MetaLog(){}
 
     /**
-     * The xml argument is ignored, and this constructor never sets id.
+     * This constructor never sets id.
      */
     public MetaLog(long version, String isv, long operator, Date operateTime, String xml) {
         this.version = version;
         this.isv = isv;
         this.operator = operator;
         this.operateTime = operateTime;
+        this.xml = xml;
     }
 
     public long getVersion() {
